@@ -1,0 +1,798 @@
+package valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.location.Location;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.Settings;
+import android.util.Log;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.preference.PreferenceManager;
+
+import valvadex.ai_GavinGT.TipTracker_9_1_426am_ready_for_market.R;
+
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.material.snackbar.Snackbar;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.maps.android.ui.IconGenerator;
+import com.google.maps.android.ui.SquareTextView;
+import com.skydoves.balloon.Balloon;
+
+import java.util.ArrayList;
+
+public class DispatchMapActivity extends AppCompatActivity implements OnMapReadyCallback,
+                                                        GoogleMap.OnCameraMoveStartedListener,
+                                                        GoogleMap.OnMarkerClickListener {
+
+    static final String TAG = DispatchMapActivity.class.getSimpleName();
+    
+    private GoogleMap map;
+    
+    AlertDialog aboutDialog;
+    SharedPreferences preferences;
+    
+    LinearLayout zoomOutLayout;
+    Snackbar hintSnackbar;
+    
+    float displayDensity;
+
+    double storeLatitude;
+    double storeLongitude;
+
+    ArrayList<LatLng> orderPoints;
+    Location currentLocation;
+    
+    FusedLocationProviderClient locationClient;
+    LocationCallback locationCallback;
+    
+    Balloon infoBalloon;
+
+    private void showAboutDialog () {
+        View dialogLayout;
+
+        if (aboutDialog != null) {
+            aboutDialog.dismiss();
+        }
+
+        dialogLayout = LayoutInflater.from(this).inflate(R.layout.current_trip_map_activity_info_alert_dialog_layout,
+                (ViewGroup) findViewById(R.id.current_trip_map_info_alert_dialog_root_layout));
+
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+
+        dialogBuilder.q("About dispatch map");
+
+        dialogBuilder.n("DISMISS", null);
+
+        dialogBuilder.r(dialogLayout);
+
+        aboutDialog = dialogBuilder.a();
+        aboutDialog.show();
+    }
+
+    private void showHintSnackbar () {
+
+        hintSnackbar = Snackbar.make((CoordinatorLayout) findViewById(R.id.snackbar_coordinator_layout),
+                "Enter addresses for your current and upcoming orders and they will display on this map.",
+                Snackbar.LENGTH_INDEFINITE);
+
+        hintSnackbar.setAction("GO BACK", this::onGoBackClick);
+
+        View snackbarLayout = hintSnackbar.l();
+
+        TextView actionTextView = snackbarLayout.findViewById(R.id.snackbar_action);
+
+        actionTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
+
+        actionTextView.setTextColor(getResources().getColor(R.color.colorSnackbarImportantText));
+
+        snackbarLayout.setBackgroundColor(getResources().getColor(R.color.colorSnackbarBackground));
+
+        TextView snackbarTextView = snackbarLayout.findViewById(R.id.snackbar_text);
+
+        snackbarTextView.setMaxLines(5);
+        
+        snackbarTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
+
+        snackbarTextView.setTextColor(getResources().getColor(R.color.colorSnackbarText));
+        
+        hintSnackbar.c(new Snackbar.Callback() {
+            @Override
+            public void onShown(Snackbar snackbar) {
+                super.onShown(snackbar);
+
+                // Bottom map padding is 10% more than the snackbar height so the map controls and
+                // markers are not hidden under it; the height is only measured once the snackbar
+                // is shown.
+                map.setPadding(
+                        0,
+                        0,
+                        0,
+                        (int) ((hintSnackbar.l().getMeasuredHeight() * 1.1))
+                );
+            }
+        });
+
+        hintSnackbar.t();
+    }
+
+    private void showLocationRationale (boolean allowShowSettings) {
+
+        AlertDialog.Builder dialogBuilder;
+
+        if (aboutDialog != null) {
+            aboutDialog.dismiss();
+        }
+
+        dialogBuilder = new AlertDialog.Builder(this);
+
+        dialogBuilder.n("Enable permission", (dialogInterface, i) -> onPermissionDialogEnable(allowShowSettings, dialogInterface, i));
+
+        dialogBuilder.h("Decline permission", this::onPermissionDialogDecline);
+
+        dialogBuilder.q("App needs Location permission");
+
+        dialogBuilder.g("In order to display your current position, this app requires you to enable the Location permission.");
+
+        aboutDialog = dialogBuilder.a();
+        aboutDialog.show();
+    }
+
+    @SuppressLint("MissingPermission")
+    private void enableMyLocation () {
+        GoogleMap localMap;
+
+        // When a rationale is due the dialog asks again in-app; after a denial in
+        // onRequestPermissionsResult it offers the settings screen instead.
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+            showLocationRationale(false);
+        } else {
+            if (AppHelpers.hasLocationPermission(this)) {
+                localMap = map;
+                if (localMap != null) {
+                    localMap.j(true);
+                    startLocationUpdates();
+                }
+            } else {
+                // Request code 33 is not checked in onRequestPermissionsResult; any result is
+                // treated as this request.
+                ActivityCompat.requestPermissions(this,
+                        new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                        33);
+            }
+        }
+    }
+    
+    private void addOrderMarkers () {
+        
+        int ordersTakenAtOnceCurrentValue = preferences.getInt("orders-taken-at-once-current-value", 1);
+        int ordersTakenAtOnceTotalValue = preferences.getInt("orders-taken-at-once-total-value", 1);
+
+        double tmpLat;
+        double tmpLng;
+
+        String tmpAdd;
+
+        int index;
+
+        MarkerOptions markerOptions;
+        
+        IconGenerator clusterIconGenerator;
+
+        // Only the orders from the current one to the last of the batch are shown: with current 2
+        // and total 4, indices 1..3 are read and labelled 2, 3 and 4.
+        for (index = 1; index <= ordersTakenAtOnceTotalValue - ordersTakenAtOnceCurrentValue + 1; index++) {
+
+            // Double.parseDouble throws NumberFormatException if a stored value is not numeric;
+            // nothing here catches it.
+            tmpLat = Double.parseDouble(
+                    preferences.getString("user-selected-latitude" + index, "-999.0")
+            );
+
+            tmpLng = Double.parseDouble(
+                    preferences.getString("user-selected-longitude" + index, "-999.0")
+            );
+
+            tmpAdd = preferences.getString(
+                    "user-selected-address" + index,
+                    getString(R.string.enter_address_default_text)
+            );
+
+            // -999.0 is the "no location stored" sentinel; such orders get no marker and no camera
+            // bounds entry, so an unparsable-but-missing address is simply skipped.
+            if (tmpLat != -999.0
+                    && tmpLng != -999.0) {
+
+                orderPoints.add(new LatLng(tmpLat, tmpLng));
+
+                markerOptions = new MarkerOptions();
+                
+                markerOptions.position(
+                        new LatLng(tmpLat, tmpLng)
+                );
+                
+                markerOptions.t(tmpAdd);
+
+                clusterIconGenerator = new IconGenerator(this);
+                
+                clusterIconGenerator.setContentView(createMarkerIcon(this));
+                
+                clusterIconGenerator.setBackground(ContextCompat.e(this, R.drawable.ic_current_trip_map_marker_drawable));
+                
+                markerOptions.icon(
+                        BitmapDescriptorFactory.fromBitmap(
+                                clusterIconGenerator.makeIcon("" + (index + ordersTakenAtOnceCurrentValue - 1))
+                        )
+                );
+                
+                map.addMarker(markerOptions);
+            }
+        }
+        
+        // With no order points the hint snackbar is shown even when the store or current location
+        // exists.
+        if (orderPoints.size() == 0) {
+            showHintSnackbar();
+        }
+
+        // Called after markers are added so the camera fits the points just collected into
+        // orderPoints.
+        updateCamera(false);
+    }
+    
+    /**
+     * Fits the camera to all order points, the store and the current location. Zero points leaves
+     * the camera untouched; one point centres on it at zoom 16 instead of building a degenerate
+     * bounds.
+     */
+    private void updateCamera (boolean animated) {
+        LatLngBounds.Builder boundsBuilder;
+        
+        LatLngBounds bounds;
+        // Holds the last point added, which is the only point whenever markersInTheBounds is 1.
+        LatLng lastOnlyButTheOnlyLatLngInTheCameraBounds;
+        LatLng storeLatLng = null;
+
+        BitmapDescriptor markerIcon;
+        
+        int markersInTheBounds;
+        
+        boundsBuilder = LatLngBounds.builder();
+
+        markersInTheBounds = 0;
+
+        lastOnlyButTheOnlyLatLngInTheCameraBounds = null;
+
+        for (int i = 0; i < orderPoints.size(); i++) {
+            boundsBuilder.include(orderPoints.get(i));
+            markersInTheBounds++;
+            lastOnlyButTheOnlyLatLngInTheCameraBounds = orderPoints.get(i);
+        }
+        
+        if (storeLatitude != -999.0
+            && storeLongitude != -999.0) {
+
+            storeLatLng = new LatLng(storeLatitude, storeLongitude);
+            
+            boundsBuilder.include(storeLatLng);
+            
+            lastOnlyButTheOnlyLatLngInTheCameraBounds = new LatLng(storeLatitude, storeLongitude);
+                
+            markersInTheBounds++;
+        }
+
+        if (currentLocation != null) {
+
+            lastOnlyButTheOnlyLatLngInTheCameraBounds = new LatLng(
+                    currentLocation.getLatitude(), currentLocation.getLongitude()
+            );
+
+            boundsBuilder.include(lastOnlyButTheOnlyLatLngInTheCameraBounds);
+
+            markersInTheBounds++;
+        }
+        
+        // LatLngBounds.Builder.build throws on an empty builder, so return before building.
+        if (markersInTheBounds == 0) {
+            return;
+        }
+        
+        bounds = boundsBuilder.build();
+        
+        // newLatLngBounds with explicit sizes can still throw if the padding leaves no usable
+        // area; the failure is logged and the store marker is still added below.
+        try {
+
+            if (animated) {
+
+                if (markersInTheBounds == 1 && lastOnlyButTheOnlyLatLngInTheCameraBounds != null) {
+
+                    map.b(
+                            CameraUpdateFactory.newLatLngZoom(
+                                    lastOnlyButTheOnlyLatLngInTheCameraBounds,
+                                    16
+                            )
+                    );
+
+                } else if (markersInTheBounds == 2
+                        && storeLatLng != null
+                        && currentLocation != null) {
+
+                    if (hintSnackbar != null) {
+
+                        map.animateCamera(
+                                CameraUpdateFactory.newLatLngBounds(
+                                        bounds,
+                                        getResources().getDisplayMetrics().widthPixels,
+                                        getResources().getDisplayMetrics().heightPixels
+                                                - findViewById(R.id.top_toolbar).getMeasuredHeight() - 20
+                                                - (int) (hintSnackbar.l().getMeasuredHeight() * 1.5),
+                                        getResources().getDisplayMetrics().heightPixels / 10
+                                ),
+                                450,
+                                null
+                        );
+                    } else {
+
+                        map.animateCamera(
+                                CameraUpdateFactory.newLatLngBounds(
+                                        bounds,
+                                        getResources().getDisplayMetrics().widthPixels,
+                                        getResources().getDisplayMetrics().heightPixels
+                                                - findViewById(R.id.top_toolbar).getMeasuredHeight() - 20,
+                                        getResources().getDisplayMetrics().heightPixels / 10
+                                ),
+                                450,
+                                null
+                        );
+                    }
+                } else {
+
+                    map.animateCamera(
+                            CameraUpdateFactory.newLatLngBounds(
+                                    bounds,
+                                    getResources().getDisplayMetrics().widthPixels,
+                                    getResources().getDisplayMetrics().heightPixels
+                                            - findViewById(R.id.top_toolbar).getMeasuredHeight() - 20,
+                                    getResources().getDisplayMetrics().heightPixels / 10
+                            ),
+                            450,
+                            null
+                    );
+                }
+                
+            } else {
+
+                if (markersInTheBounds == 1 && lastOnlyButTheOnlyLatLngInTheCameraBounds != null) {
+                    
+                    map.h(
+                            CameraUpdateFactory.newLatLngZoom(
+                                    lastOnlyButTheOnlyLatLngInTheCameraBounds,
+                                    16
+                            )
+                    );
+                    
+                } else {
+                    
+                    map.h(
+                            CameraUpdateFactory.newLatLngBounds(
+                                    bounds,
+                                    getResources().getDisplayMetrics().widthPixels,
+                                    getResources().getDisplayMetrics().heightPixels
+                                            - findViewById(R.id.top_toolbar).getMeasuredHeight() - 20,
+                                    getResources().getDisplayMetrics().heightPixels / 10
+                            )
+                    );
+                }
+            }
+
+        } catch (Exception exception) {
+            AppHelpers.logError(TAG, exception, "");
+        }
+
+        // The store marker is added on every call, including each zoom-out click and each location
+        // fix that recentres, so repeated calls add stacked store markers on top of each other.
+        if (storeLatitude != -999.0
+                && storeLongitude != -999.0) {
+
+            markerIcon = BitmapDescriptorFactory.fromResource(R.drawable.ic_current_trip_map_store_marker_drawable);
+
+            map.addMarker(
+                    new MarkerOptions()
+                            .position(new LatLng(storeLatitude, storeLongitude))
+                            .icon(markerIcon)
+                            .t("Your store")
+            );
+        }
+        
+        // The zoom-out button only needs to show after the user moves the camera;
+        // onCameraMoveStarted makes it visible again.
+        zoomOutLayout.setVisibility(View.GONE);
+    }
+    
+    private void startLocationUpdates() {
+
+        locationClient = LocationServices.a(this);
+        
+        locationCallback = new LocationCallback() {
+            @Override
+            public void onLocationResult(LocationResult locationResult) {
+                super.onLocationResult(locationResult);
+                
+                // The camera recentres only on the first fix, when currentLocation was still null;
+                // later fixes just update the stored location so the user's own panning is not
+                // undone.
+                int oldMarkersCount = currentLocation == null ? 1 : 0;
+                
+                currentLocation = locationResult.a();
+
+                if (oldMarkersCount != 0) {
+                    updateCamera(true);
+                }
+            }
+        };
+
+        LocationRequest locationRequest = LocationRequest.create();
+
+        // Updates are requested every 1500 ms at high accuracy.
+        locationRequest.g(1500);
+        
+        locationRequest.j(LocationRequest.PRIORITY_HIGH_ACCURACY);
+
+        // requestLocationUpdates throws SecurityException if the permission was revoked after the
+        // check; it is logged and no updates arrive.
+        try {
+            locationClient.requestLocationUpdates(locationRequest,
+                    locationCallback,
+                    Looper.myLooper());
+
+        } catch (SecurityException exception) {
+            Log.e(TAG, "Lost location permission. Could not request updates. " + exception);
+        }
+    }
+
+    private void onInfoButtonClick (View view) {
+        showAboutDialog();
+    }
+    
+    private void onZoomOutClick (View view) {
+        updateCamera(true);
+    }
+
+    private void onGoBackClick (View view) {
+
+        hintSnackbar.f();
+
+        finish();
+    }
+
+    private void onPermissionDialogEnable (boolean allowShowSettings, DialogInterface dialog, int which) {
+
+        Intent settingsIntent;
+
+        if (allowShowSettings) {
+            
+            settingsIntent = new Intent();
+            
+            settingsIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+            
+            settingsIntent.setData(
+                    Uri.fromParts(
+                            "package",
+                            "valvadex.ai_SampleDev.TipTracker_9_1_426am_ready_for_market",
+                            null
+                    )
+            );
+            
+            settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            
+            startActivity(settingsIntent);
+            
+        } else {
+
+            ActivityCompat.requestPermissions(this,
+                    new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                    33);
+        }
+    }
+
+    private void onPermissionDialogDecline (DialogInterface dialog, int which) {
+        aboutDialog.dismiss();
+    }
+
+    private SquareTextView createMarkerIcon (Context context) {
+
+        SquareTextView textView = new SquareTextView(context);
+
+        textView.setLayoutParams(
+                new LinearLayout.LayoutParams(
+                        ViewGroup.LayoutParams.WRAP_CONTENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT)
+        );
+
+        textView.setId(R.id.amu_text);
+
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
+
+        textView.setTextColor(getResources().getColor(R.color.colorCurrentTripMapIcon));
+
+        // Just a bunch of dp translated into px pretty much
+        int paddingNormal = (int) (9 * displayDensity);
+
+        textView.setTypeface(Typeface.DEFAULT_BOLD);
+
+        textView.setPadding(
+                paddingNormal,
+                paddingNormal,
+                paddingNormal,
+                paddingNormal
+        );
+
+        return textView;
+    }
+
+    public Balloon showInfoBalloon (String message) {
+
+        Balloon.Builder builder = new Balloon.Builder(this);
+
+        builder.l(false);
+        builder.f(Color.WHITE);
+        builder.o(16);
+        builder.p(16);
+        builder.n(12);
+        builder.q(12);
+        builder.t(15.0f);
+        builder.g(8.0f);
+        builder.h(true);
+        builder.c(4);
+        builder.i(true);
+        builder.j(true);
+        builder.k(false);
+        builder.r(message);
+        builder.s(ContextCompat.c(this, R.color.colorInfoBubbleText));
+        builder.e(ContextCompat.c(this, R.color.colorInfoBubble));
+        builder.m(this);
+
+        Balloon balloon = builder.a();
+
+        balloon.l0(
+                findViewById(R.id.bottom_anchor_view),
+                0,
+                -100
+        );
+
+        return balloon;
+    }
+
+    @Override
+    public boolean onMarkerClick (Marker marker) {
+
+        infoBalloon = showInfoBalloon(marker.b());
+
+        // Markers are told apart by title, so an order whose address reads "Your store" is treated
+        // as the store and not zoomed to.
+        if (!marker.b().equals("Your store")) {
+
+            map.b(
+                    CameraUpdateFactory.newLatLngZoom(
+                            marker.a(),
+                            17
+                    )
+            );
+        }
+
+        // Returning true suppresses the default info window and camera move, since the balloon
+        // replaces them.
+        return true;
+    }
+
+    @Override
+    public void onMapReady (GoogleMap googleMap) {
+
+        // Guards against a second map callback re-adding listeners and markers.
+        if (map != null) {
+            return;
+        }
+
+        map = googleMap;
+        
+        map.g().a(false);
+
+        map.setOnCameraMoveStartedListener(this);
+
+        map.setOnMarkerClickListener(this);
+        
+        map.g().b(false);
+
+        enableMyLocation();
+
+        if ((getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
+
+            try {
+
+                map.setMapStyle(
+                        MapStyleOptions.loadRawResourceStyle(this, R.raw.map_dark_theme));
+            } catch (Resources.NotFoundException e) {
+
+                FirebaseCrashlytics.getInstance().c("dark theme couldn't be applied to map");
+
+                Log.d(TAG, "dark theme couldn't be applied");
+            }
+        }
+
+        zoomOutLayout = findViewById(R.id.zoom_out_image_button_linear_layout);
+
+        zoomOutLayout.setOnClickListener(this::onZoomOutClick);
+
+        // Add markers for the current, and upcoming orders
+        addOrderMarkers();
+    }
+
+    @Override
+    public void onCameraMoveStarted (int i) {
+        zoomOutLayout.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    protected void onCreate (Bundle savedInstanceState) {
+
+        
+        preferences = PreferenceManager.getDefaultSharedPreferences(this);
+
+        AppHelpers.applyThemePreference(preferences);
+
+        super.onCreate(savedInstanceState);
+
+        AppHelpers.applyStatusAndNavBarStyle(this);
+        
+        setContentView(R.layout.activity_dispatch_map);
+
+        setTitle("Dispatch map");
+
+        setSupportActionBar(findViewById(R.id.top_toolbar));
+
+        getSupportActionBar().s(true);
+        
+        ((ImageButton) findViewById(R.id.show_current_trip_map_info_image_button))
+                .setOnClickListener(this::onInfoButtonClick);
+        
+        displayDensity = getResources().getDisplayMetrics().density;
+
+        orderPoints = new ArrayList<>();
+        
+        // -999.0 marks an unset store, matching the check in updateCamera.
+        storeLatitude = Double.parseDouble(
+                preferences.getString("current-store-latitude", "-999.0")
+        );
+
+        storeLongitude = Double.parseDouble(
+                preferences.getString("current-store-longitude", "-999.0")
+        );
+
+        ((SupportMapFragment) getSupportFragmentManager()
+                .i0(R.id.map))
+                .getMapAsync(this);
+    }
+
+    
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+
+            onBackPressed();
+
+            return true;
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+    }
+
+    @Override
+    @SuppressLint("MissingPermission")
+    public void onRequestPermissionsResult (int requestCode, String[] permissions, int[] grantResults) {
+        GoogleMap localMap;
+
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        // An interrupted request arrives with empty arrays, which are ignored rather than treated
+        // as a denial.
+        if (permissions.length == 0 || grantResults.length == 0) {
+            return;
+        }
+
+        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            localMap = map;
+            if (localMap != null) {
+                localMap.j(true);
+                startLocationUpdates();
+            }
+        } else {
+            showLocationRationale(true);
+        }
+    }
+
+    @Override
+    protected void onStart () {
+
+        super.onStart();
+
+        // The listener is only active while the activity is started, so geocode updates made while
+        // stopped are not reflected until another change arrives.
+        preferences.registerOnSharedPreferenceChangeListener(preferenceListener);
+    }
+
+    @Override
+    protected void onStop () {
+        super.onStop();
+
+        preferences.unregisterOnSharedPreferenceChangeListener(preferenceListener);
+
+        // Dialogs and the balloon are dismissed on stop so they do not outlive the visible
+        // activity.
+        if(aboutDialog != null) {
+            aboutDialog.dismiss();
+        }
+
+        if (infoBalloon != null) {
+            infoBalloon.G();
+        }
+    }
+
+    private SharedPreferences.OnSharedPreferenceChangeListener preferenceListener =
+            new SharedPreferences.OnSharedPreferenceChangeListener() {
+                @Override
+                public void onSharedPreferenceChanged (SharedPreferences sharedPreferences, String s) {
+
+                    // Only geocode status keys trigger a rebuild; the map is cleared and every
+                    // order marker recreated.
+                    if (s.startsWith("user-selected-geocode-status")) {
+                        if (map != null) {
+                            map.d();
+
+                            // The markers are rebuilt from scratch, so drop the previously collected points
+                            orderPoints.clear();
+
+                            addOrderMarkers();
+                        }
+                    }
+                }
+            };
+}
