@@ -817,7 +817,7 @@ public class ActivityHelper {
 
                 } else {
                     SunTimeCalculator sunAlgorithm = new SunTimeCalculator(lastLocation, TimeZone.getDefault());
-                    relevantSunriseTimestamp = sunAlgorithm.getSunriseCalendar(Rate.defaultRate, calendar).getTimeInMillis();
+                    relevantSunriseTimestamp = sunAlgorithm.getSunriseCalendar(Rate.lastKnownDefaultRate, calendar).getTimeInMillis();
                     relevantSunsetTimestamp = sunAlgorithm.getSunsetCalendar(Rate.fallbackRate, calendar).getTimeInMillis();
                 }
 
@@ -943,7 +943,7 @@ public class ActivityHelper {
 
     public static void showConfirmAddressDialog(AppCompatActivity activity, String address, LatLng latLng, int orderNumber, String unitNumber) {
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
-        ConfirmAddressDialogFragment.newInstance(address, latLng.latitude, latLng.longitude).t(fragmentManager, "fragment_alert");
+        ConfirmAddressDialogFragment.newInstance(address, latLng.latitude, latLng.longitude).show(fragmentManager, "fragment_alert");
     }
 
     public static String boldColoredText(Activity activity, String text) {
@@ -1197,34 +1197,34 @@ public class ActivityHelper {
         }
 
     	final Balloon balloon = new Balloon.Builder(activityContext)
-                .l(false)
-                .f(Color.WHITE)
-				.o(16)
-				.p(16)
-				.n(12)
-				.q(12)
-				.t(15f)
-				.g(8f)
-				.h(true)
-				.c(4)
-				.d(tooltipWidth)
-				.i(true)
-				.j(true)
-				.k(false)
-                .r(balloonMessage)
-				.s(ContextCompat.getColor(activityContext, R.color.colorInfoBubbleText))
-                .e(ContextCompat.getColor(activityContext, R.color.colorInfoBubble))
-				.m((LifecycleOwner) activityContext)
-				.a();
+                .setIsVisibleArrow(false)
+                .setArrowColor(Color.WHITE)
+				.setPaddingLeft(16)
+				.setPaddingRight(16)
+				.setPaddingBottom(12)
+				.setPaddingTop(12)
+				.setTextSize(15f)
+				.setCornerRadius(8f)
+				.setDismissWhenClicked(true)
+				.setArrowSize(4)
+				.setAutoDismissDuration(tooltipWidth)
+				.setDismissWhenShowAgain(true)
+				.setDismissWhenTouchOutside(true)
+				.setFocusable(false)
+                .setText(balloonMessage)
+				.setTextColor(ContextCompat.getColor(activityContext, R.color.colorInfoBubbleText))
+                .setBackgroundColor(ContextCompat.getColor(activityContext, R.color.colorInfoBubble))
+				.setLifecycleOwner((LifecycleOwner) activityContext)
+				.build();
 
     	// make balloon text left aligned
-        TextView balloonTextTextView = balloon.M().findViewById(R.id.balloon_text);
+        TextView balloonTextTextView = balloon.getContentView().findViewById(R.id.balloon_text);
         balloonTextTextView.setGravity(Gravity.LEFT);
 
         // The cast needs an Activity context. The balloon is not shown while the activity is
         // finishing.
         if (!((Activity)activityContext).isFinishing()) {
-            balloon.m0(anchorView);
+            balloon.showAlignTop(anchorView);
         }
 
 		return balloon;
@@ -1276,12 +1276,12 @@ public class ActivityHelper {
 
         textOnlyAlertDialogTextView.setText(alertMessage);
 
-        messageAlertDialogBuilder.q(alertMessageTitle);
-        messageAlertDialogBuilder.n("Dismiss", (dialog, which) -> {
+        messageAlertDialogBuilder.setTitle(alertMessageTitle);
+        messageAlertDialogBuilder.setPositiveButton("Dismiss", (dialog, which) -> {
             dialog.dismiss();
         });
 
-        messageAlertDialogBuilder.j("Get Pro", (dialog, which) -> {
+        messageAlertDialogBuilder.setNeutralButton("Get Pro", (dialog, which) -> {
 			try {
 				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market")));
 			} catch (ActivityNotFoundException anfe) {
@@ -1291,8 +1291,8 @@ public class ActivityHelper {
             dialog.dismiss();
         });
 
-        messageAlertDialogBuilder.r(messageAlertDialogView);
-        messageAlertDialogBuilder.a().show();
+        messageAlertDialogBuilder.setView(messageAlertDialogView);
+        messageAlertDialogBuilder.create().show();
     }
 
     // returns the cached store address, or loads it from the database and caches it
@@ -1319,15 +1319,15 @@ public class ActivityHelper {
 
     public static void showSnackbar(final Activity activity, CoordinatorLayout snackbarCoordinatorLayout, int snackbarLength, boolean vibrate, Spanned message, boolean allowHyphens, String actionText, final View.OnClickListener actionOnClickListener) {
         CafeBar.Builder builder = new CafeBar.Builder(activity);
-        builder.b(R.layout.snackbar_layout);
-        builder.d(snackbarLength);
+        builder.customView(R.layout.snackbar_layout);
+        builder.duration(snackbarLength);
         if (snackbarCoordinatorLayout != null) {
-            builder.f(snackbarCoordinatorLayout);
+            builder.to(snackbarCoordinatorLayout);
         }
 
-        final CafeBar snackbar = builder.a();
+        final CafeBar snackbar = builder.build();
 
-        View snackbarView = snackbar.d();
+        View snackbarView = snackbar.getCafeBarView();
         TextView textView = snackbarView.findViewById(R.id.snackbar_text);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && allowHyphens) {
             // 0 is the simple break strategy.
@@ -1339,14 +1339,14 @@ public class ActivityHelper {
         Button snackbarActionButton = snackbarView.findViewById(R.id.snackbar_action);
         snackbarActionButton.setText(actionText);
         snackbarActionButton.setOnClickListener(v -> {
-            snackbar.b();
+            snackbar.dismiss();
 
             if (actionOnClickListener != null) {
                 actionOnClickListener.onClick(v);
             }
         });
 
-        snackbar.o();
+        snackbar.show();
 
         if (vibrate) {
             vibrate(activity, 100);
@@ -1410,11 +1410,11 @@ public class ActivityHelper {
         updateNotesRecyclerView.setLayoutManager(new LinearLayoutManager(activity));
         updateNotesRecyclerView.setAdapter(new UpdateNotesAdapter(activity, updateNotes));
 
-        updateNotesDialogBuilder.q("Update notes");
-        updateNotesDialogBuilder.n("Dismiss", (dialog, which) -> dialog.dismiss());
-        updateNotesDialogBuilder.r(updateNotesDialogView);
+        updateNotesDialogBuilder.setTitle("Update notes");
+        updateNotesDialogBuilder.setPositiveButton("Dismiss", (dialog, which) -> dialog.dismiss());
+        updateNotesDialogBuilder.setView(updateNotesDialogView);
 
-        AlertDialog updateNotesDialog = updateNotesDialogBuilder.a();
+        AlertDialog updateNotesDialog = updateNotesDialogBuilder.create();
         styleDialogWindow(updateNotesDialog, activity);
         updateNotesDialog.show();
     }
@@ -1704,10 +1704,10 @@ public class ActivityHelper {
                 try (SQLiteDatabase db = dbHelper.getWritableDatabase()) {
                     addressNotesId = db.insert("address_notes", null, addressNotesContentValues);
                 } catch (IllegalArgumentException e) {
-                    FirebaseCrashlytics.getInstance().c("Unable to correctly insert addressNotes in MainActivity");
+                    FirebaseCrashlytics.getInstance().log("Unable to correctly insert addressNotes in MainActivity");
                     return null;
                 } catch (SQLiteConstraintException e) {
-                    FirebaseCrashlytics.getInstance().c("Unable to correctly insert addressNotes in MainActivity: SQLiteConstraintException ");
+                    FirebaseCrashlytics.getInstance().log("Unable to correctly insert addressNotes in MainActivity: SQLiteConstraintException ");
                     return null;
                 }
             } else {
@@ -1718,7 +1718,7 @@ public class ActivityHelper {
                         null);
 
                 if (rowsUpdated == 0) { // 0 rows were updated
-                    FirebaseCrashlytics.getInstance().c("Unable to correctly update addressNotes in MainActivity");
+                    FirebaseCrashlytics.getInstance().log("Unable to correctly update addressNotes in MainActivity");
                     return null;
                 }
             }
@@ -1861,7 +1861,7 @@ public class ActivityHelper {
                     double maxSimilarity = -1;
                     int newIndex = -1;
                     for (int i = 0; i < addressArrayList.size(); i++) {
-                        double currentSimilarity = ro.c(addressArrayList.get(i), addressToFind);
+                        double currentSimilarity = ro.similarity(addressArrayList.get(i), addressToFind);
                         if (currentSimilarity > maxSimilarity && matchesNumberTokens(addressArrayList.get(i), addressesToFindParts)) {
                             maxSimilarity = currentSimilarity;
                             newIndex = i;

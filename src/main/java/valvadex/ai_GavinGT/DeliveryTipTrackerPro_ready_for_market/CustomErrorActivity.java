@@ -138,21 +138,21 @@ public class CustomErrorActivity extends AppCompatActivity {
         // Captured by the Send lambda so the text typed at click time is sent.
         EditText userDescriptionEditText = sendCrashReportAlertDialogView.findViewById(R.id.user_description_edit_text);
 
-        builder.n(
+        builder.setPositiveButton(
                 "Send",
                 (dialog, which) -> sendCrashReport(userDescriptionEditText, dialog, which)
         );
 
-        builder.h(
+        builder.setNegativeButton(
                 "Cancel",
                 (dialog, which) -> dismissReportDialog(dialog, which)
         );
 
-        builder.q("Send crash report");
+        builder.setTitle("Send crash report");
 
-        builder.r(sendCrashReportAlertDialogView);
+        builder.setView(sendCrashReportAlertDialogView);
 
-        reportDialog = builder.a();
+        reportDialog = builder.create();
         // Styling happens before show and the enter-key hookup after it, and the helpers may rely
         // on that order.
         ActivityHelper.styleDialogWindow(reportDialog, this);
@@ -166,11 +166,11 @@ public class CustomErrorActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // Fall back to an AppCompat theme when the current theme lacks the checked attribute
-        TypedArray array = obtainStyledAttributes(ThemeStyleable.attrs);
-        // If the current theme lacks the attribute at index 115, an AppCompat theme is set before
+        TypedArray array = obtainStyledAttributes(R.styleable.AppCompatTheme);
+        // If the current theme lacks windowActionBar, an AppCompat theme is set before
         // setContentView so the layout can still inflate.
-        if (!array.hasValue(115))
-            setTheme(com.appeaser.sublimepickerlibrary.R.style.Theme_AppCompat_Light_DarkActionBar);
+        if (!array.hasValue(R.styleable.AppCompatTheme_windowActionBar))
+            setTheme(R.style.Theme_AppCompat_Light_DarkActionBar);
         // TypedArray must be recycled after use.
         array.recycle();
 
@@ -182,7 +182,7 @@ public class CustomErrorActivity extends AppCompatActivity {
         final Button restartButton = findViewById(R.id.customactivityoncrash_error_activity_restart_button);
 
         // Get the restart app logic from the config
-        final CaocConfig config = CustomActivityOnCrash.v(getIntent());
+        final CaocConfig config = CustomActivityOnCrash.getConfigFromIntent(getIntent());
 
         // With no config in the launching intent, the screen can't act, so it closes at once.
         if (config == null) {
@@ -192,13 +192,13 @@ public class CustomErrorActivity extends AppCompatActivity {
 
         // Restart is offered only when enabled and a restart target exists; otherwise the same
         // button closes the app.
-        if (config.I() && config.E() != null) {
+        if (config.isShowRestartButton() && config.getRestartActivityClass() != null) {
             // Button restarts the app
             restartButton.setText(R.string.customactivityoncrash_error_activity_restart_app);
             restartButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    CustomActivityOnCrash.J(CustomErrorActivity.this, config);
+                    CustomActivityOnCrash.restartApplication(CustomErrorActivity.this, config);
                 }
             });
         } else {
@@ -206,29 +206,29 @@ public class CustomErrorActivity extends AppCompatActivity {
             restartButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    CustomActivityOnCrash.q(CustomErrorActivity.this, config);
+                    CustomActivityOnCrash.closeApplication(CustomErrorActivity.this, config);
                 }
             });
         }
 
         final Button detailsButton = findViewById(R.id.customactivityoncrash_error_activity_more_info_button);
-        if (config.H()) {
+        if (config.isShowErrorDetails()) {
             detailsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(CustomErrorActivity.this);
-                    dialogBuilder.p(R.string.customactivityoncrash_error_activity_error_details_title);
-                    dialogBuilder.g(CustomActivityOnCrash.getAllErrorDetailsFromIntent(CustomErrorActivity.this, getIntent()));
-                    dialogBuilder.m(R.string.customactivityoncrash_error_activity_error_details_close, null);
-                    dialogBuilder.i(R.string.customactivityoncrash_error_activity_error_details_copy, new DialogInterface.OnClickListener() {
+                    dialogBuilder.setTitle(R.string.customactivityoncrash_error_activity_error_details_title);
+                    dialogBuilder.setMessage(CustomActivityOnCrash.getAllErrorDetailsFromIntent(CustomErrorActivity.this, getIntent()));
+                    dialogBuilder.setPositiveButton(R.string.customactivityoncrash_error_activity_error_details_close, null);
+                    dialogBuilder.setNeutralButton(R.string.customactivityoncrash_error_activity_error_details_copy, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             copyErrorDetails();
                         }
                     });
                     // The message TextView exists only after the dialog is shown, so it is looked
-                    // up after s().
-                    AlertDialog dialog = dialogBuilder.s();
+                    // up after show().
+                    AlertDialog dialog = dialogBuilder.show();
                     TextView textView = dialog.findViewById(android.R.id.message);
                     if (textView != null) {
                         // Uses COMPLEX_UNIT_PX because getDimension already returns pixels; using
@@ -244,7 +244,7 @@ public class CustomErrorActivity extends AppCompatActivity {
         Button emailButton = findViewById(R.id.customactivityoncrash_error_activity_email_button);
         emailButton.setOnClickListener(this::onSendReportClicked);
 
-        Integer defaultErrorActivityDrawableId = config.B();
+        Integer defaultErrorActivityDrawableId = config.getErrorDrawable();
         ImageView errorImageView = findViewById(R.id.customactivityoncrash_error_activity_image);
 
         // With no drawable in the config, the layout's own image stays in place.

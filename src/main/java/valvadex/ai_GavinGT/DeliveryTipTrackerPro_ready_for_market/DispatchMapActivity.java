@@ -185,7 +185,7 @@ public class DispatchMapActivity extends AppCompatActivity implements OnMapReady
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
             showLocationRationale(false);
         } else {
-            if (AppHelpers.hasLocationPermission(this)) {
+            if (ActivityHelper.hasLocationPermission(this)) {
                 localMap = map;
                 if (localMap != null) {
                     localMap.j(true);
@@ -425,7 +425,7 @@ public class DispatchMapActivity extends AppCompatActivity implements OnMapReady
             }
 
         } catch (Exception exception) {
-            AppHelpers.logError(TAG, exception, "");
+            ActivityHelper.logError(TAG, exception, "");
         }
 
         // The store marker is added on every call, including each zoom-out click and each location
@@ -677,11 +677,11 @@ public class DispatchMapActivity extends AppCompatActivity implements OnMapReady
         
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        AppHelpers.applyThemePreference(preferences);
+        ActivityHelper.applyThemePreference(preferences);
 
         super.onCreate(savedInstanceState);
 
-        AppHelpers.applyStatusAndNavBarStyle(this);
+        ActivityHelper.applyStatusAndNavBarStyle(this);
         
         setContentView(R.layout.activity_dispatch_map);
 

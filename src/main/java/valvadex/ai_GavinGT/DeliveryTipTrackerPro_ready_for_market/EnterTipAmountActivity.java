@@ -44,7 +44,7 @@ public class EnterTipAmountActivity extends AppCompatActivity {
             enteredAmount += "1";
             displayTextView.setText(enteredAmount);
         }
-        Utils.vibrateOnKeypress(this, prefs);
+        ActivityHelper.vibrateOnKeypress(this, prefs);
     }
 
     private void appendTwo(View view) {
@@ -52,7 +52,7 @@ public class EnterTipAmountActivity extends AppCompatActivity {
             enteredAmount += "2";
             displayTextView.setText(enteredAmount);
         }
-        Utils.vibrateOnKeypress(this, prefs);
+        ActivityHelper.vibrateOnKeypress(this, prefs);
     }
 
     private void appendThree(View view) {
@@ -60,7 +60,7 @@ public class EnterTipAmountActivity extends AppCompatActivity {
             enteredAmount += "3";
             displayTextView.setText(enteredAmount);
         }
-        Utils.vibrateOnKeypress(this, prefs);
+        ActivityHelper.vibrateOnKeypress(this, prefs);
     }
 
     private void appendFour(View view) {
@@ -68,7 +68,7 @@ public class EnterTipAmountActivity extends AppCompatActivity {
             enteredAmount += "4";
             displayTextView.setText(enteredAmount);
         }
-        Utils.vibrateOnKeypress(this, prefs);
+        ActivityHelper.vibrateOnKeypress(this, prefs);
     }
 
     private void appendFive(View view) {
@@ -76,7 +76,7 @@ public class EnterTipAmountActivity extends AppCompatActivity {
             enteredAmount += "5";
             displayTextView.setText(enteredAmount);
         }
-        Utils.vibrateOnKeypress(this, prefs);
+        ActivityHelper.vibrateOnKeypress(this, prefs);
     }
 
     private void appendSix(View view) {
@@ -84,7 +84,7 @@ public class EnterTipAmountActivity extends AppCompatActivity {
             enteredAmount += "6";
             displayTextView.setText(enteredAmount);
         }
-        Utils.vibrateOnKeypress(this, prefs);
+        ActivityHelper.vibrateOnKeypress(this, prefs);
     }
 
     private void appendSeven(View view) {
@@ -92,7 +92,7 @@ public class EnterTipAmountActivity extends AppCompatActivity {
             enteredAmount += "7";
             displayTextView.setText(enteredAmount);
         }
-        Utils.vibrateOnKeypress(this, prefs);
+        ActivityHelper.vibrateOnKeypress(this, prefs);
     }
 
     private void appendEight(View view) {
@@ -100,7 +100,7 @@ public class EnterTipAmountActivity extends AppCompatActivity {
             enteredAmount += "8";
             displayTextView.setText(enteredAmount);
         }
-        Utils.vibrateOnKeypress(this, prefs);
+        ActivityHelper.vibrateOnKeypress(this, prefs);
     }
 
     private void appendNine(View view) {
@@ -108,7 +108,7 @@ public class EnterTipAmountActivity extends AppCompatActivity {
             enteredAmount += "9";
             displayTextView.setText(enteredAmount);
         }
-        Utils.vibrateOnKeypress(this, prefs);
+        ActivityHelper.vibrateOnKeypress(this, prefs);
     }
 
     private void appendZero(View view) {
@@ -118,7 +118,7 @@ public class EnterTipAmountActivity extends AppCompatActivity {
             enteredAmount += "0";
             displayTextView.setText(enteredAmount);
         }
-        Utils.vibrateOnKeypress(this, prefs);
+        ActivityHelper.vibrateOnKeypress(this, prefs);
     }
 
 
@@ -132,14 +132,14 @@ public class EnterTipAmountActivity extends AppCompatActivity {
             enteredAmount += ".";
             displayTextView.setText(enteredAmount);
         }
-        Utils.vibrateOnKeypress(this, prefs);
+        ActivityHelper.vibrateOnKeypress(this, prefs);
     }
 
     private void submitTip(View view) {
         // An empty entry is allowed through and submitted as zero; anything else must pass
-        // Utils.isNumeric before it is parsed.
-        if (Utils.isNumeric(enteredAmount) || enteredAmount.equals("")) {
-            Utils.vibrateOnKeypress(this, prefs);
+        // ActivityHelper.isNumeric before it is parsed.
+        if (ActivityHelper.isNumeric(enteredAmount) || enteredAmount.equals("")) {
+            ActivityHelper.vibrateOnKeypress(this, prefs);
 
             // An empty entry counts as zero; a trailing decimal point is dropped.
             if (enteredAmount.equals("")) {
@@ -155,8 +155,8 @@ public class EnterTipAmountActivity extends AppCompatActivity {
             setResult(RESULT_OK, returnIntent);
             finish();
         } else {
-            Utils.vibrate(this, 100);
-            tooltip = Utils.showBalloonTip(this, view, "You must enter a valid number for the tip amount");
+            ActivityHelper.vibrate(this, 100);
+            tooltip = ActivityHelper.showBalloonTip(this, view, "You must enter a valid number for the tip amount");
         }
     }
 
@@ -176,7 +176,7 @@ public class EnterTipAmountActivity extends AppCompatActivity {
         // onCreate reads with true as the default.
         prefs.edit().putBoolean("user_selected-payment-switch-checked1",paymentSwitchChecked).apply();
         updatePaymentIcon();
-        Utils.vibrateOnKeypress(this, prefs);
+        ActivityHelper.vibrateOnKeypress(this, prefs);
     }
 
     private void deleteLastDigit(View view) {
@@ -194,7 +194,7 @@ public class EnterTipAmountActivity extends AppCompatActivity {
             enteredAmount = "";
             displayTextView.setText("0");
         }
-        Utils.vibrateOnKeypress(this, prefs);
+        ActivityHelper.vibrateOnKeypress(this, prefs);
     }
 
     /**
@@ -203,7 +203,7 @@ public class EnterTipAmountActivity extends AppCompatActivity {
     private boolean clearAmount(Button finishedButton, View view) {
         displayTextView.setText("0");
         enteredAmount = "";
-        Utils.vibrateOnKeypress(this, prefs);
+        ActivityHelper.vibrateOnKeypress(this, prefs);
         finishedButton.setVisibility(View.VISIBLE);
         return true;
     }
@@ -214,7 +214,7 @@ public class EnterTipAmountActivity extends AppCompatActivity {
      * every other case.
      */
     private boolean validateDifference(EditText amountReceivedEditText, EditText orderPriceEditText) {
-        if (Utils.isNumeric(amountReceivedEditText.getText().toString()) && Utils.isNumeric(orderPriceEditText.getText().toString())) {
+        if (ActivityHelper.isNumeric(amountReceivedEditText.getText().toString()) && ActivityHelper.isNumeric(orderPriceEditText.getText().toString())) {
             if (Double.parseDouble(amountReceivedEditText.getText().toString()) - Double.parseDouble(orderPriceEditText.getText().toString()) < 1_000_000) {
                 calculatorDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
                 calculatorDialog.getButton(DialogInterface.BUTTON_POSITIVE).setAlpha(1.0f);
@@ -239,7 +239,7 @@ public class EnterTipAmountActivity extends AppCompatActivity {
      * the submit handler can parse both fields.
      */
     private void validateSum(EditText cashEditText, EditText creditEditText) {
-        if (Utils.isNumeric(cashEditText.getText().toString()) && Utils.isNumeric(creditEditText.getText().toString())) {
+        if (ActivityHelper.isNumeric(cashEditText.getText().toString()) && ActivityHelper.isNumeric(creditEditText.getText().toString())) {
             if (Double.parseDouble(cashEditText.getText().toString()) + Double.parseDouble(creditEditText.getText().toString()) < 1_000_000) {
                 calculatorDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
                 calculatorDialog.getButton(DialogInterface.BUTTON_POSITIVE).setAlpha(1.0f);
@@ -258,12 +258,12 @@ public class EnterTipAmountActivity extends AppCompatActivity {
         String credit = creditEditText.getText().toString();
         // Swaps when either field holds a number; with both non-numeric it shows a tip explaining
         // the button instead.
-        if (Utils.isNumeric(cash) || Utils.isNumeric(credit)) {
+        if (ActivityHelper.isNumeric(cash) || ActivityHelper.isNumeric(credit)) {
             cashEditText.setText(credit);
             creditEditText.setText(cash);
         } else {
-            Utils.showBalloonTip(this, view, "If you enter amounts with the wrong payment method, this button will swap the amounts.");
-            Utils.vibrate(this, 100);
+            ActivityHelper.showBalloonTip(this, view, "If you enter amounts with the wrong payment method, this button will swap the amounts.");
+            ActivityHelper.vibrate(this, 100);
         }
     }
 
@@ -298,7 +298,7 @@ public class EnterTipAmountActivity extends AppCompatActivity {
                 originalOrderPrice = originalOrderPrice.add(credit);
             }
 
-            orderPriceEditText.setText(Utils.formatObjectTwoDecimals(originalOrderPrice)); // Pre-fill with the saved order price.
+            orderPriceEditText.setText(ActivityHelper.formatObjectTwoDecimals(originalOrderPrice)); // Pre-fill with the saved order price.
             hasSavedOrderPrice = true;
         }
 
@@ -336,7 +336,7 @@ public class EnterTipAmountActivity extends AppCompatActivity {
                     }
                     // The tip is the amount received minus the order price, e.g. 40 received on a
                     // 32.50 order gives 7.50.
-                    tipAmountTextView.setText(Utils.formatTwoDecimals(Double.parseDouble(amountReceivedEditText.getText().toString()) - Double.parseDouble(orderPriceEditText.getText().toString())));
+                    tipAmountTextView.setText(ActivityHelper.formatTwoDecimals(Double.parseDouble(amountReceivedEditText.getText().toString()) - Double.parseDouble(orderPriceEditText.getText().toString())));
                 }
                 isUpdating = false;
             }
@@ -361,13 +361,13 @@ public class EnterTipAmountActivity extends AppCompatActivity {
         builder.r(view);
 
         calculatorDialog = builder.a();
-        Utils.styleDialogWindow(calculatorDialog, this);
+        ActivityHelper.styleDialogWindow(calculatorDialog, this);
         calculatorDialog.show();
         // Disabled only after show(), because the dialog's buttons do not exist before the dialog
         // is shown.
         calculatorDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
         calculatorDialog.getButton(DialogInterface.BUTTON_POSITIVE).setAlpha(0.2f);
-        Utils.setEnterSubmitsDialog(orderPriceEditText, calculatorDialog);
+        ActivityHelper.setEnterSubmitsDialog(orderPriceEditText, calculatorDialog);
 
         // Checks the pre-filled order price at once so submit is not left disabled until the user
         // types.
@@ -408,7 +408,7 @@ public class EnterTipAmountActivity extends AppCompatActivity {
                 String cash = cashEditText.getText().toString();
                 String credit = creditEditText.getText().toString();
 
-                if (Utils.isNumeric(cash) || Utils.isNumeric(credit)) {
+                if (ActivityHelper.isNumeric(cash) || ActivityHelper.isNumeric(credit)) {
                     swapButton.setAlpha(1f);
                 } else {
                     swapButton.setAlpha(0.3f);
@@ -447,11 +447,11 @@ public class EnterTipAmountActivity extends AppCompatActivity {
         builder.r(view);
 
         calculatorDialog = builder.a();
-        Utils.styleDialogWindow(calculatorDialog, this);
+        ActivityHelper.styleDialogWindow(calculatorDialog, this);
         calculatorDialog.show();
         calculatorDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false); // Disable submit button until user enters a valid tip amount
         calculatorDialog.getButton(DialogInterface.BUTTON_POSITIVE).setAlpha(0.2f);
-        Utils.setEnterSubmitsDialog(creditEditText, calculatorDialog);
+        ActivityHelper.setEnterSubmitsDialog(creditEditText, calculatorDialog);
     }
 
     private void onCalculateTipClicked(View view) { showCalculateTipDialog(); }
@@ -471,7 +471,7 @@ public class EnterTipAmountActivity extends AppCompatActivity {
             enteredAmount = "-" + enteredAmount;
             displayTextView.setText(enteredAmount);
         }
-        Utils.vibrateOnKeypress(this, prefs);
+        ActivityHelper.vibrateOnKeypress(this, prefs);
     }
 
     private boolean canAppendDigit(String enteredAmount) {
@@ -532,9 +532,9 @@ public class EnterTipAmountActivity extends AppCompatActivity {
         // The preferences are loaded and the theme applied before super.onCreate, so the theme is
         // in place before any view is created.
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        Utils.applyThemePreference(prefs);
+        ActivityHelper.applyThemePreference(prefs);
         super.onCreate(savedInstanceState);
-        Utils.applyStatusAndNavBarStyle(this);
+        ActivityHelper.applyStatusAndNavBarStyle(this);
         setContentView(R.layout.activity_enter_tip_amount);
         setTitle("Enter tip amount");
         Toolbar toolbar = (Toolbar) findViewById(R.id.top_toolbar);

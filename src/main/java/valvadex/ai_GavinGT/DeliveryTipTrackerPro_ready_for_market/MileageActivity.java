@@ -34,8 +34,8 @@ public class MileageActivity extends AppCompatActivity implements PayOptionsFrag
             setResult(RESULT_OK, returnIntent);
             finish();
         } else {
-            Utils.vibrate(this, 100);
-            tooltip = Utils.showBalloonTip(this, view, "Choose a mileage option and fill out all necessary information before saving.");
+            ActivityHelper.vibrate(this, 100);
+            tooltip = ActivityHelper.showBalloonTip(this, view, "Choose a mileage option and fill out all necessary information before saving.");
         }
     }
 
@@ -64,9 +64,9 @@ public class MileageActivity extends AppCompatActivity implements PayOptionsFrag
     protected void onCreate(Bundle savedInstanceState) {
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        Utils.applyThemePreference(prefs);
+        ActivityHelper.applyThemePreference(prefs);
         super.onCreate(savedInstanceState);
-        Utils.applyStatusAndNavBarStyle(this);
+        ActivityHelper.applyStatusAndNavBarStyle(this);
         setContentView(R.layout.activity_mileage);
         setTitle("Mileage rate");
         Toolbar toolbar = findViewById(R.id.top_toolbar);

@@ -2,6 +2,7 @@ package valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market;
 
 import android.app.Application;
 
+import cat.ereza.customactivityoncrash.CustomActivityOnCrash;
 import cat.ereza.customactivityoncrash.config.CaocConfig;
 
 /**
@@ -12,8 +13,11 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
         CaocConfig.Builder config = CaocConfig.Builder.create();
-        config.d(true);
-        config.c(CustomErrorActivity.class);
-        config.a();
+        config.trackActivities(true);
+        config.errorActivity(CustomErrorActivity.class);
+        config.apply();
+        // The library's init provider installs the handler on a device; a host that creates
+        // providers only on first use needs it installed here (a second install is ignored).
+        CustomActivityOnCrash.install(this);
     }
 }

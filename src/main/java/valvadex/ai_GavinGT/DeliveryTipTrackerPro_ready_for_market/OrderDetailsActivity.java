@@ -82,7 +82,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
-import static valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.AppHelpers.*;
+import static valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.ActivityHelper.*;
 
 /**
  * Screen for viewing and editing one order. It loads the order list (loader 8003), then the
@@ -777,7 +777,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
             // -8888 means the price was never set, and it is shown as an empty label.
             orderPriceAmountPaidInCashString = orderPriceAmountPaidInCash == -8888 ? "" : orderPriceAmountPaidInCashString;
             orderPriceAmountPaidInCreditString = orderPriceAmountPaidInCredit == -8888 ? "" : orderPriceAmountPaidInCreditString;
-            AppHelpers.updatePriceLabel(this, orderPriceAmountPaidInCashString, orderPriceAmountPaidInCreditString, orderPriceTextView, colorCodingEnabled);
+            ActivityHelper.updatePriceLabel(this, orderPriceAmountPaidInCashString, orderPriceAmountPaidInCreditString, orderPriceTextView, colorCodingEnabled);
 
             // The warning appears in three cases: fetch method 3 with no coordinates, a timed-out
             // address search, or geocodeStatus 2 (the address couldn't be verified).
@@ -831,7 +831,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
                 noOrderHistoryText.setText("You must enter a customer phone number to associate this order with a customer");
 
                 if (thirdCard.getVisibility() == View.INVISIBLE) {
-                    AppHelpers.fadeIn(thirdCard, 400);
+                    ActivityHelper.fadeIn(thirdCard, 400);
                 }
             } else if (numberOfCustomerOrders == 0) {
                 customerHistoryLayout.setVisibility(View.INVISIBLE);
@@ -839,7 +839,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
                 noOrderHistoryText.setText("Customer has no order history");
 
                 if (thirdCard.getVisibility() == View.INVISIBLE) {
-                    AppHelpers.fadeIn(thirdCard, 400);
+                    ActivityHelper.fadeIn(thirdCard, 400);
                 }
             } else {
                 noOrderHistoryText.setVisibility(View.GONE);
@@ -920,7 +920,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
                     customerTipPercentage.setText("-");
                 } else {
                     double customerTipPercentageAmount = ((totalTipAmountForCustomerWithPrices * 100) / totalOrderPriceForCustomer);
-                    customerTipPercentage.setText(AppHelpers.formatOneDecimal(customerTipPercentageAmount) + "%");
+                    customerTipPercentage.setText(ActivityHelper.formatOneDecimal(customerTipPercentageAmount) + "%");
                 }
 
                 View orderHistoryWarningImageButton = findViewById(R.id.customer_order_history_card_warning_image_button);
@@ -933,7 +933,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
                 }
 
                 if (thirdCard.getVisibility() == View.INVISIBLE) {
-                    AppHelpers.fadeIn(thirdCard, 400);
+                    ActivityHelper.fadeIn(thirdCard, 400);
                 }
             }
 
@@ -953,7 +953,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
                 findViewById(R.id.change_proximity_linear_layout).setVisibility(View.GONE);
 
                 if (fourthCard.getVisibility() == View.INVISIBLE) {
-                    AppHelpers.fadeIn(fourthCard, 400);
+                    ActivityHelper.fadeIn(fourthCard, 400);
                 }
             } else {
 
@@ -1007,7 +1007,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
                     displayedNearbyOrders.clear();
                     nearbyAdapter.notifyDataSetChanged();
                     if (fourthCard.getVisibility() == View.INVISIBLE) {
-                        AppHelpers.fadeIn(fourthCard, 400);
+                        ActivityHelper.fadeIn(fourthCard, 400);
                     }
                 } else {
                     noNearbyOrdersText.setVisibility(View.GONE);
@@ -1039,7 +1039,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
                 nearbyAverageTipAllAddressesTextView.setText(orderCount == 0 ? "-" : getCurrencySymbol(preferences) + formatTwoDecimals(totalTipAmount / orderCount));
 
                 if (fourthCard.getVisibility() == View.INVISIBLE) {
-                    AppHelpers.fadeIn(fourthCard, 400);
+                    ActivityHelper.fadeIn(fourthCard, 400);
                 }
 
                 // Scroll to the top of the scrollview
@@ -1062,7 +1062,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
         originalAddressNotesValues.put("_id", -3333L);
 
         addressNotesTextView.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, 2131231298, 0);
-        addressNotesTextView.setPadding(AppHelpers.dpToPx(16, this), AppHelpers.dpToPx(4, this), AppHelpers.dpToPx(8, this), AppHelpers.dpToPx(4, this));
+        addressNotesTextView.setPadding(ActivityHelper.dpToPx(16, this), ActivityHelper.dpToPx(4, this), ActivityHelper.dpToPx(8, this), ActivityHelper.dpToPx(4, this));
 
         showFirstCard();
     }
@@ -1390,10 +1390,10 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
         alertDialogBuilder.j("DEFAULT", (dialog, which) -> resetProximity(dialog, which));
         alertDialogBuilder.r(changeProximityAlertDialogLayout);
         alertDialog = alertDialogBuilder.a();
-        AppHelpers.styleDialogWindow(alertDialog, this);
+        ActivityHelper.styleDialogWindow(alertDialog, this);
         alertDialog.show();
 
-        AppHelpers.setEnterSubmitsDialog(proximityInputEditText, alertDialog);
+        ActivityHelper.setEnterSubmitsDialog(proximityInputEditText, alertDialog);
     }
 
     private void saveProximity(final EditText proximityInputEditText, DialogInterface dialog, int which) {
@@ -1430,13 +1430,13 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
     }
 
     private void onMileageEditBlocked(View view) {
-        balloon = AppHelpers.showBalloonTip(this, view, mileageOptionType.equals("enter_manually")
+        balloon = ActivityHelper.showBalloonTip(this, view, mileageOptionType.equals("enter_manually")
                 ? isShiftMode
                 ? "Editing mileage for individual orders is not allowed because of the selected mileage setting.\n\nYou can edit the total mileage amount for this shift by visiting the \"Shift setup\" screen."
                 : "Editing mileage for individual orders is not allowed because of the selected mileage setting.\n\nYou'll be prompted to enter your total mileage amount at the end of this shift."
                 : "Editing mileage for individual orders is not allowed because of the selected mileage setting.\n\nThe mileage amount is being calculated based on how many "
                 + (useMiles ? "miles" : "kilometers") + " you drive.");
-        AppHelpers.vibrate(this, 100);
+        ActivityHelper.vibrate(this, 100);
     }
 
     private void onAddressClick(View dateView) {
@@ -1564,10 +1564,10 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
             }
         });
 
-        AppHelpers.styleDialogWindow(alertDialog, this);
+        ActivityHelper.styleDialogWindow(alertDialog, this);
         alertDialog.show();
 
-        AppHelpers.setEnterSubmitsDialog(mileageDollarsEditText, alertDialog);
+        ActivityHelper.setEnterSubmitsDialog(mileageDollarsEditText, alertDialog);
     }
 
     private void applyMileageEntry(final EditText mileageDollarsEditText, DialogInterface dialog, int which) {
@@ -1601,7 +1601,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
         orderPriceCashEditText.setText(orderPriceAmountPaidInCashIsSet ? formatTwoDecimals(orderPriceAmountPaidInCash) : "");
         orderPriceCreditEditText.setText(orderPriceAmountPaidInCreditIsSet ? formatTwoDecimals(orderPriceAmountPaidInCredit) : "");
         ImageButton swapAmountsButton = enterOrderPriceLayout.findViewById(R.id.swap_button);
-        AppHelpers.setupSwapAmountsButton(this, orderPriceCashEditText, orderPriceCreditEditText, swapAmountsButton);
+        ActivityHelper.setupSwapAmountsButton(this, orderPriceCashEditText, orderPriceCreditEditText, swapAmountsButton);
         // When both prices or neither are set, focus follows the tip payment type (1 is credit).
         // Otherwise focus goes to the field that has a value.
         if (orderPriceAmountPaidInCashIsSet && orderPriceAmountPaidInCreditIsSet || !orderPriceAmountPaidInCashIsSet && !orderPriceAmountPaidInCreditIsSet) {
@@ -1625,11 +1625,11 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
         alertDialogBuilder.j("CLEAR", ((dialog, which) -> clearOrderPrices(dialog, which)));
         alertDialogBuilder.r(enterOrderPriceLayout);
         alertDialog = alertDialogBuilder.a();
-        AppHelpers.styleDialogWindow(alertDialog, this);
+        ActivityHelper.styleDialogWindow(alertDialog, this);
         alertDialog.show();
 
-        AppHelpers.setEnterSubmitsDialog(orderPriceCashEditText, alertDialog);
-        AppHelpers.setEnterSubmitsDialog(orderPriceCreditEditText, alertDialog);
+        ActivityHelper.setEnterSubmitsDialog(orderPriceCashEditText, alertDialog);
+        ActivityHelper.setEnterSubmitsDialog(orderPriceCreditEditText, alertDialog);
     }
 
     private void clearOrderPrices(DialogInterface dialog, int which) {
@@ -1681,7 +1681,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
         int storeAddressIndex = preferences.getInt("number-of-store-addresses", 0);
         boolean hasStoreAddresses = storeAddressIndex > 0;
         if (addressEditText.getText().length() > 0 && hasStoreAddresses && networkAccessEnabled) {
-            AppHelpers.updateAddressStatus(this, addressEditText, emptyTextView, values.getAsInteger("addressIsCustom") == 1 ? "1" : "0", values.getAsDouble("latitude") == -999.0);
+            ActivityHelper.updateAddressStatus(this, addressEditText, emptyTextView, values.getAsInteger("addressIsCustom") == 1 ? "1" : "0", values.getAsDouble("latitude") == -999.0);
         }
 
         addressEditText.requestFocus();
@@ -1718,26 +1718,26 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
                         RelativeLayout.LayoutParams listViewLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                         listViewLayoutParams.addRule(RelativeLayout.BELOW, topLinearLayout.getId());
                         listViewLayoutParams.addRule(RelativeLayout.ABOVE, mapButton.getId());
-                        listViewLayoutParams.setMargins(AppHelpers.dpToPx(8, OrderDetailsActivity.this), AppHelpers.dpToPx(4, OrderDetailsActivity.this), AppHelpers.dpToPx(8, OrderDetailsActivity.this), AppHelpers.dpToPx(4, OrderDetailsActivity.this));
+                        listViewLayoutParams.setMargins(ActivityHelper.dpToPx(8, OrderDetailsActivity.this), ActivityHelper.dpToPx(4, OrderDetailsActivity.this), ActivityHelper.dpToPx(8, OrderDetailsActivity.this), ActivityHelper.dpToPx(4, OrderDetailsActivity.this));
                         listView.setLayoutParams(listViewLayoutParams);
 
                         RelativeLayout.LayoutParams mapButtonLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         mapButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                         mapButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                        mapButtonLayoutParams.setMargins(AppHelpers.dpToPx(8, OrderDetailsActivity.this), AppHelpers.dpToPx(6, OrderDetailsActivity.this), 0, AppHelpers.dpToPx(2, OrderDetailsActivity.this));
+                        mapButtonLayoutParams.setMargins(ActivityHelper.dpToPx(8, OrderDetailsActivity.this), ActivityHelper.dpToPx(6, OrderDetailsActivity.this), 0, ActivityHelper.dpToPx(2, OrderDetailsActivity.this));
                         mapButton.setLayoutParams(mapButtonLayoutParams);
                     }
                 } else {
                     clearButton.setVisibility(View.INVISIBLE);
                     if (hasStoreAddresses && networkAccessEnabled) {
-                        AppHelpers.updateAddressStatus(OrderDetailsActivity.this, addressEditText, emptyTextView, null, false);
+                        ActivityHelper.updateAddressStatus(OrderDetailsActivity.this, addressEditText, emptyTextView, null, false);
                         emptyTextView.setVisibility(View.VISIBLE);
                         listView.setVisibility(View.GONE);
                         titleTextView.setVisibility(View.VISIBLE);
                         RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         layoutParams2.addRule(RelativeLayout.BELOW, scrollView.getId());
                         layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                        layoutParams2.setMargins(AppHelpers.dpToPx(8, OrderDetailsActivity.this), 0, 0, AppHelpers.dpToPx(2, OrderDetailsActivity.this));
+                        layoutParams2.setMargins(ActivityHelper.dpToPx(8, OrderDetailsActivity.this), 0, 0, ActivityHelper.dpToPx(2, OrderDetailsActivity.this));
                         mapButton.setLayoutParams(layoutParams2);
                     }
                 }
@@ -1791,14 +1791,14 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
             addressEditText.setSelection(addressEditText.getText().length());
             // The suggestion's URL field carries the custom-address flag ("1"), which
             // confirmAddress also reads.
-            AppHelpers.updateAddressStatus(this, addressEditText, emptyTextView, selectedAddress.getUrl(), false);
+            ActivityHelper.updateAddressStatus(this, addressEditText, emptyTextView, selectedAddress.getUrl(), false);
             emptyTextView.setVisibility(View.VISIBLE);
             listView.setVisibility(View.GONE);
             titleTextView.setVisibility(View.VISIBLE);
             RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             layoutParams3.addRule(RelativeLayout.BELOW, scrollView.getId());
             layoutParams3.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            layoutParams3.setMargins(AppHelpers.dpToPx(8, OrderDetailsActivity.this), 0, 0, 2);
+            layoutParams3.setMargins(ActivityHelper.dpToPx(8, OrderDetailsActivity.this), 0, 0, 2);
             mapButton.setLayoutParams(layoutParams3);
         });
 
@@ -1813,7 +1813,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
 
         alertDialogBuilder.r(enterAddressLayout);
         alertDialog = alertDialogBuilder.a();
-        AppHelpers.styleDialogWindow(alertDialog, this);
+        ActivityHelper.styleDialogWindow(alertDialog, this);
         alertDialog.show();
 
         enterAddressUnitNumberEditText.setOnEditorActionListener((textView, actionId, keyEvent) -> {
@@ -1832,13 +1832,13 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
 
     private void openMapForAddress(boolean hasStoreAddresses, EditText enterAddressUnitNumberEditText, EditText addressEditText, String originalAddress, View clickedButton) {
         if (!networkAccessEnabled) {
-            balloon = AppHelpers.showBalloonTip(OrderDetailsActivity.this, clickedButton, "This feature is unavailable because you have disabled network access from the 'Advanced settings' menu.");
-            AppHelpers.vibrate(OrderDetailsActivity.this, 100);
+            balloon = ActivityHelper.showBalloonTip(OrderDetailsActivity.this, clickedButton, "This feature is unavailable because you have disabled network access from the 'Advanced settings' menu.");
+            ActivityHelper.vibrate(OrderDetailsActivity.this, 100);
             return;
         }
         if (!hasStoreAddresses) {
-            balloon = AppHelpers.showBalloonTip(OrderDetailsActivity.this, clickedButton, "This feature is unavailable because you haven't entered a store address from the 'Settings' menu.");
-            AppHelpers.vibrate(OrderDetailsActivity.this, 100);
+            balloon = ActivityHelper.showBalloonTip(OrderDetailsActivity.this, clickedButton, "This feature is unavailable because you haven't entered a store address from the 'Settings' menu.");
+            ActivityHelper.vibrate(OrderDetailsActivity.this, 100);
             return;
         }
 
@@ -1873,7 +1873,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
         String newAddressString = enterAddressEditText.getText().toString().trim();
         newAddressString = normalizeAddressText(newAddressString);
         if (newAddressString.isEmpty()) {
-            AppHelpers.showSnackbar(OrderDetailsActivity.this, null, 4500, true, new SpannableString("Address can't be empty"), false, "DISMISS", null);
+            ActivityHelper.showSnackbar(OrderDetailsActivity.this, null, 4500, true, new SpannableString("Address can't be empty"), false, "DISMISS", null);
             if (alertDialog.isShowing()) alertDialog.dismiss();
             return;
         }
@@ -1969,10 +1969,10 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
         alertDialogBuilder.j("CLEAR", (dialog, which) -> clearOrderNumber(dialog, which));
         alertDialogBuilder.r(enterOrderNumberAlertDialogLayout);
         alertDialog = alertDialogBuilder.a();
-        AppHelpers.styleDialogWindow(alertDialog, this);
+        ActivityHelper.styleDialogWindow(alertDialog, this);
         alertDialog.show();
 
-        AppHelpers.setEnterSubmitsDialog(orderNumberEditText, alertDialog);
+        ActivityHelper.setEnterSubmitsDialog(orderNumberEditText, alertDialog);
     }
 
     private void clearOrderNumber(DialogInterface dialog, int which) {
@@ -2030,7 +2030,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
         alertDialogBuilder.h("Cancel", null);
         alertDialogBuilder.r(enterPhoneNumberAlertDialogLayout);
         alertDialog = alertDialogBuilder.a();
-        AppHelpers.styleDialogWindow(alertDialog, this);
+        ActivityHelper.styleDialogWindow(alertDialog, this);
         alertDialog.show();
     }
 
@@ -2060,7 +2060,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
             }
         } catch (NumberParseException e) {
             if (enteredPhoneNumber.length() > 0 && !enteredPhoneNumber.equals(getString(R.string.enter_phone_number_default_text))) {
-                AppHelpers.showSnackbar(this, null, 4500, true, new SpannableString("Invalid phone number entered"), false, "DISMISS", null);
+                ActivityHelper.showSnackbar(this, null, 4500, true, new SpannableString("Invalid phone number entered"), false, "DISMISS", null);
                 Log.d(TAG, "NumberParseException was thrown while parsing phone number: " + e.toString());
             } else {
                 values.put("customerPhoneNumber", "(987)654-3210");
@@ -2089,10 +2089,10 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
         alertDialogBuilder.h("Cancel", null);
         alertDialogBuilder.r(enterCustomerNameAlertDialogLayout);
         alertDialog = alertDialogBuilder.a();
-        AppHelpers.styleDialogWindow(alertDialog, this);
+        ActivityHelper.styleDialogWindow(alertDialog, this);
         alertDialog.show();
 
-        AppHelpers.setEnterSubmitsDialog(customerNameEditText, alertDialog);
+        ActivityHelper.setEnterSubmitsDialog(customerNameEditText, alertDialog);
     }
 
     private void saveCustomerName(final EditText customerNameEditText, DialogInterface dialog, int which) {
@@ -2131,7 +2131,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
         alertDialogBuilder.h("Cancel", null);
         alertDialogBuilder.r(enterCustomerNotesAlertDialogLayout);
         alertDialog = alertDialogBuilder.a();
-        AppHelpers.styleDialogWindow(alertDialog, this);
+        ActivityHelper.styleDialogWindow(alertDialog, this);
         alertDialog.show();
     }
 
@@ -2246,11 +2246,11 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
         alertDialogBuilder.r(enterTipAmountLayout);
         alertDialog = alertDialogBuilder.a();
 
-        AppHelpers.styleDialogWindow(alertDialog, this);
+        ActivityHelper.styleDialogWindow(alertDialog, this);
         alertDialog.show();
 
-        AppHelpers.setEnterSubmitsDialog(tipAmountCashInput, alertDialog);
-        AppHelpers.setEnterSubmitsDialog(tipAmountCreditInput, alertDialog);
+        ActivityHelper.setEnterSubmitsDialog(tipAmountCashInput, alertDialog);
+        ActivityHelper.setEnterSubmitsDialog(tipAmountCreditInput, alertDialog);
     }
 
     private boolean isAnyTipAmountEntered(String cash, String credit) {
@@ -2268,7 +2268,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
         String cleanedTipTotal = formatTwoDecimals(tipTotal);
 
         // Update the UI to correctly show the user-entered amount
-        AppHelpers.updatePriceLabel(this, tipAmountCash, tipAmountCredit, tipAmountTextView, colorCodingEnabled);
+        ActivityHelper.updatePriceLabel(this, tipAmountCash, tipAmountCredit, tipAmountTextView, colorCodingEnabled);
         // Save the full amount on 'values' now
         values.put("tipAmountPaidInCash", !isNumeric(tipAmountCash) ? "0.00" : tipAmountCash);
         values.put("tipAmountPaidInCredit", !isNumeric(tipAmountCredit) ? "0.00" : tipAmountCredit);
@@ -2308,8 +2308,8 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
             tipAmountCashInput.setText(tipAmountCredit);
             tipAmountCreditInput.setText(tipAmountCash);
         } else {
-            AppHelpers.showBalloonTip(this, view, "If you enter amounts with the wrong payment method, this button will swap the amounts.");
-            AppHelpers.vibrate(this, 100);
+            ActivityHelper.showBalloonTip(this, view, "If you enter amounts with the wrong payment method, this button will swap the amounts.");
+            ActivityHelper.vibrate(this, 100);
         }
     }
 
@@ -2412,7 +2412,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
         LoaderManager.getInstance(this).a(8003);
 
         // #1 Save address notes
-        addressLookup.runAsync(true, new AppHelpers.AddressNotesSaver(this, preferences, firstAddressPartString, addressNotes, originalAddressNotesValues.getAsString("notes"), addressNotesRowId), null);
+        addressLookup.runAsync(true, new ActivityHelper.AddressNotesSaver(this, preferences, firstAddressPartString, addressNotes, originalAddressNotesValues.getAsString("notes"), addressNotesRowId), null);
 
         // #2 Save customer info
         if (!phoneTextView.getText().toString().equals(getString(R.string.enter_phone_number_default_text))) {
@@ -2570,7 +2570,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
             }
         } catch (IllegalArgumentException exception) {
             showErrorSnackbar(exception.getMessage());
-            AppHelpers.logError(TAG, exception, "");
+            ActivityHelper.logError(TAG, exception, "");
         }
     }
 
@@ -2655,12 +2655,12 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
         if (customerId != -3333L) {
             if (getContentResolver().update(ContentUris.withAppendedId(TipTrackerContract.CustomersContract.contentUri, customerId), customerRowValues, null, null) != 1) {
                 FirebaseCrashlytics.getInstance().c("Unable to correctly update customer in OrderDetailsActivity");
-                AppHelpers.showSnackbar(this, null, 8000, true,
+                ActivityHelper.showSnackbar(this, null, 8000, true,
                         new SpannableString("Unable to correctly update customer in OrderDetailsActivity. This should never happen - contact me at developer@mail.example."),
                         false, "DISMISS", null);
             }
             if (!values.getAsString("address").equals(originalValues.getAsString("address"))) {
-                AppHelpers.updateCustomerMostRecentAddress(this, values.getAsLong("timestamp"), customerId, values.getAsString("address"), values.getAsString("addressUnitNumber"));
+                ActivityHelper.updateCustomerMostRecentAddress(this, values.getAsLong("timestamp"), customerId, values.getAsString("address"), values.getAsString("addressUnitNumber"));
             }
         } else {
             customerRowValues.put("mostRecentOrderTimestamp", values.getAsLong("timestamp"));
@@ -2669,7 +2669,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
             Uri insertedCustomerUri = getContentResolver().insert(TipTrackerContract.CustomersContract.contentUri, customerRowValues);
             if (insertedCustomerUri == null) {
                 FirebaseCrashlytics.getInstance().c("Unable to correctly insert customer in OrderDetailsActivity");
-                AppHelpers.showSnackbar(this, null, 8000, true,
+                ActivityHelper.showSnackbar(this, null, 8000, true,
                         new SpannableString("Unable to correctly insert customer in OrderDetailsActivity. This should never happen - contact me at developer@mail.example."),
                         false, "DISMISS", null);
             } else {
@@ -2710,7 +2710,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
     }
 
     private boolean onSaveLongClick(View view) {
-        balloon = AppHelpers.showBalloonTip(this, view, "Save changes");
+        balloon = ActivityHelper.showBalloonTip(this, view, "Save changes");
         return true;
     }
 
@@ -2721,7 +2721,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
     }
 
     private void showErrorSnackbar(String errorMessage) {
-        AppHelpers.showSnackbar(OrderDetailsActivity.this, coordinatorLayout, 7000, true, new SpannableString(errorMessage), false, "DISMISS", null);
+        ActivityHelper.showSnackbar(OrderDetailsActivity.this, coordinatorLayout, 7000, true, new SpannableString(errorMessage), false, "DISMISS", null);
     }
 
     /**
@@ -2794,7 +2794,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
         applyThemePreference(preferences);
 
         super.onCreate(savedInstanceState);
-        AppHelpers.applyStatusAndNavBarStyle(this);
+        ActivityHelper.applyStatusAndNavBarStyle(this);
         setContentView(R.layout.activity_order_details);
         setTitle("Order details");
         setSupportActionBar(findViewById(R.id.top_toolbar));
@@ -2997,7 +2997,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
         alertDialogBuilder.g("Would you like to save your changes before leaving?");
         alertDialog = alertDialogBuilder.a();
 
-        AppHelpers.styleDialogWindow(alertDialog, OrderDetailsActivity.this);
+        ActivityHelper.styleDialogWindow(alertDialog, OrderDetailsActivity.this);
         alertDialog.show();
     }
 

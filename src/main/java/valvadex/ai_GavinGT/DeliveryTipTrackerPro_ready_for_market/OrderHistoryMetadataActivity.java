@@ -113,7 +113,7 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
 
     private boolean onHoursWorkedLongClick(View view) {
 
-        tooltipBalloon = AppHelpers.showBalloonTip(
+        tooltipBalloon = ActivityHelper.showBalloonTip(
                 OrderHistoryMetadataActivity.this,
                 view,
                 "This is the number of hours worked for the time period being considered." +
@@ -263,7 +263,7 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
 
     private boolean onTimePeriodPage1LongClick(View view) {
 
-        tooltipBalloon = AppHelpers.showBalloonTip(
+        tooltipBalloon = ActivityHelper.showBalloonTip(
                 OrderHistoryMetadataActivity.this,
                 view,
                 "This is the time period being considered."
@@ -274,7 +274,7 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
 
     private boolean onEarningsPerMileLongClick(View view) {
 
-        tooltipBalloon = AppHelpers.showBalloonTip(
+        tooltipBalloon = ActivityHelper.showBalloonTip(
                 OrderHistoryMetadataActivity.this,
                 view,
                 "This is the average earnings per " +
@@ -351,7 +351,7 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
             } else {
 
                 SpannableString snackbarText = new SpannableString("No shifts were found within the custom range " + customRangeLabel);
-                AppHelpers.showSnackbar(OrderHistoryMetadataActivity.this, null, 5000, true, snackbarText, false, "DISMISS", null);
+                ActivityHelper.showSnackbar(OrderHistoryMetadataActivity.this, null, 5000, true, snackbarText, false, "DISMISS", null);
 
             }
 
@@ -651,11 +651,11 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
 
         // Check the theme being used
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        AppHelpers.applyThemePreference(preferences);
+        ActivityHelper.applyThemePreference(preferences);
 
         super.onCreate(savedInstanceState);
 
-        AppHelpers.applyStatusAndNavBarStyle(OrderHistoryMetadataActivity.this);
+        ActivityHelper.applyStatusAndNavBarStyle(OrderHistoryMetadataActivity.this);
         setContentView(R.layout.activity_order_history_metadata);
         setTitle("Shift history");
 
@@ -1255,7 +1255,7 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
 
     private boolean onTimePeriodPage5LongClick(View view) {
 
-        tooltipBalloon = AppHelpers.showBalloonTip(
+        tooltipBalloon = ActivityHelper.showBalloonTip(
                 OrderHistoryMetadataActivity.this,
                 view,
                 "This is the time period being considered."
@@ -1272,7 +1272,7 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
 
     private boolean onTimePeriodPage6LongClick(View view) {
 
-        tooltipBalloon = AppHelpers.showBalloonTip(
+        tooltipBalloon = ActivityHelper.showBalloonTip(
                 OrderHistoryMetadataActivity.this,
                 view,
                 "This is the time period being considered."
@@ -1289,7 +1289,7 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
 
     private boolean onTimePeriodPage7LongClick(View view) {
 
-        tooltipBalloon = AppHelpers.showBalloonTip(
+        tooltipBalloon = ActivityHelper.showBalloonTip(
                 OrderHistoryMetadataActivity.this,
                 view,
                 "This is the time period being considered."
@@ -1379,7 +1379,7 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
 
     private boolean onEarningsPerHourLongClick(View view) {
 
-        tooltipBalloon = AppHelpers.showBalloonTip(
+        tooltipBalloon = ActivityHelper.showBalloonTip(
                 OrderHistoryMetadataActivity.this,
                 view,
                 "This is the average earnings per hour for the time period being considered."
@@ -1404,7 +1404,7 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
 
     private boolean onOdometerMilesLongClick(View view) {
 
-        tooltipBalloon = AppHelpers.showBalloonTip(
+        tooltipBalloon = ActivityHelper.showBalloonTip(
                 OrderHistoryMetadataActivity.this,
                 view,
                 "This is the total miles driven from your odometer readings for the time period being considered." +
@@ -1423,7 +1423,7 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
 
     private boolean onMilesDrivenLongClick(View view) {
 
-        tooltipBalloon = AppHelpers.showBalloonTip(
+        tooltipBalloon = ActivityHelper.showBalloonTip(
                 OrderHistoryMetadataActivity.this,
                 view,
                 "This is the estimated number of " +
@@ -1443,7 +1443,7 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
 
     private boolean onMilesPerOrderLongClick(View view) {
 
-        tooltipBalloon = AppHelpers.showBalloonTip(
+        tooltipBalloon = ActivityHelper.showBalloonTip(
                 OrderHistoryMetadataActivity.this,
                 view,
                 "This is the average " +
@@ -1456,7 +1456,7 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
 
     private boolean onOrdersLongClick(View view) {
 
-        tooltipBalloon = AppHelpers.showBalloonTip(
+        tooltipBalloon = ActivityHelper.showBalloonTip(
                 OrderHistoryMetadataActivity.this,
                 view,
                 "This is the total number of orders taken for the time period being considered."
@@ -1467,7 +1467,7 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
 
     private boolean onMileageLongClick(View view) {
 
-        tooltipBalloon = AppHelpers.showBalloonTip(
+        tooltipBalloon = ActivityHelper.showBalloonTip(
                 OrderHistoryMetadataActivity.this,
                 view,
                 "This is the total mileage earned for the time period being considered."
@@ -1484,7 +1484,7 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
 
     private boolean onTipsLongClick(View view) {
 
-        tooltipBalloon = AppHelpers.showBalloonTip(
+        tooltipBalloon = ActivityHelper.showBalloonTip(
                 OrderHistoryMetadataActivity.this,
                 view,
                 "This is the total tips earned for the time period being considered."
@@ -1501,7 +1501,7 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
 
     private boolean onEarningsPerOrderLongClick(View view) {
 
-        tooltipBalloon = AppHelpers.showBalloonTip(
+        tooltipBalloon = ActivityHelper.showBalloonTip(
                 OrderHistoryMetadataActivity.this,
                 view,
                 "This is the average earnings per order for the time period being considered."
@@ -1518,7 +1518,7 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
 
     private boolean onEarningsLongClick(View view) {
 
-        tooltipBalloon = AppHelpers.showBalloonTip(
+        tooltipBalloon = ActivityHelper.showBalloonTip(
                 OrderHistoryMetadataActivity.this,
                 view,
                 "This is the total amount earned for the time period being considered."
@@ -1666,7 +1666,7 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
 
     private boolean onPreWageEarningsLongClick(View view) {
 
-        tooltipBalloon = AppHelpers.showBalloonTip(
+        tooltipBalloon = ActivityHelper.showBalloonTip(
                 OrderHistoryMetadataActivity.this,
                 view,
                 "This is the total amount earned, not including wages, for the time period being considered."
@@ -1683,7 +1683,7 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
 
     private boolean onTimePeriodPage3LongClick(View view) {
 
-        tooltipBalloon = AppHelpers.showBalloonTip(
+        tooltipBalloon = ActivityHelper.showBalloonTip(
                 OrderHistoryMetadataActivity.this,
                 view,
                 "This is the time period being considered."
@@ -1701,7 +1701,7 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
 
     private boolean onWagesEarnedLongClick(View view) {
 
-        tooltipBalloon = AppHelpers.showBalloonTip(
+        tooltipBalloon = ActivityHelper.showBalloonTip(
                 OrderHistoryMetadataActivity.this,
                 view,
                 "This is the total wages earned for the time period being considered."
@@ -1712,7 +1712,7 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
 
     private boolean onTimePeriodPage2LongClick(View view) {
 
-        tooltipBalloon = AppHelpers.showBalloonTip(
+        tooltipBalloon = ActivityHelper.showBalloonTip(
                 OrderHistoryMetadataActivity.this,
                 view,
                 "This is the time period being considered."
@@ -1745,7 +1745,7 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
 
         } else {
 
-            tooltipBalloon = AppHelpers.showBalloonTip(
+            tooltipBalloon = ActivityHelper.showBalloonTip(
                     OrderHistoryMetadataActivity.this,
                     view,
                     "You can only delete entries when viewing by day."
@@ -1781,7 +1781,7 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
 
     private boolean onTimePeriodPage4LongClick(View view) {
 
-        tooltipBalloon = AppHelpers.showBalloonTip(
+        tooltipBalloon = ActivityHelper.showBalloonTip(
                 OrderHistoryMetadataActivity.this,
                 view,
                 "This is the time period being considered."
@@ -1909,7 +1909,7 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
 
     private boolean onOrdersPerHourLongClick(View view) {
 
-        tooltipBalloon = AppHelpers.showBalloonTip(
+        tooltipBalloon = ActivityHelper.showBalloonTip(
                 OrderHistoryMetadataActivity.this,
                 view,
                 "This is the number of orders taken per hour for the time period being considered."
@@ -1947,8 +1947,8 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
             // Set the size of the popup window
             popupWindow.setFocusable(true);
             // The popup must be focusable so a tap outside closes it.
-            popupWindow.setWidth(AppHelpers.dpToPx(210, this));
-            popupWindow.setHeight(AppHelpers.dpToPx(86, this));
+            popupWindow.setWidth(ActivityHelper.dpToPx(210, this));
+            popupWindow.setHeight(ActivityHelper.dpToPx(86, this));
             popupWindow.setBackgroundDrawable(ContextCompat.getDrawable(OrderHistoryMetadataActivity.this, R.drawable.popup_window_background));
             popupWindow.setContentView(customView);
 
@@ -1963,7 +1963,7 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
             // Display the popup window
             popupWindow.showAsDropDown(
                     view,
-                    (screenWidth / 2) - AppHelpers.dpToPx(105, OrderHistoryMetadataActivity.this),
+                    (screenWidth / 2) - ActivityHelper.dpToPx(105, OrderHistoryMetadataActivity.this),
                     0
             );
 
@@ -2077,13 +2077,13 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
                 TextView earningsTextView =
                         convertView.findViewById(R.id.order_history_metadata_earnings_list_item_text_view);
                 earningsTextView.setText(
-                        AppHelpers.formatCurrencyTwoDecimals(timePeriodSummary.getEarningsTotal())
+                        ActivityHelper.formatCurrencyTwoDecimals(timePeriodSummary.getEarningsTotal())
                 );
 
                 TextView ordersOrMilesTextView =
                         convertView.findViewById(R.id.order_history_metadata_orders_list_item_text_view);
                 ordersOrMilesTextView.setText(
-                        (AppHelpers.formatWholeNumber(timePeriodSummary.getOrderCount()))
+                        (ActivityHelper.formatWholeNumber(timePeriodSummary.getOrderCount()))
                 );
 
             } else if (pageNumber == 2) {
@@ -2091,13 +2091,13 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
                 TextView tipsTextView =
                         convertView.findViewById(R.id.order_history_metadata_tips_list_item_text_view);
                 tipsTextView.setText(
-                        AppHelpers.formatCurrencyTwoDecimals(timePeriodSummary.getTips())
+                        ActivityHelper.formatCurrencyTwoDecimals(timePeriodSummary.getTips())
                 );
 
                 TextView mileageTextView =
                         convertView.findViewById(R.id.order_history_metadata_mileage_list_item_text_view);
                 mileageTextView.setText(
-                        AppHelpers.formatCurrencyTwoDecimals(timePeriodSummary.getMileageEarned())
+                        ActivityHelper.formatCurrencyTwoDecimals(timePeriodSummary.getMileageEarned())
                 );
 
             } else if (pageNumber == 3) {
@@ -2107,7 +2107,7 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
                 // Zero wages are shown as a dash.
                 wagesEarnedTextView.setText(
                         timePeriodSummary.getWagesEarned() == 0.0 ? "-" :
-                                AppHelpers.formatCurrencyTwoDecimals(
+                                ActivityHelper.formatCurrencyTwoDecimals(
                                         timePeriodSummary.getWagesEarned()
                                 )
                 );
@@ -2115,7 +2115,7 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
                 TextView wagesExcludedEarningsTextView =
                         convertView.findViewById(R.id.order_history_metadata_pre_wage_earnings_list_item_text_view);
                 wagesExcludedEarningsTextView.setText(
-                        AppHelpers.formatCurrencyTwoDecimals(
+                        ActivityHelper.formatCurrencyTwoDecimals(
                                 timePeriodSummary.getPreWageEarnings()
                         )
                 );
@@ -2127,7 +2127,7 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
                 // Distances are stored in miles and converted for display; 10 miles shows as 16.1
                 // km.
                 milesTextView.setText(
-                        AppHelpers.formatCommaOneDecimal(
+                        ActivityHelper.formatCommaOneDecimal(
                                 useMiles ?
                                         timePeriodSummary.getMilesDriven() :
                                         (timePeriodSummary.getMilesDriven() * 1.60934)
@@ -2139,7 +2139,7 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
                 // A dash is shown when no orders had valid miles, which avoids dividing by zero.
                 milesPerOrderTextView.setText(
                         timePeriodSummary.getOrderCountWithValidMiles() != 0 ?
-                                AppHelpers.formatCommaOneDecimal(
+                                ActivityHelper.formatCommaOneDecimal(
                                         ((useMiles ?
                                                 timePeriodSummary.getMilesDriven() :
                                                 (timePeriodSummary.getMilesDriven() * 1.60934))
@@ -2152,7 +2152,7 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
                 TextView earningsPerOrderTextView =
                         convertView.findViewById(R.id.order_history_metadata_earnings_per_order_list_item_text_view);
                 earningsPerOrderTextView.setText(
-                        AppHelpers.formatCurrencyTwoDecimals(
+                        ActivityHelper.formatCurrencyTwoDecimals(
                                 timePeriodSummary.getEarningsTotal() /
                                         timePeriodSummary.getOrderCount()
                         )
@@ -2164,7 +2164,7 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
                 // without mileage do not inflate the rate.
                 earningsPerMileTextView.setText(
                         (timePeriodSummary.getMilesDriven() != 0) ?
-                                AppHelpers.formatCurrencyTwoDecimals(
+                                ActivityHelper.formatCurrencyTwoDecimals(
                                         timePeriodSummary.getEarningsWithValidMiles() /
                                                 (useMiles ?
                                                         timePeriodSummary.getMilesDriven() :
@@ -2179,7 +2179,7 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
                         convertView.findViewById(R.id.order_history_metadata_hours_worked_list_item_text_view);
                 hoursWorkedTextView.setText(
                         timePeriodSummary.getHoursWorked() == 0 ? "-" :
-                                AppHelpers.formatCommaOneDecimal(
+                                ActivityHelper.formatCommaOneDecimal(
                                         timePeriodSummary.getHoursWorked()
                                 )
                 );
@@ -2189,7 +2189,7 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
                 // Orders per hour, for example 6 orders over 4 hours shows 1.5.
                 ordersPerHourTextView.setText(
                         (timePeriodSummary.getHoursWorked() != 0) ?
-                                AppHelpers.formatCommaOneDecimal(
+                                ActivityHelper.formatCommaOneDecimal(
                                         (timePeriodSummary.getOrderCount() /
                                                 timePeriodSummary.getHoursWorked())
                                 ) :
@@ -2202,7 +2202,7 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
                         convertView.findViewById(R.id.order_history_metadata_earnings_per_hour_list_item_text_view);
                 earningsPerHourTextView.setText(
                         timePeriodSummary.getHoursWorked() == 0 ? "-" :
-                                AppHelpers.formatCurrencyTwoDecimals(
+                                ActivityHelper.formatCurrencyTwoDecimals(
                                         timePeriodSummary.getEarningsTotal() /
                                                 timePeriodSummary.getHoursWorked()
                                 )
@@ -2212,7 +2212,7 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
                         convertView.findViewById(R.id.order_history_metadata_odometer_miles_driven_list_item_text_view);
                 odometerMilesTextView.setText(
                         timePeriodSummary.getOdometerMiles() == 0 ? "-" :
-                                AppHelpers.formatWholeNumber(
+                                ActivityHelper.formatWholeNumber(
                                         timePeriodSummary.getOdometerMiles()
                                 )
                 );
@@ -2271,13 +2271,13 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
                 TextView earningsTextView =
                         view.findViewById(R.id.order_history_metadata_earnings_list_item_text_view);
                 earningsTextView.setText(
-                        AppHelpers.formatCurrencyTwoDecimals(cursor.getDouble(cursor.getColumnIndex("earningsTotal")))
+                        ActivityHelper.formatCurrencyTwoDecimals(cursor.getDouble(cursor.getColumnIndex("earningsTotal")))
                 );
 
                 TextView ordersTextView =
                         view.findViewById(R.id.order_history_metadata_orders_list_item_text_view);
                 ordersTextView.setText(
-                        AppHelpers.formatWholeNumber(cursor.getInt(cursor.getColumnIndex("orderCount")))
+                        ActivityHelper.formatWholeNumber(cursor.getInt(cursor.getColumnIndex("orderCount")))
                 );
 
             } else if (pageNumber == 2) {
@@ -2285,13 +2285,13 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
                 TextView tipsTextView =
                         view.findViewById(R.id.order_history_metadata_tips_list_item_text_view);
                 tipsTextView.setText(
-                        AppHelpers.formatCurrencyTwoDecimals(cursor.getDouble(cursor.getColumnIndex("tipsEarned")))
+                        ActivityHelper.formatCurrencyTwoDecimals(cursor.getDouble(cursor.getColumnIndex("tipsEarned")))
                 );
 
                 TextView mileageTextView =
                         view.findViewById(R.id.order_history_metadata_mileage_list_item_text_view);
                 mileageTextView.setText(
-                        AppHelpers.formatCurrencyTwoDecimals(cursor.getDouble(cursor.getColumnIndex("mileageEarned")))
+                        ActivityHelper.formatCurrencyTwoDecimals(cursor.getDouble(cursor.getColumnIndex("mileageEarned")))
                 );
 
             } else if (pageNumber == 3) {
@@ -2303,7 +2303,7 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
                 wagesEarnedtTextView.setText(
                         wagesEarned == 0 ?
                                 "-" :
-                                AppHelpers.formatCurrencyTwoDecimals(
+                                ActivityHelper.formatCurrencyTwoDecimals(
                                         wagesEarned)
                 );
 
@@ -2316,7 +2316,7 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
                         view.findViewById(R.id.order_history_metadata_pre_wage_earnings_list_item_text_view);
                 wagesExcludedEarningsTextView.setText(
                         wagesExcludedEarnings != 0 ?
-                                AppHelpers.formatCurrencyTwoDecimals(
+                                ActivityHelper.formatCurrencyTwoDecimals(
                                         wagesExcludedEarnings) :
                                 "-"
                 );
@@ -2327,7 +2327,7 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
                 TextView milesDrivenTextView =
                         view.findViewById(R.id.order_history_metadata_miles_list_item_text_view);
                 milesDrivenTextView.setText(
-                        AppHelpers.formatCommaOneDecimal(
+                        ActivityHelper.formatCommaOneDecimal(
                                 useMiles ?
                                         milesDriven :
                                         milesDriven * 1.60934
@@ -2339,7 +2339,7 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
                 // A dash is shown when no order had valid miles.
                 milesPerOrderTextView.setText(
                         cursor.getDouble(cursor.getColumnIndex("orderCountWithValidMilesDriven")) != 0 ?
-                                AppHelpers.formatCommaOneDecimal(!useMiles ?
+                                ActivityHelper.formatCommaOneDecimal(!useMiles ?
                                         ((milesDriven * 1.60934) /
                                                 cursor.getInt(cursor.getColumnIndex("orderCountWithValidMilesDriven"))) :
                                         (milesDriven /
@@ -2356,7 +2356,7 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
                 TextView earningsPerOrderTextView =
                         view.findViewById(R.id.order_history_metadata_earnings_per_order_list_item_text_view);
                 earningsPerOrderTextView.setText(
-                        AppHelpers.formatCurrencyTwoDecimals(
+                        ActivityHelper.formatCurrencyTwoDecimals(
                                 earningsTotal /
                                         cursor.getInt(cursor.getColumnIndex("orderCount")))
                 );
@@ -2365,7 +2365,7 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
                         view.findViewById(R.id.order_history_metadata_earnings_per_mile_list_item_text_view);
                 // In the day view earnings per distance uses total earnings for the shift.
                 earningsPerMileTextView.setText(
-                        milesDriven != 0 ? AppHelpers.formatCurrencyTwoDecimals(!useMiles ?
+                        milesDriven != 0 ? ActivityHelper.formatCurrencyTwoDecimals(!useMiles ?
                                 (earningsTotal / (milesDriven * 1.60934)) :
                                 (earningsTotal /
                                         milesDriven)) :
@@ -2384,7 +2384,7 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
                 hoursWorkedTextView.setText(
                         hoursWorked == 0 ?
                                 "-" :
-                                AppHelpers.formatCommaOneDecimal(
+                                ActivityHelper.formatCommaOneDecimal(
                                         hoursWorked
                                 )
                 );
@@ -2392,7 +2392,7 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
                         view.findViewById(R.id.order_history_metadata_orders_per_hour_list_item_text_view);
                 ordersPerHourTextView.setText(
                         hoursWorked != 0 ?
-                                AppHelpers.formatCommaOneDecimal(
+                                ActivityHelper.formatCommaOneDecimal(
                                         (cursor.getInt(cursor.getColumnIndex("orderCount")) /
                                                 hoursWorked)) :
                                 "-"
@@ -2409,7 +2409,7 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
                 earningsPerHourTextView.setText(
                         hoursWorked == 0 ?
                                 "-" :
-                                AppHelpers.formatCurrencyTwoDecimals(
+                                ActivityHelper.formatCurrencyTwoDecimals(
                                         earningsTotal /
                                                 hoursWorked
                                 )
@@ -2424,7 +2424,7 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
                         view.findViewById(R.id.order_history_metadata_odometer_miles_driven_list_item_text_view);
                 odometerMilesTextView.setText(
                         odometerMiles != 0 ?
-                                AppHelpers.formatWholeNumber(
+                                ActivityHelper.formatWholeNumber(
                                         odometerMiles
                                 ) :
                                 "-"

@@ -370,8 +370,8 @@ public class SettingsActivity extends AppCompatActivity {
         
         else textView.setVisibility(View.VISIBLE);
         SunTimeCalculator sunTimeCalculator = new SunTimeCalculator(lastLocation, TimeZone.getDefault());
-        long sunrise = sunTimeCalculator.getSunrise(Rate.defaultRate, now).getTimeInMillis();
-        long sunset = sunTimeCalculator.getSunset(Rate.fallbackRate, now).getTimeInMillis();
+        long sunrise = sunTimeCalculator.getSunriseCalendar(Rate.lastKnownDefaultRate, now).getTimeInMillis();
+        long sunset = sunTimeCalculator.getSunsetCalendar(Rate.fallbackRate, now).getTimeInMillis();
 
         SimpleDateFormat formatter = new SimpleDateFormat("h:mm aa", Locale.US);
 

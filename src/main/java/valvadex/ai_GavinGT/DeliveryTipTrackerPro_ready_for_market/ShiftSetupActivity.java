@@ -42,9 +42,9 @@ import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.custom_classes
 import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.custom_classes.DecimalInputFilter;
 import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.custom_classes.FixAppBarLayoutBehavior;
 import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.custom_classes.SublimePickerDialogFragment;
-import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.data.DatabaseContract.AdjustmentsContract;
-import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.data.DatabaseContract.ShiftMetadataContract;
-import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.data.DatabaseContract.StoreAddressContract;
+import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.data.TipTrackerContract.AdjustmentsContract;
+import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.data.TipTrackerContract.ShiftMetadataContract;
+import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.data.TipTrackerContract.StoreAddressContract;
 import valvadex.ai_GavinGT.TipTracker_9_1_426am_ready_for_market.R;
 
 import com.appeaser.sublimepickerlibrary.datepicker.SelectedDate;
@@ -144,7 +144,7 @@ public class ShiftSetupActivity extends AppCompatActivity implements LoaderManag
         cv.put("category", 1);
         cv.put("timestamp", System.currentTimeMillis());
         cv.put("adjustmentNotes", "starting bank");
-        getContentResolver().insert(AdjustmentsContract.CONTENT_URI,cv);
+        getContentResolver().insert(AdjustmentsContract.contentUri,cv);
         //Store current bank in prefs
         prefs.edit()
                 .putString("current-cash-drops-value", "" + bankAmount)
@@ -703,7 +703,7 @@ public class ShiftSetupActivity extends AppCompatActivity implements LoaderManag
 
                 //Update metadata
                 int metadataUpdate = getContentResolver().update(ContentUris.withAppendedId(
-                        ShiftMetadataContract.CONTENT_URI, shiftId
+                        ShiftMetadataContract.contentUri, shiftId
                 ), cv, null, null);
                 // update returns the number of rows changed. The refresh flag is set only if the
                 // shift row existed.
@@ -1847,7 +1847,7 @@ public class ShiftSetupActivity extends AppCompatActivity implements LoaderManag
             String mSelectionClause = "_id=" + shiftId;
 
             return new CursorLoader(
-                    ShiftSetupActivity.this, ShiftMetadataContract.CONTENT_URI,
+                    ShiftSetupActivity.this, ShiftMetadataContract.contentUri,
                     badgeProjection, mSelectionClause, null, null
             );
         }
@@ -1861,7 +1861,7 @@ public class ShiftSetupActivity extends AppCompatActivity implements LoaderManag
 
             //Return store addresses as cursor
             return new CursorLoader(ShiftSetupActivity.this,
-                    StoreAddressContract.CONTENT_URI,
+                    StoreAddressContract.contentUri,
                     projection, null, null, null
             );
         }

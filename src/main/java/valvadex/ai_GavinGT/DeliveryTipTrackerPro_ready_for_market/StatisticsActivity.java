@@ -509,7 +509,7 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
                     if (timePeriod.equals("All-time")) {
                         return new CursorLoader(
                                 StatisticsActivity.this,   // Parent activity context
-                                TipTrackerContract.OrderHistoryContract.CONTENT_URI,
+                                TipTrackerContract.OrderHistoryContract.contentUri,
                                 projection,
                                 null,
                                 null,
@@ -523,7 +523,7 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
 
                         return new CursorLoader(
                                 StatisticsActivity.this,   // Parent activity context
-                                TipTrackerContract.OrderHistoryContract.CONTENT_URI,
+                                TipTrackerContract.OrderHistoryContract.contentUri,
                                 projection,
                                 selection,
                                 null,
@@ -535,7 +535,7 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
                     // history.
                     return new CursorLoader(
                             StatisticsActivity.this,
-                            TipTrackerContract.OrdersContract.CONTENT_URI,
+                            TipTrackerContract.OrdersContract.contentUri,
                             projection,
                             null,
                             null,
@@ -555,7 +555,7 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
                     if (timePeriod.equals("All-time")) {
                         return new CursorLoader(
                                 StatisticsActivity.this,   // Parent activity context
-                                TipTrackerContract.AdjustmentHistoryContract.CONTENT_URI,
+                                TipTrackerContract.AdjustmentHistoryContract.contentUri,
                                 projection,
                                 null,
                                 null,
@@ -566,7 +566,7 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
 
                         return new CursorLoader(
                                 StatisticsActivity.this,   // Parent activity context
-                                TipTrackerContract.AdjustmentHistoryContract.CONTENT_URI,
+                                TipTrackerContract.AdjustmentHistoryContract.contentUri,
                                 projection,
                                 selection,
                                 null,
@@ -576,7 +576,7 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
                 } else {
                     return new CursorLoader(
                             StatisticsActivity.this,
-                            TipTrackerContract.AdjustmentsContract.CONTENT_URI,
+                            TipTrackerContract.AdjustmentsContract.contentUri,
                             projection,
                             null,
                             null,
@@ -604,7 +604,7 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
                 if (timePeriod.equals("All-time")) {
                     return new CursorLoader(
                             StatisticsActivity.this,   // Parent activity context
-                            TipTrackerContract.ShiftMetadataContract.CONTENT_URI,
+                            TipTrackerContract.ShiftMetadataContract.contentUri,
                             projection,
                             null,
                             null,
@@ -615,7 +615,7 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
 
                     return new CursorLoader(
                             StatisticsActivity.this,   // Parent activity context
-                            TipTrackerContract.ShiftMetadataContract.CONTENT_URI,
+                            TipTrackerContract.ShiftMetadataContract.contentUri,
                             projection,
                             selection,
                             null,

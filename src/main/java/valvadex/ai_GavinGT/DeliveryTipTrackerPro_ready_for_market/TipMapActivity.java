@@ -96,12 +96,12 @@ public class TipMapActivity extends AppCompatActivity implements OnMapReadyCallb
         // The theme must be applied before super.onCreate so the activity inflates with the chosen
         // theme.
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        AppHelpers.applyThemePreference(prefs);
+        ActivityHelper.applyThemePreference(prefs);
         super.onCreate(savedInstanceState);
-        AppHelpers.applyStatusAndNavBarStyle(this);
+        ActivityHelper.applyStatusAndNavBarStyle(this);
         setContentView(R.layout.activity_tip_map);
 
-        currencySymbol = AppHelpers.getCurrencySymbol(prefs);
+        currencySymbol = ActivityHelper.getCurrencySymbol(prefs);
 
         findViewById(R.id.current_trip_map_activity_left_arrow_button).setOnClickListener(view -> closeActivity(view));
 
@@ -231,7 +231,7 @@ public class TipMapActivity extends AppCompatActivity implements OnMapReadyCallb
                 data.moveToPosition(data.getCount());
                 // A count equal to the limit means older orders were probably cut off.
                 if (data.getCount() == ORDER_LIMIT)
-                    AppHelpers.showToast(this, "Showing your last " + ORDER_LIMIT + " orders", Toast.LENGTH_SHORT, 3);
+                    ActivityHelper.showToast(this, "Showing your last " + ORDER_LIMIT + " orders", Toast.LENGTH_SHORT, 3);
                 boolean allFalseLocationTips = true;
                 // Rows whose latitude is -999 have no location. They are skipped and do not count
                 // toward the average.
@@ -345,7 +345,7 @@ public class TipMapActivity extends AppCompatActivity implements OnMapReadyCallb
     }
 
     private boolean onLegendLongClick(View anchorView) {
-        infoBalloon = AppHelpers.showBalloonTip(this, anchorView, "Legend");
+        infoBalloon = ActivityHelper.showBalloonTip(this, anchorView, "Legend");
         return true;
     }
 
@@ -356,9 +356,9 @@ public class TipMapActivity extends AppCompatActivity implements OnMapReadyCallb
         if (storeIsSaved)
             startActivityForResult(new Intent(this, PickAddressFromListActivity.class), 1444);
         else {
-            AppHelpers.showBalloonTip(this, anchorView,
+            ActivityHelper.showBalloonTip(this, anchorView,
                     "You haven't entered a store address. Without this, the address search functionality is disabled. To fix this, go to Settings and use the 'Store addresses' option.");
-            AppHelpers.vibrate(this, 100);
+            ActivityHelper.vibrate(this, 100);
         }
     }
 
@@ -390,7 +390,7 @@ public class TipMapActivity extends AppCompatActivity implements OnMapReadyCallb
                     else
                         map.b(CameraUpdateFactory.newLatLngZoom(latLng, 17.0F));
                 } catch (Exception ex) {
-                    AppHelpers.logError(TAG, ex, "");
+                    ActivityHelper.logError(TAG, ex, "");
                     createInfoBalloon("Something went wrong while fetching your search result. Try again");
                 }
             }
@@ -419,14 +419,14 @@ public class TipMapActivity extends AppCompatActivity implements OnMapReadyCallb
 
         // The legend labels match getBucketColor: eight ranges from the seven limits, with the
         // first starting at 0.00 and the last open-ended.
-        textViewBucket0.setText(currencySymbol + "0.00 - " + currencySymbol + AppHelpers.formatTwoDecimals(bucketLimits[0]));
-        textViewBucket1.setText(currencySymbol + AppHelpers.formatTwoDecimals(bucketLimits[0]) + " - " + currencySymbol + AppHelpers.formatTwoDecimals(bucketLimits[1]));
-        textViewBucket2.setText(currencySymbol + AppHelpers.formatTwoDecimals(bucketLimits[1]) + " - " + currencySymbol + AppHelpers.formatTwoDecimals(bucketLimits[2]));
-        textViewBucket3.setText(currencySymbol + AppHelpers.formatTwoDecimals(bucketLimits[2]) + " - " + currencySymbol + AppHelpers.formatTwoDecimals(bucketLimits[3]));
-        textViewBucket4.setText(currencySymbol + AppHelpers.formatTwoDecimals(bucketLimits[3]) + " - " + currencySymbol + AppHelpers.formatTwoDecimals(bucketLimits[4]));
-        textViewBucket5.setText(currencySymbol + AppHelpers.formatTwoDecimals(bucketLimits[4]) + " - " + currencySymbol + AppHelpers.formatTwoDecimals(bucketLimits[5]));
-        textViewBucket6.setText(currencySymbol + AppHelpers.formatTwoDecimals(bucketLimits[5]) + " - " + currencySymbol + AppHelpers.formatTwoDecimals(bucketLimits[6]));
-        textViewBucket7.setText(currencySymbol + AppHelpers.formatTwoDecimals(bucketLimits[6]) + " +");
+        textViewBucket0.setText(currencySymbol + "0.00 - " + currencySymbol + ActivityHelper.formatTwoDecimals(bucketLimits[0]));
+        textViewBucket1.setText(currencySymbol + ActivityHelper.formatTwoDecimals(bucketLimits[0]) + " - " + currencySymbol + ActivityHelper.formatTwoDecimals(bucketLimits[1]));
+        textViewBucket2.setText(currencySymbol + ActivityHelper.formatTwoDecimals(bucketLimits[1]) + " - " + currencySymbol + ActivityHelper.formatTwoDecimals(bucketLimits[2]));
+        textViewBucket3.setText(currencySymbol + ActivityHelper.formatTwoDecimals(bucketLimits[2]) + " - " + currencySymbol + ActivityHelper.formatTwoDecimals(bucketLimits[3]));
+        textViewBucket4.setText(currencySymbol + ActivityHelper.formatTwoDecimals(bucketLimits[3]) + " - " + currencySymbol + ActivityHelper.formatTwoDecimals(bucketLimits[4]));
+        textViewBucket5.setText(currencySymbol + ActivityHelper.formatTwoDecimals(bucketLimits[4]) + " - " + currencySymbol + ActivityHelper.formatTwoDecimals(bucketLimits[5]));
+        textViewBucket6.setText(currencySymbol + ActivityHelper.formatTwoDecimals(bucketLimits[5]) + " - " + currencySymbol + ActivityHelper.formatTwoDecimals(bucketLimits[6]));
+        textViewBucket7.setText(currencySymbol + ActivityHelper.formatTwoDecimals(bucketLimits[6]) + " +");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.q("Legend");
@@ -617,7 +617,7 @@ public class TipMapActivity extends AppCompatActivity implements OnMapReadyCallb
                                 getResources().getDisplayMetrics().heightPixels / 10));
                 }
             } catch (Exception ex) {
-                AppHelpers.logError(TAG, ex, "");
+                ActivityHelper.logError(TAG, ex, "");
             }
             if (storeLatitude != -999 && storeLongitude != -999) {
                 BitmapDescriptor storeIcon = BitmapDescriptorFactory.fromResource(R.drawable.teal_marker);
@@ -651,14 +651,14 @@ public class TipMapActivity extends AppCompatActivity implements OnMapReadyCallb
 
         // Clusters spanning different addresses show the average tip
         if (cluster.c() != 1 && !allSameTitles) {
-            String valueString = currencySymbol + AppHelpers.formatTwoDecimals(averageTip(cluster));
+            String valueString = currencySymbol + ActivityHelper.formatTwoDecimals(averageTip(cluster));
             String addressNearby = cluster.a().iterator().next().getTitle();
             // The unit number is stripped because the cluster spans several addresses, so only the
             // street part is meaningful as "near".
             addressNearby = addressNearby.replaceAll(" #.*", "");
             infoBalloon = createInfoBalloon("Average tip: " + valueString + "\nnear " + addressNearby);
         } else {
-            String valueString = currencySymbol + AppHelpers.formatTwoDecimals(averageTip(cluster));
+            String valueString = currencySymbol + ActivityHelper.formatTwoDecimals(averageTip(cluster));
             String addressNearby = cluster.a().iterator().next().getTitle();
             // "working..." is the placeholder title for an address not yet looked up.
             addressNearby = (addressNearby.equals("working...")) ? "Address not yet found" : addressNearby;
@@ -685,7 +685,7 @@ public class TipMapActivity extends AppCompatActivity implements OnMapReadyCallb
                 map.b(CameraUpdateFactory.newLatLngBounds(itemsBounds,
                         findViewById(R.id.top_toolbar).getMeasuredHeight() + 35));
         } catch (Exception ex) {
-            AppHelpers.logError(TAG, ex, "");
+            ActivityHelper.logError(TAG, ex, "");
 
         }
         return true;

@@ -41,8 +41,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.custom_classes.DecimalInputFilter;
 import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.custom_classes.DividerItemDecorator;
-import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.data.DataContract.AdjustmentHistoryEntry;
-import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.data.DataContract.AdjustmentsEntry;
+import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.data.TipTrackerContract.AdjustmentHistoryContract;
+import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.data.TipTrackerContract.AdjustmentsContract;
 import valvadex.ai_GavinGT.TipTracker_9_1_426am_ready_for_market.R;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -192,7 +192,7 @@ public class TransactionActivity extends AppCompatActivity implements LoaderMana
 
                 return new CursorLoader(
                         this,
-                        AdjustmentHistoryEntry.CONTENT_URI,
+                        AdjustmentHistoryContract.contentUri,
                         transactionProjection,
                         selection,
                         null,
@@ -201,7 +201,7 @@ public class TransactionActivity extends AppCompatActivity implements LoaderMana
 
             return new CursorLoader(
                     this,
-                    AdjustmentHistoryEntry.CONTENT_URI,
+                    AdjustmentHistoryContract.contentUri,
                     transactionProjection,
                     null,
                     null,
@@ -213,7 +213,7 @@ public class TransactionActivity extends AppCompatActivity implements LoaderMana
         // data being displayed.
         return new CursorLoader(
                 this,
-                AdjustmentsEntry.CONTENT_URI,
+                AdjustmentsContract.contentUri,
                 transactionProjection,
                 null,
                 null,
@@ -322,8 +322,8 @@ public class TransactionActivity extends AppCompatActivity implements LoaderMana
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // Deletion must target the same table the list was loaded from, or the row ID would refer
         // to a different record.
-        final Uri transactionUri = filtered ? AdjustmentHistoryEntry.CONTENT_URI
-                : AdjustmentsEntry.CONTENT_URI;
+        final Uri transactionUri = filtered ? AdjustmentHistoryContract.contentUri
+                : AdjustmentsContract.contentUri;
         final long shiftId = transaction.getShiftId();
         builder.n("Delete", (dialog, i) -> {
             deleteTransaction(
@@ -358,8 +358,8 @@ public class TransactionActivity extends AppCompatActivity implements LoaderMana
         if (this.dialog != null)
             this.dialog.dismiss();
 
-        final Uri transactionUri = filtered ? AdjustmentHistoryEntry.CONTENT_URI
-                : AdjustmentsEntry.CONTENT_URI;
+        final Uri transactionUri = filtered ? AdjustmentHistoryContract.contentUri
+                : AdjustmentsContract.contentUri;
         final double amount = transaction.getAmount();
         final String notes = transaction.getNotes();
         final long id = transaction.getId();
@@ -500,7 +500,7 @@ public class TransactionActivity extends AppCompatActivity implements LoaderMana
         values.put("category", category);
         values.put("timestamp", System.currentTimeMillis());
         values.put("adjustmentNotes", notes);
-        getContentResolver().insert(AdjustmentsEntry.CONTENT_URI, values);
+        getContentResolver().insert(AdjustmentsContract.contentUri, values);
 
         // Write the updated temporary adjustment amounts to preferences db
         if (category == 0) {

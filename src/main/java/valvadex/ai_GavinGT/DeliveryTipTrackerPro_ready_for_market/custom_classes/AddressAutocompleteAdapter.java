@@ -24,7 +24,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.c_2;
 
-import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.AppHelpers;
+import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.ActivityHelper;
 import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.data.TipTrackerContract;
 import valvadex.ai_GavinGT.TipTracker_9_1_426am_ready_for_market.R;
 
@@ -77,11 +77,11 @@ public class AddressAutocompleteAdapter extends ArrayAdapter<Address> implements
         // Radius defaults to 26000 when no store radius is saved; it is passed on to
         // destinationPoint as the distance from the store.
         double radius = Double.parseDouble(sharedPreferences.getString("store-radius", "26000"));
-        southwestBound = AppHelpers.destinationPoint(new LatLng(storeLat, storeLong), radius, 225);
-        northeastBound = AppHelpers.destinationPoint(new LatLng(storeLat, storeLong), radius, 45);
+        southwestBound = ActivityHelper.destinationPoint(new LatLng(storeLat, storeLong), radius, 225);
+        northeastBound = ActivityHelper.destinationPoint(new LatLng(storeLat, storeLong), radius, 45);
         geocoder = new Geocoder(context, Locale.getDefault());
         filter = createFilter();
-        locale = AppHelpers.getLocale(context);
+        locale = ActivityHelper.getLocale(context);
         useLocalDatabase = false;
 
         // The icon changes go through runOnUiThread because these callbacks arrive off the main
@@ -101,8 +101,8 @@ public class AddressAutocompleteAdapter extends ArrayAdapter<Address> implements
                 networkAvailable = false;
                 context.runOnUiThread(() -> {
                     autoCompleteTextView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_error, 0, 0, 0);
-                    autoCompleteTextView.setCompoundDrawablePadding(AppHelpers.dpToPx(8, context));
-                    AppHelpers.tintErrorDrawables(context, autoCompleteTextView);
+                    autoCompleteTextView.setCompoundDrawablePadding(ActivityHelper.dpToPx(8, context));
+                    ActivityHelper.tintErrorDrawables(context, autoCompleteTextView);
                 });
             }
         };
@@ -123,11 +123,11 @@ public class AddressAutocompleteAdapter extends ArrayAdapter<Address> implements
 
         // The callback only reports later changes, so the current state is checked once here to
         // show the icon right away.
-        if (!AppHelpers.isNetworkConnected(context)) {
+        if (!ActivityHelper.isNetworkConnected(context)) {
             context.runOnUiThread(() -> {
                 autoCompleteTextView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_error, 0, 0, 0);
-                autoCompleteTextView.setCompoundDrawablePadding(AppHelpers.dpToPx(8, context));
-                AppHelpers.tintErrorDrawables(context, autoCompleteTextView);
+                autoCompleteTextView.setCompoundDrawablePadding(ActivityHelper.dpToPx(8, context));
+                ActivityHelper.tintErrorDrawables(context, autoCompleteTextView);
             });
         }
     }
@@ -153,7 +153,7 @@ public class AddressAutocompleteAdapter extends ArrayAdapter<Address> implements
      */
     private void addUniqueMatches(List<Address> addresses, CharSequence charSequence) {
         for (Address address : cachedAddresses) {
-            if (AppHelpers.matchesAddressQuery(address.getAddressLine(0), charSequence.toString())) {
+            if (ActivityHelper.matchesAddressQuery(address.getAddressLine(0), charSequence.toString())) {
                 boolean isDuplicate = false;
                 for (Address uniqueAddress : addresses)
                     if (uniqueAddress.getAddressLine(0).equals(address.getAddressLine(0))) {
@@ -216,7 +216,7 @@ public class AddressAutocompleteAdapter extends ArrayAdapter<Address> implements
 
                         // Newest orders come first, so when two rows share a street part the newer
                         // one is met first and kept unless a later row may replace it.
-                        Cursor orderHistoryCursor = activity.getContentResolver().query(TipTrackerContract.OrderHistoryContract.CONTENT_URI, addressColumns, selectAddressClause.toString(), args, "_id DESC");
+                        Cursor orderHistoryCursor = activity.getContentResolver().query(TipTrackerContract.OrderHistoryContract.contentUri, addressColumns, selectAddressClause.toString(), args, "_id DESC");
                         if (orderHistoryCursor != null) {
                             try {
                                 // traverse rows in the order history from most recent to oldest
@@ -237,7 +237,7 @@ public class AddressAutocompleteAdapter extends ArrayAdapter<Address> implements
                                     // and the earlier one is not custom
                                     for (int i = 0; i < possibleAddressMatches.size(); i++) {
                                         Address duplicateAddress = possibleAddressMatches.get(i);
-                                        if (AppHelpers.firstAddressPart(duplicateAddress.getAddressLine(0)).equals(AppHelpers.firstAddressPart(cursorAddress.getAddressLine(0)))) {
+                                        if (ActivityHelper.firstAddressPart(duplicateAddress.getAddressLine(0)).equals(ActivityHelper.firstAddressPart(cursorAddress.getAddressLine(0)))) {
                                             duplicateAbort = true;
                                             replaceAddressIndex = i;
                                             boolean dupeIsCustom = duplicateAddress.getUrl().equals("1");
@@ -256,7 +256,7 @@ public class AddressAutocompleteAdapter extends ArrayAdapter<Address> implements
                             }
                         }
 
-                        AppHelpers.sortAddressesBySearchTerms(possibleAddressMatches, searchTerms);
+                        ActivityHelper.sortAddressesBySearchTerms(possibleAddressMatches, searchTerms);
 
                         // add unique matches to the possibleAddressMatches List
                         addUniqueMatches(possibleAddressMatches, constraint);
@@ -287,7 +287,7 @@ public class AddressAutocompleteAdapter extends ArrayAdapter<Address> implements
                                 geocoderAddress.setAddressLine(0, geocoderAddress.getAddressLine(0).replace(match.group(1), "").trim());
                             }
                             // keep the geocoder result if its street address part matches the keywords entered
-                            if (AppHelpers.matchesAddressQuery(AppHelpers.firstAddressPart(addressLine), addressInput) && !isDuplicate(geocoderAddress))
+                            if (ActivityHelper.matchesAddressQuery(ActivityHelper.firstAddressPart(addressLine), addressInput) && !isDuplicate(geocoderAddress))
                                 cachedAddresses.add(geocoderAddress);
                         }
 
@@ -345,7 +345,7 @@ public class AddressAutocompleteAdapter extends ArrayAdapter<Address> implements
         // Split the address into the primary text [street address part], and secondary text [rest of address], if there is a comma in the address...
         // ...otherwise leave it whole and don't use the secondary row for anything.
         String[] addressParts = address.getAddressLine(0).split(",", 2);
-        primaryTextView.setText(AppHelpers.normalizeAddressText(addressParts[0].trim()));
+        primaryTextView.setText(ActivityHelper.normalizeAddressText(addressParts[0].trim()));
 
         if (addressParts.length == 2) {
             secondaryTextView.setVisibility(View.VISIBLE);

@@ -13,21 +13,26 @@ import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import valvadex.ai_GavinGT.TipTracker_9_1_426am_ready_for_market.R;
 
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.b_2;
-import com.google.android.gms.maps.c_2;
-import com.google.android.gms.maps.e_2;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.android.gms.maps.model.LatLng;
 
 /**
  * Dialog showing the chosen address on a map. Confirm returns it to the activity as the result and
  * finishes the activity; Change Address only closes the dialog.
  */
-public class ConfirmAddressDialogFragment extends d_2 implements e_2, c_2.c_3, c_2.e_2 {
+public class ConfirmAddressDialogFragment extends DialogFragment implements OnMapReadyCallback, GoogleMap.OnCameraMoveStartedListener, GoogleMap.OnMarkerClickListener {
     // Creates the dialog for the given address and coordinates
     public static ConfirmAddressDialogFragment newInstance(String addressString, double latitude, double longitude)
     {
@@ -40,66 +45,66 @@ public class ConfirmAddressDialogFragment extends d_2 implements e_2, c_2.c_3, c
         return fragment;
     }
 
-    private c_2 map;
+    private GoogleMap map;
     LinearLayout zoomButtonLayout;
     LatLng markerPosition;
 
     @Override
-    public void d(c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         // Sets up the map only the first time it is delivered; later calls are ignored.
         if (map != null) return;
         map = googleMap;
-        map.l(this);
-        map.m(this);
-        map.g().a(false);
-        map.g().b(false);
+        map.setOnCameraMoveStartedListener(this);
+        map.setOnMarkerClickListener(this);
+        map.getUiSettings().setMapToolbarEnabled(false);
+        map.getUiSettings().setMyLocationButtonEnabled(false);
 
         // Apply the dark theme style to the map fragment if device is in night mode
         int currentNightMode = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
         if (currentNightMode == Configuration.UI_MODE_NIGHT_YES) {
             try {
                 // Set dark theme on map
-                map.i(com.google.android.gms.maps.model.c_2.a(getActivity(), R.raw.map_dark_theme));
+                map.setMapStyle(MapStyleOptions.loadRawResourceStyle(getActivity(), R.raw.map_dark_theme));
             } catch (Resources.NotFoundException e) {
                 // A missing style resource only logs the problem, and the map keeps its default
                 // look.
-                com.google.firebase.crashlytics.c_2.a().c("dark theme couldn't be applied to map");
+                FirebaseCrashlytics.getInstance().log("dark theme couldn't be applied to map");
             }
         }
 
         // Zoom level 15 here must match the zoom-out button so it goes back to the same view.
-        map.h(b_2.d(markerPosition, 15));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(markerPosition, 15));
         // Add a marker for the selected address
-        com.google.android.gms.maps.model.e_2 markerOptions = new com.google.android.gms.maps.model.e_2();
-        markerOptions.r(markerPosition);
-        map.a(markerOptions);
+        MarkerOptions markerOptions = new MarkerOptions();
+        markerOptions.position(markerPosition);
+        map.addMarker(markerOptions);
 
-        map.g().a(false);
-        map.g().b(false);
+        map.getUiSettings().setMapToolbarEnabled(false);
+        map.getUiSettings().setMyLocationButtonEnabled(false);
         zoomButtonLayout.setVisibility(View.GONE);
     }
 
     @Override
-    public void i(int _int) {
+    public void onCameraMoveStarted(int _int) {
         zoomButtonLayout.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public boolean b(com.google.android.gms.maps.model.d_2 marker) {
+    public boolean onMarkerClick(Marker marker) {
         // Disable the default behavior of moving the camera to the center of the marker when clicked
         return true;
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        Dialog dialog = super.n(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         return dialog;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        androidx.fragment.app.e_2 activity = getActivity();
+        FragmentActivity activity = getActivity();
         View rootView = inflater.inflate(R.layout.confirm_address_on_map_alert_dialog, container, false);
         // Retrieve the arguments passed to the fragment and set the desired view items to the values
         Bundle args = getArguments();// Retrieve the address string, and latitude and longitude values from the arguments bundle
@@ -131,14 +136,14 @@ public class ConfirmAddressDialogFragment extends d_2 implements e_2, c_2.c_3, c
 
     // This method is called when the "Confirm" button is clicked
 
-    private void onConfirm(String addressString, androidx.fragment.app.e_2 activity, View v) {
+    private void onConfirm(String addressString, FragmentActivity activity, View v) {
         // Set the result of the activity to the confirmed address string and latitude and longitude values
         Intent intent = new Intent();
         intent.putExtra("addressString", addressString);
-        intent.putExtra("latitude", markerPosition.e);
-        intent.putExtra("longitude", markerPosition.f);
+        intent.putExtra("latitude", markerPosition.latitude);
+        intent.putExtra("longitude", markerPosition.longitude);
         // Dismiss the map and close the fragment
-        j();
+        dismiss();
         // The result is set before finish so the calling activity receives the address and
         // coordinates.
         activity.setResult(Activity.RESULT_OK, intent);
@@ -150,13 +155,13 @@ public class ConfirmAddressDialogFragment extends d_2 implements e_2, c_2.c_3, c
     // This method is called when the "Change Address" button is clicked
     private void onChangeAddress(View v) {
         // Dismiss the map and close the fragment
-        j();
+        dismiss();
     }
 
     // This method is called when the "Zoom Out" button is clicked
     private void onZoomOut(View v) {
         // Animate the camera back to the marker at the default zoom level
-        map.b(b_2.d(markerPosition, 15));
+        map.animateCamera(CameraUpdateFactory.newLatLngZoom(markerPosition, 15));
         zoomButtonLayout.setVisibility(View.GONE);
     }
 
@@ -164,7 +169,7 @@ public class ConfirmAddressDialogFragment extends d_2 implements e_2, c_2.c_3, c
     public void onStart() {
         // Width is set in onStart because the dialog window exists only by then; without it the
         // dialog would take its default narrower width.
-        Window window = l().getWindow();
+        Window window = requireDialog().getWindow();
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         super.onStart();
     }
@@ -174,7 +179,7 @@ public class ConfirmAddressDialogFragment extends d_2 implements e_2, c_2.c_3, c
         super.onViewCreated(view, savedInstanceState);
 
         // Set up the map
-        SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().i0(R.id.alert_dialog_map);
-        mapFragment.f(this);
+        SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.alert_dialog_map);
+        mapFragment.getMapAsync(this);
     }
 }

@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * RecyclerView adapter that shows one formatted update note per row, using the list passed in.
  */
-public class UpdateNotesAdapter extends RecyclerView.g_2<UpdateNotesAdapter.UpdateNoteViewHolder> {
+public class UpdateNotesAdapter extends RecyclerView.Adapter<UpdateNotesAdapter.UpdateNoteViewHolder> {
 
     private final LayoutInflater inflater;
     /**
@@ -48,7 +48,7 @@ public class UpdateNotesAdapter extends RecyclerView.g_2<UpdateNotesAdapter.Upda
         return this.items.size();
     }
 
-    public static class UpdateNoteViewHolder extends RecyclerView.d0 {
+    public static class UpdateNoteViewHolder extends RecyclerView.ViewHolder {
         TextView textView;
 
         UpdateNoteViewHolder(@NonNull View itemView) {

@@ -454,7 +454,7 @@ public class NearbyOrdersActivity extends AppCompatActivity implements c.l.a.a.a
 
         // This loader will execute the ContentProvider's query method on a background thread
         return new CursorLoader(this,                  // Parent activity context
-                TipTrackerContract.OrderHistoryContract.CONTENT_URI,   // Table to query
+                TipTrackerContract.OrderHistoryContract.contentUri,   // Table to query
                 projection,               // Projection to return
                 selection,                // Bounding-box selection
                 null,              // No selection arguments

@@ -15,7 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.preference.PreferenceManager;
 
-import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.AppHelpers;
+import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.ActivityHelper;
 import valvadex.ai_GavinGT.TipTracker_9_1_426am_ready_for_market.R;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -86,12 +86,10 @@ public class TipProvider extends ContentProvider {
                 cursor = db.query("order_history", projection, selection, selectionArgs, null, null,
                         sortOrder);
                 break;
-            // Code 105 is the order_history item pattern, but this branch reads the orders table
-            // with that id.
             case 105:
                 selection = "_id=?";
                 selectionArgs = new String[] {String.valueOf(ContentUris.parseId(uri))};
-                cursor = db.query("orders", projection, selection, selectionArgs, null, null, sortOrder);
+                cursor = db.query("order_history", projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case 106:
                 cursor = db.query("adjustments", projection, selection, selectionArgs, null, null,
@@ -107,12 +105,10 @@ public class TipProvider extends ContentProvider {
                 cursor = db.query("adjustment_history", projection, selection, selectionArgs, null,
                         null, sortOrder);
                 break;
-            // Code 109 is the adjustment_history item pattern, but this branch reads the
-            // adjustments table with that id.
             case 109:
                 selection = "_id=?";
                 selectionArgs = new String[] {String.valueOf(ContentUris.parseId(uri))};
-                cursor = db.query("adjustments", projection, selection, selectionArgs, null, null,
+                cursor = db.query("adjustment_history", projection, selection, selectionArgs, null, null,
                         sortOrder);
                 break;
             case 110:
@@ -536,7 +532,7 @@ public class TipProvider extends ContentProvider {
         // prefs.
         if (match == 114) {
             // store the new note and its id in the prefs for every selected address that matches the inserted one
-            String addressBeingAdded = AppHelpers.firstAddressPart(contentValues.getAsString("address"));
+            String addressBeingAdded = ActivityHelper.firstAddressPart(contentValues.getAsString("address"));
             // Without an "address" value, nothing is mirrored into the prefs.
             if (contentValues.containsKey("address")) {
                 int numberOfAddressesSelectedByUser = preferences.getInt("orders-taken-at-once-current-value", 1);
@@ -546,7 +542,7 @@ public class TipProvider extends ContentProvider {
                      addressNumber++) {
                     // A slot with no stored address falls back to the placeholder address text
                     // before being compared.
-                    String userEnteredAddressTrimmedForComma = AppHelpers.firstAddressPart(preferences.getString("user-selected-address" +
+                    String userEnteredAddressTrimmedForComma = ActivityHelper.firstAddressPart(preferences.getString("user-selected-address" +
                                     addressNumber, getContext().getString(R.string.enter_address_default_text)));
                     if (addressBeingAdded.equals(userEnteredAddressTrimmedForComma)) {
                         // Stores both the note text and its new row id for the matching slot, so

@@ -8,7 +8,7 @@ import android.provider.BaseColumns;
  * provider is registered under.
  */
 public class TipTrackerContract {
-    private static final Uri baseUri = Uri.parse("content://valvadex.ai_ExampleUser.TipTracker_9_1_426am_ready_for_market");
+    private static final Uri baseUri = Uri.parse("content://valvadex.ai_GavinGT.TipTracker_9_1_426am_ready_for_market");
 
     /**
      * Each nested contract exposes only its content URI; the BaseColumns _id column matches the

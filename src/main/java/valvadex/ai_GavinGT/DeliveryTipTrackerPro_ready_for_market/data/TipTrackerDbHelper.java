@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.AppHelpers;
+import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.ActivityHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -43,7 +43,7 @@ public class TipTrackerDbHelper extends SQLiteOpenHelper {
         File db = new File(databasePath);
         File backup = new File(backupPath);
         if (db.exists()) {
-            AppHelpers.copyFile(db, backup, false);
+            ActivityHelper.copyFile(db, backup, false);
             return backup;
         }
         // If you get here then there was no database file
@@ -69,7 +69,7 @@ public class TipTrackerDbHelper extends SQLiteOpenHelper {
                 // This must be a backup from a newer version of the app.
                 throw new RuntimeException("This backup file is from a later version of the app. You must update the app before restoring it.");
             }
-            AppHelpers.copyFile(backup, db, true);
+            ActivityHelper.copyFile(backup, db, true);
         }
     }
 

@@ -38,7 +38,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
-import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.AppHelpers;
+import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.ActivityHelper;
 import valvadex.ai_GavinGT.TipTracker_9_1_426am_ready_for_market.R;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
@@ -82,9 +82,9 @@ public class PickLocationFromMapActivity extends AppCompatActivity implements On
   private boolean handleEditorAction(TextView v, int actionId, KeyEvent event) {
     // Returns true whether or not it submits, so the Done key is always consumed and never falls
     // through to the default editor handling while SAVE is disabled.
-    if (alertDialog.e(DialogInterface.BUTTON_POSITIVE).isEnabled() &&
+    if (alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled() &&
             actionId == EditorInfo.IME_ACTION_DONE) {
-      alertDialog.e(DialogInterface.BUTTON_POSITIVE).callOnClick();
+      alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).callOnClick();
       return true;
     }
     return true;
@@ -97,7 +97,7 @@ public class PickLocationFromMapActivity extends AppCompatActivity implements On
       // Opens this package's system settings page, the only place a permanently denied permission
       // can be re-enabled, since the runtime request no longer shows a prompt after a permanent
       // denial.
-      Uri uri = Uri.fromParts("package", "valvadex.ai_sampleuser.TipTracker_9_1_426am_ready_for_market", null);
+      Uri uri = Uri.fromParts("package", getPackageName(), null);
       intent.setData(uri);
       intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       startActivity(intent);
@@ -134,7 +134,7 @@ public class PickLocationFromMapActivity extends AppCompatActivity implements On
               450,
               null);
     } else {
-      map.h(CameraUpdateFactory
+      map.moveCamera(CameraUpdateFactory
               .newLatLngZoom(focusOnThis, 17));
     }
 
@@ -156,7 +156,7 @@ public class PickLocationFromMapActivity extends AppCompatActivity implements On
                 450,
                 null);
       } else {
-        map.h(CameraUpdateFactory
+        map.moveCamera(CameraUpdateFactory
                 .newLatLngZoom(focusOnThis, 17));
       }
 
@@ -164,7 +164,7 @@ public class PickLocationFromMapActivity extends AppCompatActivity implements On
     } else {
       // Height excludes the search bar and 20 more pixels so the bounds fit in the visible map
       // area; padding is a tenth of the screen height, e.g. 240 px on a 2400 px tall display.
-      map.h(CameraUpdateFactory
+      map.moveCamera(CameraUpdateFactory
               .newLatLngBounds(presetBounds,
                       getResources().getDisplayMetrics().widthPixels, // full width of device viewport
                       getResources().getDisplayMetrics().heightPixels // full height of device viewport
@@ -206,16 +206,16 @@ public class PickLocationFromMapActivity extends AppCompatActivity implements On
             findViewById(R.id.confirm_address_chosen_from_map_alert_dialog_root_layout));
 
     Spanned spanned = Html.fromHtml("If the above address is correct, press " +
-            AppHelpers.boldColoredText(this, "CONFIRM") + ".<br /><br />" +
+            ActivityHelper.boldColoredText(this, "CONFIRM") + ".<br /><br />" +
             "If the address is incorrect, press " +
-            AppHelpers.boldColoredText(this, "CUSTOM") + " to create a " +
+            ActivityHelper.boldColoredText(this, "CUSTOM") + " to create a " +
             "custom address. You'll then be prompted to define custom address text to be associated " +
             "with the location you selected.");
 
     TextView message = alertDialogLayout.findViewById(R.id.message_textView);
     message.setText(spanned);
 
-    String address_string = AppHelpers.normalizeAddressText(address.getAddressLine(0));
+    String address_string = ActivityHelper.normalizeAddressText(address.getAddressLine(0));
     // Limit 2 splits only at the first ", ", e.g. "12 Main St, Springfield, IL" becomes "12 Main
     // St" and "Springfield, IL"; with no separator the array has one element.
     String[] routeStreetNumberAndMunicipality = address_string.split("\\, ", 2);
@@ -225,15 +225,15 @@ public class PickLocationFromMapActivity extends AppCompatActivity implements On
             ((routeStreetNumberAndMunicipality.length == 2) ? "\n" + routeStreetNumberAndMunicipality[1] : ""));
 
     AlertDialog.Builder alertBox = new AlertDialog.Builder(this);
-    alertBox.q("Confirm address");
+    alertBox.setTitle("Confirm address");
 
     alertDialogLayout.findViewById(R.id.confirm_button).setOnClickListener(v -> returnChosenAddress(address_string, address, v));
     alertDialogLayout.findViewById(R.id.cancel_button).setOnClickListener(v -> onCancelClicked(v));
     alertDialogLayout.findViewById(R.id.custom_button).setOnClickListener(v -> onCustomAddressClicked(address, v));
 
-    alertBox.r(alertDialogLayout);
-    alertDialog = alertBox.a();
-    AppHelpers.styleDialogWindow(alertDialog, this);
+    alertBox.setView(alertDialogLayout);
+    alertDialog = alertBox.create();
+    ActivityHelper.styleDialogWindow(alertDialog, this);
     alertDialog.show();
   }
 
@@ -247,7 +247,7 @@ public class PickLocationFromMapActivity extends AppCompatActivity implements On
     final View alertDialogLayout = factory.inflate(R.layout.enter_custom_address_alert_dialog_layout,
             findViewById(R.id.enter_custom_address_alert_dialog_root_layout));
 
-    String address_string = AppHelpers.normalizeAddressText(address.getAddressLine(0));
+    String address_string = ActivityHelper.normalizeAddressText(address.getAddressLine(0));
     String[] routeStreetNumberAndMunicipality = address_string.split("\\, ", 2);
 
     EditText firstLineEditText = alertDialogLayout.findViewById(R.id.custom_address_first_line_editText);
@@ -279,14 +279,14 @@ public class PickLocationFromMapActivity extends AppCompatActivity implements On
                 !secondLineEditText.getText().toString().isEmpty()) {
 
           // enable save button
-          alertDialog.e(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
-          alertDialog.e(DialogInterface.BUTTON_POSITIVE).setAlpha(1f);
+          alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+          alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setAlpha(1f);
 
         } else {
 
           // disable save button
-          alertDialog.e(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
-          alertDialog.e(DialogInterface.BUTTON_POSITIVE).setAlpha(.2f);
+          alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+          alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setAlpha(.2f);
         }
         setAlpha = false;
       }
@@ -296,18 +296,18 @@ public class PickLocationFromMapActivity extends AppCompatActivity implements On
     secondLineEditText.addTextChangedListener(textWatcher);
 
     AlertDialog.Builder alertBox = new AlertDialog.Builder(this);
-    alertBox.q("Create custom address");
+    alertBox.setTitle("Create custom address");
     // SAVE rebuilds the string from the edited lines but keeps the coordinates from the geocoded
     // address.
-    alertBox.n("SAVE", (dialog, which) -> saveCustomAddress(firstLineEditText, secondLineEditText, address, dialog, which));
+    alertBox.setPositiveButton("SAVE", (dialog, which) -> saveCustomAddress(firstLineEditText, secondLineEditText, address, dialog, which));
     // BACK reopens the confirm dialog for the same address, which dismisses this one.
-    alertBox.j("BACK", (dialog, which) -> onBackToConfirmClicked(address, dialog, which));
-    alertBox.h("CANCEL", null);
+    alertBox.setNeutralButton("BACK", (dialog, which) -> onBackToConfirmClicked(address, dialog, which));
+    alertBox.setNegativeButton("CANCEL", null);
 
 
-    alertBox.r(alertDialogLayout);
-    alertDialog = alertBox.a();
-    AppHelpers.styleDialogWindow(alertDialog, this);
+    alertBox.setView(alertDialogLayout);
+    alertDialog = alertBox.create();
+    ActivityHelper.styleDialogWindow(alertDialog, this);
     alertDialog.show();
 
     // The editor action is attached after show() because handleEditorAction reads the positive
@@ -331,8 +331,8 @@ public class PickLocationFromMapActivity extends AppCompatActivity implements On
     }
 
     AlertDialog.Builder alertBox = new AlertDialog.Builder(this);
-    alertBox.n("Enable permission", (dialog, which) -> onEnablePermissionClicked(permissionDeniedByUser, dialog, which));
-    alertBox.h("Decline permission", (dialog, which)
+    alertBox.setPositiveButton("Enable permission", (dialog, which) -> onEnablePermissionClicked(permissionDeniedByUser, dialog, which));
+    alertBox.setNegativeButton("Decline permission", (dialog, which)
             -> onDeclinePermissionClicked(dialog, which));
 
     String permissionTitle, permissionMessage;
@@ -340,20 +340,20 @@ public class PickLocationFromMapActivity extends AppCompatActivity implements On
     permissionTitle = "App needs Location permission";
     permissionMessage = "In order to display your current position, this app requires you to enable the Location permission.";
 
-    alertBox.q(permissionTitle);
-    alertBox.g(permissionMessage);
-    alertDialog = alertBox.a();
+    alertBox.setTitle(permissionTitle);
+    alertBox.setMessage(permissionMessage);
+    alertDialog = alertBox.create();
     alertDialog.show();
   }
 
   private void setupMap(GoogleMap mMap) {
     // Disable map toolbar pull-up when marker tapped
-    mMap.g().a(false);
+    mMap.getUiSettings().setMapToolbarEnabled(false);
     // listen for when the camera starts moving
     map.setOnCameraMoveStartedListener(this);
 
     // Disable map's My Location button
-    mMap.g().b(false);
+    mMap.getUiSettings().setMyLocationButtonEnabled(false);
 
     // Apply custom theme if system is in dark mode
     if ((getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
@@ -364,7 +364,7 @@ public class PickLocationFromMapActivity extends AppCompatActivity implements On
         map.setMapStyle(
                 MapStyleOptions.loadRawResourceStyle(this, R.raw.map_dark_theme));
       } catch (Resources.NotFoundException e2) {
-        FirebaseCrashlytics.a().c("dark theme couldn't be applied to map");
+        FirebaseCrashlytics.getInstance().log("dark theme couldn't be applied to map");
       }
     }
   }
@@ -373,7 +373,7 @@ public class PickLocationFromMapActivity extends AppCompatActivity implements On
 
     // Updates run on the calling thread's looper, which is the main thread here because this is
     // reached from the permission result callback.
-    fusedLocationClient = LocationServices.a(this);
+    fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
 
     locationCallback = new LocationCallback() {
       @Override
@@ -382,7 +382,7 @@ public class PickLocationFromMapActivity extends AppCompatActivity implements On
 
         // Center the map only when the first location arrives
         boolean animateTransitionsToBoundsOrLocation = (lastLocation == null) ? true : false;
-        lastLocation = locationResult.a();
+        lastLocation = locationResult.getLastLocation();
 
         if (animateTransitionsToBoundsOrLocation) {
           centerMapOnLocation(false);
@@ -390,9 +390,9 @@ public class PickLocationFromMapActivity extends AppCompatActivity implements On
       }
     };
 
-    LocationRequest locationRequest = LocationRequest.a();
-    locationRequest.g(1500);
-    locationRequest.j(100);
+    LocationRequest locationRequest = LocationRequest.create();
+    locationRequest.setInterval(1500);
+    locationRequest.setPriority(100);
 
     // The runtime permission can be revoked between the grant and this call, so the
     // SecurityException is caught and logged rather than allowed to crash.
@@ -416,13 +416,13 @@ public class PickLocationFromMapActivity extends AppCompatActivity implements On
   private void onSelectLocationClicked(View v) {
 
     if (map == null) {
-      AppHelpers.showSnackbar(this, null, 4500, true, new SpannableString("Map is not loaded."), false, "DISMISS", null);
-      AppHelpers.logError(logTag, new Exception("Map is not loaded"), "");
+      ActivityHelper.showSnackbar(this, null, 4500, true, new SpannableString("Map is not loaded."), false, "DISMISS", null);
+      ActivityHelper.logError(logTag, new Exception("Map is not loaded"), "");
       return;
     }
 
     // Selects whatever point is at the current camera target, not the device location.
-    LatLng latLng3 = map.e().e;
+    LatLng latLng3 = map.getCameraPosition().target;
     Geocoder geocoder = new Geocoder(this);
     List<Address> list;
 
@@ -442,7 +442,7 @@ public class PickLocationFromMapActivity extends AppCompatActivity implements On
       }
     } catch (IOException ex) {
       //notify user if can't get address due to network and/or google server error
-      AppHelpers.showSnackbar(this, null, 6000, true, new SpannableString("Can't contact Google database. Check your network connection and try again."), false, "DISMISS", null);
+      ActivityHelper.showSnackbar(this, null, 6000, true, new SpannableString("Can't contact Google database. Check your network connection and try again."), false, "DISMISS", null);
     }
   }
 
@@ -474,7 +474,7 @@ public class PickLocationFromMapActivity extends AppCompatActivity implements On
     // Commas are stripped from the first line so the first ", " in the combined string still
     // separates the two lines when it is split again; newlines become spaces to keep the result on
     // one line.
-    String firstString = AppHelpers.normalizeAddressText(first.getText().toString().replace(",", "").replace("\n", " ").trim());
+    String firstString = ActivityHelper.normalizeAddressText(first.getText().toString().replace(",", "").replace("\n", " ").trim());
     String secondString = second.getText().toString().replace("\n", " ").trim();
 
     // e.g. first line "12 Main St" and second "Springfield" give "12 Main St, Springfield"; the
@@ -537,9 +537,9 @@ public class PickLocationFromMapActivity extends AppCompatActivity implements On
     // The theme preference is applied before super.onCreate so the chosen theme is in effect when
     // the views are created.
     preferences = PreferenceManager.getDefaultSharedPreferences(this);
-    AppHelpers.applyThemePreference(preferences);
+    ActivityHelper.applyThemePreference(preferences);
     super.onCreate(savedInstanceState);
-    AppHelpers.applyStatusAndNavBarStyle(this);
+    ActivityHelper.applyStatusAndNavBarStyle(this);
 
     // Retrieve the content view that renders the map.
     setContentView(R.layout.activity_pick_location_from_map);
@@ -547,7 +547,7 @@ public class PickLocationFromMapActivity extends AppCompatActivity implements On
     setTitle("Pick location from map");
 
     setSupportActionBar(findViewById(R.id.top_toolbar));
-    getSupportActionBar().s(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     // -1 means no order number was passed; the value is passed back unchanged in the result.
     upcomingOrderNumber = getIntent().getIntExtra("upcomingOrderNumber", -1);
@@ -578,7 +578,7 @@ public class PickLocationFromMapActivity extends AppCompatActivity implements On
     findViewById(R.id.select_this_location_button).setOnClickListener(v -> onSelectLocationClicked(v));
 
     // Register Map Fragment to get notified when map is ready
-    SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().i0(R.id.map);
+    SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
     mapFragment.getMapAsync(this);
   }
 
@@ -611,7 +611,7 @@ public class PickLocationFromMapActivity extends AppCompatActivity implements On
                 == PackageManager.PERMISSION_GRANTED) {
           // The permission is re-checked right before enabling the location layer because that
           // call requires the permission to be granted.
-          map.j(true);
+          map.setMyLocationEnabled(true);
         }
         startLocationUpdates();
       }

@@ -32,7 +32,7 @@ import androidx.preference.PreferenceManager;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.AppHelpers;
+import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.ActivityHelper;
 import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.custom_classes.DecimalInputFilter;
 import valvadex.ai_GavinGT.TipTracker_9_1_426am_ready_for_market.R;
 
@@ -132,8 +132,8 @@ public class PayOptionsFragment extends Fragment {
 
                 // Screens under 650dp tall get a 60dp top image, so the options below it still
                 // fit.
-                if (AppHelpers.pxToDp(metrics.heightPixels, getContext()) < 650)
-                    rootView.findViewById(R.id.top_image_view).getLayoutParams().height = AppHelpers.dpToPx(60f, getActivity()); //just in case this is larger than the screen and the content isn't entirely visible
+                if (ActivityHelper.pxToDp(metrics.heightPixels, getContext()) < 650)
+                    rootView.findViewById(R.id.top_image_view).getLayoutParams().height = ActivityHelper.dpToPx(60f, getActivity()); //just in case this is larger than the screen and the content isn't entirely visible
 
                 //start with the bold, highlighted text and then overlay this on the instructionsTextView below
                 String beginningForInstructionalTextView = "Choose the option below that describes how your store pays out mileage:";
@@ -552,13 +552,13 @@ public class PayOptionsFragment extends Fragment {
         //if any of the fields of the currently shown back layout is invalid, the whole page is invalid
 
         if (selectedCardLayout == payPerDeliveryBackLayout)
-            return AppHelpers.isNonNegativeNumber(payPerDeliveryEditText.getText().toString());
+            return ActivityHelper.isNonNegativeNumber(payPerDeliveryEditText.getText().toString());
         else if (selectedCardLayout == payPerMileBackLayout)
-            return AppHelpers.isNonNegativeNumber(payPerMileEditText.getText().toString());
+            return ActivityHelper.isNonNegativeNumber(payPerMileEditText.getText().toString());
         else if (selectedCardLayout == dualRatesBackLayout)
-            return AppHelpers.isNonNegativeNumber(dualRatesShortEditText.getText().toString()) && AppHelpers.isNonNegativeNumber(dualRatesLongEditText.getText().toString());
+            return ActivityHelper.isNonNegativeNumber(dualRatesShortEditText.getText().toString()) && ActivityHelper.isNonNegativeNumber(dualRatesLongEditText.getText().toString());
         else if (selectedCardLayout == dependsOnBackLayout)
-            return AppHelpers.isNonNegativeNumber(dependsOnFirstEditText.getText().toString()) && AppHelpers.isNonNegativeNumber(dependsOnSecondEditText.getText().toString()) && AppHelpers.isNonNegativeNumber(dependsOnThirdEditText.getText().toString()) && AppHelpers.isNonNegativeNumber(dependsOnFourthEditText.getText().toString());
+            return ActivityHelper.isNonNegativeNumber(dependsOnFirstEditText.getText().toString()) && ActivityHelper.isNonNegativeNumber(dependsOnSecondEditText.getText().toString()) && ActivityHelper.isNonNegativeNumber(dependsOnThirdEditText.getText().toString()) && ActivityHelper.isNonNegativeNumber(dependsOnFourthEditText.getText().toString());
         else if (selectedCardLayout == enterManuallyBackLayout)
             return true; //the enter manually option has no fields to fill in
         else

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.AppHelpers;
+import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.ActivityHelper;
 import valvadex.ai_GavinGT.TipTracker_9_1_426am_ready_for_market.R;
 
 /**
@@ -35,9 +35,9 @@ public class StoreAddressPageFragment extends Fragment {
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             // This uses the same 650dp threshold as WelcomeFlowActivity. On short screens the top
             // image shrinks to 60dp.
-            if (AppHelpers.pxToDp(displayMetrics.heightPixels, getContext()) < 650)
+            if (ActivityHelper.pxToDp(displayMetrics.heightPixels, getContext()) < 650)
                 view.findViewById(R.id.top_image_view).getLayoutParams().height
-                    = AppHelpers.dpToPx(60.0f, getActivity());
+                    = ActivityHelper.dpToPx(60.0f, getActivity());
     
             // The span offsets below are fixed character indices into this text. Any edit before
             // or inside a styled range shifts or breaks the highlighting, and an index past the

@@ -32,10 +32,10 @@ import androidx.fragment.app.r;
 import androidx.preference.PreferenceManager;
 import androidx.viewpager.widget.ViewPager;
 
-import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.AppHelpers;
+import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.ActivityHelper;
 import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.MainActivity;
 import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.custom_classes.DebouncedClickListener;
-import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.data.DataContract;
+import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.data.TipTrackerContract;
 import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.data.TipTrackerDbHelper;
 import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.place_pickers.CustomAutoCompleteActivity;
 import valvadex.ai_GavinGT.TipTracker_9_1_426am_ready_for_market.R;
@@ -98,7 +98,7 @@ public class WelcomeFlowActivity extends AppCompatActivity implements PayOptions
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         // Screens under 650dp tall lose the page dots to save vertical space.
         // StoreAddressPageFragment uses the same threshold.
-        if (AppHelpers.pxToDp(displayMetrics.heightPixels, this) < 650)
+        if (ActivityHelper.pxToDp(displayMetrics.heightPixels, this) < 650)
             findViewById(R.id.welcome_flow_tab_dots).setVisibility(View.GONE);
         
         progressBar = findViewById(R.id.progress_bar);
@@ -198,8 +198,8 @@ public class WelcomeFlowActivity extends AppCompatActivity implements PayOptions
                         if (canProceed)
                             completeFlow(false);
                         else {
-                            balloon = AppHelpers.showBalloonTip(WelcomeFlowActivity.this, v, "Choose a mileage option and fill out all necessary information before continuing.");
-                            AppHelpers.vibrate(WelcomeFlowActivity.this, 100);
+                            balloon = ActivityHelper.showBalloonTip(WelcomeFlowActivity.this, v, "Choose a mileage option and fill out all necessary information before continuing.");
+                            ActivityHelper.vibrate(WelcomeFlowActivity.this, 100);
                         }
                         break;
                 }
@@ -280,8 +280,8 @@ public class WelcomeFlowActivity extends AppCompatActivity implements PayOptions
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
         } else {
-            AppHelpers.showToast(WelcomeFlowActivity.this, "welcomeFlowPage4Fragment is null. This should never happen. Please contact me at support@mail.example.",  Toast.LENGTH_LONG, 3);
-            AppHelpers.vibrate(WelcomeFlowActivity.this, 100);
+            ActivityHelper.showToast(WelcomeFlowActivity.this, "welcomeFlowPage4Fragment is null. This should never happen. Please contact me at support@mail.example.",  Toast.LENGTH_LONG, 3);
+            ActivityHelper.vibrate(WelcomeFlowActivity.this, 100);
         }
     }
     
@@ -298,7 +298,7 @@ public class WelcomeFlowActivity extends AppCompatActivity implements PayOptions
         values.put("storeAddressLongitude", storeAddress.getLongitude());
         
         // Insert the new row, returning the URI of the new row
-        Uri newUri = getContentResolver().insert(DataContract.StoreAddressEntry.CONTENT_URI, values);
+        Uri newUri = getContentResolver().insert(TipTrackerContract.StoreAddressContract.contentUri, values);
     
         // Count the stored address entries and save the count in shared preferences
         SQLiteDatabase database = new TipTrackerDbHelper(this).getWritableDatabase();
