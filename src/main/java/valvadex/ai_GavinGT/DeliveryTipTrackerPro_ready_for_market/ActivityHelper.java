@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
@@ -30,6 +31,7 @@ import android.os.Vibrator;
 import android.text.Editable;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -657,6 +659,52 @@ public class ActivityHelper {
         shiftDetailsContentValues.put("tipsEarnedOnCash", tipsEarnedOnCashTotal);
 
         return shiftDetailsContentValues;
+    }
+
+    /**
+     * Closes the current shift once ShiftSetupActivity has stored its end: its summary row goes to
+     * shift_metadata under the shift's id, its orders and adjustments move to the history tables,
+     * and the next shift gets the next id and preferences of its own.
+     */
+    static void closeShift(Context context, SharedPreferences sp) {
+        long shiftId = sp.getLong("current-shift-id", 1);
+        SQLiteDatabase db = new TipTrackerDbHelper(context).getWritableDatabase();
+        sp.edit().putInt("order-count-at-shift-end", (int) DatabaseUtils.queryNumEntries(db, "orders")).apply();
+        ContentValues summary = buildShiftSummaryValues(context, sp, TipTrackerContract.OrdersContract.contentUri, shiftId);
+        summary.put("_id", shiftId);
+        summary.put("mileageOptionData", sp.getString("mileage-option-data", "configure_later,"));
+        context.getContentResolver().insert(TipTrackerContract.ShiftMetadataContract.contentUri, summary);
+
+        // Each row keeps all its columns but _id, which the history table numbers itself.
+        for (String table : new String[] {"orders", "adjustments"}) {
+            List<String> columns = new ArrayList<>();
+            try (Cursor cursor = db.query(table, null, null, null, null, null, null, "0")) {
+                for (String column : cursor.getColumnNames()) {
+                    if (!column.equals("_id")) columns.add(column);
+                }
+            }
+            String columnList = TextUtils.join(", ", columns);
+            db.execSQL("INSERT INTO " + (table.equals("orders") ? "order_history" : "adjustment_history")
+                    + " (" + columnList + ") SELECT " + columnList + " FROM " + table);
+        }
+        db.close();
+        context.getContentResolver().delete(TipTrackerContract.OrdersContract.contentUri, null, null);
+        context.getContentResolver().delete(TipTrackerContract.AdjustmentsContract.contentUri, null, null);
+
+        // The starting bank stays as the next shift's suggestion, and its odometer starts where
+        // this one ended.
+        sp.edit()
+                .putLong("current-shift-id", shiftId + 1)
+                .putString("starting-odometer-reading", sp.getString("ending-odometer-reading", "0"))
+                .remove("user-started-current-shift")
+                .remove("shift-start-timestamp")
+                .remove("shift-end-timestamp")
+                .remove("timestamp-of-first-tip-of-shift")
+                .remove("current-earnings-adjustments-value")
+                .remove("current-cash-drops-value")
+                .remove("shift-wages-earned")
+                .remove("manual-mileage-at-shift-end")
+                .apply();
     }
 
     // Recreate the activity so other activities are also recreated according to the new configuration changes made by the user

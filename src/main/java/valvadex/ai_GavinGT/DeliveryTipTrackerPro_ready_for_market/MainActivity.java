@@ -1,6 +1,7 @@
 package valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
@@ -69,7 +70,24 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
+        if (item.getItemId() == R.id.start_shift_menu_item || item.getItemId() == R.id.end_shift_menu_item) {
+            boolean starting = item.getItemId() == R.id.start_shift_menu_item;
+            startActivityForResult(new Intent(this, ShiftSetupActivity.class)
+                    .putExtra("startingOrEndingShift", starting ? "startingShift" : "endingShift"), starting ? 1 : 2);
+            return true;
+        }
+        if (item.getItemId() == R.id.transactions_menu_item) {
+            // In the past shifts' list the transactions are those shifts' too.
+            startActivity(new Intent(this, TransactionActivity.class).putExtras(getIntent()));
+            return true;
+        }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 2 && resultCode == RESULT_OK) ActivityHelper.closeShift(this, preferences);
     }
 
     @NonNull

@@ -1537,7 +1537,7 @@ public class ShiftSetupActivity extends AppCompatActivity implements LoaderManag
 
         // The text is set before the watcher is attached, so the initial fill does not run the
         // watcher.
-        startOdometerInput.setText(ActivityHelper.formatWholeNumber(startOdometer));
+        startOdometerInput.setText(ActivityHelper.formatCommaNoDecimals(startOdometer));
         startOdometerInput.addTextChangedListener(
                 new TextWatcher() {
                     boolean isEdiging = false;
@@ -1572,7 +1572,7 @@ public class ShiftSetupActivity extends AppCompatActivity implements LoaderManag
                             if (!endingShift && !editingExistingShift)
                                 endOdometer = startOdometer;
                             odometerSummaryText.setText(
-                                    ActivityHelper.formatWholeNumber(endOdometer - startOdometer) +
+                                    ActivityHelper.formatCommaNoDecimals(endOdometer - startOdometer) +
                                             (useMiles ? " miles driven" : " km driven")
                             );
                         }
@@ -1589,7 +1589,7 @@ public class ShiftSetupActivity extends AppCompatActivity implements LoaderManag
         );
 
         //Set odometer edit text to saved values
-        endOdometerInput.setText(ActivityHelper.formatWholeNumber(this.endOdometer));
+        endOdometerInput.setText(ActivityHelper.formatCommaNoDecimals(this.endOdometer));
         //End odometer reading can only be edited when ending or editing a shift
         if (!endingShift && !editingExistingShift) {
             // At shift start, the end reading is read-only. A tap explains that it is entered at
@@ -1632,7 +1632,7 @@ public class ShiftSetupActivity extends AppCompatActivity implements LoaderManag
                                 // the start field's watcher.
                                 endOdometer = Double.parseDouble(editable.toString().replace(",", ""));
                                 odometerSummaryText.setText(
-                                        ActivityHelper.formatWholeNumber(endOdometer - startOdometer) +
+                                        ActivityHelper.formatCommaNoDecimals(endOdometer - startOdometer) +
                                                 (useMiles ? " miles driven" : " km driven")
                                 );
                             }
@@ -1674,7 +1674,7 @@ public class ShiftSetupActivity extends AppCompatActivity implements LoaderManag
         }
         //Set summary
         odometerSummaryText.setText(
-                ActivityHelper.formatWholeNumber(endOdometer - startOdometer) +
+                ActivityHelper.formatCommaNoDecimals(endOdometer - startOdometer) +
                         (useMiles ? " miles driven" : " km driven")
         );
 
@@ -2046,7 +2046,7 @@ public class ShiftSetupActivity extends AppCompatActivity implements LoaderManag
 
         //Dismiss pop up if present
         if (balloonTip != null)
-            balloonTip.G();
+            balloonTip.dismiss();
     }
 
     //After loading the data, show it for user to edit

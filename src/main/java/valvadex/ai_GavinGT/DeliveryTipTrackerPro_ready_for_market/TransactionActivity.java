@@ -79,7 +79,7 @@ public class TransactionActivity extends AppCompatActivity implements LoaderMana
 
         setTitle("Transactions");
         setSupportActionBar((Toolbar) findViewById(R.id.top_toolbar));
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The presence of the time period extra is what switches the activity into filtered,
         // history-viewing mode; the shift ID array is expected alongside it.
@@ -94,7 +94,7 @@ public class TransactionActivity extends AppCompatActivity implements LoaderMana
         // The add button is hidden in filtered mode because adding writes to the current
         // adjustments table, not the history shown here.
         if (filtered) {
-            fab.k(); // Hide the fab
+            fab.hide();
         }
         fab.setOnClickListener(this::onAddClick);
         findViewById(R.id.show_transactions_info_image_button).setOnClickListener(this::onInfoClick);
@@ -147,7 +147,7 @@ public class TransactionActivity extends AppCompatActivity implements LoaderMana
         earningsAdapter = new TransactionAdapter(this);
         earningsRecycler.setAdapter(earningsAdapter);
         DividerItemDecorator divider = new DividerItemDecorator(this);
-        earningsRecycler.i(divider);
+        earningsRecycler.addItemDecoration(divider);
 
         // Setup the second RecyclerView to display cash drop transactions in the second tab
         cashDropsRecycler = (RecyclerView) findViewById(R.id.cash_drops_recycler_view);
@@ -156,10 +156,10 @@ public class TransactionActivity extends AppCompatActivity implements LoaderMana
         cashDropsAdapter = new TransactionAdapter(this);
         cashDropsRecycler.setAdapter(cashDropsAdapter);
         DividerItemDecorator divider2 = new DividerItemDecorator(this);
-        cashDropsRecycler.i(divider2);
+        cashDropsRecycler.addItemDecoration(divider2);
 
         // Start the loader
-        LoaderManager.getInstance(this).d(8018, null, this);
+        LoaderManager.getInstance(this).initLoader(8018, null, this);
     }
 
     @Override
@@ -267,6 +267,8 @@ public class TransactionActivity extends AppCompatActivity implements LoaderMana
             tabLayoutPage1.setVisibility(View.GONE);
             if (stub != null)
                 stub.inflate();
+            else
+                findViewById(R.id.transaction_log_activity_earnings_adjustments_empty_view).setVisibility(View.VISIBLE);
         } else if (stub == null) {
             // Then the stub must have been previously inflated, so hide it
             View view = findViewById(R.id.transaction_log_activity_earnings_adjustments_empty_view);
@@ -281,6 +283,8 @@ public class TransactionActivity extends AppCompatActivity implements LoaderMana
             tabLayoutPage2.setVisibility(View.GONE);
             if (stub2 != null)
                 stub2.inflate();
+            else
+                findViewById(R.id.transaction_log_activity_cash_drops_empty_view).setVisibility(View.VISIBLE);
         } else if (stub2 == null) {
             // Then the stub must have been previously inflated, so hide it
             View view = findViewById(R.id.transaction_log_activity_cash_drops_empty_view);
@@ -296,8 +300,8 @@ public class TransactionActivity extends AppCompatActivity implements LoaderMana
 
         // Scroll the RecyclerViews to the bottom upon initial loading
         if (!loaded) {
-            earningsLayoutManager.u1(earningsTransactions.size() - 1);
-            cashDropsLayoutManager.u1(cashDropsTransactions.size() - 1);
+            earningsLayoutManager.scrollToPosition(earningsTransactions.size() - 1);
+            cashDropsLayoutManager.scrollToPosition(cashDropsTransactions.size() - 1);
         }
 
         // The loaded flag helps us keep track of first load
@@ -325,7 +329,7 @@ public class TransactionActivity extends AppCompatActivity implements LoaderMana
         final Uri transactionUri = filtered ? AdjustmentHistoryContract.contentUri
                 : AdjustmentsContract.contentUri;
         final long shiftId = transaction.getShiftId();
-        builder.n("Delete", (dialog, i) -> {
+        builder.setPositiveButton("Delete", (dialog, i) -> {
             deleteTransaction(
                     transactionUri,
                     transaction.getId(),
@@ -335,13 +339,13 @@ public class TransactionActivity extends AppCompatActivity implements LoaderMana
                     i);
         });
 
-        builder.h("Cancel", (dialog, id) -> {});
+        builder.setNegativeButton("Cancel", (dialog, id) -> {});
         // The title and message name the transaction type so the user sees which tab's item is
         // being removed.
-        builder.q("Delete " + confirmationMessage);
+        builder.setTitle("Delete " + confirmationMessage);
 
 
-        builder.g(Html.fromHtml("Are you sure you want to delete this "
+        builder.setMessage(Html.fromHtml("Are you sure you want to delete this "
                 + confirmationMessage
                 + "? Once you press "
                 + ActivityHelper.boldColoredText(this, "DELETE")
@@ -349,7 +353,7 @@ public class TransactionActivity extends AppCompatActivity implements LoaderMana
 
 
         // Display the alert dialog
-        dialog = builder.a();
+        dialog = builder.create();
         dialog.show();
     }
 
@@ -389,17 +393,17 @@ public class TransactionActivity extends AppCompatActivity implements LoaderMana
         // Create the dialog elements
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         String message = "Edit " + (!cashDrop ? "earnings adjustment" : "cash drop");
-        builder.q(message);
-        builder.n("SUBMIT", (dialog, i) -> {
+        builder.setTitle(message);
+        builder.setPositiveButton("SUBMIT", (dialog, i) -> {
             updateTransaction(
                     amountEditText, notesEditText, transactionUri, id, shiftId, category, dialog, i
             );
         });
-        builder.h("Cancel", null);
-        builder.r(v);
+        builder.setNegativeButton("Cancel", null);
+        builder.setView(v);
 
         // Display the alert dialog
-        ActivityHelper.styleDialogWindow((this.dialog = builder.a()), this);
+        ActivityHelper.styleDialogWindow((this.dialog = builder.create()), this);
         this.dialog.show();
 
         amountEditText.addTextChangedListener(new TextWatcher() {
@@ -418,11 +422,11 @@ public class TransactionActivity extends AppCompatActivity implements LoaderMana
                     return;
                 updating = true;
                 if (ActivityHelper.isNumeric(amountEditText.getText().toString())) {
-                    TransactionActivity.this.dialog.e(-1).setEnabled(true);
-                    TransactionActivity.this.dialog.e(-1).setAlpha(1f);
+                    TransactionActivity.this.dialog.getButton(-1).setEnabled(true);
+                    TransactionActivity.this.dialog.getButton(-1).setAlpha(1f);
                 } else {
-                    TransactionActivity.this.dialog.e(-1).setEnabled(false);
-                    TransactionActivity.this.dialog.e(-1).setAlpha(0.2f);
+                    TransactionActivity.this.dialog.getButton(-1).setEnabled(false);
+                    TransactionActivity.this.dialog.getButton(-1).setAlpha(0.2f);
                 }
                 updating = false;
             }
@@ -442,12 +446,12 @@ public class TransactionActivity extends AppCompatActivity implements LoaderMana
                         (ViewGroup) findViewById(R.id.transaction_info_alert_dialog_root_layout));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.q("About transactions");
-        builder.n("DISMISS", null);
-        builder.r(v);
+        builder.setTitle("About transactions");
+        builder.setPositiveButton("DISMISS", null);
+        builder.setView(v);
 
         // Display the alert dialog
-        dialog = builder.a();
+        dialog = builder.create();
         dialog.show();
     }
 
@@ -641,20 +645,20 @@ public class TransactionActivity extends AppCompatActivity implements LoaderMana
         String action = "Add ";
         String transaction = category != 0 ? "cash drop" : "earnings adjustment";
         String message = action + transaction;
-        builder.q(message);
-        builder.n("SUBMIT", (dialog, i) -> {
+        builder.setTitle(message);
+        builder.setPositiveButton("SUBMIT", (dialog, i) -> {
             addTransaction(amountEditText, notesEditText, category, dialog, i);
         });
-        builder.h("Cancel", null);
-        builder.r(v);
+        builder.setNegativeButton("Cancel", null);
+        builder.setView(v);
 
         // Display the alert dialog
-        ActivityHelper.styleDialogWindow((this.dialog = builder.a()), this);
+        ActivityHelper.styleDialogWindow((this.dialog = builder.create()), this);
         this.dialog.show();
         // The positive button is found only after show(), so it is disabled here, leaving the
         // empty amount field unsubmittable until a number is typed.
-        this.dialog.e(-1).setEnabled(false);
-        this.dialog.e(-1).setAlpha(0.2f);
+        this.dialog.getButton(-1).setEnabled(false);
+        this.dialog.getButton(-1).setAlpha(0.2f);
 
         amountEditText.addTextChangedListener(new TextWatcher() {
             boolean updating = false;
@@ -670,11 +674,11 @@ public class TransactionActivity extends AppCompatActivity implements LoaderMana
                     return;
                 updating = true;
                 if (ActivityHelper.isNumeric(amountEditText.getText().toString())) {
-                    TransactionActivity.this.dialog.e(-1).setEnabled(true);
-                    TransactionActivity.this.dialog.e(-1).setAlpha(1f);
+                    TransactionActivity.this.dialog.getButton(-1).setEnabled(true);
+                    TransactionActivity.this.dialog.getButton(-1).setAlpha(1f);
                 } else {
-                    TransactionActivity.this.dialog.e(-1).setEnabled(false);
-                    TransactionActivity.this.dialog.e(-1).setAlpha(0.2f);
+                    TransactionActivity.this.dialog.getButton(-1).setEnabled(false);
+                    TransactionActivity.this.dialog.getButton(-1).setAlpha(0.2f);
                 }
                 updating = false;
             }
@@ -704,7 +708,7 @@ public class TransactionActivity extends AppCompatActivity implements LoaderMana
             popup.setFocusable(true);
             popup.setWidth(ActivityHelper.dpToPx(width, this));
             popup.setHeight(ActivityHelper.dpToPx(132, this));
-            popup.setBackgroundDrawable(ContextCompat.e(this, R.drawable.popup_window_background));
+            popup.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.popup_window_background));
             popup.setContentView(popupView);
 
             // Attach item click listeners

@@ -5,12 +5,12 @@ import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
-import androidx.core.content.b_2;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import valvadex.ai_GavinGT.TipTracker_9_1_426am_ready_for_market.R;
 
-public class DividerItemDecorator extends RecyclerView.n {
+public class DividerItemDecorator extends RecyclerView.ItemDecoration {
 
     Activity activity;
 
@@ -22,7 +22,7 @@ public class DividerItemDecorator extends RecyclerView.n {
      * Draws a divider below every visible child except the last one.
      */
     @Override
-    public void g(Canvas c, RecyclerView parent, RecyclerView.a0 state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         int dividerLeft = parent.getPaddingLeft();
         int dividerRight = parent.getWidth() - parent.getPaddingRight();
 
@@ -30,9 +30,9 @@ public class DividerItemDecorator extends RecyclerView.n {
         for (int i = 0; i <= parent.getChildCount() - 2; i++) {
             View child = parent.getChildAt(i);
 
-            RecyclerView.p params = (RecyclerView.p) child.getLayoutParams();
+            RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
-            Drawable mDivider = b_2.e(activity, R.drawable.recycler_divider);
+            Drawable mDivider = ContextCompat.getDrawable(activity, R.drawable.recycler_divider);
             int dividerTop = child.getBottom() + params.bottomMargin;
             int dividerBottom = dividerTop + mDivider.getIntrinsicHeight();
 

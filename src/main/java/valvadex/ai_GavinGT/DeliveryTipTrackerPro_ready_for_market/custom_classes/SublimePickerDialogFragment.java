@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.appeaser.sublimepickerlibrary.R;
 import com.appeaser.sublimepickerlibrary.SublimePicker;
@@ -22,7 +22,7 @@ import java.util.TimeZone;
  * Dialog showing the SublimePicker. Both outcomes pass to the callback, if one is set, and then
  * close the dialog.
  */
-public class SublimePickerDialogFragment extends d_2 {
+public class SublimePickerDialogFragment extends DialogFragment {
     private SublimePickerCallback callback;
 
     public SublimePickerDialogFragment() {
@@ -37,14 +37,14 @@ public class SublimePickerDialogFragment extends d_2 {
             // Called when the user cancels the picker
             if (callback != null)
                 callback.onCancelled();
-            j();
+            dismiss();
         }
 
         @Override
         public void onDateTimeRecurrenceSet(SublimePicker _sublimePicker, SelectedDate _selectedDate, int hourOfDay, int minute, SublimeRecurrencePicker.RecurrenceOption _recurrenceOption, String _recurrenceRule) {
             if (callback != null)
                 callback.onDateTimeRecurrenceSet2(_selectedDate, hourOfDay, minute, _recurrenceOption, _recurrenceRule);
-            j();
+            dismiss();
         }
     };
 
