@@ -87,6 +87,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // 2: the shift setup screen has saved the end of the shift
         if (requestCode == 2 && resultCode == RESULT_OK) ActivityHelper.closeShift(this, preferences);
     }
 
