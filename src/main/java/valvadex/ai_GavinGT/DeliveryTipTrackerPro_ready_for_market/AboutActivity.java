@@ -79,7 +79,7 @@ public class AboutActivity extends AppCompatActivity {
             aboutDialog.dismiss();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.g("This app uses the following third-party libraries. I'd like to thank these creators for their generous open-source contributions:"
+        builder.setMessage("This app uses the following third-party libraries. I'd like to thank these creators for their generous open-source contributions:"
                 + "\n"
                 + "\nMPAndroidChart by Sam Porter"
                 + "\n"
@@ -103,15 +103,15 @@ public class AboutActivity extends AppCompatActivity {
                 + "\n"
                 + "\nBalloon by Minho Park");
 
-        builder.q("Special thanks");
+        builder.setTitle("Special thanks");
 
-        builder.n(
+        builder.setPositiveButton(
                 "Dismiss",
                 (dialog, which) -> dialog.dismiss()
         );
 
         // Store the dialog before showing it so onStop can dismiss it.
-        aboutDialog = builder.a();
+        aboutDialog = builder.create();
         aboutDialog.show();
     }
 
@@ -131,7 +131,7 @@ public class AboutActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.top_toolbar);
         setSupportActionBar(toolbar);
         // Shows the toolbar's up button.
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Populate version number
         try {

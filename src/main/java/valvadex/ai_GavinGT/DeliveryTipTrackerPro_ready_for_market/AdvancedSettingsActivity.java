@@ -50,7 +50,7 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
       setTitle("Advanced settings");
       Toolbar topToolbar = findViewById(R.id.top_toolbar);
       this.setSupportActionBar(topToolbar);
-      getSupportActionBar().s(true);
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
       
       // With isPro false, the Pro-only shortcut entries are never added, and alert sounds only
       // show the Pro dialog.
@@ -112,10 +112,10 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
       defaultTextMessageSummaryTextView.setText(textMessage.equals("") ? "None" : textMessage);
 
       findViewById(R.id.adjust_driving_distance_estimate_linear_layout).setOnClickListener(v -> onDrivingDistanceClick(v));
-      // The stored factor becomes a signed whole percentage, and the cast drops the fraction. For
+      // The stored factor becomes a signed whole percentage, rounded to the nearest point. For
       // example, "1.09" × 100 = 109.00000000000001, minus 100 gives 9, which is shown as "+9%".
       // Zero and negative values get no plus sign.
-      int fudgePercent = (int) ((Double.parseDouble(preferences.getString("fudge-factor", "1.09")) * 100) - 100);
+      int fudgePercent = (int) Math.round(Double.parseDouble(preferences.getString("fudge-factor", "1.09")) * 100) - 100;
       if (fudgePercent > 0) adjustDrivingDistanceEstimateSummaryTextView.setText("+" + fudgePercent + "%");
       else adjustDrivingDistanceEstimateSummaryTextView.setText(fudgePercent + "%");
 
@@ -236,8 +236,8 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
       // validation callback runs before the dialog exists and its buttons can be looked up.
       valueToLimitEditText.setText("" + preferences.getInt("delay-for-speech-recognizer-in-millis", 0));
       valueToLimitEditText.requestFocus();
-      dialogBuilder.q("Voice input delay");
-      dialogBuilder.n("SUBMIT", (DialogInterface.OnClickListener) (DialogInterface dialog2, int which) -> saveVoiceInputDelay(valueToLimitEditText, dialog2, which));
+      dialogBuilder.setTitle("Voice input delay");
+      dialogBuilder.setPositiveButton("SUBMIT", (DialogInterface.OnClickListener) (DialogInterface dialog2, int which) -> saveVoiceInputDelay(valueToLimitEditText, dialog2, which));
       valueToLimitEditText.addTextChangedListener(new TextWatcher() {
 
          boolean updating = false;
@@ -274,11 +274,11 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
             updating = false;
          }
       });
-      dialogBuilder.h("Cancel", null);
-      dialogBuilder.j("DEFAULT", (dialog2, which) -> resetVoiceInputDelay(dialog2, which));
-      dialogBuilder.r(voiceInputDelayLayout);
-      dialog = dialogBuilder.a();
-      ActivityHelper.applyDialogStyle(dialog, this);
+      dialogBuilder.setNegativeButton("Cancel", null);
+      dialogBuilder.setNeutralButton("DEFAULT", (dialog2, which) -> resetVoiceInputDelay(dialog2, which));
+      dialogBuilder.setView(voiceInputDelayLayout);
+      dialog = dialogBuilder.create();
+      ActivityHelper.styleDialogWindow(dialog, this);
       dialog.show();
       ActivityHelper.setEnterSubmitsDialog(valueToLimitEditText, dialog);
    }
@@ -328,7 +328,7 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
          }
       }
 
-      dialogBuilder.q("Quick action prompts");
+      dialogBuilder.setTitle("Quick action prompts");
 
       final TextView quickActionPromptsSummaryTextView = findViewById(R.id.quick_action_prompts_summary_text_view);
 
@@ -337,8 +337,8 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
       quickActionPromptsRadioGroup.findViewById(R.id.quick_actions_enabled_for_delivery_addresses).setOnClickListener((final View view) -> selectQuickActionsDeliveryAddresses(quickActionPromptsSummaryTextView, view));
       quickActionPromptsRadioGroup.findViewById(R.id.quick_actions_disabled_for_both).setOnClickListener((final View view) -> selectQuickActionsDisabled(quickActionPromptsSummaryTextView, view));
 
-      dialogBuilder.r(quickActionPromptsDialogLayout);
-      dialog = dialogBuilder.a();
+      dialogBuilder.setView(quickActionPromptsDialogLayout);
+      dialog = dialogBuilder.create();
       dialog.show();
    }
 
@@ -374,7 +374,7 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
       }
       AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
       final View buttonShortcutActionsLayout = LayoutInflater.from(this).inflate(R.layout.button_shortcut_actions_alert_dialog_layout, findViewById(R.id.button_shortcut_actions_alert_dialog__root_layout));
-      dialogBuilder.q("Button shortcut actions");
+      dialogBuilder.setTitle("Button shortcut actions");
       // The order of this list is what the stored string is looked up against. The saved
       // preference holds the label text, not an index.
       final List<String> buttonShortcutItems = new ArrayList<>();
@@ -412,11 +412,11 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
       deliveryAddressSpinner.setAdapter(addressSpinnerAdapter);
       deliveryAddressSpinner.setSelection(selectedAddressShortcutIndex);
       buttonShortcutActionsLayout.findViewById(R.id.delivery_address_spinner_linearLayout).setOnClickListener(v -> deliveryAddressSpinner.performClick());
-      dialogBuilder.n("SUBMIT", (dialog2, which) -> saveButtonShortcuts(customerPhoneNumberSpinnerLinearLayout, deliveryAddressSpinner, dialog2, which));
-      dialogBuilder.h("CANCEL", null);
+      dialogBuilder.setPositiveButton("SUBMIT", (dialog2, which) -> saveButtonShortcuts(customerPhoneNumberSpinnerLinearLayout, deliveryAddressSpinner, dialog2, which));
+      dialogBuilder.setNegativeButton("CANCEL", null);
 
-      dialogBuilder.r(buttonShortcutActionsLayout);
-      dialog = dialogBuilder.a();
+      dialogBuilder.setView(buttonShortcutActionsLayout);
+      dialog = dialogBuilder.create();
       dialog.show();
    }
 
@@ -437,9 +437,9 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
       // trigger validation.
       valueToLimitEditText.setText("" + preferences.getInt("location-accuracy-threshold", 20));
       valueToLimitEditText.requestFocus();
-      dialogBuilder.q("Location accuracy threshold");
-      dialogBuilder.n("SUBMIT", (DialogInterface.OnClickListener) (DialogInterface dialog2, int which) -> saveLocationAccuracy(valueToLimitEditText, dialog2, which));
-      dialogBuilder.h("Cancel", null);
+      dialogBuilder.setTitle("Location accuracy threshold");
+      dialogBuilder.setPositiveButton("SUBMIT", (DialogInterface.OnClickListener) (DialogInterface dialog2, int which) -> saveLocationAccuracy(valueToLimitEditText, dialog2, which));
+      dialogBuilder.setNegativeButton("Cancel", null);
       valueToLimitEditText.addTextChangedListener(new TextWatcher() {
 
          boolean updating = false;
@@ -472,15 +472,15 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
             updating = false;
          }
       });
-      dialogBuilder.j("DEFAULT", new DialogInterface.OnClickListener() {
+      dialogBuilder.setNeutralButton("DEFAULT", new DialogInterface.OnClickListener() {
          public void onClick(DialogInterface dialog2, int which) {
             ((TextView) findViewById(R.id.location_accuracy_threshold_summary_text_view)).setText("20 meters");
             preferences.edit().putInt("location-accuracy-threshold", 20).apply();
          }
       });
-      dialogBuilder.r(locationAccuracyThresholdDialogLayout);
-      dialog = dialogBuilder.a();
-      ActivityHelper.applyDialogStyle(dialog, this);
+      dialogBuilder.setView(locationAccuracyThresholdDialogLayout);
+      dialog = dialogBuilder.create();
+      ActivityHelper.styleDialogWindow(dialog, this);
       dialog.show();
       ActivityHelper.setEnterSubmitsDialog(valueToLimitEditText, dialog);
    }
@@ -519,7 +519,7 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
          }
       }
 
-      dialogBuilder.q("Default payment method");
+      dialogBuilder.setTitle("Default payment method");
 
       final TextView defaultPaymentTypeSummaryTextView = findViewById(R.id.default_payment_type_summary_text_view);
 
@@ -527,8 +527,8 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
       paymentMethodSliderDefaultPositionRadioGroup.findViewById(R.id.payment_method_slider_default_position_cash).setOnClickListener((final View view) -> selectCashPayment(defaultPaymentTypeSummaryTextView, view));
       paymentMethodSliderDefaultPositionRadioGroup.findViewById(R.id.payment_method_slider_default_position_credit).setOnClickListener((final View view) -> selectCreditPayment(defaultPaymentTypeSummaryTextView, view));
 
-      dialogBuilder.r(paymentSliderDefaultPosition);
-      dialog = dialogBuilder.a();
+      dialogBuilder.setView(paymentSliderDefaultPosition);
+      dialog = dialogBuilder.create();
       dialog.show();
    }
 
@@ -574,7 +574,7 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
       } else {
          distanceUnitRadioGroup.check(R.id.distance_unit_kilometers);
       }
-      dialogBuilder.q("Distance unit");
+      dialogBuilder.setTitle("Distance unit");
 
       final TextView distanceUnitSummaryTextView = findViewById(R.id.distance_unit_summary_text_view);
 
@@ -583,8 +583,8 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
       distanceUnitRadioGroup.findViewById(R.id.distance_unit_miles).setOnClickListener((final View view) -> selectMiles(usingMiles, distanceUnitSummaryTextView, view));
       distanceUnitRadioGroup.findViewById(R.id.distance_unit_kilometers).setOnClickListener((final View view) -> selectKilometers(usingMiles, distanceUnitSummaryTextView, view));
 
-      dialogBuilder.r(paymentSliderDefaultPosition);
-      dialog = dialogBuilder.a();
+      dialogBuilder.setView(paymentSliderDefaultPosition);
+      dialog = dialogBuilder.create();
       dialog.show();
    }
 
@@ -641,15 +641,15 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
       } else {
          navigationAppRadioGroup.check(R.id.network_access_disabled);
       }
-      dialogBuilder.q("Network access");
+      dialogBuilder.setTitle("Network access");
 
       final TextView networkAccessSummaryTextView = findViewById(R.id.network_access_summary_text_view);
 
       navigationAppRadioGroup.findViewById(R.id.network_access_enabled).setOnClickListener((final View view) -> enableNetworkAccess(networkAccessSummaryTextView, view));
       navigationAppRadioGroup.findViewById(R.id.network_access_disabled).setOnClickListener((final View view) -> disableNetworkAccess(networkAccessSummaryTextView, view));
 
-      dialogBuilder.r(networkAccessDialogLayout);
-      dialog = dialogBuilder.a();
+      dialogBuilder.setView(networkAccessDialogLayout);
+      dialog = dialogBuilder.create();
       dialog.show();
    }
 
@@ -679,15 +679,15 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
       } else {
          navigationAppRadioGroup.check(R.id.waze_enabled);
       }
-      dialogBuilder.q("Navigation app");
+      dialogBuilder.setTitle("Navigation app");
 
       final TextView navigationAppSummaryTextView = findViewById(R.id.navigation_app_summary_text_view);
 
       navigationAppRadioGroup.findViewById(R.id.google_maps_enabled).setOnClickListener((final View view) -> selectGoogleMaps(navigationAppSummaryTextView, view));
       navigationAppRadioGroup.findViewById(R.id.waze_enabled).setOnClickListener((final View view) -> selectWaze(navigationAppSummaryTextView, view));
 
-      dialogBuilder.r(navigationAppDialogLayout);
-      dialog = dialogBuilder.a();
+      dialogBuilder.setView(navigationAppDialogLayout);
+      dialog = dialogBuilder.create();
       dialog.show();
    }
 
@@ -742,10 +742,10 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
       // stepping past either end has no effect.
       drivingDistanceEstimateDialogLayout.findViewById(R.id.driving_distance_estimate_left_imageButton).setOnClickListener(v -> drivingDistanceEstimateSeekBar.setProgress(drivingDistanceEstimateSeekBar.getProgress() - 1));
       drivingDistanceEstimateDialogLayout.findViewById(R.id.driving_distance_estimate_right_imageButton).setOnClickListener(v -> drivingDistanceEstimateSeekBar.setProgress(drivingDistanceEstimateSeekBar.getProgress() + 1));
-      dialogBuilder.q("Adjust driving distance estimate");
-      dialogBuilder.n("SUBMIT", (DialogInterface.OnClickListener) (DialogInterface dialog2, int which) -> saveDrivingDistanceFudge(drivingDistanceEstimateSeekBar, drivingDistanceEstimateSummaryTextView, dialog2, which));
-      dialogBuilder.h("Cancel", null);
-      dialogBuilder.j("DEFAULT", new DialogInterface.OnClickListener() {
+      dialogBuilder.setTitle("Adjust driving distance estimate");
+      dialogBuilder.setPositiveButton("SUBMIT", (DialogInterface.OnClickListener) (DialogInterface dialog2, int which) -> saveDrivingDistanceFudge(drivingDistanceEstimateSeekBar, drivingDistanceEstimateSummaryTextView, dialog2, which));
+      dialogBuilder.setNegativeButton("Cancel", null);
+      dialogBuilder.setNeutralButton("DEFAULT", new DialogInterface.OnClickListener() {
          public void onClick(DialogInterface dialog2, int which) {
             drivingDistanceEstimateSeekBar.setProgress(34); // Progress 34 is the default factor of 1.09
             drivingDistanceEstimateSummaryTextView.setText("+9%");
@@ -754,9 +754,9 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
             preferences.edit().putString("fudge-factor", ActivityHelper.formatTwoDecimals(1.09)).apply();
          }
       });
-      dialogBuilder.r(drivingDistanceEstimateDialogLayout);
-      dialog = dialogBuilder.a();
-      ActivityHelper.applyDialogStyle(dialog, this);
+      dialogBuilder.setView(drivingDistanceEstimateDialogLayout);
+      dialog = dialogBuilder.create();
+      ActivityHelper.styleDialogWindow(dialog, this);
       dialog.show();
    }
 
@@ -805,13 +805,13 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
       // The arrow buttons step the radius by one whole unit, limited by the SeekBar's range.
       storeRadiusDialogLayout.findViewById(R.id.store_radius_left_imageButton).setOnClickListener(v -> storeRadiusSeekBar.setProgress(storeRadiusSeekBar.getProgress() - 1));
       storeRadiusDialogLayout.findViewById(R.id.store_radius_right_imageButton).setOnClickListener(v -> storeRadiusSeekBar.setProgress(storeRadiusSeekBar.getProgress() + 1));
-      dialogBuilder.q("Address search radius");
-      dialogBuilder.n("SUBMIT", (DialogInterface.OnClickListener) (DialogInterface dialog2, int which) -> saveStoreRadius(storeRadiusSeekBar, storeRadiusSummaryTextView, dialog2, which));
-      dialogBuilder.h("Cancel", null);
-      dialogBuilder.j("DEFAULT", (dialog2, which) -> resetStoreRadius(dialog2, which));
-      dialogBuilder.r(storeRadiusDialogLayout);
-      dialog = dialogBuilder.a();
-      ActivityHelper.applyDialogStyle(dialog, this);
+      dialogBuilder.setTitle("Address search radius");
+      dialogBuilder.setPositiveButton("SUBMIT", (DialogInterface.OnClickListener) (DialogInterface dialog2, int which) -> saveStoreRadius(storeRadiusSeekBar, storeRadiusSummaryTextView, dialog2, which));
+      dialogBuilder.setNegativeButton("Cancel", null);
+      dialogBuilder.setNeutralButton("DEFAULT", (dialog2, which) -> resetStoreRadius(dialog2, which));
+      dialogBuilder.setView(storeRadiusDialogLayout);
+      dialog = dialogBuilder.create();
+      ActivityHelper.styleDialogWindow(dialog, this);
       dialog.show();
    }
 
@@ -853,7 +853,7 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
       // This is the inverse of the save step in saveDrivingDistanceFudge. The default "1.09" gives
       // 109 − 100 + 25 = 34, which matches the progress that DEFAULT sets. "0.75" gives 0 and
       // "1.25" gives 50.
-      return (int) (Double.parseDouble(preferences.getString("fudge-factor", "1.09")) * 100) - 100 + 25; // Maps a factor of 0.75 to 1.25 onto progress 0 to 50
+      return (int) Math.round(Double.parseDouble(preferences.getString("fudge-factor", "1.09")) * 100) - 100 + 25; // Maps a factor of 0.75 to 1.25 onto progress 0 to 50
    }
 
    private void showNavigateAllDialog() {
@@ -869,15 +869,15 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
       } else {
          showNavigateAllRadioGroup.check(R.id.navigate_to_all_dispatched_orders_hidden);
       }
-      dialogBuilder.q("Navigate to all dispatched orders (EXPERIMENTAL)");
+      dialogBuilder.setTitle("Navigate to all dispatched orders (EXPERIMENTAL)");
 
       final TextView showNavigateAllSummaryTextView = findViewById(R.id.show_navigate_to_all_summary_text_view);
 
       showNavigateAllRadioGroup.findViewById(R.id.navigate_to_all_dispatched_orders_visible).setOnClickListener((final View view) -> showNavigateAllVisible(showNavigateAllSummaryTextView, view));
       showNavigateAllRadioGroup.findViewById(R.id.navigate_to_all_dispatched_orders_hidden).setOnClickListener((final View view) -> hideNavigateAll(showNavigateAllSummaryTextView, view));
 
-      dialogBuilder.r(navigateAllDialogLayout);
-      dialog = dialogBuilder.a();
+      dialogBuilder.setView(navigateAllDialogLayout);
+      dialog = dialogBuilder.create();
       dialog.show();
    }
 
@@ -909,15 +909,15 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
       } else {
          vibrateOnKeypressRadioGroup.check(R.id.vibrate_on_keypress_disabled);
       }
-      dialogBuilder.q("Vibrate on keypress");
+      dialogBuilder.setTitle("Vibrate on keypress");
 
       final TextView vibrateOnKeyPressSummaryTextView = findViewById(R.id.vibrate_on_keypress_summary_text_view);
 
       vibrateOnKeypressRadioGroup.findViewById(R.id.vibrate_on_keypress_enabled).setOnClickListener((final View view) -> enableVibrateOnKeypress(vibrateOnKeyPressSummaryTextView, view));
       vibrateOnKeypressRadioGroup.findViewById(R.id.vibrate_on_keypress_disabled).setOnClickListener((final View view) -> disableVibrateOnKeypress(vibrateOnKeyPressSummaryTextView, view));
 
-      dialogBuilder.r(vibrateDialogLayout);
-      dialog = dialogBuilder.a();
+      dialogBuilder.setView(vibrateDialogLayout);
+      dialog = dialogBuilder.create();
       dialog.show();
    }
 
@@ -944,8 +944,8 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
       dollarSignAlertDialogEditText.setText(ActivityHelper.getCurrencySymbol(preferences));
       dollarSignAlertDialogEditText.requestFocus();
       final TextView currencySymbolSummaryTextView = findViewById(R.id.currency_symbol_summary_text_view);
-      dialogBuilder.q("Currency symbol");
-      dialogBuilder.n("SUBMIT", (DialogInterface.OnClickListener) (DialogInterface dialog2, int which) -> {
+      dialogBuilder.setTitle("Currency symbol");
+      dialogBuilder.setPositiveButton("SUBMIT", (DialogInterface.OnClickListener) (DialogInterface dialog2, int which) -> {
          // Colons are stripped from the symbol. If nothing is left after that, the current symbol
          // is kept rather than saving an empty one.
          String newSymbol = dollarSignAlertDialogEditText.getText().toString().replace(":", "");
@@ -988,11 +988,11 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
             updating = false;
          }
       });
-      dialogBuilder.h("Cancel", null);
-      dialogBuilder.j("DEFAULT", (dialog2, which) -> resetCurrencySymbol(currencySymbolSummaryTextView, dialog2, which));
-      dialogBuilder.r(currencySymbolDialog);
-      dialog = dialogBuilder.a();
-      ActivityHelper.applyDialogStyle(dialog, this);
+      dialogBuilder.setNegativeButton("Cancel", null);
+      dialogBuilder.setNeutralButton("DEFAULT", (dialog2, which) -> resetCurrencySymbol(currencySymbolSummaryTextView, dialog2, which));
+      dialogBuilder.setView(currencySymbolDialog);
+      dialog = dialogBuilder.create();
+      ActivityHelper.styleDialogWindow(dialog, this);
       dialog.show();
       ActivityHelper.setEnterSubmitsDialog(dollarSignAlertDialogEditText, dialog);
    }
@@ -1016,15 +1016,15 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
       } else {
          shareAnalyticsDataRadioGroup.check(R.id.share_analytics_data_disabled);
       }
-      dialogBuilder.q("Share crash and analytics data");
+      dialogBuilder.setTitle("Share crash and analytics data");
 
       final TextView shareAnalyticsDataSummaryTextView = findViewById(R.id.share_analytics_data_summary_text_view);
 
       shareAnalyticsDataRadioGroup.findViewById(R.id.share_analytics_data_enabled).setOnClickListener((final View view) -> enableAnalyticsSharing(shareAnalyticsDataSummaryTextView, view));
       shareAnalyticsDataRadioGroup.findViewById(R.id.share_analytics_data_disabled).setOnClickListener((final View view) -> disableAnalyticsSharing(shareAnalyticsDataSummaryTextView, view));
 
-      dialogBuilder.r(shareAnalyticsDataDialog);
-      dialog = dialogBuilder.a();
+      dialogBuilder.setView(shareAnalyticsDataDialog);
+      dialog = dialogBuilder.create();
       dialog.show();
    }
 

@@ -517,7 +517,7 @@ public class DispatchMapActivity extends AppCompatActivity implements OnMapReady
             settingsIntent.setData(
                     Uri.fromParts(
                             "package",
-                            "valvadex.ai_SampleDev.TipTracker_9_1_426am_ready_for_market",
+                            getPackageName(),
                             null
                     )
             );

@@ -1,6 +1,7 @@
 package valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
@@ -69,6 +70,13 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
+        if (item.getItemId() == R.id.settings_menu_item) {
+            // Settings locks the store and mileage options once the current shift has orders.
+            try (Cursor orders = getContentResolver().query(TipTrackerContract.OrdersContract.contentUri, new String[]{"_id"}, null, null, null)) {
+                startActivity(new Intent(this, SettingsActivity.class).putExtra("bTipsAddedForCurrentShift", orders != null && orders.getCount() > 0));
+            }
+            return true;
+        }
         return super.onOptionsItemSelected(item);
     }
 

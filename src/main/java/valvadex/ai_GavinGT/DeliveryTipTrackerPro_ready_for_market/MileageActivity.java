@@ -71,7 +71,7 @@ public class MileageActivity extends AppCompatActivity implements PayOptionsFrag
         setTitle("Mileage rate");
         Toolbar toolbar = findViewById(R.id.top_toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
         // After recreation the fragment manager restores the fragment, so adding another would
@@ -83,9 +83,9 @@ public class MileageActivity extends AppCompatActivity implements PayOptionsFrag
         Bundle extras = new Bundle();
         extras.putBoolean("viewingWelcomeFlowVersion", false);
         payOptionsFragment.setArguments(extras);
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().m();
-        fragmentTransaction.b(R.id.fragment_container, payOptionsFragment);
-        fragmentTransaction.h();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.fragment_container, payOptionsFragment);
+        fragmentTransaction.commit();
         saveButton = findViewById(R.id.save_mileage_option_button);
         saveButton.setOnClickListener(view -> { trySave(payOptionsFragment, view); });
     }
@@ -103,7 +103,7 @@ public class MileageActivity extends AppCompatActivity implements PayOptionsFrag
     protected void onStop() {
         super.onStop();
         if (tooltip != null) {
-            tooltip.G();
+            tooltip.dismiss();
         }
     }
 }

@@ -27,6 +27,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.widget.NestedScrollView;
 import androidx.preference.PreferenceManager;
 
@@ -94,11 +95,11 @@ public class SettingsActivity extends AppCompatActivity {
 
         // The theme preference is applied before super.onCreate so the inflated views pick it up.
         // This line also sets prefs, which the rest of the class relies on.
-        ActivityHelper.applyThemeSetting(prefs = PreferenceManager.getDefaultSharedPreferences(this));
+        ActivityHelper.applyThemePreference(prefs = PreferenceManager.getDefaultSharedPreferences(this));
 
         super.onCreate(savedInstanceState);
 
-        ActivityHelper.applyActivityTheme(this);
+        ActivityHelper.applyStatusAndNavBarStyle(this);
 
         setContentView(R.layout.activity_settings);
 
@@ -110,7 +111,7 @@ public class SettingsActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         // Show the Up button in the action bar.
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         NestedScrollView nestedScrollView = findViewById(R.id.settings_activity_nested_scroll_view);
         // Toolbar elevation is 0 at the top of the scroll and 8 anywhere below it.
@@ -148,7 +149,7 @@ public class SettingsActivity extends AppCompatActivity {
                     } else {
 
                         // The tooltip is kept so onStop can close it.
-                        tooltipBalloon = ActivityHelper.showTooltip(SettingsActivity.this, v, "You can't set store addresses while a shift is in progress");
+                        tooltipBalloon = ActivityHelper.showBalloonTip(SettingsActivity.this, v, "You can't set store addresses while a shift is in progress");
                         ActivityHelper.vibrate(SettingsActivity.this, 100L);
                     }
                 }
@@ -168,7 +169,7 @@ public class SettingsActivity extends AppCompatActivity {
                         startActivityForResult(intent, 1436);
                     } else {
 
-                        tooltipBalloon = ActivityHelper.showTooltip(SettingsActivity.this, v, "You can't change the mileage rate while a shift is in progress");
+                        tooltipBalloon = ActivityHelper.showBalloonTip(SettingsActivity.this, v, "You can't change the mileage rate while a shift is in progress");
                         ActivityHelper.vibrate(SettingsActivity.this, 100L);
                     }
                 }
@@ -256,7 +257,7 @@ public class SettingsActivity extends AppCompatActivity {
             startActivity(emailIntent);
         } catch (ActivityNotFoundException e) {
 
-            tooltipBalloon = ActivityHelper.showTooltip(SettingsActivity.this, v, "No email app found on this device.");
+            tooltipBalloon = ActivityHelper.showBalloonTip(SettingsActivity.this, v, "No email app found on this device.");
 
             ActivityHelper.vibrate(SettingsActivity.this, 100L);
         }
@@ -278,7 +279,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         // If awareness is stored as enabled but the permission is missing, the permission is
         // requested again with code 37 instead of opening the dialog.
-        if (prefs.getBoolean("location-awareness-enabled", false) && androidx.core.content.b_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (prefs.getBoolean("location-awareness-enabled", false) && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             requestLocationPermission(37);
         } else
             showLocationAwarenessDialog();
@@ -288,7 +289,7 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     private void showThemeProInfo(View v) {
-        ActivityHelper.showProFeatureDialog(SettingsActivity.this, alertDialog, "Pro feature", "Pro users can choose between Light, Dark, and Auto themes. Auto will change automatically depending on the time of the day." + "\n\nPlease note that the Pro version is a separate app. Your data will not carry over to that version.");
+        ActivityHelper.showProDialog(SettingsActivity.this, alertDialog, "Pro feature", "Pro users can choose between Light, Dark, and Auto themes. Auto will change automatically depending on the time of the day." + "\n\nPlease note that the Pro version is a separate app. Your data will not carry over to that version.");
     }
 
     @SuppressLint("SetTextI18n")
@@ -313,7 +314,7 @@ public class SettingsActivity extends AppCompatActivity {
             rg.check(R.id.location_awareness_enabled);
         } else rg.check(R.id.location_awareness_disabled);
 
-        builder.q("Fetch addresses using GPS");
+        builder.setTitle("Fetch addresses using GPS");
         // This view is looked up on the activity, not the dialog, so the disabled click updates
         // the summary on the settings screen.
         TextView textView = findViewById(R.id.location_awareness_summary_text_view);
@@ -321,8 +322,8 @@ public class SettingsActivity extends AppCompatActivity {
         rg.findViewById(R.id.location_awareness_enabled).setOnClickListener(v -> onLocationAwarenessEnabledClick(v));
 
         rg.findViewById(R.id.location_awareness_disabled).setOnClickListener(v -> onLocationAwarenessDisabledClick(textView, v));
-        builder.r(dialogLayout);
-        alertDialog = builder.a();
+        builder.setView(dialogLayout);
+        alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -343,18 +344,18 @@ public class SettingsActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         //when showing the rationale, the user either did not grant or tap on "Never ask again" the first time the request appeared, so show the standard alert dialog
-        builder.n("Enable permission", (dialog, which) -> handleLocationPermissionEnable(permissionPermanentlyDenied, LOCATION_PERMISSION_REQUEST_CODE, dialog, which));
-        builder.h("Decline permission", (dialog, which) -> handleLocationPermissionDecline(LOCATION_PERMISSION_REQUEST_CODE, dialog, which));
+        builder.setPositiveButton("Enable permission", (dialog, which) -> handleLocationPermissionEnable(permissionPermanentlyDenied, LOCATION_PERMISSION_REQUEST_CODE, dialog, which));
+        builder.setNegativeButton("Decline permission", (dialog, which) -> handleLocationPermissionDecline(LOCATION_PERMISSION_REQUEST_CODE, dialog, which));
 
-        builder.q("App needs Location permission");
+        builder.setTitle("App needs Location permission");
 
-        builder.g("In order to select this setting, you must first enable the Location permission.");
-        alertDialog = builder.a();
+        builder.setMessage("In order to select this setting, you must first enable the Location permission.");
+        alertDialog = builder.create();
         alertDialog.show();
     }
 
     private void updateNextSunEvent(TextView textView) {
-        Location lastLocation = ActivityHelper.getLastKnownLocation(prefs);
+        Location lastLocation = ActivityHelper.getLastLocation(prefs);
 
         final long eighteenHoursInMs = 18 * 60 * 60 * 1000;
         final long rightNowInMs = System.currentTimeMillis();
@@ -392,7 +393,7 @@ public class SettingsActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // The activity is restarted only when the theme changed and the API level is below 26 (O).
-        if (ActivityHelper.applyThemeSetting(prefs)) if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) ActivityHelper.restartActivity(this);
+        if (ActivityHelper.applyThemePreference(prefs)) if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) ActivityHelper.restartActivity(this);
 
         refreshHook2();
 
@@ -410,7 +411,7 @@ public class SettingsActivity extends AppCompatActivity {
         // Auto needs the fine location permission to work out sun times. Without it the summary
         // turns red and the sun-event line stays hidden.
         if (ThemeChoiceSelected.equals("Auto")) {
-            if (androidx.core.content.b_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 textView1.setText("Auto");
                 textView1.setTextColor(getResources().getColor(R.color.colorSecondaryText));
                 updateNextSunEvent(textView5);
@@ -427,14 +428,14 @@ public class SettingsActivity extends AppCompatActivity {
 
         // The stored flag can be on while the permission has been revoked, and this case is marked
         // in red.
-        if (prefs.getBoolean("location-awareness-enabled", false) && androidx.core.content.b_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (prefs.getBoolean("location-awareness-enabled", false) && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             textView2.setText("Enabled (missing Location permission)");
             textView2.setTextColor(Color.parseColor("#FF0000"));
 
         } else textView2.setTextColor(getResources().getColor(R.color.colorSecondaryText));
 
 
-        textView3.setText(ActivityHelper.buildMileageSummary(prefs.getString("mileage-option-data", "configure_later,").split(","), ActivityHelper.getMileageRate(prefs), prefs.getBoolean("using-miles", true), false));
+        textView3.setText(ActivityHelper.describeMileageOption(prefs.getString("mileage-option-data", "configure_later,").split(","), ActivityHelper.getCurrencySymbol(prefs), prefs.getBoolean("using-miles", true), false));
 
         int numberOfStoreAddresses = prefs.getInt("number-of-store-addresses", 0);
         // The "not yet configured" note depends only on the stored address count, so a count of 0
@@ -442,7 +443,7 @@ public class SettingsActivity extends AppCompatActivity {
         findViewById(R.id.store_address_not_yet_configured_text_view).setVisibility(numberOfStoreAddresses == 0 ? View.VISIBLE : View.GONE);
 
         //show user the current store address summary
-        String currentStoreAddressSummary = ActivityHelper.getStoreAddressSummary(this, prefs);
+        String currentStoreAddressSummary = ActivityHelper.getStoreAddress(this, prefs);
         // A null summary falls back to the default string resource.
         textView4.setText(currentStoreAddressSummary == null ? getString(R.string.store_address_summary_default_text) : currentStoreAddressSummary);
 
@@ -508,7 +509,7 @@ public class SettingsActivity extends AppCompatActivity {
         if (permissionPermanentlyDenied) {
             Intent intent = new Intent();
             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-            Uri uri = Uri.fromParts("package", "valvadex.ai_SampleDev.TipTracker_9_1_426am_ready_for_market", null);
+            Uri uri = Uri.fromParts("package", getPackageName(), null);
             intent.setData(uri);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
@@ -533,7 +534,7 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     private void showManageDataProInfo(View v) {
-        ActivityHelper.showProFeatureDialog(SettingsActivity.this, alertDialog, "Pro feature", "Pro users have full backup and restore features available. They can also create spreadsheets for viewing their shift history data on a computer." + "\n\nPlease note that the Pro version is a separate app. Your data will not carry over to that version.");
+        ActivityHelper.showProDialog(SettingsActivity.this, alertDialog, "Pro feature", "Pro users have full backup and restore features available. They can also create spreadsheets for viewing their shift history data on a computer." + "\n\nPlease note that the Pro version is a separate app. Your data will not carry over to that version.");
     }
 
     /**
@@ -546,7 +547,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         if (alertDialog != null) alertDialog.dismiss();
 
-        if (tooltipBalloon != null) tooltipBalloon.G();
+        if (tooltipBalloon != null) tooltipBalloon.dismiss();
     }
 
 }

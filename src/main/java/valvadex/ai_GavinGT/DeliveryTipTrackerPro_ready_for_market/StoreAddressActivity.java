@@ -54,7 +54,7 @@ public class StoreAddressActivity extends AppCompatActivity implements LoaderMan
      * caller can see that the store list changed.
      */
     int initialStoreCount;
-    androidx.appcompat.app.c_2 progressDialog;
+    androidx.appcompat.app.AlertDialog progressDialog;
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
@@ -74,7 +74,7 @@ public class StoreAddressActivity extends AppCompatActivity implements LoaderMan
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         // Hands the fresh cursor to the adapter. Each insert, update or delete through the content
         // URI reloads the list here.
-        adapter.j(data);
+        adapter.swapCursor(data);
     }
 
     @Override
@@ -149,7 +149,7 @@ public class StoreAddressActivity extends AppCompatActivity implements LoaderMan
 
         Toolbar toolbar = findViewById(R.id.top_toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Snapshot taken once in onCreate. Later inserts and deletes update the pref, but not this
         // field.
@@ -184,7 +184,7 @@ public class StoreAddressActivity extends AppCompatActivity implements LoaderMan
         listView.setAdapter(adapter);
         listView.setEmptyView(findViewById(R.id.store_address_activity_empty_view));
         // Loader id 8014 identifies this activity's store list loader to the LoaderManager.
-        LoaderManager.getInstance(this).d(8014,null, this);
+        LoaderManager.getInstance(this).initLoader(8014,null, this);
     }
 
     @Override

@@ -42,7 +42,7 @@ public class TextMessageActivity extends AppCompatActivity {
 
         Toolbar toolbar = findViewById(R.id.top_toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         messageInput = findViewById(R.id.default_text_message_alert_dialog_edit_text);
         messageInput.setText(preferences.getString("default-text-message", ""));

@@ -53,7 +53,7 @@ public class CustomAutoCompleteActivity extends AppCompatActivity {
     /**
      * Not assigned in the code here; onStop only dismisses it when something else set it.
      */
-    androidx.appcompat.app.c_2 dialog;
+    androidx.appcompat.app.AlertDialog dialog;
     EditText searchEditText;
     protected GeoDataClient geoDataClient;
     private AutocompleteAdapter adapter;
@@ -88,8 +88,8 @@ public class CustomAutoCompleteActivity extends AppCompatActivity {
                 } else {
                     placeAddress = "No address found";
                 }
-                // -1 and null are passed straight to ActivityHelper.showMapDialog.
-                ActivityHelper.showMapDialog(CustomAutoCompleteActivity.this, placeAddress, place.getLatLng(), -1, null);
+                // -1 and null are passed straight to ActivityHelper.showConfirmAddressDialog.
+                ActivityHelper.showConfirmAddressDialog(CustomAutoCompleteActivity.this, placeAddress, place.getLatLng(), -1, null);
 
                 CharSequence attributions = places.getAttributions();
                 if (attributions == null) {
@@ -159,7 +159,7 @@ public class CustomAutoCompleteActivity extends AppCompatActivity {
             dialog.dismiss();
         }
         if (errorBalloon != null) {
-            errorBalloon.G();
+            errorBalloon.dismiss();
         }
     }
 

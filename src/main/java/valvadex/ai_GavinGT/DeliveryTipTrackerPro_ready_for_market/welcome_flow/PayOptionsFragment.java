@@ -276,15 +276,15 @@ public class PayOptionsFragment extends Fragment {
         else radioGroup.check(R.id.pay_per_mile_calculation_use_odometer_readings);
 
         //set the title of that dialog
-        alertDialogBuilder.q("Mileage calculation method");
+        alertDialogBuilder.setTitle("Mileage calculation method");
 
         //set the actions for clicking each option
         radioGroup.findViewById(R.id.pay_per_mile_calculation_use_location).setOnClickListener(view -> onLocationOptionClicked(view));
         radioGroup.findViewById(R.id.pay_per_mile_calculation_use_odometer_readings).setOnClickListener(view -> onOdometerOptionClicked(view));
 
         //set the custom view on the alert dialog builder based on the layout inflater above and then create and show the dialog
-        alertDialogBuilder.r(dialogLayout);
-        mileageDialog = alertDialogBuilder.a();
+        alertDialogBuilder.setView(dialogLayout);
+        mileageDialog = alertDialogBuilder.create();
         mileageDialog.show();
     }
 
@@ -461,7 +461,7 @@ public class PayOptionsFragment extends Fragment {
         else {
             // Only the five front layouts above are given this listener, so any other view means a
             // wiring mismatch in the layout.
-            FirebaseCrashlytics.getInstance().c("A button that shouldn't exist was clicked.");
+            FirebaseCrashlytics.getInstance().log("A button that shouldn't exist was clicked.");
             throw new IllegalArgumentException("A button that shouldn't exist was clicked.");
         }
 
@@ -612,7 +612,7 @@ public class PayOptionsFragment extends Fragment {
 
                 break;
             default: //no valid option was selected
-                FirebaseCrashlytics.getInstance().c("invalid mileage option chosen");
+                FirebaseCrashlytics.getInstance().log("invalid mileage option chosen");
                 throw new IllegalArgumentException("invalid mileage option chosen");
         }
 
