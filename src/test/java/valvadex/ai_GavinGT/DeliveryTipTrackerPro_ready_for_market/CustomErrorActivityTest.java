@@ -27,10 +27,22 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.security.Permission;
 
+import cat.ereza.customactivityoncrash.CustomActivityOnCrash;
+
 import valvadex.ai_GavinGT.TipTracker_9_1_426am_ready_for_market.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomErrorActivityTest {
+    /**
+     * The crash handler is process-wide and is installed only once, for the application of the
+     * first test that runs; it is installed afresh here for this test's application.
+     */
+    @Before
+    public void installCrashHandlerForThisApplication() {
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        CustomActivityOnCrash.install(RuntimeEnvironment.getApplication());
+    }
+
     /** The crash handler ends the process with System.exit; here that exit is refused instead. */
     @Before
     @SuppressWarnings("removal")
