@@ -81,6 +81,13 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             startActivity(new Intent(this, TransactionActivity.class).putExtras(getIntent()));
             return true;
         }
+        if (item.getItemId() == R.id.settings_menu_item) {
+            // Settings locks the store and mileage options once the current shift has orders.
+            try (Cursor orders = getContentResolver().query(TipTrackerContract.OrdersContract.contentUri, new String[]{"_id"}, null, null, null)) {
+                startActivity(new Intent(this, SettingsActivity.class).putExtra("bTipsAddedForCurrentShift", orders != null && orders.getCount() > 0));
+            }
+            return true;
+        }
         return super.onOptionsItemSelected(item);
     }
 
