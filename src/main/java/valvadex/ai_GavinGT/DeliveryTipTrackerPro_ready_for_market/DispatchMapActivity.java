@@ -98,13 +98,13 @@ public class DispatchMapActivity extends AppCompatActivity implements OnMapReady
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 
-        dialogBuilder.q("About dispatch map");
+        dialogBuilder.setTitle("About dispatch map");
 
-        dialogBuilder.n("DISMISS", null);
+        dialogBuilder.setPositiveButton("DISMISS", null);
 
-        dialogBuilder.r(dialogLayout);
+        dialogBuilder.setView(dialogLayout);
 
-        aboutDialog = dialogBuilder.a();
+        aboutDialog = dialogBuilder.create();
         aboutDialog.show();
     }
 
@@ -116,7 +116,7 @@ public class DispatchMapActivity extends AppCompatActivity implements OnMapReady
 
         hintSnackbar.setAction("GO BACK", this::onGoBackClick);
 
-        View snackbarLayout = hintSnackbar.l();
+        View snackbarLayout = hintSnackbar.getView();
 
         TextView actionTextView = snackbarLayout.findViewById(R.id.snackbar_action);
 
@@ -134,7 +134,7 @@ public class DispatchMapActivity extends AppCompatActivity implements OnMapReady
 
         snackbarTextView.setTextColor(getResources().getColor(R.color.colorSnackbarText));
         
-        hintSnackbar.c(new Snackbar.Callback() {
+        hintSnackbar.addCallback(new Snackbar.Callback() {
             @Override
             public void onShown(Snackbar snackbar) {
                 super.onShown(snackbar);
@@ -146,12 +146,12 @@ public class DispatchMapActivity extends AppCompatActivity implements OnMapReady
                         0,
                         0,
                         0,
-                        (int) ((hintSnackbar.l().getMeasuredHeight() * 1.1))
+                        (int) ((hintSnackbar.getView().getMeasuredHeight() * 1.1))
                 );
             }
         });
 
-        hintSnackbar.t();
+        hintSnackbar.show();
     }
 
     private void showLocationRationale (boolean allowShowSettings) {
@@ -164,15 +164,15 @@ public class DispatchMapActivity extends AppCompatActivity implements OnMapReady
 
         dialogBuilder = new AlertDialog.Builder(this);
 
-        dialogBuilder.n("Enable permission", (dialogInterface, i) -> onPermissionDialogEnable(allowShowSettings, dialogInterface, i));
+        dialogBuilder.setPositiveButton("Enable permission", (dialogInterface, i) -> onPermissionDialogEnable(allowShowSettings, dialogInterface, i));
 
-        dialogBuilder.h("Decline permission", this::onPermissionDialogDecline);
+        dialogBuilder.setNegativeButton("Decline permission", this::onPermissionDialogDecline);
 
-        dialogBuilder.q("App needs Location permission");
+        dialogBuilder.setTitle("App needs Location permission");
 
-        dialogBuilder.g("In order to display your current position, this app requires you to enable the Location permission.");
+        dialogBuilder.setMessage("In order to display your current position, this app requires you to enable the Location permission.");
 
-        aboutDialog = dialogBuilder.a();
+        aboutDialog = dialogBuilder.create();
         aboutDialog.show();
     }
 
@@ -188,7 +188,7 @@ public class DispatchMapActivity extends AppCompatActivity implements OnMapReady
             if (ActivityHelper.hasLocationPermission(this)) {
                 localMap = map;
                 if (localMap != null) {
-                    localMap.j(true);
+                    localMap.setMyLocationEnabled(true);
                     startLocationUpdates();
                 }
             } else {
@@ -249,13 +249,13 @@ public class DispatchMapActivity extends AppCompatActivity implements OnMapReady
                         new LatLng(tmpLat, tmpLng)
                 );
                 
-                markerOptions.t(tmpAdd);
+                markerOptions.title(tmpAdd);
 
                 clusterIconGenerator = new IconGenerator(this);
                 
                 clusterIconGenerator.setContentView(createMarkerIcon(this));
                 
-                clusterIconGenerator.setBackground(ContextCompat.e(this, R.drawable.ic_current_trip_map_marker_drawable));
+                clusterIconGenerator.setBackground(ContextCompat.getDrawable(this, R.drawable.ic_current_trip_map_marker_drawable));
                 
                 markerOptions.icon(
                         BitmapDescriptorFactory.fromBitmap(
@@ -345,7 +345,7 @@ public class DispatchMapActivity extends AppCompatActivity implements OnMapReady
 
                 if (markersInTheBounds == 1 && lastOnlyButTheOnlyLatLngInTheCameraBounds != null) {
 
-                    map.b(
+                    map.animateCamera(
                             CameraUpdateFactory.newLatLngZoom(
                                     lastOnlyButTheOnlyLatLngInTheCameraBounds,
                                     16
@@ -364,7 +364,7 @@ public class DispatchMapActivity extends AppCompatActivity implements OnMapReady
                                         getResources().getDisplayMetrics().widthPixels,
                                         getResources().getDisplayMetrics().heightPixels
                                                 - findViewById(R.id.top_toolbar).getMeasuredHeight() - 20
-                                                - (int) (hintSnackbar.l().getMeasuredHeight() * 1.5),
+                                                - (int) (hintSnackbar.getView().getMeasuredHeight() * 1.5),
                                         getResources().getDisplayMetrics().heightPixels / 10
                                 ),
                                 450,
@@ -403,7 +403,7 @@ public class DispatchMapActivity extends AppCompatActivity implements OnMapReady
 
                 if (markersInTheBounds == 1 && lastOnlyButTheOnlyLatLngInTheCameraBounds != null) {
                     
-                    map.h(
+                    map.moveCamera(
                             CameraUpdateFactory.newLatLngZoom(
                                     lastOnlyButTheOnlyLatLngInTheCameraBounds,
                                     16
@@ -412,7 +412,7 @@ public class DispatchMapActivity extends AppCompatActivity implements OnMapReady
                     
                 } else {
                     
-                    map.h(
+                    map.moveCamera(
                             CameraUpdateFactory.newLatLngBounds(
                                     bounds,
                                     getResources().getDisplayMetrics().widthPixels,
@@ -439,7 +439,7 @@ public class DispatchMapActivity extends AppCompatActivity implements OnMapReady
                     new MarkerOptions()
                             .position(new LatLng(storeLatitude, storeLongitude))
                             .icon(markerIcon)
-                            .t("Your store")
+                            .title("Your store")
             );
         }
         
@@ -450,7 +450,7 @@ public class DispatchMapActivity extends AppCompatActivity implements OnMapReady
     
     private void startLocationUpdates() {
 
-        locationClient = LocationServices.a(this);
+        locationClient = LocationServices.getFusedLocationProviderClient(this);
         
         locationCallback = new LocationCallback() {
             @Override
@@ -462,7 +462,7 @@ public class DispatchMapActivity extends AppCompatActivity implements OnMapReady
                 // undone.
                 int oldMarkersCount = currentLocation == null ? 1 : 0;
                 
-                currentLocation = locationResult.a();
+                currentLocation = locationResult.getLastLocation();
 
                 if (oldMarkersCount != 0) {
                     updateCamera(true);
@@ -473,9 +473,9 @@ public class DispatchMapActivity extends AppCompatActivity implements OnMapReady
         LocationRequest locationRequest = LocationRequest.create();
 
         // Updates are requested every 1500 ms at high accuracy.
-        locationRequest.g(1500);
+        locationRequest.setInterval(1500);
         
-        locationRequest.j(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         // requestLocationUpdates throws SecurityException if the permission was revoked after the
         // check; it is logged and no updates arrive.
@@ -499,7 +499,7 @@ public class DispatchMapActivity extends AppCompatActivity implements OnMapReady
 
     private void onGoBackClick (View view) {
 
-        hintSnackbar.f();
+        hintSnackbar.dismiss();
 
         finish();
     }
@@ -517,7 +517,7 @@ public class DispatchMapActivity extends AppCompatActivity implements OnMapReady
             settingsIntent.setData(
                     Uri.fromParts(
                             "package",
-                            "valvadex.ai_SampleDev.TipTracker_9_1_426am_ready_for_market",
+                            getPackageName(),
                             null
                     )
             );
@@ -573,27 +573,27 @@ public class DispatchMapActivity extends AppCompatActivity implements OnMapReady
 
         Balloon.Builder builder = new Balloon.Builder(this);
 
-        builder.l(false);
-        builder.f(Color.WHITE);
-        builder.o(16);
-        builder.p(16);
-        builder.n(12);
-        builder.q(12);
-        builder.t(15.0f);
-        builder.g(8.0f);
-        builder.h(true);
-        builder.c(4);
-        builder.i(true);
-        builder.j(true);
-        builder.k(false);
-        builder.r(message);
-        builder.s(ContextCompat.c(this, R.color.colorInfoBubbleText));
-        builder.e(ContextCompat.c(this, R.color.colorInfoBubble));
-        builder.m(this);
+        builder.setIsVisibleArrow(false);
+        builder.setArrowColor(Color.WHITE);
+        builder.setPaddingLeft(16);
+        builder.setPaddingRight(16);
+        builder.setPaddingBottom(12);
+        builder.setPaddingTop(12);
+        builder.setTextSize(15.0f);
+        builder.setCornerRadius(8.0f);
+        builder.setDismissWhenClicked(true);
+        builder.setArrowSize(4);
+        builder.setDismissWhenShowAgain(true);
+        builder.setDismissWhenTouchOutside(true);
+        builder.setFocusable(false);
+        builder.setText(message);
+        builder.setTextColor(ContextCompat.getColor(this, R.color.colorInfoBubbleText));
+        builder.setBackgroundColor(ContextCompat.getColor(this, R.color.colorInfoBubble));
+        builder.setLifecycleOwner(this);
 
-        Balloon balloon = builder.a();
+        Balloon balloon = builder.build();
 
-        balloon.l0(
+        balloon.showAlignTop(
                 findViewById(R.id.bottom_anchor_view),
                 0,
                 -100
@@ -605,15 +605,15 @@ public class DispatchMapActivity extends AppCompatActivity implements OnMapReady
     @Override
     public boolean onMarkerClick (Marker marker) {
 
-        infoBalloon = showInfoBalloon(marker.b());
+        infoBalloon = showInfoBalloon(marker.getTitle());
 
         // Markers are told apart by title, so an order whose address reads "Your store" is treated
         // as the store and not zoomed to.
-        if (!marker.b().equals("Your store")) {
+        if (!marker.getTitle().equals("Your store")) {
 
-            map.b(
+            map.animateCamera(
                     CameraUpdateFactory.newLatLngZoom(
-                            marker.a(),
+                            marker.getPosition(),
                             17
                     )
             );
@@ -634,13 +634,13 @@ public class DispatchMapActivity extends AppCompatActivity implements OnMapReady
 
         map = googleMap;
         
-        map.g().a(false);
+        map.getUiSettings().setMapToolbarEnabled(false);
 
         map.setOnCameraMoveStartedListener(this);
 
         map.setOnMarkerClickListener(this);
         
-        map.g().b(false);
+        map.getUiSettings().setMyLocationButtonEnabled(false);
 
         enableMyLocation();
 
@@ -652,7 +652,7 @@ public class DispatchMapActivity extends AppCompatActivity implements OnMapReady
                         MapStyleOptions.loadRawResourceStyle(this, R.raw.map_dark_theme));
             } catch (Resources.NotFoundException e) {
 
-                FirebaseCrashlytics.getInstance().c("dark theme couldn't be applied to map");
+                FirebaseCrashlytics.getInstance().log("dark theme couldn't be applied to map");
 
                 Log.d(TAG, "dark theme couldn't be applied");
             }
@@ -689,7 +689,7 @@ public class DispatchMapActivity extends AppCompatActivity implements OnMapReady
 
         setSupportActionBar(findViewById(R.id.top_toolbar));
 
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         
         ((ImageButton) findViewById(R.id.show_current_trip_map_info_image_button))
                 .setOnClickListener(this::onInfoButtonClick);
@@ -708,7 +708,7 @@ public class DispatchMapActivity extends AppCompatActivity implements OnMapReady
         );
 
         ((SupportMapFragment) getSupportFragmentManager()
-                .i0(R.id.map))
+                .findFragmentById(R.id.map))
                 .getMapAsync(this);
     }
 
@@ -741,7 +741,7 @@ public class DispatchMapActivity extends AppCompatActivity implements OnMapReady
         if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             localMap = map;
             if (localMap != null) {
-                localMap.j(true);
+                localMap.setMyLocationEnabled(true);
                 startLocationUpdates();
             }
         } else {
@@ -772,7 +772,7 @@ public class DispatchMapActivity extends AppCompatActivity implements OnMapReady
         }
 
         if (infoBalloon != null) {
-            infoBalloon.G();
+            infoBalloon.dismiss();
         }
     }
 
@@ -785,7 +785,7 @@ public class DispatchMapActivity extends AppCompatActivity implements OnMapReady
                     // order marker recreated.
                     if (s.startsWith("user-selected-geocode-status")) {
                         if (map != null) {
-                            map.d();
+                            map.clear();
 
                             // The markers are rebuilt from scratch, so drop the previously collected points
                             orderPoints.clear();

@@ -345,8 +345,8 @@ public class EnterTipAmountActivity extends AppCompatActivity {
         orderPriceEditText.addTextChangedListener(tipValidatorWatcher);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(EnterTipAmountActivity.this);
-        builder.q("Calculate tip");
-        builder.n("SUBMIT", ((dialog, which) -> {
+        builder.setTitle("Calculate tip");
+        builder.setPositiveButton("SUBMIT", ((dialog, which) -> {
 
             calculatorDialog.dismiss();
 
@@ -357,10 +357,10 @@ public class EnterTipAmountActivity extends AppCompatActivity {
             setResult(RESULT_OK, returnIntent);
             finish();
         }));
-        builder.h("Cancel", null);
-        builder.r(view);
+        builder.setNegativeButton("Cancel", null);
+        builder.setView(view);
 
-        calculatorDialog = builder.a();
+        calculatorDialog = builder.create();
         ActivityHelper.styleDialogWindow(calculatorDialog, this);
         calculatorDialog.show();
         // Disabled only after show(), because the dialog's buttons do not exist before the dialog
@@ -421,8 +421,8 @@ public class EnterTipAmountActivity extends AppCompatActivity {
         creditEditText.addTextChangedListener(swapEnablerWatcher);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(EnterTipAmountActivity.this);
-        builder.q("Split tip");
-        builder.n("SUBMIT", (dialog, which) -> {
+        builder.setTitle("Split tip");
+        builder.setPositiveButton("SUBMIT", (dialog, which) -> {
 
             // Submit is enabled only after validateSum has accepted both fields, so parsing both
             // here is expected to succeed.
@@ -443,10 +443,10 @@ public class EnterTipAmountActivity extends AppCompatActivity {
             setResult(RESULT_OK, returnIntent);
             finish();
         });
-        builder.h("Cancel", null);
-        builder.r(view);
+        builder.setNegativeButton("Cancel", null);
+        builder.setView(view);
 
-        calculatorDialog = builder.a();
+        calculatorDialog = builder.create();
         ActivityHelper.styleDialogWindow(calculatorDialog, this);
         calculatorDialog.show();
         calculatorDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false); // Disable submit button until user enters a valid tip amount
@@ -539,7 +539,7 @@ public class EnterTipAmountActivity extends AppCompatActivity {
         setTitle("Enter tip amount");
         Toolbar toolbar = (Toolbar) findViewById(R.id.top_toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Read before bindButtons, because updatePaymentIcon uses this value.
         paymentSwitchChecked = prefs.getBoolean("user_selected-payment-switch-checked1", true);
@@ -567,7 +567,7 @@ public class EnterTipAmountActivity extends AppCompatActivity {
             calculatorDialog.dismiss();
         }
         if (tooltip != null) {
-            tooltip.G();
+            tooltip.dismiss();
         }
     }
 }

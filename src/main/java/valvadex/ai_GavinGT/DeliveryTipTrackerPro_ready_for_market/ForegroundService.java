@@ -139,7 +139,7 @@ public class ForegroundService extends Service {
                 intent.putExtra("longitude", lng);
                 intent.putExtra("address-string", address);
                 intent.putExtra("address-is-custom", userSelected);
-                LocalBroadcastManager.getInstance(this).d(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             } else {
                 // With no matching history the average is sent as an empty string and no latitude
                 // or longitude extras are added.
@@ -148,7 +148,7 @@ public class ForegroundService extends Service {
                 intent.putExtra("upcoming-order-number", tipId);
                 intent.putExtra("address-string", address);
                 intent.putExtra("address-is-custom", false);
-                LocalBroadcastManager.getInstance(this).d(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             }
         }
     }
@@ -594,7 +594,7 @@ public class ForegroundService extends Service {
             for (int i = 0; i < addressList.size(); i++) {
                 // Candidates skipped in the loop above still carry the premises the geocoder
                 // returned, so they also take part in this similarity comparison.
-                tempDouble = similarityAlgorithm.c(addressList.get(i).getPremises(), limitedCompareAddress);
+                tempDouble = similarityAlgorithm.similarity(addressList.get(i).getPremises(), limitedCompareAddress);
                 if (tempDouble > closestStringVal) {
                     tempCloseMatchIndex = i;
                     closestStringVal = tempDouble;
@@ -1007,7 +1007,7 @@ public class ForegroundService extends Service {
                     Log.e(TAG, addressDeterminerCheck, iaException);
                 } catch (IllegalArgumentException iaException) {
                     addressDeterminerCheck = "Invalid latitude/longitude used";
-                    FirebaseCrashlytics.getInstance().c("Lat/lng are bad but we're trying to reverse geocode from them.");
+                    FirebaseCrashlytics.getInstance().log("Lat/lng are bad but we're trying to reverse geocode from them.");
                     Log.e(TAG,addressDeterminerCheck + ". Latitude = " + ungeocodedOrders.getDouble(ungeocodedOrders.getColumnIndex("latitude"))
                                     + ", Longitude = " + ungeocodedOrders.getDouble(ungeocodedOrders.getColumnIndex("longitude")), iaException
                     );
@@ -1088,7 +1088,7 @@ public class ForegroundService extends Service {
         if (!prefs.getBoolean("location-awareness-enabled", false) && loc_state != 0)
             return;
 
-        locationRequest.h(3000);
+        locationRequest.setMaxWaitTime(3000);
 
         prefs.edit().putInt("loc_state", loc_state).apply();
 
@@ -1266,8 +1266,8 @@ public class ForegroundService extends Service {
         locationRequest = LocationRequest.create();
         // The LocationRequest setters appear under one-letter names here; 1500 and 100 are the
         // values passed.
-        locationRequest.g(1500);
-        locationRequest.j(100);
+        locationRequest.setInterval(1500);
+        locationRequest.setPriority(100);
 
         HandlerThread handlerThread = new HandlerThread(TAG);
         handlerThread.start();
@@ -1338,8 +1338,8 @@ public class ForegroundService extends Service {
         final RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.notification);
 
         Intent intent = new Intent(this, MainActivity.class);
-        // Flags are 0. Android 12 and later requires an explicit mutability flag.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+        // Android 12 and later require an explicit mutability flag.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         // Android >= 26 must make a notification channel name.
         String channelId = "channel_01";
@@ -1348,19 +1348,19 @@ public class ForegroundService extends Service {
         // below with "channel_01", the id of the channel created in onCreate.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "Fetch order data");
 
-        builder.h(remoteViews);
-        builder.n(true);
-        builder.g(Color.argb(255, 44, 74, 134));
-        builder.i(pendingIntent);
-        builder.o(Notification.PRIORITY_HIGH);
-        builder.p(2131231270);
-        builder.r("Working...");
-        builder.s(System.currentTimeMillis());
+        builder.setContent(remoteViews);
+        builder.setOngoing(true);
+        builder.setColor(Color.argb(255, 44, 74, 134));
+        builder.setContentIntent(pendingIntent);
+        builder.setPriority(Notification.PRIORITY_HIGH);
+        builder.setSmallIcon(2131231270);
+        builder.setTicker("Working...");
+        builder.setWhen(System.currentTimeMillis());
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder.f(channelId);
+            builder.setChannelId(channelId);
         }
 
-        return builder.b();
+        return builder.build();
     }
 }
