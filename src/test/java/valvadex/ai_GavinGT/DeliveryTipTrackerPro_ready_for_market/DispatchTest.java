@@ -1,0 +1,125 @@
+package valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.data.TipTrackerContract.OrdersContract;
+import valvadex.ai_GavinGT.TipTracker_9_1_426am_ready_for_market.R;
+
+/** The current dispatch on the start screen: orders taken at once, their addresses and tips. */
+@RunWith(RobolectricTestRunner.class)
+public class DispatchTest {
+    final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+
+    static List<EditText> editTexts(View view) {
+        List<EditText> found = new ArrayList<>();
+        if (view instanceof EditText) found.add((EditText) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(editTexts(((ViewGroup) view).getChildAt(i)));
+        }
+        return found;
+    }
+
+    static AlertDialog enterAddresses(MainActivity activity, String... addresses) {
+        activity.findViewById(R.id.enter_addresses_button).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        List<EditText> fields = editTexts(dialog.getWindow().getDecorView());
+        for (int i = 0; i < addresses.length; i++) fields.get(i).setText(addresses[i]);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        return dialog;
+    }
+
+    /** Opens the keypad from the start screen, lets the test use it, and hands its result back. */
+    static void enterTip(MainActivity activity, java.util.function.Consumer<EnterTipAmountActivity> useKeypad) {
+        activity.findViewById(R.id.add_tip_button).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        EnterTipAmountActivity keypad = Robolectric.buildActivity(EnterTipAmountActivity.class, started.intent).setup().get();
+        useKeypad.accept(keypad);
+        shadowOf(activity).receiveResult(started.intent, shadowOf(keypad).getResultCode(), shadowOf(keypad).getResultIntent());
+    }
+
+    @Test
+    public void aDispatchOfTwoOrdersEndsAsTwoRows() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.orders_taken_at_once_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        ShadowLooper.idleMainLooper();
+        enterAddresses(activity, "12 Main St", "40 Oak Ave");
+        assertEquals(1, preferences.getInt("user-selected-geocode-status2", 0));
+
+        enterTip(activity, keypad -> {
+            keypad.findViewById(R.id.change_payment_type_button).performClick();
+            keypad.findViewById(R.id.button_4).performClick();
+            keypad.findViewById(R.id.button_decimal).performClick();
+            keypad.findViewById(R.id.button_5).performClick();
+            keypad.findViewById(R.id.button_done).performClick();
+        });
+        assertEquals("Order 2 of 2: 40 Oak Ave", ((TextView) activity.findViewById(R.id.current_order_text_view)).getText().toString());
+        enterTip(activity, keypad -> {
+            AlertDialog split = EnterTipAmountActivityTest.openDialog(keypad, R.id.split_tip_button);
+            ((EditText) split.findViewById(R.id.split_tip_cash_alert_dialog_edit_text)).setText("1");
+            ((EditText) split.findViewById(R.id.split_tip_credit_alert_dialog_edit_text)).setText("2");
+            EnterTipAmountActivityTest.submit(split);
+        });
+
+        try (Cursor rows = activity.getContentResolver().query(OrdersContract.contentUri, null, null, null, "_id")) {
+            assertEquals(2, rows.getCount());
+            rows.moveToFirst();
+            assertEquals(4.5, rows.getDouble(rows.getColumnIndexOrThrow("tipAmount")), 0.001);
+            assertEquals(0, rows.getInt(rows.getColumnIndexOrThrow("tipPaymentType")));
+            assertEquals("12 Main St", rows.getString(rows.getColumnIndexOrThrow("address")));
+            assertEquals(1, rows.getInt(rows.getColumnIndexOrThrow("geocodeStatus")));
+            assertEquals(-5556.0, rows.getDouble(rows.getColumnIndexOrThrow("milesDriven")), 0.001);
+            rows.moveToNext();
+            assertEquals(3.0, rows.getDouble(rows.getColumnIndexOrThrow("tipAmount")), 0.001);
+            assertEquals(2, rows.getInt(rows.getColumnIndexOrThrow("tipPaymentType")));
+            assertEquals(1.0, rows.getDouble(rows.getColumnIndexOrThrow("tipAmountPaidInCash")), 0.001);
+            assertEquals("40 Oak Ave", rows.getString(rows.getColumnIndexOrThrow("address")));
+            assertEquals(2, rows.getInt(rows.getColumnIndexOrThrow("ordersTakenAtOnceCurrentValue")));
+            assertEquals(-5555.0, rows.getDouble(rows.getColumnIndexOrThrow("milesDriven")), 0.001);
+        }
+        assertEquals("Order 1 of 1: Enter address", ((TextView) activity.findViewById(R.id.current_order_text_view)).getText().toString());
+        ListView list = activity.findViewById(R.id.orders_list_view);
+        TestData.idleUntil(() -> list.getAdapter().getCount() == 2);
+    }
+
+    @Test
+    public void anEmptyAddressIsNotSaved() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        enterAddresses(activity, "   ");
+
+        assertEquals("Enter an address first", ShadowToast.getTextOfLatestToast());
+        assertFalse(preferences.contains("user-selected-address1"));
+        activity.findViewById(R.id.navigate_button).performClick();
+        assertEquals("Enter the address of this order first", ShadowToast.getTextOfLatestToast());
+    }
+}
