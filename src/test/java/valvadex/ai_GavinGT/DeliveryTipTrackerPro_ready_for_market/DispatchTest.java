@@ -113,6 +113,31 @@ public class DispatchTest {
     }
 
     @Test
+    public void navigatesToTheCurrentOrderAlongTheRouteToTheStoreAndOpensTheMap() {
+        preferences.edit().putInt("orders-taken-at-once-total-value", 2).putString("store-address", "1 Store Rd")
+                .putString("user-selected-address1", "12 Main St").putString("user-selected-address2", "40 Oak Ave").apply();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        activity.findViewById(R.id.navigate_button).performClick();
+        assertEquals("https://www.google.com/maps/dir/?api=1&dir_action=navigate&destination=12+Main+St&travelmode=driving",
+                shadowOf(activity).getNextStartedActivity().getDataString());
+        activity.findViewById(R.id.route_button).performClick();
+        assertEquals("https://www.google.com/maps/dir/?api=1&destination=40 Oak Ave&dir_action=navigate&travelmode=driving&waypoints=12 Main St",
+                shadowOf(activity).getNextStartedActivity().getDataString());
+        activity.findViewById(R.id.navigate_to_store_button).performClick();
+        assertEquals("https://www.google.com/maps/dir/?api=1&dir_action=navigate&destination=1+Store+Rd&travelmode=driving",
+                shadowOf(activity).getNextStartedActivity().getDataString());
+        activity.findViewById(R.id.dispatch_map_button).performClick();
+        Intent map = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DispatchMapActivity.class.getName(), map.getComponent().getClassName());
+
+        DispatchMapActivity mapActivity = Robolectric.buildActivity(DispatchMapActivity.class, map).setup().get();
+        mapActivity.findViewById(R.id.show_current_trip_map_info_image_button).performClick();
+        assertEquals("About dispatch map",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle)).getText().toString());
+    }
+
+    @Test
     public void anEmptyAddressIsNotSaved() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         enterAddresses(activity, "   ");
