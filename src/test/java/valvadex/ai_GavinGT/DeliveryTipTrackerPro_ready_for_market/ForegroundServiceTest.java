@@ -101,6 +101,15 @@ public class ForegroundServiceTest {
     }
 
     @Test
+    public void finishesPendingWorkInTheForegroundOnceUnbound() {
+        preferences.edit().putBoolean("order-entry-needs-geocoding", true).apply();
+        ForegroundService service = Robolectric.buildService(ForegroundService.class).create().bind().unbind().get();
+
+        assertEquals(12345678, shadowOf(service).getLastForegroundNotificationId());
+        assertTrue(preferences.getLong("time-service-moved-to-foreground", 0) > 0);
+    }
+
+    @Test
     public void measuresTheDrivingDistanceAndPayOfAFinishedSet() {
         long now = System.currentTimeMillis();
         ContentValues first = TestData.order(1, now, 3.0, 0, "1 North St");
