@@ -56,7 +56,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     String timePeriod;
     String[] shiftIds;
     OrderListAdapter adapter;
-    static final int ENTER_TIP_REQUEST = 1;
+    static final int ENTER_TIP_REQUEST = 1450;
     TextView currentOrderTextView;
     TextView averageTipTextView;
 

@@ -15,6 +15,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 
+import cat.ereza.customactivityoncrash.CustomActivityOnCrash;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -64,6 +66,9 @@ public class CustomErrorActivityTest {
     @Test
     public void crashOpensErrorScreenWithRestartAndDetails() {
         Application app = RuntimeEnvironment.getApplication();
+        // an earlier test's application keeps the handler installed: install it for this one
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        CustomActivityOnCrash.install(app);
         runRefusingExit(() -> Thread.getDefaultUncaughtExceptionHandler()
                 .uncaughtException(Thread.currentThread(), new IllegalStateException("boom in test")));
 
