@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.ActivityHelper;
 import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.data.TipTrackerContract;
@@ -67,7 +67,7 @@ public class AddressAutocompleteAdapter extends ArrayAdapter<Address> implements
     private final EditText addressField;
     private final Activity activity;
 
-    public AddressAutocompleteAdapter(Activity context, EditText autoCompleteTextView, SharedPreferences sharedPreferences, c_2.a builder) {
+    public AddressAutocompleteAdapter(Activity context, EditText autoCompleteTextView, SharedPreferences sharedPreferences, AlertDialog.Builder builder) {
         super(context, R.layout.enter_address_alert_dialog_autocomplete_list_item);
         this.addressField = autoCompleteTextView;
         this.activity = context;
@@ -119,7 +119,7 @@ public class AddressAutocompleteAdapter extends ArrayAdapter<Address> implements
 
         // Unregister network callback if the alert dialog the adapter is bound to is dismissed to prevent leaking memory
         if (builder != null)
-            builder.k(dialog -> connectivityManager.unregisterNetworkCallback(networkCallback));
+            builder.setOnDismissListener(dialog -> connectivityManager.unregisterNetworkCallback(networkCallback));
 
         // The callback only reports later changes, so the current state is checked once here to
         // show the icon right away.
@@ -256,7 +256,7 @@ public class AddressAutocompleteAdapter extends ArrayAdapter<Address> implements
                             }
                         }
 
-                        ActivityHelper.sortAddressesBySearchTerms(possibleAddressMatches, searchTerms);
+                        ActivityHelper.sortAddressesByMatchCount(possibleAddressMatches, searchTerms);
 
                         // add unique matches to the possibleAddressMatches List
                         addUniqueMatches(possibleAddressMatches, constraint);
@@ -277,7 +277,7 @@ public class AddressAutocompleteAdapter extends ArrayAdapter<Address> implements
                             throw new IOException();
                         // Asks for at most 4 results inside the box from southwestBound to
                         // northeastBound.
-                        for (Address geocoderAddress : geocoder.getFromLocationName(addressInput, 4, southwestBound.e, southwestBound.f, northeastBound.e, northeastBound.f)) {
+                        for (Address geocoderAddress : geocoder.getFromLocationName(addressInput, 4, southwestBound.latitude, southwestBound.longitude, northeastBound.latitude, northeastBound.longitude)) {
                             String addressLine = geocoderAddress.getAddressLine(0);
                             if (addressLine == null) continue;
                             // Remove a unit number such as " #12" from the address line
