@@ -42,6 +42,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.data.TipTrackerContract;
+import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.welcome_flow.WelcomeFlowActivity;
 import valvadex.ai_GavinGT.TipTracker_9_1_426am_ready_for_market.R;
 
 /**
@@ -109,6 +110,12 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
         LoaderManager.getInstance(this).initLoader(0, null, this);
         bindOrderControls();
+        // Until the driver has been through the welcome flow once, the start opens it instead; the
+        // flow opens this screen again when it is done.
+        if (!preferences.getBoolean("user-completed-welcome-flow", false)) {
+            startActivity(new Intent(this, WelcomeFlowActivity.class));
+            finish();
+        }
     }
 
     @Override

@@ -8,11 +8,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.preference.PreferenceManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -23,8 +26,9 @@ import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.data.TipTracke
 /**
  * README's start command (not part of the test run): opens the app the way a user does, through the
  * manifest's launcher activity, prints the texts on screen and saves a screenshot to
- * target/start-screenshot.png. -Dstart.orders="12 Main St=4.50;40 Oak Ave=6" first adds those
- * cash orders to the current shift through the app's content provider.
+ * target/start-screenshot.png. On the first start that is the welcome flow, which the start screen
+ * hands on to. -Dstart.orders="12 Main St=4.50;40 Oak Ave=6" first adds those cash orders to the
+ * current shift through the app's content provider, for a driver past the welcome flow.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,12 +42,19 @@ public class AppLauncher {
                 String[] parts = order.split("=");
                 RuntimeEnvironment.getApplication().getContentResolver().insert(OrdersContract.contentUri,
                         TestData.order(1, time++, Double.parseDouble(parts[1]), 0, parts[0].trim()));
+                PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                        .putBoolean("user-completed-welcome-flow", true).apply();
             }
         }
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
                 .asSubclass(Activity.class), launch).setup().get();
+        Intent handedOn = Shadows.shadowOf(activity).getNextStartedActivity();
+        if (activity.isFinishing() && handedOn != null) {
+            activity = Robolectric.buildActivity(Class.forName(handedOn.getComponent().getClassName())
+                    .asSubclass(Activity.class), handedOn).setup().get();
+        }
         for (int i = 0; i < 50; i++) { // let the screen's loaders finish on their background threads
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,6 +66,11 @@ public class DispatchTest {
         EnterTipAmountActivity keypad = Robolectric.buildActivity(EnterTipAmountActivity.class, started.intent).setup().get();
         useKeypad.accept(keypad);
         shadowOf(activity).receiveResult(started.intent, shadowOf(keypad).getResultCode(), shadowOf(keypad).getResultIntent());
+    }
+
+    @Before
+    public void welcomeFlowDone() {
+        preferences.edit().putBoolean("user-completed-welcome-flow", true).apply();
     }
 
     @Test

@@ -71,7 +71,7 @@ public class ForegroundServiceTest {
 
     @Before
     public void storeAt40North75West() {
-        preferences.edit().putInt("number-of-store-addresses", 1)
+        preferences.edit().putInt("number-of-store-addresses", 1).putBoolean("user-completed-welcome-flow", true)
                 .putString("current-store-latitude", "40.0").putString("current-store-longitude", "-75.0").apply();
     }
 

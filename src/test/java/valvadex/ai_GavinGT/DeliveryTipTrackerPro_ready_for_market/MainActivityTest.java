@@ -7,6 +7,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.cursoradapter.widget.CursorAdapter;
+import androidx.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,8 @@ public class MainActivityTest {
     }
 
     static ListView shownList(ActivityController<MainActivity> controller) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("user-completed-welcome-flow", true).apply();
         controller.setup();
         ListView list = controller.get().findViewById(R.id.orders_list_view);
         TestData.idleUntil(() -> ((CursorAdapter) list.getAdapter()).getCursor() != null);

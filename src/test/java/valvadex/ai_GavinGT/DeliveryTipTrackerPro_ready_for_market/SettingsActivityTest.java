@@ -46,6 +46,7 @@ public class SettingsActivityTest {
     public void mainMenuOpensSettingsWithStoresAndMileageLockedWhileTheShiftHasOrders() {
         RuntimeEnvironment.getApplication().getContentResolver()
                 .insert(OrdersContract.contentUri, TestData.order(1, 1000, 4.5, 0, "12 Main St"));
+        prefs.edit().putBoolean("user-completed-welcome-flow", true).apply();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         shadowOf(main).clickMenuItem(R.id.settings_menu_item);

@@ -20,6 +20,7 @@ import android.widget.TimePicker;
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,6 +66,11 @@ public class ShiftSetupActivityTest {
             }
         }
         return null;
+    }
+
+    @Before
+    public void welcomeFlowDone() {
+        prefs.edit().putBoolean("user-completed-welcome-flow", true).apply();
     }
 
     @Test

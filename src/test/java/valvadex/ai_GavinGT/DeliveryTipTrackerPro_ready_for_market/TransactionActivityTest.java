@@ -33,6 +33,8 @@ public class TransactionActivityTest {
 
     /** Opens the transactions through the start screen's menu, as started with the given extras. */
     private static TransactionActivity open(Intent mainIntent) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("user-completed-welcome-flow", true).apply();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, mainIntent).setup().get();
         shadowOf(main).clickMenuItem(R.id.transactions_menu_item);
         TransactionActivity transactions = Robolectric.buildActivity(TransactionActivity.class,

@@ -2,14 +2,14 @@ package valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.welcome_flow;
 
 import android.view.View;
 
-import c.f.j.c0;
-import c.f.j.q;
-import c.f.j.u;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 /**
  * A singleton that dispatches the received window insets to the view it is set on.
  */
-public final class ViewInsetsListener implements q {
+public final class ViewInsetsListener implements OnApplyWindowInsetsListener {
     
     /**
      * This is stateless, so one shared instance serves every view.
@@ -19,8 +19,8 @@ public final class ViewInsetsListener implements q {
     private ViewInsetsListener() { }
     
     @Override
-    public final c0 a(View view, c0 insets) {
-        u.S(view, insets);
+    public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
+        ViewCompat.onApplyWindowInsets(view, insets);
         // The insets are returned unconsumed, so they can still pass on to other views.
         return insets;
     }

@@ -1,6 +1,5 @@
 package valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.welcome_flow;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -24,11 +23,13 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.preference.PreferenceManager;
 import androidx.viewpager.widget.ViewPager;
 
@@ -39,8 +40,6 @@ import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.data.TipTracke
 import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.data.TipTrackerDbHelper;
 import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.place_pickers.CustomAutoCompleteActivity;
 import valvadex.ai_GavinGT.TipTracker_9_1_426am_ready_for_market.R;
-
-import c.f.j.u;
 
 import com.google.android.material.tabs.TabLayout;
 import com.skydoves.balloon.Balloon;
@@ -54,7 +53,7 @@ public class WelcomeFlowActivity extends AppCompatActivity implements PayOptions
     Button leftButton;
     Button rightButton;
     Animation bounceAnimation;
-    androidx.appcompat.app.c_2 dialog;
+    AlertDialog dialog;
     Address storeAddress;
     ProgressBar progressBar;
     Balloon balloon;
@@ -91,7 +90,7 @@ public class WelcomeFlowActivity extends AppCompatActivity implements PayOptions
         
         // Insets are passed straight to the container, so its own inset handling applies, such as
         // fitsSystemWindows padding.
-        u.n0(findViewById(R.id.container), ViewInsetsListener.INSTANCE);
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.container), ViewInsetsListener.INSTANCE);
         
         // Hide tab dots if screen size is too small
         DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -213,7 +212,7 @@ public class WelcomeFlowActivity extends AppCompatActivity implements PayOptions
      * Fixed three-page pager: welcome, store address, pay options. The position order must match
      * the switch statements in this activity.
      */
-    static class WelcomePagerAdapter extends r {
+    static class WelcomePagerAdapter extends FragmentPagerAdapter {
         
         /**
          * The fragment manager and the flag 1 are passed to the superclass.
@@ -221,7 +220,7 @@ public class WelcomeFlowActivity extends AppCompatActivity implements PayOptions
         WelcomePagerAdapter(FragmentManager fragmentManager) { super(fragmentManager, 1); }
         
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return new WelcomePageFragment();
@@ -261,7 +260,6 @@ public class WelcomeFlowActivity extends AppCompatActivity implements PayOptions
         }
     }
     
-    @SuppressLint("WrongConstant")
     private void completeFlow(boolean skipping) {
         // Save the mileage option from the last page --------------------------
         PayOptionsFragment payOptionsFragment = (PayOptionsFragment)getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.welcome_flow_view_pager + ":" + viewPager.getCurrentItem());
@@ -275,9 +273,9 @@ public class WelcomeFlowActivity extends AppCompatActivity implements PayOptions
                 .putBoolean("user-completed-welcome-flow", true)
             .apply();
             
-            // Go to the main landing activity
+            // Go to the main landing activity, in a new task without the finished flow
             Intent intent = new Intent(WelcomeFlowActivity.this, MainActivity.class);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
         } else {
             ActivityHelper.showToast(WelcomeFlowActivity.this, "welcomeFlowPage4Fragment is null. This should never happen. Please contact me at support@mail.example.",  Toast.LENGTH_LONG, 3);
@@ -324,7 +322,7 @@ public class WelcomeFlowActivity extends AppCompatActivity implements PayOptions
         if (dialog != null)
             dialog.dismiss();
         if (balloon != null)
-            balloon.G();
+            balloon.dismiss();
     }
     
     /**
