@@ -5,11 +5,22 @@ import java.util.Map;
 
 /**
  * Fixed tables the address matching reads: each full direction or street type, in lower case,
- * mapped to its postal abbreviation.
+ * mapped to its postal abbreviation. Also the axis labels of the statistics charts.
  */
 public class LookupTables {
     public static final Map<String, String> directionAbbreviations = new LinkedHashMap<>();
     public static final Map<String, String> streetTypeAbbreviations = new LinkedHashMap<>();
+
+    /** Hour of the day labels, indexed by Calendar.HOUR_OF_DAY. */
+    public static final String[] hours = {"12am", "1am", "2am", "3am", "4am", "5am", "6am", "7am", "8am",
+            "9am", "10am", "11am", "12pm", "1pm", "2pm", "3pm", "4pm", "5pm", "6pm", "7pm", "8pm", "9pm",
+            "10pm", "11pm"};
+    /** Days of the week, Monday first. */
+    public static final String[] weekdays = {"Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun"};
+    /** Dispatch sizes: 1, 2, 3, and 4 or more orders taken at once. */
+    public static final String[] categories = {"Singles", "Doubles", "Triples", "Other"};
+    /** Tip percentage buckets: below 5.5%, then steps of 3 points up to 20.5% and above. */
+    public static final String[] tipRanges = {"0-5%", "6-8%", "9-11%", "12-14%", "15-17%", "18-20%", ">20%"};
 
     static {
         String[] directions = {"northeast", "ne", "northwest", "nw", "southeast", "se", "southwest", "sw",

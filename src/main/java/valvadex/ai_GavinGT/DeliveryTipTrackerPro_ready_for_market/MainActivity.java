@@ -1,6 +1,7 @@
 package valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
@@ -69,6 +70,10 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
+        if (item.getItemId() == R.id.main_menu_statistics) {
+            startActivity(new Intent(this, StatisticsActivity.class));
+            return true;
+        }
         return super.onOptionsItemSelected(item);
     }
 

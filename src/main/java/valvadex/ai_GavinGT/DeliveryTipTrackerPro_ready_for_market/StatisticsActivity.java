@@ -67,9 +67,9 @@ import com.github.mikephil.charting.interfaces.dataprovider.BarDataProvider;
 import com.github.mikephil.charting.interfaces.dataprovider.LineDataProvider;
 import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
-import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.BarChartRenderer;
-import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.CombinedChartRenderer;
-import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.LineChartRenderer;
+import com.github.mikephil.charting.renderer.BarChartRenderer;
+import com.github.mikephil.charting.renderer.CombinedChartRenderer;
+import com.github.mikephil.charting.renderer.LineChartRenderer;
 import com.github.mikephil.charting.utils.MPPointF;
 import com.github.mikephil.charting.utils.Transformer;
 import com.github.mikephil.charting.utils.Utils;
@@ -174,7 +174,7 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
         Toolbar toolbar = findViewById(R.id.top_toolbar);
         setSupportActionBar(toolbar);
         //noinspection ConstantConditions
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         AppBarLayout appBarLayout = findViewById(R.id.app_bar);
         CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams();
@@ -197,7 +197,7 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
         });
         // Show the line below the toolbar if the nestedScrollView is scrolled and the app bar layout is not collapsed
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            appBarLayout.b((appBarLayout1, verticalOffset) -> {
+            appBarLayout.addOnOffsetChangedListener((appBarLayout1, verticalOffset) -> {
                 // The line shows only while the app bar is not fully collapsed and the content has
                 // been scrolled away from the top.
                 if (Math.abs(verticalOffset) < appBarLayout.getHeight() && nestedScrollView.getScrollY() != 0) {
@@ -427,14 +427,14 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
         adjustmentsLoaded = false;
         shiftsLoaded = false;
         // Initialize the loaders.
-        LoaderManager.getInstance(this).f(8002, null, this);
-        LoaderManager.getInstance(this).f(8010, null, this);
+        LoaderManager.getInstance(this).restartLoader(8002, null, this);
+        LoaderManager.getInstance(this).restartLoader(8010, null, this);
         // If this activity was launched using a fixed time period, fetch the information from the
         // shift metadata table.
         if (hasShiftFilter) {
             // Only a filtered view reads the shift metadata table. Otherwise the current shift's
             // wages come from preferences.
-            LoaderManager.getInstance(this).f(8011, null, this);
+            LoaderManager.getInstance(this).restartLoader(8011, null, this);
         } else {
             // Calculate the wages earned so far this shift if applicable
             calculateWagesEarnedThisShift();
@@ -455,7 +455,7 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
         // The balloon, dialog and popup are dismissed on stop so they do not outlive the
         // activity's window.
         if (tooltipBalloon != null) {
-            tooltipBalloon.G();
+            tooltipBalloon.dismiss();
         }
 
         if (statTypePopup != null) {
@@ -1085,10 +1085,10 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
             ordersLoaded = false;
             adjustmentsLoaded = false;
             shiftsLoaded = false;
-            LoaderManager.getInstance(this).f(8002, null, this);
-            LoaderManager.getInstance(this).f(8010, null, this);
+            LoaderManager.getInstance(this).restartLoader(8002, null, this);
+            LoaderManager.getInstance(this).restartLoader(8010, null, this);
             if (hasShiftFilter) {
-                LoaderManager.getInstance(this).f(8011, null, this);
+                LoaderManager.getInstance(this).restartLoader(8011, null, this);
             }
             return false;
         }
@@ -1240,7 +1240,7 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
         // Set the text for the orders total
         int totalOrders = ordersWithLocation + ordersWithoutLocation;
         double totalOrdersValue = totalOrders;
-        ordersValue.setText(ActivityHelper.formatWholeNumber(totalOrdersValue));
+        ordersValue.setText(ActivityHelper.formatCommaNoDecimals(totalOrdersValue));
 
         // Use the odometer distance when the odometer readings are chosen
         if (!isEstimatedDistance) {
@@ -1470,14 +1470,14 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
 
     private void showMissingLocationDataDialog(View view) {
         // Let the user know some orders for the selected time period are missing location data
-        String msg = ActivityHelper.formatWholeNumber(ordersMissingLocation) + (ordersMissingLocation == 1 ? " order is missing location data, so driving distance can't be estimated for that order." : " orders are missing location data, so driving distances can't be estimated for those orders.") + " Statistics that rely upon estimated driving distance will be affected.";
+        String msg = ActivityHelper.formatCommaNoDecimals(ordersMissingLocation) + (ordersMissingLocation == 1 ? " order is missing location data, so driving distance can't be estimated for that order." : " orders are missing location data, so driving distances can't be estimated for those orders.") + " Statistics that rely upon estimated driving distance will be affected.";
         showMessageDialog("Incomplete data", msg);
     }
 
     private void showMissingOrderPriceDialog(int totalOrders, View view) {
         long ordersMissingPrice = totalOrders - priceOrderCount;
         showMessageDialog("Incomplete data",
-                ActivityHelper.formatWholeNumber(ordersMissingPrice)
+                ActivityHelper.formatCommaNoDecimals(ordersMissingPrice)
                         + (ordersMissingPrice == 1L ? " order is missing an order price." : " orders are missing order prices.")
                         + " Statistics that rely upon order prices will be affected.");
     }
@@ -1783,7 +1783,7 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
             // Without a filter, the date comes from the earliest timestamp loaded. It falls back
             // to now while earliestTimestamp still holds its MAX_VALUE starting value.
             DateTime earliestDataPointDateTime = new DateTime(earliestTimestamp == Long.MAX_VALUE ? System.currentTimeMillis() : earliestTimestamp);
-            dateRangeStr = DateTimeFormat.b("EEE, MMM d'\n'yyyy").f(earliestDataPointDateTime);
+            dateRangeStr = DateTimeFormat.forPattern("EEE, MMM d'\n'yyyy").print(earliestDataPointDateTime);
         }
 
         try {
@@ -1840,7 +1840,7 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
 
             // The authority must match the package name followed by ".provider", as declared for
             // the FileProvider.
-            Uri uri = FileProvider.e(StatisticsActivity.this, getApplicationContext().getPackageName() + ".provider", savePictureFile);
+            Uri uri = FileProvider.getUriForFile(StatisticsActivity.this, getApplicationContext().getPackageName() + ".provider", savePictureFile);
             sharingIntent.setType(getContentResolver().getType(uri));
             sharingIntent.putExtra(Intent.EXTRA_STREAM, uri);
             startActivity(Intent.createChooser(sharingIntent, "Share statistics"));
@@ -2011,15 +2011,15 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
         includeMileageCheckbox.setOnCheckedChangeListener((compoundButton, isChecked) -> onIncludeMileageChanged(amount_owed_to_store_second_textView, includeCreditCardTipsCheckbox, compoundButton, isChecked));
         includeCreditCardTipsCheckbox.setOnCheckedChangeListener((compoundButton, isChecked) -> onIncludeCreditTipsChanged(amount_owed_to_store_second_textView, includeMileageCheckbox, compoundButton, isChecked));
 
-        builder.q("Amount owed to store");
-        builder.h("Cancel", null);
-        builder.n("Submit", (dialog, id) -> onAmountOwedSubmit(includeMileage, includeMileageCheckbox, includeCreditCardTips, includeCreditCardTipsCheckbox, dialog, id));
+        builder.setTitle("Amount owed to store");
+        builder.setNegativeButton("Cancel", null);
+        builder.setPositiveButton("Submit", (dialog, id) -> onAmountOwedSubmit(includeMileage, includeMileageCheckbox, includeCreditCardTips, includeCreditCardTipsCheckbox, dialog, id));
 
         // Associate the inflated custom view with the AlertDialog
-        builder.r(rootView);
+        builder.setView(rootView);
 
         // Generate the final AlertDialog and display it
-        alertDialog = builder.a();
+        alertDialog = builder.create();
         Window window = alertDialog.getWindow();
         if (window != null) {
             // Dividing by the display density turns the margin dimension into a dp-scaled number,
@@ -2079,14 +2079,14 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
             earningsTextViews.get(i).setText(currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(hours == 0 ? 0.0 : earningsAtWeekday.get(i) / hours));
         }
 
-        builder.q(this.statTypeLabel + " per hour by day of week");
-        builder.n("Dismiss", (dialog, id) -> dialog.dismiss());
+        builder.setTitle(this.statTypeLabel + " per hour by day of week");
+        builder.setPositiveButton("Dismiss", (dialog, id) -> dialog.dismiss());
 
         // Associate the inflated custom view with the AlertDialog
-        builder.r(rootView);
+        builder.setView(rootView);
 
         // Generate the final AlertDialog and display it
-        alertDialog = builder.a();
+        alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -2138,20 +2138,20 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
 
         for (int i = 0; i < ordersTakenAtOnce.size(); i++) {
             // Update the order counts
-            textViews.get(i).setText(ActivityHelper.formatWholeNumber(ordersTakenAtOnce.get(i)));
+            textViews.get(i).setText(ActivityHelper.formatCommaNoDecimals(ordersTakenAtOnce.get(i)));
 
             // Update the percentages
             percentageTextViews.get(i).setText(totalOrders == 0 ? "0.0%" : ActivityHelper.formatOneDecimal(ordersTakenAtOnce.get(i) * 100.0F / totalOrders) + "%");
         }
 
-        builder.q("Dispatches by type");
-        builder.n("Dismiss", (dialog, id) -> dialog.dismiss());
+        builder.setTitle("Dispatches by type");
+        builder.setPositiveButton("Dismiss", (dialog, id) -> dialog.dismiss());
 
         // Associate the inflated custom view with the AlertDialog
-        builder.r(rootView);
+        builder.setView(rootView);
 
         // Generate the final AlertDialog and display it
-        alertDialog = builder.a();
+        alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -2168,11 +2168,11 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
         View rootView = LayoutInflater.from(this).inflate(R.layout.text_only_alert_dialog_layout, findViewById(R.id.text_only_alert_dialog_root_layout));
         ((TextView) rootView.findViewById(R.id.message_text_view)).setText(message);
 
-        builder.q(title);
-        builder.n("Dismiss", (dialog, id) -> dismissAlertDialog(dialog, id));
-        builder.r(rootView);
+        builder.setTitle(title);
+        builder.setPositiveButton("Dismiss", (dialog, id) -> dismissAlertDialog(dialog, id));
+        builder.setView(rootView);
 
-        alertDialog = builder.a();
+        alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -2186,7 +2186,7 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
             calculation = "";
         } else {
             double orders = totalOrders;
-            calculation = " = " + ActivityHelper.formatWholeNumber(orders) + " / " + ActivityHelper.formatCommaOneDecimal(hoursWorked) + " = " + ActivityHelper.formatCommaOneDecimal(orders / hoursWorked);
+            calculation = " = " + ActivityHelper.formatCommaNoDecimals(orders) + " / " + ActivityHelper.formatCommaOneDecimal(hoursWorked) + " = " + ActivityHelper.formatCommaOneDecimal(orders / hoursWorked);
         }
         showInfoDialog(true, "Orders per hour", "This is the average orders taken per hour.\n\nOrders per hour = orders / hours worked" + calculation);
     }
@@ -2199,7 +2199,7 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
         // For users without Pro, Pro-only dialogs are swapped for the Pro feature dialog, and the
         // current dialog is left to that helper.
         if (proOnly && !isPro) {
-            ActivityHelper.showProFeatureDialog(this, alertDialog, "Pro feature",
+            ActivityHelper.showProDialog(this, alertDialog, "Pro feature",
                     "Pro users can track their hourly wages and hours worked, so they have access to these additional statistics.\n\nPlease note that the Pro version is a separate app. Your data will not carry over to that version.");
             return;
         }
@@ -2212,11 +2212,11 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
         View rootView = LayoutInflater.from(this).inflate(R.layout.text_only_alert_dialog_layout, findViewById(R.id.text_only_alert_dialog_root_layout));
         ((TextView) rootView.findViewById(R.id.message_text_view)).setText(message);
 
-        builder.q(title);
-        builder.n("Dismiss", (dialog, id) -> dialog.dismiss());
-        builder.r(rootView);
+        builder.setTitle(title);
+        builder.setPositiveButton("Dismiss", (dialog, id) -> dialog.dismiss());
+        builder.setView(rootView);
 
-        alertDialog = builder.a();
+        alertDialog = builder.create();
         Window window = alertDialog.getWindow();
         if (window != null) {
             int outsideMargin = (int) (getResources().getDimension(R.dimen.alert_dialog_outside_margin) / getResources().getDisplayMetrics().density);
@@ -2262,7 +2262,7 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
         for (int i = 0; i < tipPercentTotals.size(); i++) {
             plottedOrders = plottedOrders + tipPercentTotals.get(i);
             // Update the order counts
-            textViews.get(i).setText(ActivityHelper.formatWholeNumber(tipPercentTotals.get(i)));
+            textViews.get(i).setText(ActivityHelper.formatCommaNoDecimals(tipPercentTotals.get(i)));
 
             // Update the percentages
             tipPercentTextViews.get(i).setText(totalOrders == 0 ? "0.0%" : ActivityHelper.formatOneDecimal(tipPercentTotals.get(i) * 100.0F / totalOrders) + "%");
@@ -2276,14 +2276,14 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
             missingOrdersMsg.setText(missingOrders + (missingOrders == 1 ? " order is not included in the above table, as its order price is either zero or is missing." : " orders are not included in the above table, as their orders prices are either zero or are missing."));
         }
 
-        builder.q("Orders by tip percentage");
-        builder.n("Dismiss", (dialog, id) -> dialog.dismiss());
+        builder.setTitle("Orders by tip percentage");
+        builder.setPositiveButton("Dismiss", (dialog, id) -> dialog.dismiss());
 
         // Associate the inflated custom view with the AlertDialog
-        builder.r(rootView);
+        builder.setView(rootView);
 
         // Generate the final AlertDialog and display it
-        alertDialog = builder.a();
+        alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -2303,13 +2303,13 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
                             + type + " per order (estimated) = estimated " + unit
                             + " driven / orders taken with valid location data"
                             + (ordersWithLocation != 0
-                            ? " = " + ActivityHelper.formatCommaOneDecimal(milesDriven) + " / " + ActivityHelper.formatWholeNumber(ordersWithLocation) + " = " + ActivityHelper.formatCommaOneDecimal(milesDriven / ordersWithLocation)
+                            ? " = " + ActivityHelper.formatCommaOneDecimal(milesDriven) + " / " + ActivityHelper.formatCommaNoDecimals(ordersWithLocation) + " = " + ActivityHelper.formatCommaOneDecimal(milesDriven / ordersWithLocation)
                             : calculation));
         } else {
             int totalOrders = ordersWithLocation + ordersWithoutLocation;
             if (totalOrders != 0) {
                 double orders = totalOrders;
-                calculation = " = " + ActivityHelper.formatCommaOneDecimal(milesDriven) + " / " + ActivityHelper.formatWholeNumber(orders) + " = " + ActivityHelper.formatCommaOneDecimal(milesDriven / orders);
+                calculation = " = " + ActivityHelper.formatCommaOneDecimal(milesDriven) + " / " + ActivityHelper.formatCommaNoDecimals(orders) + " = " + ActivityHelper.formatCommaOneDecimal(milesDriven / orders);
             }
             showInfoDialog(false,
                     type + " per order (odometer)",
@@ -2334,10 +2334,10 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
         View rootView = LayoutInflater.from(this).inflate(R.layout.tips_by_payment_method_info_alert_dialog, findViewById(R.id.tips_by_payment_method_alert_dialog_root_layout));
         ((TextView) rootView.findViewById(R.id.cash_tips_text_view)).setText(currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(cashTipTotal));
         ((TextView) rootView.findViewById(R.id.credit_tips_text_view)).setText(currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(creditTipTotal));
-        ((TextView) rootView.findViewById(R.id.number_of_cash_tips_text_view)).setText(ActivityHelper.formatWholeNumber(cashTipCount));
-        ((TextView) rootView.findViewById(R.id.number_of_credit_tips_text_view)).setText(ActivityHelper.formatWholeNumber(creditTipCount));
-        ((TextView) rootView.findViewById(R.id.number_of_split_tips_text_view)).setText(ActivityHelper.formatWholeNumber(splitTipCount));
-        ((TextView) rootView.findViewById(R.id.number_of_no_tips_text_view)).setText(ActivityHelper.formatWholeNumber(noTipCount));
+        ((TextView) rootView.findViewById(R.id.number_of_cash_tips_text_view)).setText(ActivityHelper.formatCommaNoDecimals(cashTipCount));
+        ((TextView) rootView.findViewById(R.id.number_of_credit_tips_text_view)).setText(ActivityHelper.formatCommaNoDecimals(creditTipCount));
+        ((TextView) rootView.findViewById(R.id.number_of_split_tips_text_view)).setText(ActivityHelper.formatCommaNoDecimals(splitTipCount));
+        ((TextView) rootView.findViewById(R.id.number_of_no_tips_text_view)).setText(ActivityHelper.formatCommaNoDecimals(noTipCount));
 
         // Calculate and display the percentages
         int totalTips = cashTipCount + creditTipCount + splitTipCount + noTipCount;
@@ -2346,14 +2346,14 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
         ((TextView) rootView.findViewById(R.id.split_tip_percent_text_view)).setText(totalTips == 0 ? "0.0%" : ActivityHelper.formatOneDecimal(splitTipCount * 100.0 / totalTips) + "%");
         ((TextView) rootView.findViewById(R.id.no_tip_percent_text_view)).setText(totalTips == 0 ? "0.0%" : ActivityHelper.formatOneDecimal(noTipCount * 100.0 / totalTips) + "%");
 
-        builder.q("Tips by payment method");
-        builder.n("Dismiss", (dialog, id) -> dialog.dismiss());
+        builder.setTitle("Tips by payment method");
+        builder.setPositiveButton("Dismiss", (dialog, id) -> dialog.dismiss());
 
         // Associate the inflated custom view with the AlertDialog
-        builder.r(rootView);
+        builder.setView(rootView);
 
         // Generate the final AlertDialog and display it
-        alertDialog = builder.a();
+        alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -2363,7 +2363,7 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
             calculation = "";
         } else {
             double orders = totalOrders;
-            calculation = " = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(earningsTotal) + " / " + ActivityHelper.formatWholeNumber(orders)
+            calculation = " = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(earningsTotal) + " / " + ActivityHelper.formatCommaNoDecimals(orders)
                     + " = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(earningsTotal / orders)
                     + "\n\nPre-wage earnings per order = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(preWageEarnings / orders)
                     + "\nTips per order = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(tipsTotal / orders)
@@ -2396,7 +2396,7 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
             calculation = "";
         } else {
             double orders = totalOrders;
-            calculation = " = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(preWageEarnings) + " / " + ActivityHelper.formatWholeNumber(orders)
+            calculation = " = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(preWageEarnings) + " / " + ActivityHelper.formatCommaNoDecimals(orders)
                     + " = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(preWageEarnings / orders)
                     + "\n\nEarnings per order = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(earningsTotal / orders)
                     + "\nTips per order = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(tipsTotal / orders)
@@ -2423,7 +2423,7 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
             calculation = "";
         } else {
             double orders = totalOrders;
-            calculation = " = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(tipsTotal) + " / " + ActivityHelper.formatWholeNumber(orders)
+            calculation = " = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(tipsTotal) + " / " + ActivityHelper.formatCommaNoDecimals(orders)
                     + " = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(tipsTotal / orders)
                     + "\n\nEarnings per order = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(earningsTotal / orders)
                     + "\nPre-wage earnings per order = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(preWageEarnings / orders)
@@ -2495,28 +2495,28 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
      */
     private BarData createBarData(ArrayList<BarEntry> entries, String label, int labelFormat) {
         BarDataSet dataSet = new BarDataSet(entries, label);
-        dataSet.z0(getResources().getColor(R.color.colorChartBars));
-        dataSet.B0(getResources().getColor(R.color.colorChartBarValues));
-        dataSet.N0(1.0F);
-        dataSet.M0(getResources().getColor(R.color.colorChartBarBorder));
-        dataSet.C0(11.0F);
-        dataSet.y0(YAxis.AxisDependency.LEFT);
+        dataSet.setColor(getResources().getColor(R.color.colorChartBars));
+        dataSet.setValueTextColor(getResources().getColor(R.color.colorChartBarValues));
+        dataSet.setBarBorderWidth(1.0F);
+        dataSet.setBarBorderColor(getResources().getColor(R.color.colorChartBarBorder));
+        dataSet.setValueTextSize(11.0F);
+        dataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
 
         BarData barData = new BarData(dataSet);
         // A single hourly bar is drawn narrow, at 0.25 of the slot width. Every other case uses
         // 0.95.
         if (hourSpan == 1 && labelFormat == 0) {
-            barData.v(0.25F);
+            barData.setBarWidth(0.25F);
         } else {
-            barData.v(0.95F);
+            barData.setBarWidth(0.95F);
         }
 
         switch (labelFormat) {
             case 0:
-                barData.t((value, entry, dataSetIndex, viewPortHandler) -> formatEarningsLabel(value, entry, dataSetIndex, viewPortHandler));
+                barData.setValueFormatter((value, entry, dataSetIndex, viewPortHandler) -> formatEarningsLabel(value, entry, dataSetIndex, viewPortHandler));
                 break;
             case 1:
-                barData.t((value, entry, dataSetIndex, viewPortHandler) -> {
+                barData.setValueFormatter((value, entry, dataSetIndex, viewPortHandler) -> {
                     // Zero-valued bars get no label, so empty buckets stay uncluttered.
                     if (value == 0.0F) {
                         return "";
@@ -2525,7 +2525,7 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
                 });
                 break;
             case 2:
-                barData.t((value, entry, dataSetIndex, viewPortHandler) -> {
+                barData.setValueFormatter((value, entry, dataSetIndex, viewPortHandler) -> {
                     if (value == 0.0F) {
                         return "";
                     }
@@ -2533,11 +2533,11 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
                 });
                 break;
             case 3:
-                barData.t((value, entry, dataSetIndex, viewPortHandler) -> {
+                barData.setValueFormatter((value, entry, dataSetIndex, viewPortHandler) -> {
                     if (value == 0.0F) {
                         return "";
                     }
-                    return ActivityHelper.formatWholeNumber(value);
+                    return ActivityHelper.formatCommaNoDecimals(value);
                 });
                 break;
         }
@@ -2550,7 +2550,7 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
             calculation = "";
         } else {
             double orders = totalOrders;
-            calculation = " = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(mileage) + " / " + ActivityHelper.formatWholeNumber(orders)
+            calculation = " = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(mileage) + " / " + ActivityHelper.formatCommaNoDecimals(orders)
                     + " = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(mileage / orders)
                     + "\n\nEarnings per order = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(earningsTotal / orders)
                     + "\nPre-wage earnings per order = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(preWageEarnings / orders)
@@ -2587,21 +2587,21 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
         LineDataSet dataSets = new LineDataSet(entries, "Orders");
 
         // Set the line's properties
-        dataSets.J0(2.5f);
-        dataSets.M0(4f);
-        dataSets.O0(LineDataSet.Mode.LINEAR);
-        dataSets.A0(true);
-        dataSets.N0(false);
-        dataSets.C0(11f);
-        dataSets.z0(getResources().getColor(R.color.colorChartLines));
-        dataSets.B0(getResources().getColor(R.color.colorChartLines));
-        dataSets.L0(getResources().getColor(R.color.colorChartLines));
-        dataSets.y0(YAxis.AxisDependency.LEFT);
+        dataSets.setLineWidth(2.5f);
+        dataSets.setCircleRadius(4f);
+        dataSets.setMode(LineDataSet.Mode.LINEAR);
+        dataSets.setDrawValues(true);
+        dataSets.setDrawCircleHole(false);
+        dataSets.setValueTextSize(11f);
+        dataSets.setColor(getResources().getColor(R.color.colorChartLines));
+        dataSets.setValueTextColor(getResources().getColor(R.color.colorChartLines));
+        dataSets.setCircleColor(getResources().getColor(R.color.colorChartLines));
+        dataSets.setAxisDependency(YAxis.AxisDependency.LEFT);
 
         // Only put labels if there are a limited number of columns.
-        dataSets.s((value, entry, dataSetIndex, viewPortHandler) -> formatOrderCountLabel(value, entry, dataSetIndex, viewPortHandler));
+        dataSets.setValueFormatter((value, entry, dataSetIndex, viewPortHandler) -> formatOrderCountLabel(value, entry, dataSetIndex, viewPortHandler));
 
-        lineChartData.a(dataSets);
+        lineChartData.addDataSet(dataSets);
         return lineChartData;
     }
 
@@ -2681,10 +2681,10 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
 
         // If this is not the first time that this chart is being generated, clear it so that it may be redrawn
         if (mChart.getData() != null) {
-            mChart.g();
+            mChart.clear();
         }
 
-        mChart.getDescription().g(false);
+        mChart.getDescription().setEnabled(false);
 
         // Make the chart's background transparent
         mChart.setBackgroundColor(Color.TRANSPARENT);
@@ -2711,47 +2711,47 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
 
         // Set the legend properties
         Legend l = mChart.getLegend();
-        l.M(true);
-        l.L(Legend.LegendVerticalAlignment.BOTTOM);
-        l.J(Legend.LegendHorizontalAlignment.CENTER);
-        l.N(20f);
-        l.j(-10f);
-        l.i(13f);
-        l.h(getResources().getColor(R.color.colorPrimaryText));
-        l.K(Legend.LegendOrientation.HORIZONTAL);
-        l.H(false);
+        l.setWordWrapEnabled(true);
+        l.setVerticalAlignment(Legend.LegendVerticalAlignment.BOTTOM);
+        l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.CENTER);
+        l.setXEntrySpace(20f);
+        l.setYOffset(-10f);
+        l.setTextSize(13f);
+        l.setTextColor(getResources().getColor(R.color.colorPrimaryText));
+        l.setOrientation(Legend.LegendOrientation.HORIZONTAL);
+        l.setDrawInside(false);
 
-        mChart.getAxisRight().g(false);
+        mChart.getAxisRight().setEnabled(false);
 
         YAxis leftAxis = mChart.getAxisLeft();
-        leftAxis.G(true);
-        leftAxis.F(0f);
-        leftAxis.b0(25f);
-        leftAxis.H(1f);
-        leftAxis.I(5);
-        leftAxis.h(getResources().getColor(R.color.colorPrimaryText));
-        leftAxis.L((value, axis) -> ActivityHelper.formatWholeNumber(value));
+        leftAxis.setDrawGridLines(true);
+        leftAxis.setAxisMinimum(0f);
+        leftAxis.setSpaceTop(25f);
+        leftAxis.setGranularity(1f);
+        leftAxis.setLabelCount(5);
+        leftAxis.setTextColor(getResources().getColor(R.color.colorPrimaryText));
+        leftAxis.setValueFormatter((value, axis) -> ActivityHelper.formatCommaNoDecimals(value));
 
         XAxis xAxis = mChart.getXAxis();
-        xAxis.P(XAxis.XAxisPosition.BOTTOM);
-        xAxis.G(false);
-        xAxis.H(1f);
-        xAxis.i(11f);
-        xAxis.L((value, axis) -> formatHourLabel(value, axis));
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setDrawGridLines(false);
+        xAxis.setGranularity(1f);
+        xAxis.setTextSize(11f);
+        xAxis.setValueFormatter((value, axis) -> formatHourLabel(value, axis));
 
         // Use a combined data set
         CombinedData data = new CombinedData();
 
-        data.B(createLineData(ordersEntries));
-        data.A(createBarData(
+        data.setData(createLineData(ordersEntries));
+        data.setData(createBarData(
                 earningsEntries,
                 statTypeLabel + " (" + currencySymbol + ")",
                 0));
 
         // Shift the x axis range by half a bar width so that the outer bars are fully visible
-        xAxis.F(-data.v().u() / 2 - (hourSpan == 1 ? .015f : .05f));
-        xAxis.E(hourSpan - data.v().u() / 2 + (hourSpan != 1 ? .05f : .015f));
-        xAxis.h(getResources().getColor(R.color.colorPrimaryText));
+        xAxis.setAxisMinimum(-data.getBarData().getBarWidth() / 2 - (hourSpan == 1 ? .015f : .05f));
+        xAxis.setAxisMaximum(hourSpan - data.getBarData().getBarWidth() / 2 + (hourSpan != 1 ? .05f : .015f));
+        xAxis.setTextColor(getResources().getColor(R.color.colorPrimaryText));
 
         // Set the data
         mChart.setData(data);
@@ -2762,7 +2762,7 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
      */
     private void generateDayOfWeekChart(ArrayList<BarEntry> entries) {
         BarChart mChart = findViewById(R.id.day_of_the_week_chart);
-        mChart.getDescription().g(false);
+        mChart.getDescription().setEnabled(false);
         mChart.setBackgroundColor(Color.TRANSPARENT);
         mChart.setDrawGridBackground(false);
         mChart.setDrawBarShadow(false);
@@ -2776,43 +2776,43 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
         mChart.setRenderer(new LabelBarChartRenderer(mChart, mChart.getAnimator(), mChart.getViewPortHandler(), true));
 
         Legend l = mChart.getLegend();
-        l.M(true);
-        l.L(Legend.LegendVerticalAlignment.BOTTOM);
-        l.J(Legend.LegendHorizontalAlignment.CENTER);
-        l.N(20f);
-        l.j(-10f);
-        l.i(13f);
-        l.h(getResources().getColor(R.color.colorPrimaryText));
-        l.K(Legend.LegendOrientation.HORIZONTAL);
-        l.H(false);
+        l.setWordWrapEnabled(true);
+        l.setVerticalAlignment(Legend.LegendVerticalAlignment.BOTTOM);
+        l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.CENTER);
+        l.setXEntrySpace(20f);
+        l.setYOffset(-10f);
+        l.setTextSize(13f);
+        l.setTextColor(getResources().getColor(R.color.colorPrimaryText));
+        l.setOrientation(Legend.LegendOrientation.HORIZONTAL);
+        l.setDrawInside(false);
 
-        mChart.getAxisRight().g(false);
+        mChart.getAxisRight().setEnabled(false);
 
         YAxis leftAxis = mChart.getAxisLeft();
-        leftAxis.G(true);
-        leftAxis.F(0f);
-        leftAxis.b0(25f);
-        leftAxis.H(1f);
-        leftAxis.I(5);
-        leftAxis.h(getResources().getColor(R.color.colorPrimaryText));
-        leftAxis.L((value, axis) -> ActivityHelper.formatWholeNumber(value));
+        leftAxis.setDrawGridLines(true);
+        leftAxis.setAxisMinimum(0f);
+        leftAxis.setSpaceTop(25f);
+        leftAxis.setGranularity(1f);
+        leftAxis.setLabelCount(5);
+        leftAxis.setTextColor(getResources().getColor(R.color.colorPrimaryText));
+        leftAxis.setValueFormatter((value, axis) -> ActivityHelper.formatCommaNoDecimals(value));
 
         // Modify the properties of the Bar Chart's X axis
         final XAxis xAxis = mChart.getXAxis();
-        xAxis.P(XAxis.XAxisPosition.BOTTOM);
-        xAxis.G(false);
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setDrawGridLines(false);
 
         // Only intervals of one are possible.
-        xAxis.H(1f);
-        xAxis.i(11f);
+        xAxis.setGranularity(1f);
+        xAxis.setTextSize(11f);
         // Pull the labels from the array of values defined in the LookupTables class
-        xAxis.L((value, axis) -> LookupTables.weekdays[(int) value]);
+        xAxis.setValueFormatter((value, axis) -> LookupTables.weekdays[(int) value]);
 
         BarData data = createBarData(
                 entries,
                 statTypeLabel + " per hour (" + currencySymbol + ")",
                 1);
-        xAxis.h(getResources().getColor(R.color.colorPrimaryText));
+        xAxis.setTextColor(getResources().getColor(R.color.colorPrimaryText));
         mChart.setData(data);
     }
 
@@ -2892,7 +2892,7 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
                 dispatchCategories.add(new BarEntry(i, currentCategoryValue));
             }
 
-            mChart.getDescription().g(false);
+            mChart.getDescription().setEnabled(false);
             mChart.setBackgroundColor(Color.TRANSPARENT);
             mChart.setDrawGridBackground(false);
             mChart.setDrawBarShadow(false);
@@ -2906,44 +2906,44 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
             mChart.setRenderer(new LabelBarChartRenderer(mChart, mChart.getAnimator(), mChart.getViewPortHandler(), true));
 
             Legend l = mChart.getLegend();
-            l.M(true);
-            l.L(Legend.LegendVerticalAlignment.BOTTOM);
-            l.J(Legend.LegendHorizontalAlignment.CENTER);
-            l.N(20f);
-            l.j(-10f);
-            l.i(13f);
-            l.h(getResources().getColor(R.color.colorPrimaryText));
-            l.K(Legend.LegendOrientation.HORIZONTAL);
-            l.H(false);
+            l.setWordWrapEnabled(true);
+            l.setVerticalAlignment(Legend.LegendVerticalAlignment.BOTTOM);
+            l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.CENTER);
+            l.setXEntrySpace(20f);
+            l.setYOffset(-10f);
+            l.setTextSize(13f);
+            l.setTextColor(getResources().getColor(R.color.colorPrimaryText));
+            l.setOrientation(Legend.LegendOrientation.HORIZONTAL);
+            l.setDrawInside(false);
 
-            mChart.getAxisRight().g(false);
+            mChart.getAxisRight().setEnabled(false);
 
             YAxis leftAxis = mChart.getAxisLeft();
-            leftAxis.G(true);
-            leftAxis.F(0f);
-            leftAxis.b0(25f);
-            leftAxis.H(1f);
-            leftAxis.I(5);
-            leftAxis.h(getResources().getColor(R.color.colorPrimaryText));
-            leftAxis.L((value, axis) -> ActivityHelper.formatWholeNumber(value));
+            leftAxis.setDrawGridLines(true);
+            leftAxis.setAxisMinimum(0f);
+            leftAxis.setSpaceTop(25f);
+            leftAxis.setGranularity(1f);
+            leftAxis.setLabelCount(5);
+            leftAxis.setTextColor(getResources().getColor(R.color.colorPrimaryText));
+            leftAxis.setValueFormatter((value, axis) -> ActivityHelper.formatCommaNoDecimals(value));
 
             // Modify the properties of the Bar Chart's X axis
             final XAxis xAxis = mChart.getXAxis();
-            xAxis.P(XAxis.XAxisPosition.BOTTOM);
-            xAxis.G(false);
+            xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+            xAxis.setDrawGridLines(false);
 
             // Only intervals of one are possible.
-            xAxis.H(1f);
-            xAxis.i(11f);
+            xAxis.setGranularity(1f);
+            xAxis.setTextSize(11f);
             // Pull the labels from the array of values defined in the LookupTables class
-            xAxis.L((value, axis) -> LookupTables.categories[(int) value]);
+            xAxis.setValueFormatter((value, axis) -> LookupTables.categories[(int) value]);
 
             BarData data = createBarData(
                     dispatchCategories,
                     "Portion of total dispatches",
                     2);
 
-            xAxis.h(getResources().getColor(R.color.colorPrimaryText));
+            xAxis.setTextColor(getResources().getColor(R.color.colorPrimaryText));
             mChart.setData(data);
 
         } else {
@@ -2970,17 +2970,17 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
         SemiCircle mChart = findViewById(R.id.half_pie_chart);
         // The list is cleared first, so calling this again does not stack arcs from an earlier
         // load.
-        mChart.dataList.clear();
+        mChart.slices.clear();
 
         // Add the chart data
         ChartData cashData = new ChartData();
         cashData.setValue(cashTipTotal);
         cashData.setColor(getResources().getColor(R.color.colorPieChartCashArc));
-        mChart.addData(cashData);
+        mChart.addSlice(cashData);
         ChartData creditData = new ChartData();
         creditData.setValue(creditTipTotal);
         creditData.setColor(getResources().getColor(R.color.colorPieChartCreditArc));
-        mChart.addData(creditData);
+        mChart.addSlice(creditData);
 
         // Show the cash and credit card tip amounts
         ((TextView) findViewById(R.id.tip_amounts_by_payment_type_cash_textview)).
@@ -3065,7 +3065,7 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
                 tipPercentRanges.add(new BarEntry(i, tipPercentTotals.get(i)));
             }
 
-            mChart.getDescription().g(false);
+            mChart.getDescription().setEnabled(false);
             mChart.setBackgroundColor(Color.TRANSPARENT);
             mChart.setDrawGridBackground(false);
             mChart.setDrawBarShadow(false);
@@ -3079,44 +3079,44 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
             mChart.setRenderer(new LabelBarChartRenderer(mChart, mChart.getAnimator(), mChart.getViewPortHandler(), true));
 
             Legend l = mChart.getLegend();
-            l.M(true);
-            l.L(Legend.LegendVerticalAlignment.BOTTOM);
-            l.J(Legend.LegendHorizontalAlignment.CENTER);
-            l.N(20f);
-            l.j(-10f);
-            l.i(13f);
-            l.h(getResources().getColor(R.color.colorPrimaryText));
-            l.K(Legend.LegendOrientation.HORIZONTAL);
-            l.H(false);
+            l.setWordWrapEnabled(true);
+            l.setVerticalAlignment(Legend.LegendVerticalAlignment.BOTTOM);
+            l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.CENTER);
+            l.setXEntrySpace(20f);
+            l.setYOffset(-10f);
+            l.setTextSize(13f);
+            l.setTextColor(getResources().getColor(R.color.colorPrimaryText));
+            l.setOrientation(Legend.LegendOrientation.HORIZONTAL);
+            l.setDrawInside(false);
 
-            mChart.getAxisRight().g(false);
+            mChart.getAxisRight().setEnabled(false);
 
             YAxis leftAxis = mChart.getAxisLeft();
-            leftAxis.G(true);
-            leftAxis.F(0f);
-            leftAxis.b0(25f);
-            leftAxis.H(1f);
-            leftAxis.I(5);
-            leftAxis.h(getResources().getColor(R.color.colorPrimaryText));
-            leftAxis.L((value, axis) -> ActivityHelper.formatWholeNumber(value));
+            leftAxis.setDrawGridLines(true);
+            leftAxis.setAxisMinimum(0f);
+            leftAxis.setSpaceTop(25f);
+            leftAxis.setGranularity(1f);
+            leftAxis.setLabelCount(5);
+            leftAxis.setTextColor(getResources().getColor(R.color.colorPrimaryText));
+            leftAxis.setValueFormatter((value, axis) -> ActivityHelper.formatCommaNoDecimals(value));
 
             // Modify the properties of the Bar Chart's X axis
             final XAxis xAxis = mChart.getXAxis();
-            xAxis.P(XAxis.XAxisPosition.BOTTOM);
-            xAxis.G(false);
+            xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+            xAxis.setDrawGridLines(false);
 
             // Only intervals of one are possible.
-            xAxis.H(1f);
-            xAxis.i(11f);
+            xAxis.setGranularity(1f);
+            xAxis.setTextSize(11f);
             // Pull the labels from the array of values defined in the LookupTables class
-            xAxis.L((value, axis) -> LookupTables.tipRanges[(int) value]);
+            xAxis.setValueFormatter((value, axis) -> LookupTables.tipRanges[(int) value]);
 
             BarData data = createBarData(
                     tipPercentRanges,
                     "Orders",
                     3);
 
-            xAxis.h(getResources().getColor(R.color.colorPrimaryText));
+            xAxis.setTextColor(getResources().getColor(R.color.colorPrimaryText));
             mChart.setData(data);
         }
 
@@ -3285,12 +3285,12 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
          * Creates the sub-renderers for the combined chart.
          */
         @Override
-        public void i() {
+        public void createRenderers() {
             // The renderer list is rebuilt in the chart's draw order, so the line renderer runs
             // both before and after the bars as the draw order sets.
-            f.clear();
+            mRenderers.clear();
 
-            CombinedChart chart = (CombinedChart) g.get();
+            CombinedChart chart = (CombinedChart) mChart.get();
             if (chart == null) {
                 return;
             }
@@ -3302,12 +3302,12 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
                             // false selects the custom label placement, which avoids the line
                             // labels. The stand-alone bar charts pass true and use the default
                             // drawing.
-                            f.add(new LabelBarChartRenderer(chart, b, a_4, false));
+                            mRenderers.add(new LabelBarChartRenderer(chart, mAnimator, mViewPortHandler, false));
                         }
                         break;
                     case LINE:
                         if (chart.getLineData() != null) {
-                            f.add(new LabelLineChartRenderer(chart, b, a_4));
+                            mRenderers.add(new LabelLineChartRenderer(chart, mAnimator, mViewPortHandler));
                         }
                         break;
                     default:
@@ -3327,37 +3327,40 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
         }
 
         @Override
-        public void f(Canvas canvas) {
-            List<ILineDataSet> mDataSets = h_3.getLineData().h();
+        public void drawValues(Canvas canvas) {
+            // Each draw records its own positions, so the bar labels are placed against this draw's
+            // line labels, not an earlier one's
+            labelPositions.clear();
+            List<ILineDataSet> mDataSets = mChart.getLineData().getDataSets();
 
             for (int i = 0; i < mDataSets.size(); i++) {
                 ILineDataSet dataSet = mDataSets.get(i);
 
-                if (!j(dataSet)) {
+                if (!shouldDrawValues(dataSet)) {
                     continue;
                 }
 
-                this.a(dataSet);
+                applyValueTextStyle(dataSet);
 
-                Transformer trans = h_3.a(dataSet.a0());
+                Transformer trans = mChart.getTransformer(dataSet.getAxisDependency());
 
                 // make sure the values do not interfere with the circles
-                int valOffset = (int) (dataSet.o0() * 1.75f);
+                int valOffset = (int) (dataSet.getCircleRadius() * 1.75f);
 
                 // Without circles drawn on the line, the label sits half as far above the point.
-                if (!dataSet.h0()) valOffset = valOffset / 2;
+                if (!dataSet.isDrawCirclesEnabled()) valOffset = valOffset / 2;
 
-                f.a(h_3, dataSet);
+                mXBounds.set(mChart, dataSet);
 
-                float phaseX = b.a();
-                float phaseY = b.b();
+                float phaseX = mAnimator.getPhaseX();
+                float phaseY = mAnimator.getPhaseY();
 
-                float[] positions = trans.c(dataSet, phaseX, phaseY, f.a,
-                        f.b);
+                float[] positions = trans.generateTransformedValuesLine(dataSet, phaseX, phaseY, mXBounds.min,
+                        mXBounds.max);
 
-                MPPointF iconsOffset = MPPointF.d(dataSet.f0());
-                iconsOffset.c = Utils.e(iconsOffset.c);
-                iconsOffset.d_5 = Utils.e(iconsOffset.d_5);
+                MPPointF iconsOffset = MPPointF.getInstance(dataSet.getIconsOffset());
+                iconsOffset.x = Utils.convertDpToPixel(iconsOffset.x);
+                iconsOffset.y = Utils.convertDpToPixel(iconsOffset.y);
 
                 for (int position = 0; position < positions.length; position += 2) {
                     float x = positions[position];
@@ -3365,26 +3368,26 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
 
                     // Points to the right of the content area end the loop, and points above or
                     // below it are skipped.
-                    if (!a_4.z(x)) break;
+                    if (!mViewPortHandler.isInBoundsRight(x)) break;
 
-                    if (!a_4.C(y)) continue;
+                    if (!mViewPortHandler.isInBoundsY(y)) continue;
 
                     int xval = position / 2;
 
-                    Entry entry = dataSet.m0(f.a + xval);
+                    Entry entry = dataSet.getEntryForIndex(mXBounds.min + xval);
 
-                    float val = entry.c();
+                    float val = entry.getY();
 
                     float labelY = y - valOffset;
                     // Every drawn line label records its Y position in order. The bar renderer
                     // matches them up by index.
                     labelPositions.add(labelY);
 
-                    e(canvas, dataSet.d0(), val, entry, i, x, labelY, dataSet.o(xval));
+                    drawValue(canvas, dataSet.getValueFormatter(), val, entry, i, x, labelY, dataSet.getValueTextColor(xval));
 
                 }
 
-                MPPointF.e(iconsOffset);
+                MPPointF.recycleInstance(iconsOffset);
             }
         }
     }
@@ -3404,56 +3407,56 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
         }
 
         @Override
-        public void f(Canvas canvas) {
+        public void drawValues(Canvas canvas) {
             if (drawDefaultValues) {
-                super.f(canvas);
+                super.drawValues(canvas);
                 return;
             }
 
-            List<IBarDataSet> dataSets = g.getBarData().h();
+            List<IBarDataSet> dataSets = mChart.getBarData().getDataSets();
 
-            for (int index = 0; index < g.getBarData().g(); index++) {
+            for (int index = 0; index < mChart.getBarData().getDataSetCount(); index++) {
                 IBarDataSet dataSet = dataSets.get(index);
 
-                if (!j(dataSet)) {
+                if (!shouldDrawValues(dataSet)) {
                     continue;
                 }
 
-                this.a(dataSet);
+                applyValueTextStyle(dataSet);
 
-                BarBuffer buffer = i[index];
+                BarBuffer buffer = mBarBuffers[index];
 
-                MPPointF iconsOffset = MPPointF.d(dataSet.f0());
-                iconsOffset.c = Utils.e(iconsOffset.c);
-                iconsOffset.d_5 = Utils.e(iconsOffset.d_5);
+                MPPointF iconsOffset = MPPointF.getInstance(dataSet.getIconsOffset());
+                iconsOffset.x = Utils.convertDpToPixel(iconsOffset.x);
+                iconsOffset.y = Utils.convertDpToPixel(iconsOffset.y);
 
                 // draw the labels
 
                 int labelIndex = 0;
 
-                for (int bufferIndex = 0; bufferIndex < buffer.b.length * b.a(); bufferIndex += 4) {
-                    float x = (buffer.b[bufferIndex] + buffer.b[bufferIndex + 2]) / 2f;
+                for (int bufferIndex = 0; bufferIndex < buffer.buffer.length * mAnimator.getPhaseX(); bufferIndex += 4) {
+                    float x = (buffer.buffer[bufferIndex] + buffer.buffer[bufferIndex + 2]) / 2f;
 
-                    if (!a_4.z(x)) break;
+                    if (!mViewPortHandler.isInBoundsRight(x)) break;
 
-                    boolean drawDataLabel = a_4.C(buffer.b[bufferIndex + 1]) && a_4.y(x);
+                    boolean drawDataLabel = mViewPortHandler.isInBoundsY(buffer.buffer[bufferIndex + 1]) && mViewPortHandler.isInBoundsLeft(x);
 
                     int entryIndex = bufferIndex / 4;
-                    BarEntry entry = (BarEntry) dataSet.m0(entryIndex);
-                    float val = entry.c();
+                    BarEntry entry = (BarEntry) dataSet.getEntryForIndex(entryIndex);
+                    float val = entry.getY();
 
                     // Put the label above the line's label if they would overlap, else just above the bar
                     float valY;
                     // If the line label sits less than 12 dp above the bar top, the bar label goes
                     // 15 dp above the line label. Otherwise it sits 4.5 dp above the bar.
-                    if (labelPositions.get(labelIndex) - Utils.e(12.0F) < buffer.b[bufferIndex + 1]) {
-                        valY = labelPositions.get(labelIndex) - Utils.e(15.0F);
+                    if (labelPositions.get(labelIndex) - Utils.convertDpToPixel(12.0F) < buffer.buffer[bufferIndex + 1]) {
+                        valY = labelPositions.get(labelIndex) - Utils.convertDpToPixel(15.0F);
                     } else {
-                        valY = buffer.b[bufferIndex + 1] - Utils.e(4.5F);
+                        valY = buffer.buffer[bufferIndex + 1] - Utils.convertDpToPixel(4.5F);
                     }
 
                     if (drawDataLabel) {
-                        e(canvas, dataSet.d0(), val, entry, index, x, valY, dataSet.o(entryIndex));
+                        drawValue(canvas, dataSet.getValueFormatter(), val, entry, index, x, valY, dataSet.getValueTextColor(entryIndex));
                     }
                     // labelIndex moves on even for bars whose label is not drawn, so it stays in
                     // step with the recorded line label positions.
@@ -3465,88 +3468,88 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
         }
 
         @Override
-        protected void k(Canvas canvas, IBarDataSet dataSet, int index) {
+        protected void drawDataSet(Canvas canvas, IBarDataSet dataSet, int index) {
 
-            Transformer trans = g.a(dataSet.a0());
+            Transformer trans = mChart.getTransformer(dataSet.getAxisDependency());
 
-            k.setColor(dataSet.y());
-            k.setStrokeWidth(Utils.e(dataSet.J()));
+            mBarBorderPaint.setColor(dataSet.getBarBorderColor());
+            mBarBorderPaint.setStrokeWidth(Utils.convertDpToPixel(dataSet.getBarBorderWidth()));
 
-            final boolean drawBorder = dataSet.J() > 0.f;
+            final boolean drawBorder = dataSet.getBarBorderWidth() > 0.f;
 
-            final float phaseX = b.a();
-            final float phaseY = b.b();
+            final float phaseX = mAnimator.getPhaseX();
+            final float phaseY = mAnimator.getPhaseY();
 
-            if (g.c()) {
-                j.setColor(dataSet.d());
+            if (mChart.isDrawBarShadowEnabled()) {
+                mShadowPaint.setColor(dataSet.getBarShadowColor());
 
-                final float halfBarWidth = g.getBarData().u() / 2f;
+                final float halfBarWidth = mChart.getBarData().getBarWidth() / 2f;
                 // During an animation only the portion of entries reached by phaseX gets a shadow.
                 // The count is capped at the entry count.
-                final int count = Math.min((int) Math.ceil((float) (dataSet.e0()) * phaseX), dataSet.e0());
+                final int count = Math.min((int) Math.ceil((float) (dataSet.getEntryCount()) * phaseX), dataSet.getEntryCount());
 
                 for (int entryIndex = 0; entryIndex < count; entryIndex++) {
-                    final float x = dataSet.m0(entryIndex).f();
+                    final float x = dataSet.getEntryForIndex(entryIndex).getX();
 
                     barShadowRect.left = x - halfBarWidth;
                     barShadowRect.right = x + halfBarWidth;
 
-                    trans.p(barShadowRect);
+                    trans.rectValueToPixel(barShadowRect);
 
                     // Shadows wholly to the left of the view are skipped. The first one past the
                     // right edge ends the loop.
-                    if (!a_4.y(barShadowRect.right)) continue;
+                    if (!mViewPortHandler.isInBoundsLeft(barShadowRect.right)) continue;
 
-                    if (!a_4.z(barShadowRect.left)) break;
+                    if (!mViewPortHandler.isInBoundsRight(barShadowRect.left)) break;
 
-                    barShadowRect.top = a_4.j();
-                    barShadowRect.bottom = a_4.f();
+                    barShadowRect.top = mViewPortHandler.contentTop();
+                    barShadowRect.bottom = mViewPortHandler.contentBottom();
 
-                    canvas.drawRect(barShadowRect, j);
+                    canvas.drawRect(barShadowRect, mShadowPaint);
                 }
             }
 
             // initialize the buffer
-            BarBuffer buffer = i[index];
-            buffer.b(phaseX, phaseY);
-            buffer.g(index);
-            buffer.h(g.b(dataSet.a0()));
-            buffer.f(g.getBarData().u());
-            buffer.e(dataSet);
+            BarBuffer buffer = mBarBuffers[index];
+            buffer.setPhases(phaseX, phaseY);
+            buffer.setDataSet(index);
+            buffer.setInverted(mChart.isInverted(dataSet.getAxisDependency()));
+            buffer.setBarWidth(mChart.getBarData().getBarWidth());
+            buffer.feed(dataSet);
 
-            trans.k(buffer.b);
+            trans.pointValuesToPixel(buffer.buffer);
 
-            final boolean isSingleColor = dataSet.v().size() == 1;
+            final boolean isSingleColor = dataSet.getColors().size() == 1;
 
             if (isSingleColor) {
-                c.setColor(dataSet.g0());
+                mRenderPaint.setColor(dataSet.getColor());
             }
 
-            for (int bufferIndex = 0; bufferIndex < buffer.c(); bufferIndex += 4) {
+            for (int bufferIndex = 0; bufferIndex < buffer.size(); bufferIndex += 4) {
 
                 // Bars to the left of the content area are skipped. The first bar past the right
                 // edge stops the drawing.
-                if (!a_4.y(buffer.b[bufferIndex + 2]))
+                if (!mViewPortHandler.isInBoundsLeft(buffer.buffer[bufferIndex + 2]))
                     continue;
 
-                if (!a_4.z(buffer.b[bufferIndex]))
+                if (!mViewPortHandler.isInBoundsRight(buffer.buffer[bufferIndex]))
                     return;
 
                 if (!isSingleColor) {
                     // Set the color for the currently drawn value. If the index
                     // is out of bounds, reuse colors.
-                    c.setColor(dataSet.w0(bufferIndex / 4));
+                    mRenderPaint.setColor(dataSet.getColor(bufferIndex / 4));
                 }
 
-                canvas.drawRect(buffer.b[bufferIndex], buffer.b[bufferIndex + 1], buffer.b[bufferIndex + 2],
-                        buffer.b[bufferIndex + 3], c);
+                canvas.drawRect(buffer.buffer[bufferIndex], buffer.buffer[bufferIndex + 1], buffer.buffer[bufferIndex + 2],
+                        buffer.buffer[bufferIndex + 3], mRenderPaint);
 
                 if (drawBorder) {
                     // The border is drawn only when the bar's top is above its bottom, so
                     // zero-height bars get no outline.
-                    if (buffer.b[bufferIndex + 1] < buffer.b[bufferIndex + 3])
-                        canvas.drawRect(buffer.b[bufferIndex], buffer.b[bufferIndex + 1], buffer.b[bufferIndex + 2],
-                                buffer.b[bufferIndex + 3], k);
+                    if (buffer.buffer[bufferIndex + 1] < buffer.buffer[bufferIndex + 3])
+                        canvas.drawRect(buffer.buffer[bufferIndex], buffer.buffer[bufferIndex + 1], buffer.buffer[bufferIndex + 2],
+                                buffer.buffer[bufferIndex + 3], mBarBorderPaint);
                 }
             }
         }
