@@ -137,6 +137,10 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             }
             return true;
         }
+        if (item.getItemId() == R.id.main_menu_statistics) {
+            startActivity(new Intent(this, StatisticsActivity.class));
+            return true;
+        }
         return super.onOptionsItemSelected(item);
     }
 
