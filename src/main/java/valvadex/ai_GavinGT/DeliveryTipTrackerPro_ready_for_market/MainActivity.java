@@ -141,6 +141,10 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             startActivity(new Intent(this, StatisticsActivity.class));
             return true;
         }
+        if (item.getItemId() == R.id.shift_history_menu_item) {
+            startActivity(new Intent(this, OrderHistoryMetadataActivity.class));
+            return true;
+        }
         return super.onOptionsItemSelected(item);
     }
 

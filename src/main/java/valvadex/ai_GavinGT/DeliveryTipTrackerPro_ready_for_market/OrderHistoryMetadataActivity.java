@@ -375,13 +375,13 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
 
                 }
 
-                cursorAdapterPage1.j(data);
-                cursorAdapterPage2.j(data);
-                cursorAdapterPage3.j(data);
-                cursorAdapterPage4.j(data);
-                cursorAdapterPage5.j(data);
-                cursorAdapterPage6.j(data);
-                cursorAdapterPage7.j(data);
+                cursorAdapterPage1.swapCursor(data);
+                cursorAdapterPage2.swapCursor(data);
+                cursorAdapterPage3.swapCursor(data);
+                cursorAdapterPage4.swapCursor(data);
+                cursorAdapterPage5.swapCursor(data);
+                cursorAdapterPage6.swapCursor(data);
+                cursorAdapterPage7.swapCursor(data);
 
             } else {
 
@@ -452,43 +452,43 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
 
                             case "View by week":
 
-                                DateTime firstDayOfWeekDateTime = dateTime.s().s().u().s();
-                                DateTime lastDayOfWeekDateTime = dateTime.s().r().u().r();
+                                DateTime firstDayOfWeekDateTime = dateTime.dayOfWeek().withMinimumValue().millisOfDay().withMinimumValue();
+                                DateTime lastDayOfWeekDateTime = dateTime.dayOfWeek().withMaximumValue().millisOfDay().withMaximumValue();
 
                                 // Populate the week label with the correct format
-                                DateTimeFormatter dateFormatter = DateTimeFormat.b("MMM d' - '");
+                                DateTimeFormatter dateFormatter = DateTimeFormat.forPattern("MMM d' - '");
                                 String weekStartDate = dateFormatter.print(firstDayOfWeekDateTime);
 
-                                dateFormatter = DateTimeFormat.b("MMM d'\n'yyyy");
+                                dateFormatter = DateTimeFormat.forPattern("MMM d'\n'yyyy");
                                 String weekEndDate = dateFormatter.print(lastDayOfWeekDateTime);
                                 timePeriodLabel = weekStartDate + weekEndDate;
 
-                                timePeriodStartMilliseconds = firstDayOfWeekDateTime.b();
-                                timePeriodEndMilliseconds = lastDayOfWeekDateTime.b();
+                                timePeriodStartMilliseconds = firstDayOfWeekDateTime.getMillis();
+                                timePeriodEndMilliseconds = lastDayOfWeekDateTime.getMillis();
                                 break;
 
                             case "View by month":
 
-                                DateTime firstDayOfMonthDateTime = dateTime.r().s().u().s();
-                                DateTime lastDayOfMonthDateTime = dateTime.r().r().u().r();
+                                DateTime firstDayOfMonthDateTime = dateTime.dayOfMonth().withMinimumValue().millisOfDay().withMinimumValue();
+                                DateTime lastDayOfMonthDateTime = dateTime.dayOfMonth().withMaximumValue().millisOfDay().withMaximumValue();
 
-                                DateTimeFormatter dateTimeFormatter = DateTimeFormat.b("MMMM'\n'yyyy");
+                                DateTimeFormatter dateTimeFormatter = DateTimeFormat.forPattern("MMMM'\n'yyyy");
                                 timePeriodLabel = dateTimeFormatter.print(dateTime);
 
-                                timePeriodStartMilliseconds = firstDayOfMonthDateTime.b();
-                                timePeriodEndMilliseconds = lastDayOfMonthDateTime.b();
+                                timePeriodStartMilliseconds = firstDayOfMonthDateTime.getMillis();
+                                timePeriodEndMilliseconds = lastDayOfMonthDateTime.getMillis();
                                 break;
 
                             case "View by year":
 
-                                DateTime firstDayOfYearDateTime = dateTime.t().s().u().s();
-                                DateTime lastDayOfYearDateTime = dateTime.t().r().u().r();
+                                DateTime firstDayOfYearDateTime = dateTime.dayOfYear().withMinimumValue().millisOfDay().withMinimumValue();
+                                DateTime lastDayOfYearDateTime = dateTime.dayOfYear().withMaximumValue().millisOfDay().withMaximumValue();
 
-                                dateTimeFormatter = DateTimeFormat.b("yyyy");
+                                dateTimeFormatter = DateTimeFormat.forPattern("yyyy");
                                 timePeriodLabel = dateTimeFormatter.print(dateTime);
 
-                                timePeriodStartMilliseconds = firstDayOfYearDateTime.b();
-                                timePeriodEndMilliseconds = lastDayOfYearDateTime.b();
+                                timePeriodStartMilliseconds = firstDayOfYearDateTime.getMillis();
+                                timePeriodEndMilliseconds = lastDayOfYearDateTime.getMillis();
                                 break;
 
                             default:
@@ -560,7 +560,7 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
                 page5ListView.setOnItemClickListener(onItemClickListener);
                 page6ListView.setOnItemClickListener(onItemClickListener);
                 page7ListView.setOnItemClickListener(onItemClickListener);
-                LoaderManager.getInstance(OrderHistoryMetadataActivity.this).a(8009);
+                LoaderManager.getInstance(OrderHistoryMetadataActivity.this).destroyLoader(8009);
 
             }
 
@@ -662,7 +662,7 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
         // Set up the ActionBar
         Toolbar toolbar = findViewById(R.id.top_toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         JodaTimeAndroid.init(this);
 
@@ -727,10 +727,10 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
 
         tabLayout.setupWithViewPager(viewPager, true);
 
-        tabLayout.b(new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
+        tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
 
                 syncListScroll();
 
@@ -834,7 +834,7 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
         }
 
         // Initialize the loader
-        LoaderManager.getInstance(OrderHistoryMetadataActivity.this).d(8009, null, OrderHistoryMetadataActivity.this);
+        LoaderManager.getInstance(OrderHistoryMetadataActivity.this).initLoader(8009, null, OrderHistoryMetadataActivity.this);
 
     }
 
@@ -879,7 +879,7 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
         scrollToBottomPending = true;
         periods.clear();
         refreshAdapters();
-        LoaderManager.getInstance(OrderHistoryMetadataActivity.this).f(8009, null, OrderHistoryMetadataActivity.this);
+        LoaderManager.getInstance(OrderHistoryMetadataActivity.this).restartLoader(8009, null, OrderHistoryMetadataActivity.this);
 
     }
 
@@ -936,7 +936,7 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
 
         if (tooltipBalloon != null) {
 
-            tooltipBalloon.G();
+            tooltipBalloon.dismiss();
 
         }
 
@@ -1130,13 +1130,13 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(OrderHistoryMetadataActivity.this);
-        builder.n("Delete", (dialogInterface, i) -> deleteShiftRecords(shiftID, dialogInterface, i));
-        builder.j("Cancel", (dialog, id) -> {
+        builder.setPositiveButton("Delete", (dialogInterface, i) -> deleteShiftRecords(shiftID, dialogInterface, i));
+        builder.setNegativeButton("Cancel", (dialog, id) -> {
         });
-        builder.q("Delete shift");
-        builder.g("Are you sure you want to delete this shift?" +
+        builder.setTitle("Delete shift");
+        builder.setMessage("Are you sure you want to delete this shift?" +
                 " Once you press DELETE, you won't be able to undo the deletion.");
-        deleteShiftAlertDialog = builder.a();
+        deleteShiftAlertDialog = builder.create();
         deleteShiftAlertDialog.show();
 
     }
@@ -1342,7 +1342,7 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
 
         }
 
-        builder.q("Time period");
+        builder.setTitle("Time period");
 
         radioGroup.findViewById(R.id.time_period_selection_day_radio_button).setOnClickListener(view1 -> onViewByDayClick(view1));
         radioGroup.findViewById(R.id.time_period_selection_week_radio_button).setOnClickListener(view1 -> onViewByWeekClick(view1));
@@ -1351,8 +1351,8 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
         radioGroup.findViewById(R.id.time_period_selection_all_time_radio_button).setOnClickListener(view1 -> onAllTimeClick(view1));
         radioGroup.findViewById(R.id.time_period_selection_custom_range_radio_button).setOnClickListener(view1 -> onCustomRangeClick(view1));
 
-        builder.r(view);
-        timePeriodDialog = builder.a();
+        builder.setView(view);
+        timePeriodDialog = builder.create();
         timePeriodDialog.show();
 
     }
@@ -1654,7 +1654,7 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
             refreshAdapters();
 
             scrollToBottomPending = true;
-            LoaderManager.getInstance(OrderHistoryMetadataActivity.this).f(8009, null, OrderHistoryMetadataActivity.this);
+            LoaderManager.getInstance(OrderHistoryMetadataActivity.this).restartLoader(8009, null, OrderHistoryMetadataActivity.this);
 
         } else {
 
@@ -1837,34 +1837,34 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
         customRangeRequested = true;
 
         DateTime dateTime = new DateTime();
-        dateTime = dateTime.y(year1);
+        dateTime = dateTime.withYear(year1);
 
         // Month must be in the range [1,12]
-        dateTime = dateTime.x(monthOfYear1 + 1);
-        dateTime = dateTime.v(dayOfMonth1);
+        dateTime = dateTime.withMonthOfYear(monthOfYear1 + 1);
+        dateTime = dateTime.withDayOfMonth(dayOfMonth1);
 
-        dateTime = dateTime.u().s();
-        customRangeStart = dateTime.b();
+        dateTime = dateTime.millisOfDay().withMinimumValue();
+        customRangeStart = dateTime.getMillis();
 
         // The label joins the start and end dates, for example a range of two dates gives "3/1/24
         // - 3/7/24".
-        DateTimeFormatter dateTimeFormatter = DateTimeFormat.b("M'/'d'/'yy' - '");
+        DateTimeFormatter dateTimeFormatter = DateTimeFormat.forPattern("M'/'d'/'yy' - '");
         range1 = dateTimeFormatter.print(customRangeStart);
 
         dateTime = new DateTime();
-        dateTime = dateTime.y(year2);
-        dateTime = dateTime.x(monthOfYear2 + 1);
-        dateTime = dateTime.v(dayOfMonth2);
+        dateTime = dateTime.withYear(year2);
+        dateTime = dateTime.withMonthOfYear(monthOfYear2 + 1);
+        dateTime = dateTime.withDayOfMonth(dayOfMonth2);
 
-        dateTime = dateTime.u().r();
-        customRangeEnd = dateTime.b();
+        dateTime = dateTime.millisOfDay().withMaximumValue();
+        customRangeEnd = dateTime.getMillis();
 
-        dateTimeFormatter = DateTimeFormat.b("M'/'d'/'yy");
+        dateTimeFormatter = DateTimeFormat.forPattern("M'/'d'/'yy");
         range2 = dateTimeFormatter.print(customRangeEnd);
 
         customRangeLabel = range1 + range2;
 
-        LoaderManager.getInstance(OrderHistoryMetadataActivity.this).d(8009, null, OrderHistoryMetadataActivity.this);
+        LoaderManager.getInstance(OrderHistoryMetadataActivity.this).initLoader(8009, null, OrderHistoryMetadataActivity.this);
 
     }
 
@@ -1888,20 +1888,20 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
                 Configuration.UI_MODE_NIGHT_MASK) {
 
             case Configuration.UI_MODE_NIGHT_NO:
-                durationPickerDialog.C(false);
+                durationPickerDialog.setThemeDark(false);
                 break;
 
             case Configuration.UI_MODE_NIGHT_YES:
-                durationPickerDialog.C(true);
+                durationPickerDialog.setThemeDark(true);
                 break;
 
         }
 
-        durationPickerDialog.B(Calendar.getInstance());
-        durationPickerDialog.A(Calendar.MONDAY, 1);
-        durationPickerDialog.F(false);
-        durationPickerDialog.y(true);
-        durationPickerDialog.x(getResources().getColor(R.color.colorAccent));
+        durationPickerDialog.setMaxDate(Calendar.getInstance());
+        durationPickerDialog.setFirstDayOfWeek(Calendar.MONDAY, 1);
+        durationPickerDialog.vibrate(false);
+        durationPickerDialog.setAutoHighlight(true);
+        durationPickerDialog.setAccentColor(getResources().getColor(R.color.colorAccent));
 
         durationPickerDialog.show(getFragmentManager(), "Datepickerdialog");
 
@@ -2057,7 +2057,7 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
                 } else {
 
                     // Page numbers outside 1 to 7 are logged and then rejected.
-                    FirebaseCrashlytics.getInstance().c("The mCurrentPageNumber member variable must have a value of 1, 2, 3, 4, 5, 6, or 7 (newView method of OrderHistoryListViewCursorAdapter).");
+                    FirebaseCrashlytics.getInstance().log("The mCurrentPageNumber member variable must have a value of 1, 2, 3, 4, 5, 6, or 7 (newView method of OrderHistoryListViewCursorAdapter).");
 
                     throw new IllegalArgumentException("The mCurrentPageNumber must have a value of 1, 2, 3, 4, 5, 6, or 7 (OrderHistoryListViewArrayAdapter).");
 
@@ -2083,7 +2083,7 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
                 TextView ordersOrMilesTextView =
                         convertView.findViewById(R.id.order_history_metadata_orders_list_item_text_view);
                 ordersOrMilesTextView.setText(
-                        (ActivityHelper.formatWholeNumber(timePeriodSummary.getOrderCount()))
+                        (ActivityHelper.formatCommaNoDecimals(timePeriodSummary.getOrderCount()))
                 );
 
             } else if (pageNumber == 2) {
@@ -2212,14 +2212,14 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
                         convertView.findViewById(R.id.order_history_metadata_odometer_miles_driven_list_item_text_view);
                 odometerMilesTextView.setText(
                         timePeriodSummary.getOdometerMiles() == 0 ? "-" :
-                                ActivityHelper.formatWholeNumber(
+                                ActivityHelper.formatCommaNoDecimals(
                                         timePeriodSummary.getOdometerMiles()
                                 )
                 );
 
             } else {
 
-                FirebaseCrashlytics.getInstance().c("The mCurrentPageNumber must have a value of 1, 2, 3, 4, 5, 6, or 7 (OrderHistoryListViewArrayAdapter).");
+                FirebaseCrashlytics.getInstance().log("The mCurrentPageNumber must have a value of 1, 2, 3, 4, 5, 6, or 7 (OrderHistoryListViewArrayAdapter).");
 
                 throw new IllegalArgumentException("The mCurrentPageNumber must have a value of 1, 2, 3, 4, 5, 6, or 7 (OrderHistoryListViewArrayAdapter).");
 
@@ -2257,7 +2257,7 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
             // Create a DateTime with the first order timestamp
             DateTime shiftTimestamp = new DateTime(timestamp);
 
-            dateTime = DateTimeFormat.b("EEE, MMM d'\n'yyyy");
+            dateTime = DateTimeFormat.forPattern("EEE, MMM d'\n'yyyy");
 
             // Populate fields with extracted properties
             TextView timePeriodTextView =
@@ -2277,7 +2277,7 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
                 TextView ordersTextView =
                         view.findViewById(R.id.order_history_metadata_orders_list_item_text_view);
                 ordersTextView.setText(
-                        ActivityHelper.formatWholeNumber(cursor.getInt(cursor.getColumnIndex("orderCount")))
+                        ActivityHelper.formatCommaNoDecimals(cursor.getInt(cursor.getColumnIndex("orderCount")))
                 );
 
             } else if (pageNumber == 2) {
@@ -2424,7 +2424,7 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
                         view.findViewById(R.id.order_history_metadata_odometer_miles_driven_list_item_text_view);
                 odometerMilesTextView.setText(
                         odometerMiles != 0 ?
-                                ActivityHelper.formatWholeNumber(
+                                ActivityHelper.formatCommaNoDecimals(
                                         odometerMiles
                                 ) :
                                 "-"
@@ -2432,7 +2432,7 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
 
             } else {
 
-                FirebaseCrashlytics.getInstance().c("The tipPageNumber member variable must have a value of 1, 2, 3, 4, 5, 6, or 7 (newView method of OrderHistoryListViewCursorAdapter).");
+                FirebaseCrashlytics.getInstance().log("The tipPageNumber member variable must have a value of 1, 2, 3, 4, 5, 6, or 7 (newView method of OrderHistoryListViewCursorAdapter).");
 
                 throw new IllegalArgumentException("The tipPageNumber member variable must have a value of 1, 2, 3, 4, 5, 6, or 7 (newView method of OrderHistoryListViewCursorAdapter).");
 
@@ -2490,7 +2490,7 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
 
             } else {
 
-                FirebaseCrashlytics.getInstance().c("The tipPageNumber member variable must have a value of 1, 2, 3, 4, 5, 6, or 7 (newView method of OrderHistoryListViewCursorAdapter).");
+                FirebaseCrashlytics.getInstance().log("The tipPageNumber member variable must have a value of 1, 2, 3, 4, 5, 6, or 7 (newView method of OrderHistoryListViewCursorAdapter).");
 
                 throw new IllegalArgumentException("The tipPageNumber member variable must have a value of 1, 2, 3, 4, 5, 6, or 7 (newView method of OrderHistoryListViewCursorAdapter).");
 
@@ -2868,8 +2868,13 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
         @Override
         public int compare(PeriodSummary s1, PeriodSummary s2) {
 
-            // A period with zero hours is always ordered first in ascending order.
-            if (s1.getHoursWorked() == 0 || (s1.getEarningsTotal() / s1.getHoursWorked()) < (s2.getEarningsTotal() / s2.getHoursWorked())) {
+            // A period with zero hours is always ordered first in ascending order, and two such
+            // periods are equal.
+            if (s1.getHoursWorked() == 0 || s2.getHoursWorked() == 0) {
+
+                return s1.getHoursWorked() == s2.getHoursWorked() ? 0 : (s1.getHoursWorked() == 0) == sortAscending ? -1 : 1;
+
+            } else if ((s1.getEarningsTotal() / s1.getHoursWorked()) < (s2.getEarningsTotal() / s2.getHoursWorked())) {
 
                 return sortAscending ? -1 : 1;
 
@@ -2892,8 +2897,13 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
         @Override
         public int compare(PeriodSummary s1, PeriodSummary s2) {
 
-            // A period with zero hours is always ordered first in ascending order.
-            if (s1.getHoursWorked() == 0 || (s1.getOrderCount() / s1.getHoursWorked()) < (s2.getOrderCount() / s2.getHoursWorked())) {
+            // A period with zero hours is always ordered first in ascending order, and two such
+            // periods are equal.
+            if (s1.getHoursWorked() == 0 || s2.getHoursWorked() == 0) {
+
+                return s1.getHoursWorked() == s2.getHoursWorked() ? 0 : (s1.getHoursWorked() == 0) == sortAscending ? -1 : 1;
+
+            } else if ((s1.getOrderCount() / s1.getHoursWorked()) < (s2.getOrderCount() / s2.getHoursWorked())) {
 
                 return sortAscending ? -1 : 1;
 
@@ -2939,8 +2949,13 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
         @Override
         public int compare(PeriodSummary s1, PeriodSummary s2) {
 
-            // A period with zero miles is always ordered first in ascending order.
-            if (s1.getMilesDriven() == 0 || (s1.getEarningsWithValidMiles() / s1.getMilesDriven()) < (s2.getEarningsWithValidMiles() / s2.getMilesDriven())) {
+            // A period with zero miles is always ordered first in ascending order, and two such
+            // periods are equal.
+            if (s1.getMilesDriven() == 0 || s2.getMilesDriven() == 0) {
+
+                return s1.getMilesDriven() == s2.getMilesDriven() ? 0 : (s1.getMilesDriven() == 0) == sortAscending ? -1 : 1;
+
+            } else if ((s1.getEarningsWithValidMiles() / s1.getMilesDriven()) < (s2.getEarningsWithValidMiles() / s2.getMilesDriven())) {
 
                 return sortAscending ? -1 : 1;
 
@@ -2986,8 +3001,13 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
         @Override
         public int compare(PeriodSummary s1, PeriodSummary s2) {
 
-            // A period with no valid-mile orders is always ordered first in ascending order.
-            if (s1.getOrderCountWithValidMiles() == 0 || (s1.getMilesDriven() / s1.getOrderCountWithValidMiles()) < (s2.getMilesDriven() / s2.getOrderCountWithValidMiles())) {
+            // A period with no valid-mile orders is always ordered first in ascending order, and
+            // two such periods are equal.
+            if (s1.getOrderCountWithValidMiles() == 0 || s2.getOrderCountWithValidMiles() == 0) {
+
+                return s1.getOrderCountWithValidMiles() == s2.getOrderCountWithValidMiles() ? 0 : (s1.getOrderCountWithValidMiles() == 0) == sortAscending ? -1 : 1;
+
+            } else if ((s1.getMilesDriven() / s1.getOrderCountWithValidMiles()) < (s2.getMilesDriven() / s2.getOrderCountWithValidMiles())) {
 
                 return sortAscending ? -1 : 1;
 

@@ -30,6 +30,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.ContextCompat;
+import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 import androidx.preference.PreferenceManager;
@@ -52,6 +53,16 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterItem;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.algo.Algorithm;
+import com.google.maps.android.clustering.algo.StaticCluster;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
+import com.google.maps.android.geometry.Bounds;
+import com.google.maps.android.geometry.Point;
+import com.google.maps.android.projection.SphericalMercatorProjection;
+import com.google.maps.android.quadtree.PointQuadTree;
 import com.google.maps.android.ui.IconGenerator;
 import com.google.maps.android.ui.SquareTextView;
 import com.skydoves.balloon.Balloon;
@@ -65,8 +76,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class TipMapActivity extends AppCompatActivity implements OnMapReadyCallback, d.b.b.a.f.c_2.c_3<TipMapActivity.TipItem>,
-        GoogleMap.OnCameraMoveStartedListener, c.l.a.a.a_2<Cursor> {
+public class TipMapActivity extends AppCompatActivity implements OnMapReadyCallback, ClusterManager.OnClusterClickListener<TipMapActivity.TipItem>,
+        GoogleMap.OnCameraMoveStartedListener, LoaderManager.LoaderCallbacks<Cursor> {
 
     static final String TAG = TipMapActivity.class.getSimpleName();
     private static final int ORDER_LIMIT = 5000;
@@ -126,7 +137,7 @@ public class TipMapActivity extends AppCompatActivity implements OnMapReadyCallb
 
         // Loader 8008 runs first and adds every history tip to tipCount and tipSum. Loader 8007 is
         // started only after that, so the bucket average covers both sets of rows.
-        c.l.a.a.c(this).d(8008, null, this);
+        LoaderManager.getInstance(this).initLoader(8008, null, this);
     }
 
     @Override
@@ -145,7 +156,7 @@ public class TipMapActivity extends AppCompatActivity implements OnMapReadyCallb
             legendDialog.dismiss();
         }
         if (infoBalloon != null) {
-            infoBalloon.G();
+            infoBalloon.dismiss();
         }
     }
 
@@ -161,20 +172,20 @@ public class TipMapActivity extends AppCompatActivity implements OnMapReadyCallb
         if (currentCameraPosition[0] == null || currentCameraPosition[0] != cameraPosition) {
             // The bounds are enlarged so that items just off screen are already clustered when the
             // user pans a short way.
-            LatLngBounds mapBounds = expandBounds(map.f().a().i);
+            LatLngBounds mapBounds = expandBounds(map.getProjection().getVisibleRegion().latLngBounds);
 
-            clusterManager.g();
+            clusterManager.clearItems();
             for (int i = 0; i < tipItems.size(); i++) {
-                if (mapBounds.contains(tipItems.get(i).e()))
-                    clusterManager.e(tipItems.get(i));
+                if (mapBounds.contains(tipItems.get(i).getPosition()))
+                    clusterManager.addItem(tipItems.get(i));
             }
             currentCameraPosition[0] = map.getCameraPosition();
-            clusterManager.h();
+            clusterManager.cluster();
         }
     }
 
     @Override
-    public Loader<Cursor> f(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         if (id == 8007) {
             if (filterByShifts) {
                 String[] projection = {
@@ -217,12 +228,12 @@ public class TipMapActivity extends AppCompatActivity implements OnMapReadyCallb
     }
 
     @Override
-    public void h(Loader<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
     }
 
     @Override
-    public void e(Loader<Cursor> loader, Cursor data) {
-        if (loader.j() == 8007) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        if (loader.getId() == 8007) {
             if (data == null || data.getCount() == 0) {
                 showNoLocationSnackbar();
             } else {
@@ -258,12 +269,12 @@ public class TipMapActivity extends AppCompatActivity implements OnMapReadyCallb
                     computeBuckets();
                     // The loader is destroyed once its data is copied, so a later cursor reload
                     // cannot add the same tips twice.
-                    c.l.a.a.c(this).a(8007);
+                    LoaderManager.getInstance(this).destroyLoader(8007);
                 }
             }
             // The map is set up even when nothing was found, so the store can still be shown.
             initMap();
-        } else if (loader.j() == 8008) {
+        } else if (loader.getId() == 8008) {
             // Rewinding to -1 makes moveToNext start at the first row even if the cursor was
             // already read.
             data.moveToPosition(-1);
@@ -272,8 +283,8 @@ public class TipMapActivity extends AppCompatActivity implements OnMapReadyCallb
                 tipSum += data.getDouble(data.getColumnIndex("tipAmount"));
             }
 
-            c.l.a.a.c(this).a(8008);
-            c.l.a.a.c(this).d(8007, null, this);
+            LoaderManager.getInstance(this).destroyLoader(8008);
+            LoaderManager.getInstance(this).initLoader(8007, null, this);
         }
     }
 
@@ -300,7 +311,7 @@ public class TipMapActivity extends AppCompatActivity implements OnMapReadyCallb
                 map.setMapStyle(
                         MapStyleOptions.loadRawResourceStyle(this, R.raw.map_dark_theme));
             } catch (Resources.NotFoundException e) {
-                FirebaseCrashlytics.getInstance().c("dark theme couldn't be applied to map");
+                FirebaseCrashlytics.getInstance().log("dark theme couldn't be applied to map");
             }
         }
 
@@ -308,20 +319,20 @@ public class TipMapActivity extends AppCompatActivity implements OnMapReadyCallb
         zoomOutLayout.setOnClickListener(view -> onZoomOutClick(view));
 
         clusterManager = new TipClusterRenderer(this, map);
-        clusterManager.n(new TipClusterIconRenderer());
-        clusterManager.l(new TipClusterAlgorithm<>());
+        clusterManager.setRenderer(new TipClusterIconRenderer());
+        clusterManager.setAlgorithm(new TipClusterAlgorithm<>());
 
         // This holder is shared with refreshClusters through the lambda. It starts as null so the
         // first idle event always clusters.
         CameraPosition[] oldPosition = {null};
-        map.k(() -> refreshClusters(oldPosition));
+        map.setOnCameraIdleListener(() -> refreshClusters(oldPosition));
         map.setOnCameraMoveStartedListener(this);
-        map.m(clusterManager);
-        clusterManager.m(this);
+        map.setOnMarkerClickListener(clusterManager);
+        clusterManager.setOnClusterClickListener(this);
 
         // The full list is handed over once here; refreshClusters later swaps in only the items in
         // view.
-        clusterManager.f(tipItems);
+        clusterManager.addItems(tipItems);
         updateMap(false);
 
         findViewById(R.id.open_place_picker_image_button).setOnClickListener(view -> openAddressPicker(view));
@@ -374,21 +385,21 @@ public class TipMapActivity extends AppCompatActivity implements OnMapReadyCallb
 
                 // Only one search marker is kept; the previous one is removed before the new one
                 // is placed.
-                if (searchMarker != null && searchMarker.c())
-                    searchMarker.d();
+                if (searchMarker != null && searchMarker.isVisible())
+                    searchMarker.remove();
 
                 try {
                     MarkerOptions markerOptions = new MarkerOptions();
                     markerOptions.position(latLng);
-                    markerOptions.t(addressName);
+                    markerOptions.title(addressName);
                     searchMarker = map.addMarker(markerOptions);
 
                     // At zoom 17 or closer the current zoom is kept and the camera only pans;
                     // otherwise it pans and zooms to 17.
-                    if (map.getCameraPosition().f >= 17.0F)
-                        map.b(CameraUpdateFactory.newLatLng(latLng));
+                    if (map.getCameraPosition().zoom >= 17.0F)
+                        map.animateCamera(CameraUpdateFactory.newLatLng(latLng));
                     else
-                        map.b(CameraUpdateFactory.newLatLngZoom(latLng, 17.0F));
+                        map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 17.0F));
                 } catch (Exception ex) {
                     ActivityHelper.logError(TAG, ex, "");
                     createInfoBalloon("Something went wrong while fetching your search result. Try again");
@@ -429,11 +440,11 @@ public class TipMapActivity extends AppCompatActivity implements OnMapReadyCallb
         textViewBucket7.setText(currencySymbol + ActivityHelper.formatTwoDecimals(bucketLimits[6]) + " +");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.q("Legend");
-        builder.n("DISMISS", null);
+        builder.setTitle("Legend");
+        builder.setPositiveButton("DISMISS", null);
 
-        builder.r(view);
-        legendDialog = builder.a();
+        builder.setView(view);
+        legendDialog = builder.create();
         legendDialog.show();
     }
 
@@ -442,7 +453,7 @@ public class TipMapActivity extends AppCompatActivity implements OnMapReadyCallb
                 "No tips can be displayed because none of your orders have location data.", Snackbar.LENGTH_INDEFINITE);
 
         goBackSnackbar.setAction("GO BACK", view -> dismissAndFinish(goBackSnackbar, view));
-        View snackbarView = goBackSnackbar.l();
+        View snackbarView = goBackSnackbar.getView();
 
         TextView snackbarActionTextView = snackbarView.findViewById(R.id.snackbar_action);
         snackbarActionTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
@@ -456,19 +467,19 @@ public class TipMapActivity extends AppCompatActivity implements OnMapReadyCallb
 
         // Once the snackbar is visible, its height plus 10% is added as bottom map padding so map
         // controls are not covered by it.
-        goBackSnackbar.c(new Snackbar.Callback() {
+        goBackSnackbar.addCallback(new Snackbar.Callback() {
             @Override
             public void onShown(Snackbar transientBottomBar) {
                 super.onShown(transientBottomBar);
                 if (map != null)
-                    map.setPadding(0, 0, 0, (int) (goBackSnackbar.l().getMeasuredHeight() * 1.1));
+                    map.setPadding(0, 0, 0, (int) (goBackSnackbar.getView().getMeasuredHeight() * 1.1));
             }
         });
-        goBackSnackbar.t();
+        goBackSnackbar.show();
     }
 
     private void dismissAndFinish(Snackbar snackbar, View view) {
-        snackbar.f();
+        snackbar.dismiss();
         finish();
     }
 
@@ -584,7 +595,7 @@ public class TipMapActivity extends AppCompatActivity implements OnMapReadyCallb
         LatLngBounds.Builder builder = LatLngBounds.builder();
         int allVisibleLocations = 0;
         for (int i = 0; i < tipItems.size(); i++) {
-            builder.include(tipItems.get(i).e());
+            builder.include(tipItems.get(i).getPosition());
             allVisibleLocations++;
         }
         LatLng storeLatLng = new LatLng(storeLatitude, storeLongitude);
@@ -608,9 +619,9 @@ public class TipMapActivity extends AppCompatActivity implements OnMapReadyCallb
                     // With only the store to show, bounds would collapse to a single point, so a
                     // fixed street-level zoom of 16 is used.
                     if (tipItems.size() == 0 && storeLatitude != -999)
-                        map.h(CameraUpdateFactory.newLatLngZoom(storeLatLng, 16.0F));
+                        map.moveCamera(CameraUpdateFactory.newLatLngZoom(storeLatLng, 16.0F));
                     else
-                        map.h(CameraUpdateFactory.newLatLngBounds(mapBounds,
+                        map.moveCamera(CameraUpdateFactory.newLatLngBounds(mapBounds,
                                 getResources().getDisplayMetrics().widthPixels,
                                 getResources().getDisplayMetrics().heightPixels -
                                         findViewById(R.id.top_toolbar).getMeasuredHeight() - 20,
@@ -624,7 +635,7 @@ public class TipMapActivity extends AppCompatActivity implements OnMapReadyCallb
                 // The "Your store" title is also what TipClusterRenderer checks to handle taps on
                 // this marker.
                 map.addMarker(new MarkerOptions().position(new LatLng(storeLatitude, storeLongitude))
-                        .icon(storeIcon).t("Your store"));
+                        .icon(storeIcon).title("Your store"));
             }
             zoomOutLayout.setVisibility(View.GONE);
         }
@@ -635,8 +646,8 @@ public class TipMapActivity extends AppCompatActivity implements OnMapReadyCallb
      * Returning true stops the default marker behaviour.
      */
     @Override
-    public boolean c(d.b.b.a.f.a<TipItem> cluster) {
-        List<TipItem> clusterItemsList = new ArrayList<>(cluster.a());
+    public boolean onClusterClick(Cluster<TipItem> cluster) {
+        List<TipItem> clusterItemsList = new ArrayList<>(cluster.getItems());
         boolean allSameTitles = true;
 
         // A cluster whose items all share one address is treated like a single tip, so repeat
@@ -650,16 +661,16 @@ public class TipMapActivity extends AppCompatActivity implements OnMapReadyCallb
         }
 
         // Clusters spanning different addresses show the average tip
-        if (cluster.c() != 1 && !allSameTitles) {
+        if (cluster.getSize() != 1 && !allSameTitles) {
             String valueString = currencySymbol + ActivityHelper.formatTwoDecimals(averageTip(cluster));
-            String addressNearby = cluster.a().iterator().next().getTitle();
+            String addressNearby = cluster.getItems().iterator().next().getTitle();
             // The unit number is stripped because the cluster spans several addresses, so only the
             // street part is meaningful as "near".
             addressNearby = addressNearby.replaceAll(" #.*", "");
             infoBalloon = createInfoBalloon("Average tip: " + valueString + "\nnear " + addressNearby);
         } else {
             String valueString = currencySymbol + ActivityHelper.formatTwoDecimals(averageTip(cluster));
-            String addressNearby = cluster.a().iterator().next().getTitle();
+            String addressNearby = cluster.getItems().iterator().next().getTitle();
             // "working..." is the placeholder title for an address not yet looked up.
             addressNearby = (addressNearby.equals("working...")) ? "Address not yet found" : addressNearby;
 
@@ -667,8 +678,8 @@ public class TipMapActivity extends AppCompatActivity implements OnMapReadyCallb
         }
 
         LatLngBounds.Builder builder = LatLngBounds.builder();
-        for (TipItem item : cluster.a()) {
-            builder.include(item.e());
+        for (TipItem item : cluster.getItems()) {
+            builder.include(item.getPosition());
         }
         LatLngBounds itemsBounds = builder.build();
 
@@ -677,12 +688,12 @@ public class TipMapActivity extends AppCompatActivity implements OnMapReadyCallb
             // items lie within about 10 m of each other. Fitting such tight bounds would zoom in
             // too far, so the camera centres at zoom 17 instead.
             if (!itemsBounds.contains(offsetLatLng(itemsBounds.southwest, 10, 45)))
-                if (map.getCameraPosition().f >= 17.0F)
-                    map.b(CameraUpdateFactory.newLatLng(cluster.e()));
+                if (map.getCameraPosition().zoom >= 17.0F)
+                    map.animateCamera(CameraUpdateFactory.newLatLng(cluster.getPosition()));
                 else
-                    map.b(CameraUpdateFactory.newLatLngZoom(cluster.e(), 17.0F));
+                    map.animateCamera(CameraUpdateFactory.newLatLngZoom(cluster.getPosition(), 17.0F));
             else
-                map.b(CameraUpdateFactory.newLatLngBounds(itemsBounds,
+                map.animateCamera(CameraUpdateFactory.newLatLngBounds(itemsBounds,
                         findViewById(R.id.top_toolbar).getMeasuredHeight() + 35));
         } catch (Exception ex) {
             ActivityHelper.logError(TAG, ex, "");
@@ -694,45 +705,45 @@ public class TipMapActivity extends AppCompatActivity implements OnMapReadyCallb
     /**
      * This is the plain mean of the cluster's tips, e.g. tips of 3, 5 and 7 give 5.00.
      */
-    private double averageTip(d.b.b.a.f.a<TipItem> cluster) {
+    private double averageTip(Cluster<TipItem> cluster) {
         double sumOfTips = 0;
-        for (TipItem clusterItem : cluster.a()) {
+        for (TipItem clusterItem : cluster.getItems()) {
             sumOfTips += clusterItem.getTipAmount();
         }
-        return sumOfTips / cluster.c();
+        return sumOfTips / cluster.getSize();
     }
 
     public Balloon createInfoBalloon(String text) {
         Balloon.Builder balloonBuilder = new Balloon.Builder(this);
-        balloonBuilder.l(false);
-        balloonBuilder.f(Color.WHITE);
-        balloonBuilder.o(16);
-        balloonBuilder.p(16);
-        balloonBuilder.n(12);
-        balloonBuilder.q(12);
-        balloonBuilder.t(15F);
-        balloonBuilder.g(8F);
-        balloonBuilder.h(true);
-        balloonBuilder.c(4);
-        balloonBuilder.i(true);
-        balloonBuilder.j(true);
-        balloonBuilder.k(false);
-        balloonBuilder.r(text);
-        balloonBuilder.s(ContextCompat.getColor(this, R.color.colorInfoBubbleText));
-        balloonBuilder.e(ContextCompat.getColor(this, R.color.colorInfoBubble));
-        balloonBuilder.m(this);
-        Balloon balloon = balloonBuilder.a();
+        balloonBuilder.setIsVisibleArrow(false);
+        balloonBuilder.setArrowColor(Color.WHITE);
+        balloonBuilder.setPaddingLeft(16);
+        balloonBuilder.setPaddingRight(16);
+        balloonBuilder.setPaddingBottom(12);
+        balloonBuilder.setPaddingTop(12);
+        balloonBuilder.setTextSize(15F);
+        balloonBuilder.setCornerRadius(8F);
+        balloonBuilder.setDismissWhenClicked(true);
+        balloonBuilder.setArrowSize(4);
+        balloonBuilder.setDismissWhenShowAgain(true);
+        balloonBuilder.setDismissWhenTouchOutside(true);
+        balloonBuilder.setFocusable(false);
+        balloonBuilder.setText(text);
+        balloonBuilder.setTextColor(ContextCompat.getColor(this, R.color.colorInfoBubbleText));
+        balloonBuilder.setBackgroundColor(ContextCompat.getColor(this, R.color.colorInfoBubble));
+        balloonBuilder.setLifecycleOwner(this);
+        Balloon balloon = balloonBuilder.build();
 
         // The balloon is anchored to a fixed view at the bottom of the screen, offset 150 px
         // upward, rather than to the tapped marker.
-        balloon.l0(findViewById(R.id.bottom_anchor_view), 0, -150);
+        balloon.showAlignTop(findViewById(R.id.bottom_anchor_view), 0, -150);
         return balloon;
     }
 
     /**
      * A single order on the map. The title is the address with any unit number appended.
      */
-    static class TipItem implements d.b.b.a.f.b_2 {
+    static class TipItem implements ClusterItem {
         private final LatLng position;
         private double tipAmount;
         private String title;
@@ -745,7 +756,7 @@ public class TipMapActivity extends AppCompatActivity implements OnMapReadyCallb
         }
 
         @Override
-        public LatLng e() {
+        public LatLng getPosition() {
             return position;
         }
 
@@ -755,7 +766,7 @@ public class TipMapActivity extends AppCompatActivity implements OnMapReadyCallb
         }
 
         @Override
-        public String a() {
+        public String getSnippet() {
             return snippet;
         }
 
@@ -767,7 +778,7 @@ public class TipMapActivity extends AppCompatActivity implements OnMapReadyCallb
     /**
      * Draws each cluster as a coloured dot with a count, inside a translucent white ring.
      */
-    private class TipClusterIconRenderer extends d.b.b.a.f.e.b_2<TipItem> {
+    private class TipClusterIconRenderer extends DefaultClusterRenderer<TipItem> {
         float density = TipMapActivity.this.getResources().getDisplayMetrics().density;
         private ShapeDrawable dotShape;
         IconGenerator iconGenerator;
@@ -783,7 +794,7 @@ public class TipMapActivity extends AppCompatActivity implements OnMapReadyCallb
         }
 
         @Override
-        protected boolean J(d.b.b.a.f.a cluster) {
+        protected boolean shouldRenderAsCluster(Cluster cluster) {
             return true;
         }
 
@@ -821,12 +832,12 @@ public class TipMapActivity extends AppCompatActivity implements OnMapReadyCallb
         }
 
         @Override
-        protected void G(d.b.b.a.f.a<TipItem> cluster, MarkerOptions markerOptions) {
+        protected void onBeforeClusterRendered(Cluster<TipItem> cluster, MarkerOptions markerOptions) {
             // dotShape is shared by every icon, so its colour must be set right before makeIcon
             // for each cluster. The colour follows the cluster's average tip bucket.
             dotShape.getPaint().setColor(getBucketColor(averageTip(cluster)));
 
-            int clusterSize = cluster.c();
+            int clusterSize = cluster.getSize();
             BitmapDescriptor descriptor = BitmapDescriptorFactory.fromBitmap(iconGenerator.makeIcon(String.valueOf(clusterSize)));
             // The cache is only written, and it is keyed by size alone, so clusters of the same
             // size but different colours overwrite each other's entry.
@@ -839,56 +850,70 @@ public class TipMapActivity extends AppCompatActivity implements OnMapReadyCallb
      * This is a distance-based clustering step on projected points, with all access guarded by the
      * quadTree lock.
      */
-    static class TipClusterAlgorithm<T extends d.b.b.a.f.b_2> implements d.b.b.a.f.d.a<TipItem> {
+    static class TipClusterAlgorithm<T extends ClusterItem> implements Algorithm<TipItem> {
         private final Collection<TipStaticCluster<TipItem>> items = new ArrayList<>();
-        private final d.b.b.a.i.a<TipStaticCluster<TipItem>> quadTree =
-                new d.b.b.a.i.a<>(0.0D, 1.0D, 0.0D, 1.0D);
-        private final d.b.b.a.h.b_2 projector = new d.b.b.a.h.b_2(1.0D);
+        private final PointQuadTree<TipStaticCluster<TipItem>> quadTree =
+                new PointQuadTree<>(0.0D, 1.0D, 0.0D, 1.0D);
+        private final SphericalMercatorProjection projector = new SphericalMercatorProjection(1.0D);
 
         @Override
-        public void e(TipItem item) {
+        public void addItem(TipItem item) {
             TipStaticCluster<TipItem> clusterItem = new TipStaticCluster<>(item);
             // The list and the quadtree must change together, because clustering walks the list
             // and queries the tree.
             synchronized (quadTree) {
                 items.add(clusterItem);
-                quadTree.a(clusterItem);
+                quadTree.add(clusterItem);
             }
         }
 
         @Override
-        public void c(Collection<TipItem> items) {
+        public void addItems(Collection<TipItem> items) {
             for (TipItem item : items) {
-                e(item);
+                addItem(item);
+            }
+        }
+
+        // Part of maps-utils' Algorithm interface; the tip map only adds and clears items.
+        @Override
+        public void removeItem(TipItem item) {
+            synchronized (quadTree) {
+                for (TipStaticCluster<TipItem> clusterItem : items) {
+                    if (clusterItem.item == item) {
+                        items.remove(clusterItem);
+                        quadTree.remove(clusterItem);
+                        return;
+                    }
+                }
             }
         }
 
         @Override
-        public void d() {
+        public void clearItems() {
             synchronized (quadTree) {
                 items.clear();
-                quadTree.b();
+                quadTree.clear();
             }
         }
 
         @Override
-        public Set<? extends d.b.b.a.f.a<TipItem>> b(double zoom) {
+        public Set<? extends Cluster<TipItem>> getClusters(double zoom) {
             int discreteZoom = (int) zoom;
 
             double zoomSpecificSpan = 100 / Math.pow(2.0D, discreteZoom) / 512.0D;
 
             Set<TipStaticCluster<TipItem>> visitedCandidates = new HashSet<>();
-            Set<d.b.b.a.f.a<TipItem>> results = new HashSet<>();
+            Set<Cluster<TipItem>> results = new HashSet<>();
             Map<TipStaticCluster<TipItem>, Double> distanceToCluster = new HashMap<>();
-            Map<TipStaticCluster<TipItem>, d.b.b.a.f.d.d_2<TipItem>> itemToCluster = new HashMap<>();
+            Map<TipStaticCluster<TipItem>, StaticCluster<TipItem>> itemToCluster = new HashMap<>();
 
             synchronized (quadTree) {
                 for (TipStaticCluster<TipItem> candidate : items) {
                     if (visitedCandidates.contains(candidate)) {
                         continue;
                     }
-                    d.b.b.a.g.a searchBounds = boundsAround(candidate.b(), zoomSpecificSpan);
-                    Collection<TipStaticCluster<TipItem>> clusterItems = quadTree.d(searchBounds);
+                    Bounds searchBounds = boundsAround(candidate.getPoint(), zoomSpecificSpan);
+                    Collection<TipStaticCluster<TipItem>> clusterItems = quadTree.search(searchBounds);
                     // Only the candidate itself was found, so it is shown as a single item with
                     // distance 0.
                     if (clusterItems.size() == 1) {
@@ -897,11 +922,11 @@ public class TipMapActivity extends AppCompatActivity implements OnMapReadyCallb
                         distanceToCluster.put(candidate, Double.valueOf(0.0D));
                         continue;
                     }
-                    d.b.b.a.f.d.d_2<TipItem> cluster = new d.b.b.a.f.d.d_2<>(candidate.item.e());
+                    StaticCluster<TipItem> cluster = new StaticCluster<>(candidate.item.getPosition());
                     results.add(cluster);
                     for (TipStaticCluster<TipItem> clusterItem : clusterItems) {
                         Double currentDistance = distanceToCluster.get(clusterItem);
-                        double distance = squaredDistance(clusterItem.b(), candidate.b());
+                        double distance = squaredDistance(clusterItem.getPoint(), candidate.getPoint());
                         if (currentDistance != null) {
                             // An item already claimed by a nearer cluster stays there. If this
                             // candidate is at least as near, the item is moved out of its old
@@ -909,11 +934,11 @@ public class TipMapActivity extends AppCompatActivity implements OnMapReadyCallb
                             if (currentDistance < distance) {
                                 continue;
                             } else {
-                                itemToCluster.get(clusterItem).d(clusterItem.item);
+                                itemToCluster.get(clusterItem).remove(clusterItem.item);
                             }
                         }
                         distanceToCluster.put(clusterItem, distance);
-                        cluster.b(clusterItem.item);
+                        cluster.add(clusterItem.item);
                         itemToCluster.put(clusterItem, cluster);
                     }
                     visitedCandidates.addAll(clusterItems);
@@ -923,7 +948,7 @@ public class TipMapActivity extends AppCompatActivity implements OnMapReadyCallb
         }
 
         @Override
-        public Collection<TipItem> a() {
+        public Collection<TipItem> getItems() {
             List<TipItem> items = new ArrayList<>();
             synchronized (quadTree) {
                 for (TipStaticCluster<TipItem> tipStaticCluster : this.items) {
@@ -933,12 +958,12 @@ public class TipMapActivity extends AppCompatActivity implements OnMapReadyCallb
             return items;
         }
 
-        private double squaredDistance(d.b.b.a.g.b_2 a, d.b.b.a.g.b_2 b) {
-            double x = a.a;
-            double y = a.b;
+        private double squaredDistance(Point a, Point b) {
+            double x = a.x;
+            double y = a.y;
 
-            double dx = x - b.a;
-            double dy = y - b.b;
+            double dx = x - b.x;
+            double dy = y - b.y;
             return dx * dx + dy * dy;
         }
 
@@ -946,46 +971,46 @@ public class TipMapActivity extends AppCompatActivity implements OnMapReadyCallb
          * Builds a square of side "distance" centred on the point, in the same projected units as
          * the quadtree.
          */
-        private d.b.b.a.g.a boundsAround(d.b.b.a.g.b_2 point, double distance) {
+        private Bounds boundsAround(Point point, double distance) {
             double delta = distance / 2.0D;
-            return new d.b.b.a.g.a(point.a - delta, point.a + delta, point.b - delta, point.b + delta);
+            return new Bounds(point.x - delta, point.x + delta, point.y - delta, point.y + delta);
         }
 
         /**
          * Wraps one item so that it can be stored in the quadtree and also returned as a one-item
          * cluster.
          */
-        private class TipStaticCluster<T extends d.b.b.a.f.b_2> implements d.b.b.a.i.a.a_2, d.b.b.a.f.a<TipItem> {
+        private class TipStaticCluster<T extends ClusterItem> implements PointQuadTree.Item, Cluster<TipItem> {
             private final TipItem item;
             private final LatLng position;
-            private final d.b.b.a.g.b_2 point;
+            private final Point point;
             private Set<TipItem> items;
 
             private TipStaticCluster(TipItem item) {
                 this.item = item;
-                position = item.e();
+                position = item.getPosition();
 
-                point = projector.b(position);
+                point = projector.toPoint(position);
                 items = Collections.singleton(item);
             }
 
             @Override
-            public d.b.b.a.g.b_2 b() {
+            public Point getPoint() {
                 return point;
             }
 
             @Override
-            public LatLng e() {
+            public LatLng getPosition() {
                 return position;
             }
 
             @Override
-            public int c() {
+            public int getSize() {
                 return 1;
             }
 
             @Override
-            public Set<TipItem> a() {
+            public Set<TipItem> getItems() {
                 return items;
             }
 
@@ -997,7 +1022,7 @@ public class TipMapActivity extends AppCompatActivity implements OnMapReadyCallb
 
     }
 
-    private static class TipClusterRenderer extends d.b.b.a.f.c_2<TipItem> {
+    private static class TipClusterRenderer extends ClusterManager<TipItem> {
         TipClusterRenderer(Context context, GoogleMap map) {
             super(context, map);
         }
@@ -1007,8 +1032,8 @@ public class TipMapActivity extends AppCompatActivity implements OnMapReadyCallb
          * click handling.
          */
         @Override
-        public boolean b(Marker marker) {
-            return (marker.b() != null && marker.b().equals("Your store")) || super.b(marker);
+        public boolean onMarkerClick(Marker marker) {
+            return (marker.getTitle() != null && marker.getTitle().equals("Your store")) || super.onMarkerClick(marker);
         }
     }
 }
