@@ -337,7 +337,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         values.put("orderPriceAmountPaidInCash", 0.0);
         values.put("orderPriceAmountPaidInCredit", 0.0);
         values.put("address", hasAddress ? slotAddress(1) : locating ? "working..." : "No address entered");
-        values.put("addressUnitNumber", "");
+        values.put("addressUnitNumber", "#"); // "#" marks an order without a unit number
         values.put("addressIsCustom", preferences.getBoolean("is-custom1", false) ? 1 : 0);
         values.put("latitude", latitude);
         values.put("longitude", longitude);
