@@ -41,6 +41,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
+import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.customer_info.SearchActivity;
 import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.data.TipTrackerContract;
 import valvadex.ai_GavinGT.TipTracker_9_1_426am_ready_for_market.R;
 
@@ -106,6 +107,10 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         ListView listView = findViewById(R.id.orders_list_view);
         listView.setEmptyView(findViewById(R.id.orders_empty_view));
         listView.setAdapter(adapter);
+        // A row opens that order; past shifts' orders open from history.
+        listView.setOnItemClickListener((parent, view, position, id) -> startActivity(timePeriod == null
+                ? new Intent(this, OrderDetailsActivity.class).putExtra("rowId", id)
+                : new Intent(this, OrderDetailsActivity.class).putExtra("rowId", id).putExtra("timePeriodString", timePeriod)));
 
         LoaderManager.getInstance(this).initLoader(0, null, this);
         bindOrderControls();
@@ -128,6 +133,10 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         if (item.getItemId() == R.id.transactions_menu_item) {
             // In the past shifts' list the transactions are those shifts' too.
             startActivity(new Intent(this, TransactionActivity.class).putExtras(getIntent()));
+            return true;
+        }
+        if (item.getItemId() == R.id.search_menu_item) {
+            startActivity(new Intent(this, SearchActivity.class));
             return true;
         }
         if (item.getItemId() == R.id.settings_menu_item) {
@@ -329,7 +338,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         values.put("orderPriceAmountPaidInCash", 0.0);
         values.put("orderPriceAmountPaidInCredit", 0.0);
         values.put("address", hasAddress ? slotAddress(1) : locating ? "working..." : "No address entered");
-        values.put("addressUnitNumber", "");
+        values.put("addressUnitNumber", "#"); // "#": no unit number
         values.put("addressIsCustom", preferences.getBoolean("is-custom1", false) ? 1 : 0);
         values.put("latitude", latitude);
         values.put("longitude", longitude);
@@ -344,7 +353,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         values.put("earningsPerMilesDriven", distancePending);
         values.put("milesDrivenFetchMethod", 0);
         values.put("customerId", -3333L);
-        values.put("customerPhoneNumber", "");
+        values.put("customerPhoneNumber", "(987)654-3210"); // the marker of "no phone number"
         getContentResolver().insert(TipTrackerContract.OrdersContract.contentUri, values);
 
         preferences.edit()

@@ -298,16 +298,16 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
             }
             OrderRecord item = items.get(position);
             TextView timeTextView = row.findViewById(R.id.nearby_orders_time_text_view);
-            timeTextView.setText(item.getAddress());
+            timeTextView.setText(item.getDateTime());
             TextView tipAmountTextView = row.findViewById(R.id.nearby_orders_tip_amount_text_view);
             tipAmountTextView.setText(formatTwoDecimals(item.getTipAmount()));
             TextView addressTextView = row.findViewById(R.id.nearby_orders_address_text_view);
-            addressTextView.setText(item.getNotes());
+            addressTextView.setText(item.getAddress());
             TextView distanceTextView = row.findViewById(R.id.nearby_orders_distance_away_text_view);
             // Distances are stored in feet. In metric mode they are multiplied by 0.3048, so 1000
             // ft shows as "305 meters away".
-            if (useMiles) distanceTextView.setText(String.format(Locale.US, "%s feet away", formatWholeNumber(item.getDistance())));
-            else distanceTextView.setText(String.format(Locale.US, "%s meters away", formatWholeNumber(item.getDistance() * 0.3048)));
+            if (useMiles) distanceTextView.setText(String.format(Locale.US, "%s feet away", formatCommaNoDecimals(item.getDistance())));
+            else distanceTextView.setText(String.format(Locale.US, "%s meters away", formatCommaNoDecimals(item.getDistance() * 0.3048)));
 
             row.setOnClickListener(view -> openNearbyOrder(item, view));
 
@@ -317,9 +317,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
         private void openNearbyOrder(@NonNull OrderRecord item, View view) {
             Intent editTipIntent = new Intent(OrderDetailsActivity.this, OrderDetailsActivity.class);
             editTipIntent.putExtra("timePeriodString", "All-time");
-            // The order's timestamp is passed as the row ID here. The customer-history adapter
-            // passes getRowId() instead.
-            editTipIntent.putExtra("rowId", item.getTimestamp());
+            editTipIntent.putExtra("rowId", item.getRowId());
 
             // Unsaved changes are checked only after loading finishes. Before that the comparison
             // maps are incomplete and getAs* calls could return null.
@@ -550,10 +548,10 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
             LatLng diagonalBelow = destinationPoint(currentLocation, squareRootTwo, 225.0);
             // `.e` and `.f` are used here as latitude and longitude. Rows with latitude -999,
             // which have no location, are excluded.
-            String whereClause = "latitude <= " + diagonalAbove.e + " AND " +
-                    "latitude >= " + diagonalBelow.e +
-                    " AND " + "longitude >= " + diagonalBelow.f +
-                    " AND " + "longitude <= " + diagonalAbove.f +
+            String whereClause = "latitude <= " + diagonalAbove.latitude + " AND " +
+                    "latitude >= " + diagonalBelow.latitude +
+                    " AND " + "longitude >= " + diagonalBelow.longitude +
+                    " AND " + "longitude <= " + diagonalAbove.longitude +
                     " AND " + "latitude!= " + -999.0;
 
             // Only need these columns from the database to calculate nearby orders
@@ -750,7 +748,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
             calendar.setTimeInMillis(values.getAsLong("timestamp"));
             timeTextView.setText(timeSDF.format(calendar.getTime()));
             dateTextView.setText(dateSDF.format(calendar.getTime()));
-            updatePriceLabel(this, values.getAsString("tipAmountPaidInCash"),
+            showPaymentAmount(this, values.getAsString("tipAmountPaidInCash"),
                     values.getAsString("tipAmountPaidInCredit"), tipAmountTextView, colorCodingEnabled);
 
             if (!mileageOptionType.equals("pay_per_mile") && !mileageOptionType.equals("use_odometer_readings") && !mileageOptionType.equals("enter_manually")) {
@@ -777,7 +775,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
             // -8888 means the price was never set, and it is shown as an empty label.
             orderPriceAmountPaidInCashString = orderPriceAmountPaidInCash == -8888 ? "" : orderPriceAmountPaidInCashString;
             orderPriceAmountPaidInCreditString = orderPriceAmountPaidInCredit == -8888 ? "" : orderPriceAmountPaidInCreditString;
-            ActivityHelper.updatePriceLabel(this, orderPriceAmountPaidInCashString, orderPriceAmountPaidInCreditString, orderPriceTextView, colorCodingEnabled);
+            ActivityHelper.showPaymentAmount(this, orderPriceAmountPaidInCashString, orderPriceAmountPaidInCreditString, orderPriceTextView, colorCodingEnabled);
 
             // The warning appears in three cases: fetch method 3 with no coordinates, a timed-out
             // address search, or geocodeStatus 2 (the address couldn't be verified).
@@ -813,8 +811,19 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
             resetCustomerDetails(true);
             // Starts the customer loader. It runs only after the order is loaded because it needs
             // customerId and the phone number.
-            LoaderManager.getInstance(this).f(8004, null, this); // Get customer details...name, phone, notes
+            LoaderManager.getInstance(this).restartLoader(8004, null, this); // Get customer details...name, phone, notes
         } else if (loader.getId() == 8004) {
+            // The customer found by ID or by phone number is the order's customer, and its name and
+            // notes are shown. Without one the order has no customer and the placeholders show.
+            if (data != null && data.moveToFirst()) {
+                customerId = data.getLong(data.getColumnIndex("_id"));
+                customerNameTextView.setText(data.getString(data.getColumnIndex("name")));
+                customerNotesTextView.setText(data.getString(data.getColumnIndex("notes")));
+            } else {
+                customerId = -3333L;
+                customerNameTextView.setText(R.string.enter_customer_name_default_text);
+                customerNotesTextView.setText(R.string.enter_customer_notes_default_text);
+            }
             // The originals are taken from the text views rather than from the cursor.
             originalCustomerValues.put("name", customerNameTextView.getText().toString());
             originalCustomerValues.put("notes", customerNotesTextView.getText().toString());
@@ -938,7 +947,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
             }
 
             // Nearby orders are loaded after the history so that these cards appear in order.
-            LoaderManager.getInstance(this).f(8006, null, this); // Get all the orders *near* this address
+            LoaderManager.getInstance(this).restartLoader(8006, null, this); // Get all the orders *near* this address
         } else if (loader.getId() == 8006) {
             setupNearbyHeaders();
             double lat = values.getAsDouble("latitude");
@@ -990,12 +999,12 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
                     // The check is written as !(d > limit), so NaN distances are kept and a
                     // distance exactly at the limit counts as nearby.
                     if (!(finalDistance > proximityFeet)) {
-                        this.nearbyOrders.add(new OrderRecord(data.getString(data.getColumnIndex("formattedTimeAndDate")),
-                                data.getLong(data.getColumnIndex("timestamp")),
+                        this.nearbyOrders.add(new OrderRecord(thisOrderAddressFirstPart,
+                                data.getLong(data.getColumnIndex("_id")),
                                 tipAmount,
-                                thisOrderAddressFirstPart,
+                                data.getString(data.getColumnIndex("formattedTimeAndDate")),
                                 finalDistance,
-                                data.getLong(data.getColumnIndex("_id"))));
+                                data.getLong(data.getColumnIndex("timestamp"))));
                     }
                 }
 
@@ -1250,9 +1259,9 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
 
         @Override
         public int compare(OrderRecord order1, OrderRecord order2) {
-            if (order1.getRowId() < order2.getRowId()) {
+            if (order1.getTimestamp() < order2.getTimestamp()) {
                 return nearbySortDescending ? -1 : 1;
-            } else if (order1.getRowId() == order2.getRowId()) {
+            } else if (order1.getTimestamp() == order2.getTimestamp()) {
                 return 0;
             } else {
                 return nearbySortDescending ? 1 : -1;
@@ -1356,8 +1365,8 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
             proximityLabelTextView.setText("Proximity (in meters)");
         }
 
-        alertDialogBuilder.q("Nearby order proximity");
-        alertDialogBuilder.n("SUBMIT", (dialog, which) -> saveProximity(proximityInputEditText, dialog, which));
+        alertDialogBuilder.setTitle("Nearby order proximity");
+        alertDialogBuilder.setPositiveButton("SUBMIT", (dialog, which) -> saveProximity(proximityInputEditText, dialog, which));
         proximityInputEditText.addTextChangedListener(new TextWatcher() {
             boolean isUpdating = false;
 
@@ -1377,19 +1386,19 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
 
                 // Only allow numeric values below 100 million
                 if (isNumeric(proximityInputEditText.getText().toString()) && Integer.parseInt(proximityInputEditText.getText().toString()) < 100000000) {
-                    alertDialog.e(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
-                    alertDialog.e(DialogInterface.BUTTON_POSITIVE).setAlpha(1f);
+                    alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+                    alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setAlpha(1f);
                 } else {
-                    alertDialog.e(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
-                    alertDialog.e(DialogInterface.BUTTON_POSITIVE).setAlpha(0.2f);
+                    alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+                    alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setAlpha(0.2f);
                 }
                 isUpdating = false;
             }
         });
-        alertDialogBuilder.h("Cancel", null);
-        alertDialogBuilder.j("DEFAULT", (dialog, which) -> resetProximity(dialog, which));
-        alertDialogBuilder.r(changeProximityAlertDialogLayout);
-        alertDialog = alertDialogBuilder.a();
+        alertDialogBuilder.setNegativeButton("Cancel", null);
+        alertDialogBuilder.setNeutralButton("DEFAULT", (dialog, which) -> resetProximity(dialog, which));
+        alertDialogBuilder.setView(changeProximityAlertDialogLayout);
+        alertDialog = alertDialogBuilder.create();
         ActivityHelper.styleDialogWindow(alertDialog, this);
         alertDialog.show();
 
@@ -1411,7 +1420,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
         updateSortHeader(nearbyOrdersProximityLayout, true, true);
 
         // Reload nearby orders with the new proximity value
-        LoaderManager.getInstance(OrderDetailsActivity.this).f(8006, null, OrderDetailsActivity.this);
+        LoaderManager.getInstance(OrderDetailsActivity.this).restartLoader(8006, null, OrderDetailsActivity.this);
     }
 
     private void resetProximity(DialogInterface dialog, int which) {
@@ -1426,7 +1435,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
         updateSortHeader(nearbyOrdersProximityLayout, true, true);
 
         // Reload nearby orders with the new proximity value
-        LoaderManager.getInstance(OrderDetailsActivity.this).f(8006, null, OrderDetailsActivity.this);
+        LoaderManager.getInstance(OrderDetailsActivity.this).restartLoader(8006, null, OrderDetailsActivity.this);
     }
 
     private void onMileageEditBlocked(View view) {
@@ -1512,9 +1521,9 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
 
         RecyclerView recyclerView = ordersTakenDialogLayout.findViewById(R.id.orders_taken_at_once_listview);
         recyclerView.setAdapter(new OrdersTakenAdapter(this));
-        alertDialogBuilder.r(ordersTakenDialogLayout);
+        alertDialogBuilder.setView(ordersTakenDialogLayout);
 
-        alertDialog = alertDialogBuilder.a();
+        alertDialog = alertDialogBuilder.create();
         alertDialog.show();
     }
 
@@ -1529,11 +1538,11 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
         mileageDollarsEditText.setText(mileageTextView.getText().toString());
         mileageDollarsEditText.requestFocus();
 
-        alertDialogBuilder.q("Mileage amount");
-        alertDialogBuilder.n("SUBMIT", (dialog, which) -> applyMileageEntry(mileageDollarsEditText, dialog, which));
-        alertDialogBuilder.h("Cancel", null);
-        alertDialogBuilder.r(enterMileageAmountAlertDialogLayout);
-        alertDialog = alertDialogBuilder.a();
+        alertDialogBuilder.setTitle("Mileage amount");
+        alertDialogBuilder.setPositiveButton("SUBMIT", (dialog, which) -> applyMileageEntry(mileageDollarsEditText, dialog, which));
+        alertDialogBuilder.setNegativeButton("Cancel", null);
+        alertDialogBuilder.setView(enterMileageAmountAlertDialogLayout);
+        alertDialog = alertDialogBuilder.create();
 
         mileageDollarsEditText.addTextChangedListener(new TextWatcher() {
             boolean isUpdating = false;
@@ -1554,11 +1563,11 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
                 // SUBMIT is enabled only while the text is numeric, so applyMileageEntry can parse
                 // it.
                 if (isNumeric(mileageDollarsEditText.getText().toString())) {
-                    alertDialog.e(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
-                    alertDialog.e(DialogInterface.BUTTON_POSITIVE).setAlpha(1f);
+                    alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+                    alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setAlpha(1f);
                 } else {
-                    alertDialog.e(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
-                    alertDialog.e(DialogInterface.BUTTON_POSITIVE).setAlpha(0.2f);
+                    alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+                    alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setAlpha(0.2f);
                 }
                 isUpdating = false;
             }
@@ -1619,12 +1628,12 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
         }
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-        alertDialogBuilder.q("Order price");
-        alertDialogBuilder.n("SUBMIT", (dialog, which) -> saveOrderPrices(orderPriceCashEditText, orderPriceCreditEditText, dialog, which));
-        alertDialogBuilder.h("CANCEL", null);
-        alertDialogBuilder.j("CLEAR", ((dialog, which) -> clearOrderPrices(dialog, which)));
-        alertDialogBuilder.r(enterOrderPriceLayout);
-        alertDialog = alertDialogBuilder.a();
+        alertDialogBuilder.setTitle("Order price");
+        alertDialogBuilder.setPositiveButton("SUBMIT", (dialog, which) -> saveOrderPrices(orderPriceCashEditText, orderPriceCreditEditText, dialog, which));
+        alertDialogBuilder.setNegativeButton("CANCEL", null);
+        alertDialogBuilder.setNeutralButton("CLEAR", ((dialog, which) -> clearOrderPrices(dialog, which)));
+        alertDialogBuilder.setView(enterOrderPriceLayout);
+        alertDialog = alertDialogBuilder.create();
         ActivityHelper.styleDialogWindow(alertDialog, this);
         alertDialog.show();
 
@@ -1636,7 +1645,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
         // -8888 is the marker for "price not set" that the rest of the screen checks for.
         values.put("orderPriceAmountPaidInCash", -8888.0);
         values.put("orderPriceAmountPaidInCredit", -8888.0);
-        updatePriceLabel(this, "", "", orderPriceTextView, colorCodingEnabled);
+        showPaymentAmount(this, "", "", orderPriceTextView, colorCodingEnabled);
     }
 
     private void saveOrderPrices(final EditText orderPriceCashEditText, final EditText orderPriceCreditEditText, DialogInterface dialog, int which) {
@@ -1645,7 +1654,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
         // Non-numeric or empty input is stored as -8888 instead of 0.
         values.put("orderPriceAmountPaidInCash", isNumeric(orderPriceAmountPaidInCash) ? Double.parseDouble(orderPriceAmountPaidInCash) : -8888.0);
         values.put("orderPriceAmountPaidInCredit", isNumeric(orderPriceAmountPaidInCredit) ? Double.parseDouble(orderPriceAmountPaidInCredit) : -8888.0);
-        updatePriceLabel(this, orderPriceAmountPaidInCash, orderPriceAmountPaidInCredit, orderPriceTextView, colorCodingEnabled);
+        showPaymentAmount(this, orderPriceAmountPaidInCash, orderPriceAmountPaidInCredit, orderPriceTextView, colorCodingEnabled);
     }
 
 
@@ -1811,8 +1820,8 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
         enterAddressLayout.findViewById(R.id.cancel_button).setOnClickListener(view -> onAddressCancelClick(view));
         mapButton.setOnClickListener(clickedButton -> openMapForAddress(hasStoreAddresses, enterAddressUnitNumberEditText, addressEditText, originalAddress, clickedButton));
 
-        alertDialogBuilder.r(enterAddressLayout);
-        alertDialog = alertDialogBuilder.a();
+        alertDialogBuilder.setView(enterAddressLayout);
+        alertDialog = alertDialogBuilder.create();
         ActivityHelper.styleDialogWindow(alertDialog, this);
         alertDialog.show();
 
@@ -1914,7 +1923,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
             values.put("milesDrivenFetchMethod", 0);
             values.put("milesDriven", values.getAsInteger("ordersTakenAtOnceCurrentValue").equals(values.getAsInteger("ordersTakenAtOnceTotalValue")) ? -5555.0 : -5556.0);
             values.put("earningsPerMilesDriven", values.getAsInteger("ordersTakenAtOnceCurrentValue").equals(values.getAsInteger("ordersTakenAtOnceTotalValue")) ? -5555.0 : -5556.0);
-            LoaderManager.getInstance(this).f(8006, null, this); // Get all the orders *near* this address
+            LoaderManager.getInstance(this).restartLoader(8006, null, this); // Get all the orders *near* this address
         } else if (networkAccessEnabled && hasStoreAddresses) {
             values.put("latitude", -999.0);
             values.put("longitude", -999.0);
@@ -1963,12 +1972,12 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
 
         numbersOnlySwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onNumbersOnlyToggled(orderNumberEditText, buttonView, isChecked));
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-        alertDialogBuilder.q("Order number");
-        alertDialogBuilder.n("SUBMIT", (dialog, which) -> saveOrderNumber(orderNumberEditText, dialog, which));
-        alertDialogBuilder.h("Cancel", null);
-        alertDialogBuilder.j("CLEAR", (dialog, which) -> clearOrderNumber(dialog, which));
-        alertDialogBuilder.r(enterOrderNumberAlertDialogLayout);
-        alertDialog = alertDialogBuilder.a();
+        alertDialogBuilder.setTitle("Order number");
+        alertDialogBuilder.setPositiveButton("SUBMIT", (dialog, which) -> saveOrderNumber(orderNumberEditText, dialog, which));
+        alertDialogBuilder.setNegativeButton("Cancel", null);
+        alertDialogBuilder.setNeutralButton("CLEAR", (dialog, which) -> clearOrderNumber(dialog, which));
+        alertDialogBuilder.setView(enterOrderNumberAlertDialogLayout);
+        alertDialog = alertDialogBuilder.create();
         ActivityHelper.styleDialogWindow(alertDialog, this);
         alertDialog.show();
 
@@ -2025,16 +2034,18 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
         }
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-        alertDialogBuilder.q("Customer phone number");
-        alertDialogBuilder.n("SUBMIT", (dialog, which) -> onPhoneDialogSubmit(phoneNumberEditText, dialog, which));
-        alertDialogBuilder.h("Cancel", null);
-        alertDialogBuilder.r(enterPhoneNumberAlertDialogLayout);
-        alertDialog = alertDialogBuilder.a();
+        alertDialogBuilder.setTitle("Customer phone number");
+        alertDialogBuilder.setPositiveButton("SUBMIT", (dialog, which) -> onPhoneDialogSubmit(phoneNumberEditText, dialog, which));
+        alertDialogBuilder.setNegativeButton("Cancel", null);
+        alertDialogBuilder.setView(enterPhoneNumberAlertDialogLayout);
+        alertDialog = alertDialogBuilder.create();
         ActivityHelper.styleDialogWindow(alertDialog, this);
         alertDialog.show();
     }
 
     private void onPhoneDialogSubmit(EditText phoneNumberEditText, DialogInterface dialog, int which) {
+        // Resets the link so loader 8004 searches by the entered phone number.
+        customerId = -3333L;
         savePhoneNumber(phoneNumberEditText.getText().toString());
     }
 
@@ -2045,13 +2056,13 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
      * again.
      */
     private void savePhoneNumber(String enteredPhoneNumber) {
-        PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.e(this);
+        PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.createInstance(this);
         try {
             String selectedCountryCode = preferences.getString("selected-country-code", "US");
-            Phonenumber.PhoneNumber phoneNumberProto = phoneNumberUtil.U(enteredPhoneNumber, selectedCountryCode);
-            PhoneNumberUtil.ValidationResult validationResult = phoneNumberUtil.G(phoneNumberProto);
+            Phonenumber.PhoneNumber phoneNumberProto = phoneNumberUtil.parse(enteredPhoneNumber, selectedCountryCode);
+            PhoneNumberUtil.ValidationResult validationResult = phoneNumberUtil.isPossibleNumberWithReason(phoneNumberProto);
             if (validationResult == PhoneNumberUtil.ValidationResult.IS_POSSIBLE || validationResult == PhoneNumberUtil.ValidationResult.IS_POSSIBLE_LOCAL_ONLY) {
-                String formattedPhoneNumberWithCountryCodePrefix = phoneNumberUtil.k(phoneNumberProto, PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
+                String formattedPhoneNumberWithCountryCodePrefix = phoneNumberUtil.format(phoneNumberProto, PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
                 phoneTextView.setText(formattedPhoneNumberWithCountryCodePrefix);
                 values.put("customerPhoneNumber", formattedPhoneNumberWithCountryCodePrefix);
             } else {
@@ -2069,9 +2080,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
             phoneTextView.setText(getString(R.string.enter_phone_number_default_text));
         }
 
-        // Resets the link so loader 8004 searches by phone number.
-        customerId = -3333L;
-        LoaderManager.getInstance(this).f(8004, null, this); // Get customer details if they're available
+        LoaderManager.getInstance(this).restartLoader(8004, null, this); // Get customer details if they're available
     }
 
     private void showCustomerNameDialog() {
@@ -2084,11 +2093,11 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
         customerNameEditText.requestFocus();
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-        alertDialogBuilder.q("Customer name");
-        alertDialogBuilder.n("SUBMIT", (dialog, which) -> saveCustomerName(customerNameEditText, dialog, which));
-        alertDialogBuilder.h("Cancel", null);
-        alertDialogBuilder.r(enterCustomerNameAlertDialogLayout);
-        alertDialog = alertDialogBuilder.a();
+        alertDialogBuilder.setTitle("Customer name");
+        alertDialogBuilder.setPositiveButton("SUBMIT", (dialog, which) -> saveCustomerName(customerNameEditText, dialog, which));
+        alertDialogBuilder.setNegativeButton("Cancel", null);
+        alertDialogBuilder.setView(enterCustomerNameAlertDialogLayout);
+        alertDialog = alertDialogBuilder.create();
         ActivityHelper.styleDialogWindow(alertDialog, this);
         alertDialog.show();
 
@@ -2125,12 +2134,12 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
         customerNotesEditText.requestFocus();
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-        alertDialogBuilder.q("Customer notes");
-        alertDialogBuilder.n("SUBMIT", (dialog, which) -> saveCustomerNotes(customerNotesEditText, dialog, which));
-        alertDialogBuilder.j("CLEAR", (dialog, which) -> clearCustomerNotes(dialog, which));
-        alertDialogBuilder.h("Cancel", null);
-        alertDialogBuilder.r(enterCustomerNotesAlertDialogLayout);
-        alertDialog = alertDialogBuilder.a();
+        alertDialogBuilder.setTitle("Customer notes");
+        alertDialogBuilder.setPositiveButton("SUBMIT", (dialog, which) -> saveCustomerNotes(customerNotesEditText, dialog, which));
+        alertDialogBuilder.setNeutralButton("CLEAR", (dialog, which) -> clearCustomerNotes(dialog, which));
+        alertDialogBuilder.setNegativeButton("Cancel", null);
+        alertDialogBuilder.setView(enterCustomerNotesAlertDialogLayout);
+        alertDialog = alertDialogBuilder.create();
         ActivityHelper.styleDialogWindow(alertDialog, this);
         alertDialog.show();
     }
@@ -2200,16 +2209,16 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
 
                 if (isAnyTipAmountEntered(tipAmountCashInput.getText().toString(), tipAmountCreditInput.getText().toString())) {
                     swapAmountsButton.setAlpha(1.0f);
-                    alertDialog.e(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
-                    alertDialog.e(DialogInterface.BUTTON_POSITIVE).setAlpha(1f);
-                    alertDialog.e(DialogInterface.BUTTON_NEUTRAL).setEnabled(true);
-                    alertDialog.e(DialogInterface.BUTTON_NEUTRAL).setAlpha(1f);
+                    alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+                    alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setAlpha(1f);
+                    alertDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setEnabled(true);
+                    alertDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setAlpha(1f);
                 } else {
                     swapAmountsButton.setAlpha(0.3f);
-                    alertDialog.e(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
-                    alertDialog.e(DialogInterface.BUTTON_POSITIVE).setAlpha(0.2f);
-                    alertDialog.e(DialogInterface.BUTTON_NEUTRAL).setEnabled(false);
-                    alertDialog.e(DialogInterface.BUTTON_NEUTRAL).setAlpha(0.2f);
+                    alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+                    alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setAlpha(0.2f);
+                    alertDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setEnabled(false);
+                    alertDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setAlpha(0.2f);
                 }
 
                 isUpdating = false;
@@ -2240,11 +2249,11 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
         }
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-        alertDialogBuilder.q("Tip amount");
-        alertDialogBuilder.n("SUBMIT", (dialog, which) -> saveTipAmounts(tipAmountCashInput, tipAmountCreditInput, dialog, which));
-        alertDialogBuilder.h("Cancel", null);
-        alertDialogBuilder.r(enterTipAmountLayout);
-        alertDialog = alertDialogBuilder.a();
+        alertDialogBuilder.setTitle("Tip amount");
+        alertDialogBuilder.setPositiveButton("SUBMIT", (dialog, which) -> saveTipAmounts(tipAmountCashInput, tipAmountCreditInput, dialog, which));
+        alertDialogBuilder.setNegativeButton("Cancel", null);
+        alertDialogBuilder.setView(enterTipAmountLayout);
+        alertDialog = alertDialogBuilder.create();
 
         ActivityHelper.styleDialogWindow(alertDialog, this);
         alertDialog.show();
@@ -2268,7 +2277,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
         String cleanedTipTotal = formatTwoDecimals(tipTotal);
 
         // Update the UI to correctly show the user-entered amount
-        ActivityHelper.updatePriceLabel(this, tipAmountCash, tipAmountCredit, tipAmountTextView, colorCodingEnabled);
+        ActivityHelper.showPaymentAmount(this, tipAmountCash, tipAmountCredit, tipAmountTextView, colorCodingEnabled);
         // Save the full amount on 'values' now
         values.put("tipAmountPaidInCash", !isNumeric(tipAmountCash) ? "0.00" : tipAmountCash);
         values.put("tipAmountPaidInCredit", !isNumeric(tipAmountCredit) ? "0.00" : tipAmountCredit);
@@ -2375,22 +2384,22 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
      * IDs come from the last 8003 load.
      */
     private void navigateToAdjacentTip(boolean goingToNext) {
-        LoaderManager.getInstance(this).a(8003);
-        LoaderManager.getInstance(this).a(8004);
-        LoaderManager.getInstance(this).a(8005);
-        LoaderManager.getInstance(this).a(8006);
+        LoaderManager.getInstance(this).destroyLoader(8003);
+        LoaderManager.getInstance(this).destroyLoader(8004);
+        LoaderManager.getInstance(this).destroyLoader(8005);
+        LoaderManager.getInstance(this).destroyLoader(8006);
 
         if (rowId != -966L) {
             if (goingToNext && nextTipRowId != -1) {
                 clearOrderHistoryViews();
                 rowId = nextTipRowId;
-                LoaderManager.getInstance(this).f(8003, null, this);
+                LoaderManager.getInstance(this).restartLoader(8003, null, this);
             }
 
             if (!goingToNext && previousTipRowId != -1) {
                 clearOrderHistoryViews();
                 rowId = previousTipRowId;
-                LoaderManager.getInstance(this).f(8003, null, this);
+                LoaderManager.getInstance(this).restartLoader(8003, null, this);
             }
         }
     }
@@ -2409,7 +2418,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
         long currentTimestamp = System.currentTimeMillis();
 
         // Stop loading order data while we're saving to the database
-        LoaderManager.getInstance(this).a(8003);
+        LoaderManager.getInstance(this).destroyLoader(8003);
 
         // #1 Save address notes
         addressLookup.runAsync(true, new ActivityHelper.AddressNotesSaver(this, preferences, firstAddressPartString, addressNotes, originalAddressNotesValues.getAsString("notes"), addressNotesRowId), null);
@@ -2654,13 +2663,13 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
         // Without a linked customer a new row is inserted and its ID adopted.
         if (customerId != -3333L) {
             if (getContentResolver().update(ContentUris.withAppendedId(TipTrackerContract.CustomersContract.contentUri, customerId), customerRowValues, null, null) != 1) {
-                FirebaseCrashlytics.getInstance().c("Unable to correctly update customer in OrderDetailsActivity");
+                FirebaseCrashlytics.getInstance().log("Unable to correctly update customer in OrderDetailsActivity");
                 ActivityHelper.showSnackbar(this, null, 8000, true,
                         new SpannableString("Unable to correctly update customer in OrderDetailsActivity. This should never happen - contact me at developer@mail.example."),
                         false, "DISMISS", null);
             }
             if (!values.getAsString("address").equals(originalValues.getAsString("address"))) {
-                ActivityHelper.updateCustomerMostRecentAddress(this, values.getAsLong("timestamp"), customerId, values.getAsString("address"), values.getAsString("addressUnitNumber"));
+                ActivityHelper.updateMostRecentAddress(this, values.getAsLong("timestamp"), customerId, values.getAsString("address"), values.getAsString("addressUnitNumber"));
             }
         } else {
             customerRowValues.put("mostRecentOrderTimestamp", values.getAsLong("timestamp"));
@@ -2668,7 +2677,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
             customerRowValues.put("mostRecentAddressUnitNumber", values.getAsString("addressUnitNumber"));
             Uri insertedCustomerUri = getContentResolver().insert(TipTrackerContract.CustomersContract.contentUri, customerRowValues);
             if (insertedCustomerUri == null) {
-                FirebaseCrashlytics.getInstance().c("Unable to correctly insert customer in OrderDetailsActivity");
+                FirebaseCrashlytics.getInstance().log("Unable to correctly insert customer in OrderDetailsActivity");
                 ActivityHelper.showSnackbar(this, null, 8000, true,
                         new SpannableString("Unable to correctly insert customer in OrderDetailsActivity. This should never happen - contact me at developer@mail.example."),
                         false, "DISMISS", null);
@@ -2758,13 +2767,13 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
         TextView messageTextView = textOnlyLayout.findViewById(R.id.message_text_view);
         messageTextView.setText(message);
 
-        alertDialogBuilder.q(title);
+        alertDialogBuilder.setTitle(title);
         if (retryOption) {
-            alertDialogBuilder.n("Retry", (dialog, which) -> onRetryGeocodeClick(reverseGeocoding, dialog, which));
+            alertDialogBuilder.setPositiveButton("Retry", (dialog, which) -> onRetryGeocodeClick(reverseGeocoding, dialog, which));
         }
-        alertDialogBuilder.h("Dismiss", (dialog, which) -> onTextOnlyDialogDismiss(dialog, which));
-        alertDialogBuilder.r(textOnlyLayout);
-        alertDialog = alertDialogBuilder.a();
+        alertDialogBuilder.setNegativeButton("Dismiss", (dialog, which) -> onTextOnlyDialogDismiss(dialog, which));
+        alertDialogBuilder.setView(textOnlyLayout);
+        alertDialog = alertDialogBuilder.create();
         alertDialog.show();
     }
 
@@ -2798,7 +2807,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
         setContentView(R.layout.activity_order_details);
         setTitle("Order details");
         setSupportActionBar(findViewById(R.id.top_toolbar));
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         AppBarLayout appBarLayout = findViewById(R.id.app_bar);
         CoordinatorLayout.LayoutParams coordinatorLayoutParams = (CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams();
@@ -2818,7 +2827,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
         // The toolbar line is shown only while the app bar is partly visible and the content is
         // scrolled. The scroll listener above hides it at the top.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            appBarLayout.b((appBarLayout1, verticalOffset) -> {
+            appBarLayout.addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) (appBarLayout1, verticalOffset) -> {
                 if (Math.abs(verticalOffset) < appBarLayout.getHeight() && scrollView.getScrollY() != 0) {
                     lineBelowToolbar.setVisibility(View.VISIBLE);
                 } else {
@@ -2949,7 +2958,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
         View customerPaymentFreeCard = findViewById(R.id.free_flavor_nearby_orders_card);
         customerPaymentFreeCard.setOnClickListener(v -> onCustomerPaymentMoreInfoClick(v));
 
-        LoaderManager.getInstance(this).d(8003, null, this);
+        LoaderManager.getInstance(this).initLoader(8003, null, this);
     }
 
     private void updateProximitySummary() {
@@ -2989,13 +2998,13 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
             alertDialog.dismiss();
         }
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(OrderDetailsActivity.this);
-        alertDialogBuilder.n("Save", ((dialog, which) -> onSaveDialogChoice(finishActivity, startNewActivity, goingToNext, dialog, which)));
-        alertDialogBuilder.j("Discard", (dialog, which) -> onDiscardDialogChoice(finishActivity, startNewActivity, goingToNext, dialog, which));
+        alertDialogBuilder.setPositiveButton("Save", ((dialog, which) -> onSaveDialogChoice(finishActivity, startNewActivity, goingToNext, dialog, which)));
+        alertDialogBuilder.setNeutralButton("Discard", (dialog, which) -> onDiscardDialogChoice(finishActivity, startNewActivity, goingToNext, dialog, which));
 
-        alertDialogBuilder.h("Cancel", (dialog, which) -> { });
-        alertDialogBuilder.q("Save changes");
-        alertDialogBuilder.g("Would you like to save your changes before leaving?");
-        alertDialog = alertDialogBuilder.a();
+        alertDialogBuilder.setNegativeButton("Cancel", (dialog, which) -> { });
+        alertDialogBuilder.setTitle("Save changes");
+        alertDialogBuilder.setMessage("Would you like to save your changes before leaving?");
+        alertDialog = alertDialogBuilder.create();
 
         ActivityHelper.styleDialogWindow(alertDialog, OrderDetailsActivity.this);
         alertDialog.show();
@@ -3037,7 +3046,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
             alertDialog.dismiss();
         }
         if (balloon != null) {
-            balloon.G();
+            balloon.dismiss();
         }
     }
 }

@@ -24,6 +24,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
+import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 import androidx.preference.PreferenceManager;
@@ -39,7 +40,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
-public class NearbyOrdersActivity extends AppCompatActivity implements c.l.a.a.a_2<Cursor> {
+public class NearbyOrdersActivity extends AppCompatActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
     ArrayList<OrderRecord> orders = new ArrayList<>();
 
@@ -139,11 +140,11 @@ public class NearbyOrdersActivity extends AppCompatActivity implements c.l.a.a.a
 
             TextView distanceView = convertView.findViewById(R.id.nearby_orders_distance_away_text_view);
             if (usingMiles) {
-                distanceView.setText(ActivityHelper.formatWholeNumber(order.getDistance()) + " feet away");
+                distanceView.setText(ActivityHelper.formatCommaNoDecimals(order.getDistance()) + " feet away");
             } else {
                 // Distances are kept in feet; they are turned into meters only for display, at
                 // 0.3048 m per foot.
-                distanceView.setText(ActivityHelper.formatWholeNumber(order.getDistance() * 0.3048) + " meters away");
+                distanceView.setText(ActivityHelper.formatCommaNoDecimals(order.getDistance() * 0.3048) + " meters away");
             }
 
             // Set an OnClickListener on the view item.
@@ -181,7 +182,7 @@ public class NearbyOrdersActivity extends AppCompatActivity implements c.l.a.a.a
         setTitle("Nearby orders");
         Toolbar myToolbar = findViewById(R.id.top_toolbar);
         setSupportActionBar(myToolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // -999.0 marks a missing coordinate and matches the value the query excludes.
         latitude = getIntent().getDoubleExtra("latitude", -999.0);
@@ -205,7 +206,7 @@ public class NearbyOrdersActivity extends AppCompatActivity implements c.l.a.a.a
             }
         });
 
-        c.l.a.a.c(this).d(1, null, this);
+        LoaderManager.getInstance(this).initLoader(1, null, this);
     }
 
     private void bindSortHeaders() {
@@ -286,8 +287,8 @@ public class NearbyOrdersActivity extends AppCompatActivity implements c.l.a.a.a
             ((TextView) dialogView.findViewById(R.id.proximity_label_textView)).setText("Proximity (in meters)");
         }
 
-        proximityDialogBuilder.q("Nearby order proximity")
-                .n("SUBMIT", (dialog, whichButton) -> {
+        proximityDialogBuilder.setTitle("Nearby order proximity")
+                .setPositiveButton("SUBMIT", (dialog, whichButton) -> {
                     long proximity = Long.parseLong(proximityEditText.getText().toString());
                     // Zero is raised to 1 so the radius is never empty and the "1 foot"/"1 meter"
                     // wording in the summary still applies.
@@ -309,7 +310,7 @@ public class NearbyOrdersActivity extends AppCompatActivity implements c.l.a.a.a
                     // left as it is and only the down caret is set, so reopening the dialog never
                     // flips the sort.
                     sortBy("Proximity", (ImageView) findViewById(R.id.proximity_arrow_image_view), true);
-                    c.l.a.a.c(this).f(1, null, this);
+                    LoaderManager.getInstance(this).restartLoader(1, null, this);
                 });
 
         proximityEditText.addTextChangedListener(new TextWatcher() {
@@ -337,11 +338,11 @@ public class NearbyOrdersActivity extends AppCompatActivity implements c.l.a.a.a
                 // Long.parseLong in the SUBMIT handler from seeing text it cannot parse, and it
                 // keeps the later feet conversion well inside the range of a long.
                 if (ActivityHelper.isNumeric(proximityEditText.getText().toString()) && Integer.parseInt(proximityEditText.getText().toString()) < 100000000) {
-                    proximityDialog.e(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
-                    proximityDialog.e(DialogInterface.BUTTON_POSITIVE).setAlpha(1);
+                    proximityDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+                    proximityDialog.getButton(DialogInterface.BUTTON_POSITIVE).setAlpha(1);
                 } else {
-                    proximityDialog.e(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
-                    proximityDialog.e(DialogInterface.BUTTON_POSITIVE).setAlpha((float) 0.2);
+                    proximityDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+                    proximityDialog.getButton(DialogInterface.BUTTON_POSITIVE).setAlpha((float) 0.2);
                 }
 
                 ignore = false;
@@ -349,8 +350,8 @@ public class NearbyOrdersActivity extends AppCompatActivity implements c.l.a.a.a
         });
 
 
-        proximityDialogBuilder.h("Cancel", null);
-        proximityDialogBuilder.j("DEFAULT", (dialog, which) -> {
+        proximityDialogBuilder.setNegativeButton("Cancel", null);
+        proximityDialogBuilder.setNeutralButton("DEFAULT", (dialog, which) -> {
             // The default is 1000 in the unit being shown: 1000 feet, or 1000 meters stored as
             // round(3280.84) = 3281 feet.
             long proximity = usingMiles ? 1000 : Math.round(1000L * 3.28084);
@@ -358,10 +359,10 @@ public class NearbyOrdersActivity extends AppCompatActivity implements c.l.a.a.a
             proximityFeet = proximity;
             updateProximitySummary();
             sortBy("Proximity", (ImageView) findViewById(R.id.proximity_arrow_image_view), true);
-            c.l.a.a.c(this).f(1, null, this);
+            LoaderManager.getInstance(this).restartLoader(1, null, this);
         });
-        proximityDialogBuilder.r(dialogView);
-        proximityDialog = proximityDialogBuilder.a();
+        proximityDialogBuilder.setView(dialogView);
+        proximityDialog = proximityDialogBuilder.create();
 
         proximityDialog.getWindow();
         ActivityHelper.styleDialogWindow(proximityDialog, this);
@@ -371,8 +372,8 @@ public class NearbyOrdersActivity extends AppCompatActivity implements c.l.a.a.a
     }
 
     private void sortBy(String sortKey, ImageView sortArrowImageView, boolean needsScrollToTop) {
-        Drawable CaretDownDrawable = ContextCompat.e(this, R.drawable.triangle_down);
-        Drawable CaretUpDrawable = ContextCompat.e(this, R.drawable.triangle_up);
+        Drawable CaretDownDrawable = ContextCompat.getDrawable(this, R.drawable.triangle_down);
+        Drawable CaretUpDrawable = ContextCompat.getDrawable(this, R.drawable.triangle_up);
 
         // Tapping the header of the current sort key reverses the order. Choosing a different key
         // clears the arrow on the old header and always starts in the default direction.
@@ -420,7 +421,7 @@ public class NearbyOrdersActivity extends AppCompatActivity implements c.l.a.a.a
     }
 
     @Override
-    public Loader<Cursor> f(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         LatLng currentLocation = new LatLng(latitude, longitude);
 
         // The half-diagonal of the box is the radius scaled by the square root of two, which puts
@@ -435,7 +436,7 @@ public class NearbyOrdersActivity extends AppCompatActivity implements c.l.a.a.a
 
         // Rows stored with latitude -999.0 are excluded; that is the same value onCreate falls
         // back to when no latitude extra is given.
-        String selection = "latitude <= " + northeast.e + " AND latitude >= " + southwest.e + " AND longitude >= " + southwest.f + " AND longitude <= " + northeast.f + " AND latitude!= " + -999.0;
+        String selection = "latitude <= " + northeast.latitude + " AND latitude >= " + southwest.latitude + " AND longitude >= " + southwest.longitude + " AND longitude <= " + northeast.longitude + " AND latitude!= " + -999.0;
 
         // Define a projection that specifies which columns from the database
         // you will actually use after this query.
@@ -462,11 +463,11 @@ public class NearbyOrdersActivity extends AppCompatActivity implements c.l.a.a.a
     }
 
     @Override
-    public void h(Loader<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
     }
 
     @Override
-    public void e(Loader<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         orders.clear();
         // The adapter is detached while orders is rebuilt, then attached again once the list is
         // complete.
@@ -503,10 +504,9 @@ public class NearbyOrdersActivity extends AppCompatActivity implements c.l.a.a.a
             // list.
             if (distance > proximityFeet) { continue; }
 
-            OrderRecord record = new OrderRecord(
-                    data.getString(data.getColumnIndex("formattedTimeAndDate")),
-                    data.getLong(data.getColumnIndex("timestamp")),
-                    tipAmount, address, distance, data.getLong(data.getColumnIndex("_id")));
+            OrderRecord record = new OrderRecord(address, data.getLong(data.getColumnIndex("_id")), tipAmount,
+                    data.getString(data.getColumnIndex("formattedTimeAndDate")), distance,
+                    data.getLong(data.getColumnIndex("timestamp")));
 
             orders.add(record);
         }

@@ -6,23 +6,24 @@ package valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.customer_info
 public class OrderRecord {
     private final double distance, tipAmount;
     private final long timestamp, rowId;
-    private final String address, notes;
+    private final String address, dateTime;
 
     /**
-     * Note the parameter order: address, rowId, tipAmount, notes, distance, timestamp. The two
-     * doubles and two longs can be swapped without any compile error.
+     * Note the parameter order: address, rowId, tipAmount, dateTime, distance, timestamp. The two
+     * doubles and two longs can be swapped without any compile error. dateTime is the order's
+     * formattedTimeAndDate, shown as it is stored.
      */
-    public OrderRecord(String address, long rowId, double tipAmount, String notes, double distance, long timestamp) {
+    public OrderRecord(String address, long rowId, double tipAmount, String dateTime, double distance, long timestamp) {
         this.address = address;
         this.rowId = rowId;
         this.tipAmount = tipAmount;
-        this.notes = notes;
+        this.dateTime = dateTime;
         this.distance = distance;
         this.timestamp = timestamp;
     }
 
-    public String getNotes() {
-        return notes;
+    public String getDateTime() {
+        return dateTime;
     }
 
     public double getDistance() {

@@ -97,7 +97,7 @@ public class SearchActivity extends AppCompatActivity implements LoaderManager.L
                 searchDigits = s.toString().replaceAll("[^\\d.]", "");
                 // The loader is restarted rather than reused, so onCreateLoader builds a new query
                 // from the current text each time.
-                LoaderManager.getInstance(SearchActivity.this).f(BASE_SEARCH_CURSOR_LOADER_ID, null, SearchActivity.this);
+                LoaderManager.getInstance(SearchActivity.this).restartLoader(BASE_SEARCH_CURSOR_LOADER_ID, null, SearchActivity.this);
             }
 
             @Override
@@ -140,7 +140,7 @@ public class SearchActivity extends AppCompatActivity implements LoaderManager.L
         chooseSearchTypeButton.setOnClickListener(v -> onChooseTypeClicked(v));
 
         // With empty text, the first load matches every row, since the pattern is just "%%".
-        LoaderManager.getInstance(SearchActivity.this).d(BASE_SEARCH_CURSOR_LOADER_ID, null, SearchActivity.this);
+        LoaderManager.getInstance(SearchActivity.this).initLoader(BASE_SEARCH_CURSOR_LOADER_ID, null, SearchActivity.this);
     }
 
     private void showSearchTypeDialog() {
@@ -168,7 +168,7 @@ public class SearchActivity extends AppCompatActivity implements LoaderManager.L
                 searchTypeRadioGroup.check(R.id.search_option_customer_address_radio_button);
                 break;
         }
-        alert.q("Search type");
+        alert.setTitle("Search type");
         View phoneNumberSearchButton = searchTypeRadioGroup.findViewById(R.id.search_option_customer_phone_number_radio_button);
         phoneNumberSearchButton.setOnClickListener(v -> selectPhoneNumberSearch(v));
 
@@ -181,8 +181,8 @@ public class SearchActivity extends AppCompatActivity implements LoaderManager.L
         View orderAddressSearchButton = searchTypeRadioGroup.findViewById(R.id.search_option_order_address_radio_button);
         orderAddressSearchButton.setOnClickListener(v -> selectOrderAddressSearch(v));
 
-        alert.r(dialogLayout);
-        searchTypeDialog = alert.a();
+        alert.setView(dialogLayout);
+        searchTypeDialog = alert.create();
         searchTypeDialog.show();
     }
 
@@ -226,7 +226,7 @@ public class SearchActivity extends AppCompatActivity implements LoaderManager.L
         // Each select method saves the choice before changing searchType. Clearing the text then
         // fires the watcher, which restarts the loader with the new type.
         preferences.edit().putString("search-activity-search-type-chosen", "Find customer by phone number").apply();
-        LoaderManager.getInstance(SearchActivity.this).a(BASE_SEARCH_CURSOR_LOADER_ID);
+        LoaderManager.getInstance(SearchActivity.this).destroyLoader(BASE_SEARCH_CURSOR_LOADER_ID);
         searchType = "Find customer by phone number";
         searchEditText.setText("");
         searchEditText.setHint("Find customer by phone number");
@@ -240,7 +240,7 @@ public class SearchActivity extends AppCompatActivity implements LoaderManager.L
 
     private void selectCustomerNameSearch(View v) {
         preferences.edit().putString("search-activity-search-type-chosen", "Find customer by name").apply();
-        LoaderManager.getInstance(SearchActivity.this).a(BASE_SEARCH_CURSOR_LOADER_ID);
+        LoaderManager.getInstance(SearchActivity.this).destroyLoader(BASE_SEARCH_CURSOR_LOADER_ID);
         searchType = "Find customer by name";
         searchEditText.setText("");
         searchEditText.setHint("Find customer by name");
@@ -252,7 +252,7 @@ public class SearchActivity extends AppCompatActivity implements LoaderManager.L
 
     private void selectCustomerAddressSearch(View v) {
         preferences.edit().putString("search-activity-search-type-chosen", "Find customer by address").apply();
-        LoaderManager.getInstance(SearchActivity.this).a(BASE_SEARCH_CURSOR_LOADER_ID);
+        LoaderManager.getInstance(SearchActivity.this).destroyLoader(BASE_SEARCH_CURSOR_LOADER_ID);
         searchType = "Find customer by address";
         searchEditText.setText("");
         searchEditText.setHint("Find customer by address");
@@ -264,7 +264,7 @@ public class SearchActivity extends AppCompatActivity implements LoaderManager.L
 
     private void selectOrderAddressSearch(View v) {
         preferences.edit().putString("search-activity-search-type-chosen", "Find order by address").apply();
-        LoaderManager.getInstance(SearchActivity.this).a(BASE_SEARCH_CURSOR_LOADER_ID);
+        LoaderManager.getInstance(SearchActivity.this).destroyLoader(BASE_SEARCH_CURSOR_LOADER_ID);
         searchType = "Find order by address";
         searchEditText.setText("");
         searchEditText.setHint("Find order by address");
@@ -345,7 +345,7 @@ public class SearchActivity extends AppCompatActivity implements LoaderManager.L
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         // The new cursor replaces the old one in the adapter and starts showing the matching rows.
-        resultAdapter.j(data);
+        resultAdapter.swapCursor(data);
     }
 
     @Override
