@@ -75,7 +75,7 @@ public class OrderDetailsActivityTest {
         return shadowOf(main).getNextStartedActivity();
     }
 
-    static OrderDetailsActivity open(Intent intent) {
+    public static OrderDetailsActivity open(Intent intent) {
         OrderDetailsActivity activity = Robolectric.buildActivity(OrderDetailsActivity.class, intent).setup().get();
         waitForLoad(activity);
         return activity;
@@ -85,7 +85,7 @@ public class OrderDetailsActivityTest {
         TestData.idleUntil(() -> activity.tipLoadingComplete && activity.customerLoadingComplete);
     }
 
-    static String text(Activity activity, int id) {
+    public static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
