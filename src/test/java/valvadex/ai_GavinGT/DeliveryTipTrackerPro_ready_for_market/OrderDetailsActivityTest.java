@@ -26,8 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
 
 import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.data.TipTrackerContract.CustomersContract;
 import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.data.TipTrackerContract.OrdersContract;
@@ -99,13 +102,6 @@ public class OrderDetailsActivityTest {
         ShadowLooper.idleMainLooper();
     }
 
-    static void enterAddress(OrderDetailsActivity activity, String address) {
-        AlertDialog dialog = dialogFrom(activity, R.id.delivery_address_value_text_view);
-        ((EditText) dialog.findViewById(R.id.address_editText)).setText(address);
-        dialog.findViewById(R.id.submit_button).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     static void enterPhoneNumber(OrderDetailsActivity activity, String phoneNumber) {
         AlertDialog dialog = dialogFrom(activity, R.id.customer_phone_number_value_text_view);
         ((EditText) dialog.findViewById(R.id.enter_phone_number_alert_dialog_edit_text)).setText(phoneNumber);
@@ -122,7 +118,11 @@ public class OrderDetailsActivityTest {
     }
 
     @Test
-    public void aTappedOrderGetsANewTipAndAddress() {
+    @Config(shadows = ForegroundServiceTest.AnsweringGeocoder.class)
+    public void aTappedOrderGetsANewTipAndASuggestedAddress() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("number-of-store-addresses", 1)
+                .putString("current-store-latitude", "40.0").putString("current-store-longitude", "-75.0").commit();
+        ForegroundServiceTest.AnsweringGeocoder.answers = List.of(ForegroundServiceTest.address("9 Elm Street, Springfield, PA 19064, USA", 40.03, -75.02));
         insertOrder(order(1, 1000, 2.0, "1 First St"));
         long rowId = insertOrder(order(1, 2000, 4.5, "12 Main St"));
         OrderDetailsActivity activity = open(tapRow(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class), 0));
@@ -133,14 +133,21 @@ public class OrderDetailsActivityTest {
         ((EditText) tip.findViewById(R.id.enter_cash_amount_alert_dialog_edit_text)).setText("3");
         ((EditText) tip.findViewById(R.id.enter_credit_amount_alert_dialog_edit_text)).setText("2");
         submit(tip);
-        enterAddress(activity, "9 Elm St");
+        AlertDialog address = dialogFrom(activity, R.id.delivery_address_value_text_view);
+        ((EditText) address.findViewById(R.id.address_editText)).setText("9 elm");
+        ListView suggestions = address.findViewById(R.id.enter_address_alert_dialog_list_view);
+        TestData.idleUntil(() -> suggestions.getAdapter().getCount() == 1);
+        suggestions.performItemClick(null, 0, 0);
+        address.findViewById(R.id.submit_button).performClick();
         assertEquals("9 Elm St", text(activity, R.id.delivery_address_value_text_view));
         activity.findViewById(R.id.save_tip_button).performClick();
 
         ContentValues saved = row(ContentUris.withAppendedId(OrdersContract.contentUri, rowId));
         assertEquals(5.0, saved.getAsDouble("tipAmount"), 0.001);
         assertEquals(2, (int) saved.getAsInteger("tipPaymentType"));
-        assertEquals("9 Elm St", saved.getAsString("address"));
+        assertEquals("9 Elm St, Springfield, PA 19064, USA", saved.getAsString("address"));
+        assertEquals(40.03, saved.getAsDouble("latitude"), 0.0001);
+        assertEquals(0, (int) saved.getAsInteger("geocodeStatus"));
         assertEquals(-3333L, (long) saved.getAsLong("customerId"));
         assertTrue(activity.isFinishing());
     }
@@ -150,7 +157,9 @@ public class OrderDetailsActivityTest {
         long rowId = insertOrder(order(1, 1000, 4.5, "12 Main St"));
         OrderDetailsActivity activity = open(new Intent().putExtra("rowId", rowId));
 
-        enterAddress(activity, "   ");
+        AlertDialog address = dialogFrom(activity, R.id.delivery_address_value_text_view);
+        ((EditText) address.findViewById(R.id.address_editText)).setText("   ");
+        address.findViewById(R.id.submit_button).performClick();
         assertEquals("12 Main St", text(activity, R.id.delivery_address_value_text_view));
         activity.findViewById(R.id.save_tip_button).performClick();
         assertEquals("12 Main St", row(ContentUris.withAppendedId(OrdersContract.contentUri, rowId)).getAsString("address"));
