@@ -546,8 +546,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
             double squareRootTwo = scaleByRootTwo(10000L);
             LatLng diagonalAbove = destinationPoint(currentLocation, squareRootTwo, 45.0);
             LatLng diagonalBelow = destinationPoint(currentLocation, squareRootTwo, 225.0);
-            // `.e` and `.f` are used here as latitude and longitude. Rows with latitude -999,
-            // which have no location, are excluded.
+            // Rows with latitude -999, which have no location, are excluded.
             String whereClause = "latitude <= " + diagonalAbove.latitude + " AND " +
                     "latitude >= " + diagonalBelow.latitude +
                     " AND " + "longitude >= " + diagonalBelow.longitude +
