@@ -8,9 +8,9 @@ import java.lang.reflect.Method;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
- * MyApplication as the tests run it (robolectric.properties names it). After each test it lets the
- * loads that the test's screens started on the loaders' background threads finish and deliver, so
- * that none lands in the next test.
+ * MyApplication as the tests run it (robolectric.properties names it). After each test it starts the
+ * reloads that the test's changes asked for and lets the loads on the loaders' background threads
+ * finish and deliver, so that none lands in the next test.
  */
 public class TestApp extends MyApplication implements TestLifecycleApplication {
     @Override
@@ -28,9 +28,11 @@ public class TestApp extends MyApplication implements TestLifecycleApplication {
             field.setAccessible(true);
             ThreadPoolExecutor loads = (ThreadPoolExecutor) field.get(null);
             long end = System.currentTimeMillis() + 5000;
+            // The main looper runs first: a change the test made starts its reloads only there.
+            ShadowLooper.idleMainLooper();
             while ((loads.getActiveCount() > 0 || !loads.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
-                ShadowLooper.idleMainLooper();
                 Thread.sleep(10);
+                ShadowLooper.idleMainLooper();
             }
             ShadowLooper.idleMainLooper();
         } catch (ReflectiveOperationException | InterruptedException e) {
