@@ -19,7 +19,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,23 +43,6 @@ public class OrderDetailsActivityTest {
     public void welcomeFlowDone() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("user-completed-welcome-flow", true).commit();
-    }
-
-    /**
-     * A save notifies the screens' loaders, which reload once the main looper runs: started here,
-     * those reloads end within the test (TestApp waits for them), not in the next one.
-     */
-    @After
-    public void startTheReloadsOfTheSaves() {
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** An order as the app stores one: "#" for no unit number, the marker for no phone number. */
-    public static ContentValues order(long shiftId, long timestamp, double tip, String address) {
-        ContentValues values = TestData.order(shiftId, timestamp, tip, 0, address);
-        values.put("addressUnitNumber", "#");
-        values.put("customerPhoneNumber", "(987)654-3210");
-        return values;
     }
 
     static long insertOrder(ContentValues values) {
@@ -123,8 +105,8 @@ public class OrderDetailsActivityTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("number-of-store-addresses", 1)
                 .putString("current-store-latitude", "40.0").putString("current-store-longitude", "-75.0").commit();
         ForegroundServiceTest.AnsweringGeocoder.answers = List.of(ForegroundServiceTest.address("9 Elm Street, Springfield, PA 19064, USA", 40.03, -75.02));
-        insertOrder(order(1, 1000, 2.0, "1 First St"));
-        long rowId = insertOrder(order(1, 2000, 4.5, "12 Main St"));
+        insertOrder(TestData.order(1, 1000, 2.0, 0, "1 First St"));
+        long rowId = insertOrder(TestData.order(1, 2000, 4.5, 0, "12 Main St"));
         OrderDetailsActivity activity = open(tapRow(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class), 0));
         assertEquals("12 Main St", text(activity, R.id.delivery_address_value_text_view));
         assertEquals("4.50", text(activity, R.id.tip_amount_value_text_view));
@@ -154,7 +136,7 @@ public class OrderDetailsActivityTest {
 
     @Test
     public void anEmptyAddressIsNotTaken() {
-        long rowId = insertOrder(order(1, 1000, 4.5, "12 Main St"));
+        long rowId = insertOrder(TestData.order(1, 1000, 4.5, 0, "12 Main St"));
         OrderDetailsActivity activity = open(new Intent().putExtra("rowId", rowId));
 
         AlertDialog address = dialogFrom(activity, R.id.delivery_address_value_text_view);
@@ -167,10 +149,10 @@ public class OrderDetailsActivityTest {
 
     @Test
     public void previousAndNextMoveThroughThePastShift() {
-        TestData.insertDirectly("order_history", order(5, 1000, 1.0, "1 First St"));
-        TestData.insertDirectly("order_history", order(5, 2000, 2.0, "2 Second St"));
-        TestData.insertDirectly("order_history", order(5, 3000, 3.0, "3 Third St"));
-        TestData.insertDirectly("order_history", order(6, 4000, 4.0, "4 Other Shift St"));
+        TestData.insertDirectly("order_history", TestData.order(5, 1000, 1.0, 0, "1 First St"));
+        TestData.insertDirectly("order_history", TestData.order(5, 2000, 2.0, 0, "2 Second St"));
+        TestData.insertDirectly("order_history", TestData.order(5, 3000, 3.0, 0, "3 Third St"));
+        TestData.insertDirectly("order_history", TestData.order(6, 4000, 4.0, 0, "4 Other Shift St"));
         Intent history = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("timePeriodString", "Mon, Jan 1").putExtra("shiftIdsArray", new String[]{"5"});
         OrderDetailsActivity activity = open(tapRow(history, 1));
@@ -190,8 +172,8 @@ public class OrderDetailsActivityTest {
 
     @Test
     public void aPhoneNumberMakesOneCustomerThatTheNextOrderJoins() {
-        long first = insertOrder(order(1, 1000, 2.0, "1 First St"));
-        long second = insertOrder(order(1, 2000, 3.0, "2 Second St"));
+        long first = insertOrder(TestData.order(1, 1000, 2.0, 0, "1 First St"));
+        long second = insertOrder(TestData.order(1, 2000, 3.0, 0, "2 Second St"));
 
         OrderDetailsActivity activity = open(new Intent().putExtra("rowId", first));
         enterPhoneNumber(activity, "5551234567");

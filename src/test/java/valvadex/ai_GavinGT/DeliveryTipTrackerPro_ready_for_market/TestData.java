@@ -24,7 +24,7 @@ public final class TestData {
         values.put("tipAmount", tip);
         values.put("mileage", 1.5);
         values.put("address", address);
-        values.put("addressUnitNumber", "");
+        values.put("addressUnitNumber", "#"); // the app's marker of no unit number
         values.put("milesDriven", -5555);
         values.put("tipPaymentType", paymentType);
         values.put("ordersTakenAtOnceCurrentValue", 1);
@@ -32,7 +32,7 @@ public final class TestData {
         values.put("milesDrivenFetchMethod", 0);
         values.put("earningsPerMilesDriven", 0);
         values.put("customerId", -3333);
-        values.put("customerPhoneNumber", "");
+        values.put("customerPhoneNumber", "(987)654-3210"); // and of no phone number
         values.put("orderPriceAmountPaidInCash", 0);
         values.put("orderPriceAmountPaidInCredit", 20.0);
         values.put("latitude", -999.0);

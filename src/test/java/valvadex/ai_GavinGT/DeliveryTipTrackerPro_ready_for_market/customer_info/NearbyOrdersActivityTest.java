@@ -23,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.OrderDetailsActivityTest;
 import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.TestData;
 import valvadex.ai_GavinGT.TipTracker_9_1_426am_ready_for_market.R;
 
@@ -33,7 +32,7 @@ public class NearbyOrdersActivityTest {
 
     /** A past order north of 40,-75 by the given degrees of latitude (0.001 is about 365 feet). */
     static long pastOrder(double degreesNorth, String address, double tip, long timestamp) {
-        ContentValues values = OrderDetailsActivityTest.order(1, timestamp, tip, address);
+        ContentValues values = TestData.order(1, timestamp, tip, 0, address);
         values.put("latitude", 40.0 + degreesNorth);
         values.put("longitude", -75.0);
         return TestData.insertDirectly("order_history", values);

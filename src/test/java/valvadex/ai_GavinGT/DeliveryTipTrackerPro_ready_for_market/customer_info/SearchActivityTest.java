@@ -47,8 +47,8 @@ public class SearchActivityTest {
     public void findsPastOrdersByAddressFromTheStartScreen() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("user-completed-welcome-flow", true).commit();
-        long main = TestData.insertDirectly("order_history", OrderDetailsActivityTest.order(1, 1000, 4.5, "12 Main St"));
-        TestData.insertDirectly("order_history", OrderDetailsActivityTest.order(1, 2000, 6.0, "40 Oak Ave"));
+        long main = TestData.insertDirectly("order_history", TestData.order(1, 1000, 4.5, 0, "12 Main St"));
+        TestData.insertDirectly("order_history", TestData.order(1, 2000, 6.0, 0, "40 Oak Ave"));
         MainActivity start = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(start).clickMenuItem(R.id.search_menu_item);
         SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
@@ -76,10 +76,10 @@ public class SearchActivityTest {
         customer.put("mostRecentAddressUnitNumber", "4B");
         customer.put("mostRecentOrderTimestamp", 2000);
         long customerId = ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver().insert(CustomersContract.contentUri, customer));
-        ContentValues order = OrderDetailsActivityTest.order(1, 2000, 3.0, "12 Main St");
+        ContentValues order = TestData.order(1, 2000, 3.0, 0, "12 Main St");
         order.put("customerId", customerId);
         TestData.insertDirectly("order_history", order);
-        TestData.insertDirectly("order_history", OrderDetailsActivityTest.order(1, 1000, 9.0, "40 Oak Ave"));
+        TestData.insertDirectly("order_history", TestData.order(1, 1000, 9.0, 0, "40 Oak Ave"));
         SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
         activity.findViewById(R.id.choose_search_type_image_view).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.search_option_customer_phone_number_radio_button).performClick();
