@@ -1639,6 +1639,12 @@ public class ActivityHelper {
         }
     }
 
+    /** A tip as the order lists show it, e.g. "$4.50 cash tip" (payment types 0 to 3, as stored). */
+    public static String formatTipWithPaymentType(SharedPreferences sp, double tipAmount, int tipPaymentType) {
+        String[] paymentTypes = {" cash", " credit", " split", ""};
+        return getCurrencySymbol(sp) + formatTwoDecimals(tipAmount) + paymentTypes[tipPaymentType] + " tip";
+    }
+
     public static String formatTwoDecimals(double number) {
         DecimalFormat decimalFormat = (DecimalFormat) DecimalFormat.getInstance(Locale.US);
         // For example, 3.456 formats as "3.46" and 1234.5 as "1234.50", with no grouping comma.

@@ -196,7 +196,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         findViewById(R.id.add_tip_button).setOnClickListener(view ->
                 startActivityForResult(new Intent(this, EnterTipAmountActivity.class), ENTER_TIP_REQUEST));
         findViewById(R.id.navigate_button).setOnClickListener(view -> {
-            if (enteredAddresses(1).isEmpty()) {
+            if (!slotHasAddress(1)) {
                 Toast.makeText(this, "Enter the address of this order first", Toast.LENGTH_SHORT).show();
             } else {
                 ActivityHelper.openNavigation(this, preferences, 1, false);
@@ -249,11 +249,15 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         return preferences.getString("user-selected-address" + slot, getString(R.string.enter_address_default_text));
     }
 
+    private boolean slotHasAddress(int slot) {
+        return !slotAddress(slot).equals(getString(R.string.enter_address_default_text));
+    }
+
     /** The addresses entered for slots 1 to lastSlot. */
     private ArrayList<String> enteredAddresses(int lastSlot) {
         ArrayList<String> addresses = new ArrayList<>();
         for (int slot = 1; slot <= lastSlot; slot++) {
-            if (!slotAddress(slot).equals(getString(R.string.enter_address_default_text))) {
+            if (slotHasAddress(slot)) {
                 addresses.add(slotAddress(slot));
             }
         }
@@ -288,7 +292,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         for (int i = 0; i < fields.length; i++) {
             fields[i] = new EditText(this);
             fields[i].setHint("Address of order " + (preferences.getInt("orders-taken-at-once-current-value", 1) + i));
-            if (!slotAddress(i + 1).equals(getString(R.string.enter_address_default_text))) {
+            if (slotHasAddress(i + 1)) {
                 fields[i].setText(slotAddress(i + 1));
             }
             fieldsLayout.addView(fields[i]);
@@ -331,7 +335,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         double tipAmount = tip.getDoubleExtra("tipAmount", 0);
         boolean split = tip.hasExtra("cashTipAmount");
         boolean credit = preferences.getBoolean("user_selected-payment-switch-checked1", true);
-        boolean hasAddress = !slotAddress(1).equals(getString(R.string.enter_address_default_text));
+        boolean hasAddress = slotHasAddress(1);
         // without an address the service takes the order's position from the next GPS fix
         boolean locating = !hasAddress && preferences.getBoolean("location-awareness-enabled", false);
         double latitude = Double.parseDouble(preferences.getString("user-selected-latitude1", "-999.0"));
@@ -428,15 +432,11 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
         @Override
         public void bindView(View view, Context context, Cursor cursor) {
-            // The provider only stores 0 (cash), 1 (credit), 2 (split) or 3 (none).
-            String[] paymentTypes = {" cash", " credit", " split", ""};
-            int paymentType = cursor.getInt(cursor.getColumnIndexOrThrow("tipPaymentType"));
-            double tipAmount = cursor.getDouble(cursor.getColumnIndexOrThrow("tipAmount"));
             ((TextView) view.findViewById(R.id.main_list_item_time_text_view))
                     .setText(cursor.getString(cursor.getColumnIndexOrThrow("formattedTimeAndDate")));
             ((TextView) view.findViewById(R.id.main_list_item_tip_text_view))
-                    .setText(ActivityHelper.getCurrencySymbol(preferences) + ActivityHelper.formatTwoDecimals(tipAmount)
-                            + paymentTypes[paymentType] + " tip");
+                    .setText(ActivityHelper.formatTipWithPaymentType(preferences,
+                            cursor.getDouble(cursor.getColumnIndexOrThrow("tipAmount")), cursor.getInt(cursor.getColumnIndexOrThrow("tipPaymentType"))));
             ((TextView) view.findViewById(R.id.main_list_item_address_text_view))
                     .setText(cursor.getString(cursor.getColumnIndexOrThrow("address")));
         }

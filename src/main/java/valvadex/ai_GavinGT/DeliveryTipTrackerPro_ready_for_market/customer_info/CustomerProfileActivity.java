@@ -52,7 +52,6 @@ public class CustomerProfileActivity extends AppCompatActivity {
         }
 
         // Each row: "date at time", the tip with its payment type, and the address.
-        String[] paymentTypes = {" cash", " credit", " split", ""};
         List<String> rows = new ArrayList<>();
         List<Long> rowIds = new ArrayList<>();
         try (Cursor orders = getContentResolver().query(TipTrackerContract.OrderHistoryContract.contentUri, null,
@@ -61,8 +60,8 @@ public class CustomerProfileActivity extends AppCompatActivity {
                 String[] timeAndDate = orders.getString(orders.getColumnIndexOrThrow("formattedTimeAndDate")).split("\n");
                 rowIds.add(orders.getLong(orders.getColumnIndexOrThrow("_id")));
                 rows.add(timeAndDate[timeAndDate.length - 1] + " at " + timeAndDate[0] + "\n"
-                        + ActivityHelper.getCurrencySymbol(preferences) + ActivityHelper.formatTwoDecimals(orders.getDouble(orders.getColumnIndexOrThrow("tipAmount")))
-                        + paymentTypes[orders.getInt(orders.getColumnIndexOrThrow("tipPaymentType"))] + " tip\n"
+                        + ActivityHelper.formatTipWithPaymentType(preferences, orders.getDouble(orders.getColumnIndexOrThrow("tipAmount")),
+                                orders.getInt(orders.getColumnIndexOrThrow("tipPaymentType"))) + "\n"
                         + orders.getString(orders.getColumnIndexOrThrow("address")));
             }
         }
