@@ -12,12 +12,14 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.text.InputFilter;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -35,12 +37,15 @@ import androidx.loader.content.Loader;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
+import com.google.android.gms.maps.model.LatLng;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
+import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.custom_classes.DecimalInputFilter;
 import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.customer_info.SearchActivity;
 import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.data.TipTrackerContract;
 import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.welcome_flow.WelcomeFlowActivity;
@@ -61,6 +66,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     static final int ENTER_TIP_REQUEST = 1450;
     TextView currentOrderTextView;
     TextView averageTipTextView;
+    AlertDialog addressDialog;
 
     // ForegroundService geocodes and measures orders while bound, and finishes in the foreground
     // once unbound.
@@ -212,6 +218,14 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         });
         findViewById(R.id.navigate_to_store_button).setOnClickListener(view -> ActivityHelper.openNavigation(this, preferences, 1, true));
         findViewById(R.id.dispatch_map_button).setOnClickListener(view -> startActivity(new Intent(this, DispatchMapActivity.class)));
+        findViewById(R.id.order_price_button).setOnClickListener(view -> enterOrderPrice());
+        findViewById(R.id.payment_type_button).setOnClickListener(view -> {
+            // true is a card payment, as on the tip keypad
+            preferences.edit().putBoolean("user_selected-payment-switch-checked1",
+                    !preferences.getBoolean("user_selected-payment-switch-checked1", true)).apply();
+            showCurrentOrder();
+        });
+        findViewById(R.id.mileage_rate_button).setOnClickListener(view -> chooseMileageRate());
     }
 
     @Override
@@ -234,6 +248,20 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         super.onActivityResult(requestCode, resultCode, data);
         // 2: the shift setup screen has saved the end of the shift
         if (requestCode == 2 && resultCode == RESULT_OK) ActivityHelper.closeShift(this, preferences);
+        // 1441: the map picker returns an address, its position and the unit for one slot
+        if (requestCode == 1441 && resultCode == RESULT_OK && data.getStringExtra("addressString") != null) {
+            int slot = data.getIntExtra("upcomingOrderNumber", 1);
+            String unit = data.getStringExtra("newUnitNumberString");
+            preferences.edit()
+                    .putString("user-selected-address" + slot, data.getStringExtra("addressString"))
+                    .putString("user-selected-latitude" + slot, String.valueOf(data.getDoubleExtra("latitude", -999.0)))
+                    .putString("user-selected-longitude" + slot, String.valueOf(data.getDoubleExtra("longitude", -999.0)))
+                    .putBoolean("is-custom" + slot, data.getBooleanExtra("isCustomAddress", false))
+                    .putInt("user-selected-geocode-status" + slot, 0)
+                    .putString("user-selected-unit-number" + slot, unit == null || unit.isEmpty() ? "#" : unit)
+                    .apply();
+            showCurrentOrder();
+        }
         if (requestCode == ENTER_TIP_REQUEST && resultCode == RESULT_OK) {
             saveCurrentOrder(data);
             moveToNextOrder();
@@ -247,6 +275,11 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
     private String slotAddress(int slot) {
         return preferences.getString("user-selected-address" + slot, getString(R.string.enter_address_default_text));
+    }
+
+    /** The slot's unit number, "#" when it has none. */
+    private String slotUnit(int slot) {
+        return preferences.getString("user-selected-unit-number" + slot, "#");
     }
 
     private boolean slotHasAddress(int slot) {
@@ -266,7 +299,70 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
     private void showCurrentOrder() {
         currentOrderTextView.setText("Order " + preferences.getInt("orders-taken-at-once-current-value", 1) + " of "
-                + preferences.getInt("orders-taken-at-once-total-value", 1) + ": " + slotAddress(1));
+                + preferences.getInt("orders-taken-at-once-total-value", 1) + ": " + slotAddress(1)
+                + (slotUnit(1).equals("#") ? "" : " #" + slotUnit(1)));
+        double cashPrice = orderPrice("user-selected-order-price-cash1");
+        double creditPrice = orderPrice("user-selected-order-price-credit1");
+        ((Button) findViewById(R.id.order_price_button)).setText(cashPrice == -8888 && creditPrice == -8888 ? "Price"
+                : "Price " + ActivityHelper.getCurrencySymbol(preferences) + ActivityHelper.formatTwoDecimals(Math.max(cashPrice, 0) + Math.max(creditPrice, 0)));
+        ((Button) findViewById(R.id.payment_type_button)).setText(preferences.getBoolean("user_selected-payment-switch-checked1", true) ? "Card" : "Cash");
+        String[] mileageOption = preferences.getString("mileage-option-data", "configure_later").split(",");
+        Button mileageRateButton = findViewById(R.id.mileage_rate_button);
+        boolean dualRates = mileageOption[0].equals("dual_rates");
+        mileageRateButton.setVisibility(dualRates ? View.VISIBLE : View.GONE);
+        if (dualRates) {
+            mileageRateButton.setText("Rate " + chosenMileage(mileageOption));
+        }
+    }
+
+    /** A slot's order price saved under the key, or -8888, the app's "no price entered". */
+    private double orderPrice(String key) {
+        String price = preferences.getString(key, "");
+        return ActivityHelper.isNumeric(price) ? Double.parseDouble(price) : -8888;
+    }
+
+    /** With dual rates, the rate chosen for the current order; the short-trip rate until one is. */
+    private String chosenMileage(String[] mileageOption) {
+        String chosen = preferences.getString("user-selected-mileage-amount1", "none");
+        return chosen.equals("none") ? mileageOption[1] : chosen;
+    }
+
+    private void chooseMileageRate() {
+        String[] rates = preferences.getString("mileage-option-data", "configure_later").split(",");
+        new AlertDialog.Builder(this)
+                .setTitle("Mileage rate of this order")
+                .setItems(new String[]{"Short delivery: " + rates[1], "Long delivery: " + rates[2]}, (dialog, which) -> {
+                    preferences.edit().putString("user-selected-mileage-amount1", rates[which + 1]).apply();
+                    showCurrentOrder();
+                })
+                .show();
+    }
+
+    /** The current order's price, paid in cash, by card or both, as OrderDetailsActivity takes it. */
+    private void enterOrderPrice() {
+        View layout = LayoutInflater.from(this).inflate(R.layout.enter_order_price_alert_dialog_layout, null);
+        EditText cashEditText = layout.findViewById(R.id.enter_order_total_cash_alert_dialog_edit_text);
+        EditText creditEditText = layout.findViewById(R.id.enter_order_total_credit_alert_dialog_edit_text);
+        cashEditText.setFilters(new InputFilter[]{new DecimalInputFilter(false)});
+        creditEditText.setFilters(new InputFilter[]{new DecimalInputFilter(false)});
+        cashEditText.setText(preferences.getString("user-selected-order-price-cash1", ""));
+        creditEditText.setText(preferences.getString("user-selected-order-price-credit1", ""));
+        ActivityHelper.setupSwapAmountsButton(this, cashEditText, creditEditText, layout.findViewById(R.id.swap_button));
+        new AlertDialog.Builder(this)
+                .setTitle("Order price")
+                .setView(layout)
+                .setPositiveButton("SUBMIT", (dialog, which) -> saveOrderPrice(cashEditText.getText().toString(), creditEditText.getText().toString()))
+                .setNegativeButton("CANCEL", null)
+                .setNeutralButton("CLEAR", (dialog, which) -> saveOrderPrice("", ""))
+                .show();
+    }
+
+    private void saveOrderPrice(String cash, String credit) {
+        preferences.edit()
+                .putString("user-selected-order-price-cash1", ActivityHelper.isNumeric(cash) ? cash : "")
+                .putString("user-selected-order-price-credit1", ActivityHelper.isNumeric(credit) ? credit : "")
+                .apply();
+        showCurrentOrder();
     }
 
     private void chooseOrdersTakenAtOnce() {
@@ -290,14 +386,28 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         fieldsLayout.setOrientation(LinearLayout.VERTICAL);
         EditText[] fields = new EditText[upcomingOrderCount()];
         for (int i = 0; i < fields.length; i++) {
+            int slot = i + 1;
             fields[i] = new EditText(this);
             fields[i].setHint("Address of order " + (preferences.getInt("orders-taken-at-once-current-value", 1) + i));
-            if (slotHasAddress(i + 1)) {
-                fields[i].setText(slotAddress(i + 1));
+            if (slotHasAddress(slot)) {
+                // the unit is typed after the address, as splitAddressAndUnit reads it back
+                fields[i].setText(slotAddress(slot) + (slotUnit(slot).equals("#") ? "" : " unit " + slotUnit(slot)));
             }
-            fieldsLayout.addView(fields[i]);
+            Button mapButton = new Button(this);
+            mapButton.setText("Map");
+            mapButton.setOnClickListener(view -> {
+                addressDialog.dismiss();
+                double latitude = Double.parseDouble(preferences.getString("user-selected-latitude" + slot, "-999.0"));
+                double longitude = Double.parseDouble(preferences.getString("user-selected-longitude" + slot, "-999.0"));
+                ActivityHelper.openPickLocationMap(this, latitude == -999.0 ? null : new LatLng(latitude, longitude), slot,
+                        slotUnit(slot).equals("#") ? "" : slotUnit(slot));
+            });
+            LinearLayout row = new LinearLayout(this);
+            row.addView(fields[i], new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+            row.addView(mapButton);
+            fieldsLayout.addView(row);
         }
-        new AlertDialog.Builder(this)
+        addressDialog = new AlertDialog.Builder(this)
                 .setTitle("Addresses")
                 .setView(fieldsLayout)
                 .setPositiveButton("Save", (dialog, which) -> saveAddresses(fields))
@@ -309,8 +419,12 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         SharedPreferences.Editor editor = preferences.edit();
         boolean addressEntered = false;
         for (int i = 0; i < fields.length; i++) {
-            String address = fields[i].getText().toString().trim();
+            String[] addressAndUnit = ActivityHelper.splitAddressAndUnit(fields[i].getText().toString().trim());
+            String address = addressAndUnit[0];
             addressEntered |= !address.isEmpty();
+            if (!address.isEmpty()) {
+                editor.putString("user-selected-unit-number" + (i + 1), addressAndUnit[1] == null ? "#" : addressAndUnit[1]);
+            }
             if (!address.isEmpty() && !address.equals(slotAddress(i + 1))) {
                 // geocode status 1 asks ForegroundService to find the address's position
                 editor.putString("user-selected-address" + (i + 1), address)
@@ -335,6 +449,8 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         double tipAmount = tip.getDoubleExtra("tipAmount", 0);
         boolean split = tip.hasExtra("cashTipAmount");
         boolean credit = preferences.getBoolean("user_selected-payment-switch-checked1", true);
+        // 0 cash, 1 card, 2 both, 3 no tip, as OrderDetailsActivity saves them
+        int paymentType = tipAmount == 0 ? 3 : split ? 2 : credit ? 1 : 0;
         boolean hasAddress = slotHasAddress(1);
         // without an address the service takes the order's position from the next GPS fix
         boolean locating = !hasAddress && preferences.getBoolean("location-awareness-enabled", false);
@@ -351,13 +467,13 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         values.put("lastUserEditTimestamp", now);
         values.put("formattedTimeAndDate", new SimpleDateFormat("h:mm aa\nMMM d", Locale.US).format(new Date(now)));
         values.put("tipAmount", tipAmount);
-        values.put("tipPaymentType", split ? 2 : credit ? 1 : 0);
-        values.put("tipAmountPaidInCash", split ? tip.getDoubleExtra("cashTipAmount", 0) : credit ? 0 : tipAmount);
-        values.put("tipAmountPaidInCredit", split ? tip.getDoubleExtra("creditTipAmount", 0) : credit ? tipAmount : 0);
-        values.put("orderPriceAmountPaidInCash", 0.0);
-        values.put("orderPriceAmountPaidInCredit", 0.0);
+        values.put("tipPaymentType", paymentType);
+        values.put("tipAmountPaidInCash", split ? tip.getDoubleExtra("cashTipAmount", 0) : paymentType == 0 ? tipAmount : 0);
+        values.put("tipAmountPaidInCredit", split ? tip.getDoubleExtra("creditTipAmount", 0) : paymentType == 1 ? tipAmount : 0);
+        values.put("orderPriceAmountPaidInCash", orderPrice("user-selected-order-price-cash1"));
+        values.put("orderPriceAmountPaidInCredit", orderPrice("user-selected-order-price-credit1"));
         values.put("address", hasAddress ? slotAddress(1) : locating ? "working..." : "No address entered");
-        values.put("addressUnitNumber", "#"); // "#" marks an order without a unit number
+        values.put("addressUnitNumber", slotUnit(1)); // "#" marks an order without a unit number
         values.put("addressIsCustom", preferences.getBoolean("is-custom1", false) ? 1 : 0);
         values.put("latitude", latitude);
         values.put("longitude", longitude);
@@ -388,11 +504,12 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
      * The pay for one order under the chosen mileage option. Per-mile pay comes from the service's
      * driving distance; odometer and manual mileage are shared out when the shift ends.
      */
-    private static double mileageForOrder(String[] mileageOption, int orderPosition, double distancePending) {
+    private double mileageForOrder(String[] mileageOption, int orderPosition, double distancePending) {
         switch (mileageOption[0]) {
             case "pay_per_delivery":
-            case "dual_rates":
                 return Double.parseDouble(mileageOption[1]);
+            case "dual_rates":
+                return Double.parseDouble(chosenMileage(mileageOption));
             case "depends_on_orders_taken":
                 return Double.parseDouble(mileageOption[Math.min(orderPosition, 4)]);
             case "pay_per_mile":
@@ -414,7 +531,13 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                     .putString("user-selected-latitude" + slot, preferences.getString("user-selected-latitude" + (slot + 1), "-999.0"))
                     .putString("user-selected-longitude" + slot, preferences.getString("user-selected-longitude" + (slot + 1), "-999.0"))
                     .putBoolean("is-custom" + slot, preferences.getBoolean("is-custom" + (slot + 1), false))
-                    .putInt("user-selected-geocode-status" + slot, preferences.getInt("user-selected-geocode-status" + (slot + 1), 0));
+                    .putInt("user-selected-geocode-status" + slot, preferences.getInt("user-selected-geocode-status" + (slot + 1), 0))
+                    .putString("user-selected-unit-number" + slot, slotUnit(slot + 1))
+                    .putString("user-selected-order-price-cash" + slot, preferences.getString("user-selected-order-price-cash" + (slot + 1), ""))
+                    .putString("user-selected-order-price-credit" + slot, preferences.getString("user-selected-order-price-credit" + (slot + 1), ""))
+                    .putString("user-selected-mileage-amount" + slot, preferences.getString("user-selected-mileage-amount" + (slot + 1), "none"))
+                    // the last slot keeps its payment type, which the default payment setting gave it
+                    .putBoolean("user_selected-payment-switch-checked" + slot, preferences.getBoolean("user_selected-payment-switch-checked" + Math.min(slot + 1, 12), true));
         }
         editor.apply();
         averageTipTextView.setText("");

@@ -153,4 +153,95 @@ public class DispatchTest {
         activity.findViewById(R.id.navigate_button).performClick();
         assertEquals("Enter the address of this order first", ShadowToast.getTextOfLatestToast());
     }
+
+    static void enterOrderPrice(MainActivity activity, String cash, String credit) {
+        AlertDialog dialog = EnterTipAmountActivityTest.openDialog(activity, R.id.order_price_button);
+        ((EditText) dialog.findViewById(R.id.enter_order_total_cash_alert_dialog_edit_text)).setText(cash);
+        ((EditText) dialog.findViewById(R.id.enter_order_total_credit_alert_dialog_edit_text)).setText(credit);
+        EnterTipAmountActivityTest.submit(dialog);
+    }
+
+    @Test
+    public void eachOrderKeepsItsPricePaymentTypeAndUnit() {
+        preferences.edit().putInt("orders-taken-at-once-total-value", 2).apply();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        enterAddresses(activity, "12 Main St unit 4", "40 Oak Ave");
+        enterOrderPrice(activity, "22.50", "");
+        activity.findViewById(R.id.payment_type_button).performClick();
+        assertEquals("Cash", ((TextView) activity.findViewById(R.id.payment_type_button)).getText().toString());
+        assertEquals("Order 1 of 2: 12 Main St #4", ((TextView) activity.findViewById(R.id.current_order_text_view)).getText().toString());
+        enterTip(activity, keypad -> {
+            AlertDialog calculator = EnterTipAmountActivityTest.openDialog(keypad, R.id.calculate_tip_image_button);
+            assertEquals("22.50", ((EditText) calculator.findViewById(R.id.alert_order_price_value_edit_text)).getText().toString());
+            ((EditText) calculator.findViewById(R.id.alert_amount_received_value_edit_text)).setText("27.50");
+            EnterTipAmountActivityTest.submit(calculator);
+        });
+        // the second order starts with its own payment type and no price
+        assertEquals("Card", ((TextView) activity.findViewById(R.id.payment_type_button)).getText().toString());
+        assertEquals("Price", ((TextView) activity.findViewById(R.id.order_price_button)).getText().toString());
+        enterOrderPrice(activity, "", "18");
+        enterTip(activity, keypad -> {
+            keypad.findViewById(R.id.button_3).performClick();
+            keypad.findViewById(R.id.button_done).performClick();
+        });
+
+        try (Cursor rows = activity.getContentResolver().query(OrdersContract.contentUri, null, null, null, "_id")) {
+            rows.moveToFirst();
+            assertEquals(5.0, rows.getDouble(rows.getColumnIndexOrThrow("tipAmountPaidInCash")), 0.001);
+            assertEquals(0, rows.getInt(rows.getColumnIndexOrThrow("tipPaymentType")));
+            assertEquals(22.5, rows.getDouble(rows.getColumnIndexOrThrow("orderPriceAmountPaidInCash")), 0.001);
+            assertEquals(-8888.0, rows.getDouble(rows.getColumnIndexOrThrow("orderPriceAmountPaidInCredit")), 0.001);
+            assertEquals("12 Main St", rows.getString(rows.getColumnIndexOrThrow("address")));
+            assertEquals("4", rows.getString(rows.getColumnIndexOrThrow("addressUnitNumber")));
+            rows.moveToNext();
+            assertEquals(3.0, rows.getDouble(rows.getColumnIndexOrThrow("tipAmountPaidInCredit")), 0.001);
+            assertEquals(1, rows.getInt(rows.getColumnIndexOrThrow("tipPaymentType")));
+            assertEquals(-8888.0, rows.getDouble(rows.getColumnIndexOrThrow("orderPriceAmountPaidInCash")), 0.001);
+            assertEquals(18.0, rows.getDouble(rows.getColumnIndexOrThrow("orderPriceAmountPaidInCredit")), 0.001);
+            assertEquals("#", rows.getString(rows.getColumnIndexOrThrow("addressUnitNumber")));
+        }
+    }
+
+    @Test
+    public void aZeroTipWithoutPriceAtTheChosenDualRate() {
+        preferences.edit().putString("mileage-option-data", "dual_rates,2.00,3.50").apply();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.mileage_rate_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Rate 3.50", ((TextView) activity.findViewById(R.id.mileage_rate_button)).getText().toString());
+        enterTip(activity, keypad -> keypad.findViewById(R.id.button_done).performClick());
+
+        try (Cursor rows = activity.getContentResolver().query(OrdersContract.contentUri, null, null, null, "_id")) {
+            rows.moveToFirst();
+            assertEquals(3, rows.getInt(rows.getColumnIndexOrThrow("tipPaymentType")));
+            assertEquals(0.0, rows.getDouble(rows.getColumnIndexOrThrow("tipAmountPaidInCredit")), 0.001);
+            assertEquals(-8888.0, rows.getDouble(rows.getColumnIndexOrThrow("orderPriceAmountPaidInCash")), 0.001);
+            assertEquals(-8888.0, rows.getDouble(rows.getColumnIndexOrThrow("orderPriceAmountPaidInCredit")), 0.001);
+            assertEquals(3.5, rows.getDouble(rows.getColumnIndexOrThrow("mileage")), 0.001);
+        }
+        // the next order starts again on the short-trip rate
+        assertEquals("Rate 2.00", ((TextView) activity.findViewById(R.id.mileage_rate_button)).getText().toString());
+    }
+
+    @Test
+    public void aSlotTakesTheAddressAndUnitPickedOnTheMap() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        enterAddresses(activity, "12 Main St unit 4");
+        activity.findViewById(R.id.enter_addresses_button).performClick();
+        ViewGroup fieldRow = (ViewGroup) editTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).get(0).getParent();
+        assertEquals("12 Main St unit 4", ((EditText) fieldRow.getChildAt(0)).getText().toString());
+        fieldRow.getChildAt(1).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(1441, picker.requestCode);
+        assertEquals("4", picker.intent.getStringExtra("newUnitNumberString"));
+
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("addressString", "7 Elm St, Springfield").putExtra("latitude", 40.5).putExtra("longitude", -74.25)
+                .putExtra("upcomingOrderNumber", picker.intent.getIntExtra("upcomingOrderNumber", -1))
+                .putExtra("newUnitNumberString", "4B").putExtra("isCustomAddress", false));
+        assertEquals("Order 1 of 1: 7 Elm St, Springfield #4B", ((TextView) activity.findViewById(R.id.current_order_text_view)).getText().toString());
+        assertEquals("40.5", preferences.getString("user-selected-latitude1", ""));
+        assertEquals(0, preferences.getInt("user-selected-geocode-status1", 1));
+    }
 }
