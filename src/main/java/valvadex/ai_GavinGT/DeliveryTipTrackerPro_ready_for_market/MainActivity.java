@@ -1,5 +1,7 @@
 package valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market;
 
+import android.Manifest;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentValues;
@@ -8,10 +10,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.location.Address;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.speech.RecognizerIntent;
 import android.text.InputFilter;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -30,6 +35,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
 import androidx.cursoradapter.widget.CursorAdapter;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
@@ -44,10 +50,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.custom_classes.DecimalInputFilter;
 import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.customer_info.SearchActivity;
 import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.data.TipTrackerContract;
+import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.data.TipTrackerContract.VoiceCorrectionsContract;
 import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.welcome_flow.WelcomeFlowActivity;
 import valvadex.ai_GavinGT.TipTracker_9_1_426am_ready_for_market.R;
 
@@ -64,6 +73,10 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     String[] shiftIds;
     OrderListAdapter adapter;
     static final int ENTER_TIP_REQUEST = 1450;
+    static final int VOICE_ENTRY_REQUEST = 1451;
+    static final int AUDIO_PERMISSION_REQUEST = 1452;
+    // where the driver paused between two entries, the recognised text holds a comma
+    static final String VOICE_PAUSE = ",";
     TextView currentOrderTextView;
     TextView averageTipTextView;
     AlertDialog addressDialog;
@@ -226,6 +239,13 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             showCurrentOrder();
         });
         findViewById(R.id.mileage_rate_button).setOnClickListener(view -> chooseMileageRate());
+        findViewById(R.id.voice_entry_button).setOnClickListener(view -> {
+            if (ActivityHelper.hasAudioPermission(this)) {
+                startVoiceEntry();
+            } else {
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, AUDIO_PERMISSION_REQUEST);
+            }
+        });
     }
 
     @Override
@@ -252,15 +272,18 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         if (requestCode == 1441 && resultCode == RESULT_OK && data.getStringExtra("addressString") != null) {
             int slot = data.getIntExtra("upcomingOrderNumber", 1);
             String unit = data.getStringExtra("newUnitNumberString");
-            preferences.edit()
-                    .putString("user-selected-address" + slot, data.getStringExtra("addressString"))
-                    .putString("user-selected-latitude" + slot, String.valueOf(data.getDoubleExtra("latitude", -999.0)))
-                    .putString("user-selected-longitude" + slot, String.valueOf(data.getDoubleExtra("longitude", -999.0)))
-                    .putBoolean("is-custom" + slot, data.getBooleanExtra("isCustomAddress", false))
-                    .putInt("user-selected-geocode-status" + slot, 0)
-                    .putString("user-selected-unit-number" + slot, unit == null || unit.isEmpty() ? "#" : unit)
-                    .apply();
+            SharedPreferences.Editor editor = preferences.edit()
+                    .putString("user-selected-unit-number" + slot, unit == null || unit.isEmpty() ? "#" : unit);
+            putSlotAddress(editor, slot, data.getStringExtra("addressString"), data.getDoubleExtra("latitude", -999.0),
+                    data.getDoubleExtra("longitude", -999.0), data.getBooleanExtra("isCustomAddress", false));
+            editor.apply();
             showCurrentOrder();
+        }
+        if (requestCode == VOICE_ENTRY_REQUEST && resultCode == RESULT_OK) {
+            ArrayList<String> results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+            if (results != null && !results.isEmpty()) {
+                enterByVoice(results.get(0));
+            }
         }
         if (requestCode == ENTER_TIP_REQUEST && resultCode == RESULT_OK) {
             saveCurrentOrder(data);
@@ -426,12 +449,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                 editor.putString("user-selected-unit-number" + (i + 1), addressAndUnit[1] == null ? "#" : addressAndUnit[1]);
             }
             if (!address.isEmpty() && !address.equals(slotAddress(i + 1))) {
-                // geocode status 1 asks ForegroundService to find the address's position
-                editor.putString("user-selected-address" + (i + 1), address)
-                        .putString("user-selected-latitude" + (i + 1), "-999.0")
-                        .putString("user-selected-longitude" + (i + 1), "-999.0")
-                        .putBoolean("is-custom" + (i + 1), false)
-                        .putInt("user-selected-geocode-status" + (i + 1), 1);
+                putSlotAddress(editor, i + 1, address, -999.0, -999.0, false);
             }
         }
         if (!addressEntered) {
@@ -439,6 +457,114 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             return;
         }
         editor.putBoolean("order-entry-needs-geocoding", true).apply();
+        showCurrentOrder();
+    }
+
+    /**
+     * Puts a slot's address with its position. Without a position (-999) geocode status 1 asks
+     * ForegroundService to find it.
+     */
+    private void putSlotAddress(SharedPreferences.Editor editor, int slot, String address, double latitude, double longitude, boolean isCustom) {
+        editor.putString("user-selected-address" + slot, address)
+                .putString("user-selected-latitude" + slot, String.valueOf(latitude))
+                .putString("user-selected-longitude" + slot, String.valueOf(longitude))
+                .putBoolean("is-custom" + slot, isCustom)
+                .putInt("user-selected-geocode-status" + slot, latitude == -999.0 ? 1 : 0);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == AUDIO_PERMISSION_REQUEST && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            startVoiceEntry();
+        }
+    }
+
+    /** Starts the device's speech recognizer; the voice input delay lengthens the silence it waits for. */
+    private void startVoiceEntry() {
+        Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+                .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
+                .putExtra(RecognizerIntent.EXTRA_PROMPT, "Say the addresses, pausing between them");
+        long delay = preferences.getInt("delay-for-speech-recognizer-in-millis", 0);
+        if (delay > 0) {
+            intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, delay)
+                    .putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS, delay);
+        }
+        try {
+            startActivityForResult(intent, VOICE_ENTRY_REQUEST);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(this, "This device has no speech recognizer", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * Enters what the driver said: the voice corrections are applied, then each entry between two
+     * pauses is an address for the next upcoming slot (with its unit), or a price, unit, tip or
+     * amount received of the current order. A tip or an amount received saves the current order.
+     */
+    private void enterByVoice(String heard) {
+        try (Cursor corrections = getContentResolver().query(VoiceCorrectionsContract.contentUri, new String[]{"original", "replacement"}, null, null, null)) {
+            while (corrections != null && corrections.moveToNext()) {
+                heard = heard.replaceAll("(?i)\\b" + Pattern.quote(corrections.getString(0)) + "\\b", Matcher.quoteReplacement(corrections.getString(1)));
+            }
+        }
+        ArrayList<String> entries = ActivityHelper.normalizeOrderEntries(new ArrayList<>(Arrays.asList(heard.split(VOICE_PAUSE))), VOICE_PAUSE);
+        SharedPreferences.Editor editor = preferences.edit();
+        int slot = 0;
+        boolean entered = false;
+        boolean needsGeocoding = false;
+        Double tip = null;
+        Double amountReceived = null;
+        for (String entry : entries) {
+            String value = entry.replaceFirst("^.*? equals ", "");
+            if (entry.startsWith("price equals ")) {
+                // the price is paid as the current order's payment type says
+                editor.putString(preferences.getBoolean("user_selected-payment-switch-checked1", true)
+                        ? "user-selected-order-price-credit1" : "user-selected-order-price-cash1", value);
+            } else if (entry.startsWith("unit equals ")) {
+                editor.putString("user-selected-unit-number1", ActivityHelper.normalizeUnitNumber(value));
+            } else if (entry.startsWith("tip amount equals ")) {
+                tip = Double.parseDouble(value);
+            } else if (entry.startsWith("amount received equals ")) {
+                amountReceived = Double.parseDouble(value);
+            } else if (!entry.isEmpty() && !ActivityHelper.isNumeric(entry) && slot < 12) {
+                String[] addressAndUnit = ActivityHelper.splitAddressAndUnit(entry);
+                slot++;
+                editor.putString("user-selected-unit-number" + slot, addressAndUnit[1] == null ? "#" : addressAndUnit[1]);
+                // a past order's address takes its stored position at once
+                Address known = new ActivityHelper.AddressGeocoder(this, addressAndUnit[0], true).call();
+                if (known != null) {
+                    putSlotAddress(editor, slot, known.getAddressLine(0), known.getLatitude(), known.getLongitude(), "1".equals(known.getUrl()));
+                } else {
+                    putSlotAddress(editor, slot, addressAndUnit[0], -999.0, -999.0, false);
+                    needsGeocoding = true;
+                }
+            } else {
+                continue;
+            }
+            entered = true;
+        }
+        if (!entered) {
+            Toast.makeText(this, "No address or amount was heard", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        int current = preferences.getInt("orders-taken-at-once-current-value", 1);
+        // more addresses than upcoming orders add orders to the dispatch
+        editor.putInt("orders-taken-at-once-total-value", Math.max(preferences.getInt("orders-taken-at-once-total-value", 1), current + slot - 1));
+        if (needsGeocoding) {
+            editor.putBoolean("order-entry-needs-geocoding", true);
+        }
+        editor.apply();
+        double cashPrice = orderPrice("user-selected-order-price-cash1");
+        double creditPrice = orderPrice("user-selected-order-price-credit1");
+        if (amountReceived != null && (cashPrice != -8888 || creditPrice != -8888)) {
+            // the tip is what was received beyond the price, as the keypad's calculator takes it
+            tip = amountReceived - Math.max(cashPrice, 0) - Math.max(creditPrice, 0);
+        }
+        if (tip != null) {
+            saveCurrentOrder(new Intent().putExtra("tipAmount", tip));
+            moveToNextOrder();
+        }
         showCurrentOrder();
     }
 
