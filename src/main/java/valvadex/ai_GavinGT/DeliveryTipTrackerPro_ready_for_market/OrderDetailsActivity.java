@@ -2055,19 +2055,10 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
      * again.
      */
     private void savePhoneNumber(String enteredPhoneNumber) {
-        PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.createInstance(this);
         try {
-            String selectedCountryCode = preferences.getString("selected-country-code", "US");
-            Phonenumber.PhoneNumber phoneNumberProto = phoneNumberUtil.parse(enteredPhoneNumber, selectedCountryCode);
-            PhoneNumberUtil.ValidationResult validationResult = phoneNumberUtil.isPossibleNumberWithReason(phoneNumberProto);
-            if (validationResult == PhoneNumberUtil.ValidationResult.IS_POSSIBLE || validationResult == PhoneNumberUtil.ValidationResult.IS_POSSIBLE_LOCAL_ONLY) {
-                String formattedPhoneNumberWithCountryCodePrefix = phoneNumberUtil.format(phoneNumberProto, PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
-                phoneTextView.setText(formattedPhoneNumberWithCountryCodePrefix);
-                values.put("customerPhoneNumber", formattedPhoneNumberWithCountryCodePrefix);
-            } else {
-                // Throwing here sends "not possible" numbers down the same path as parse failures.
-                throw new NumberParseException(NumberParseException.ErrorType.NOT_A_NUMBER, "This text doesn't matter as it's not used.");
-            }
+            String formattedPhoneNumberWithCountryCodePrefix = formatPhoneNumber(this, preferences, enteredPhoneNumber);
+            phoneTextView.setText(formattedPhoneNumberWithCountryCodePrefix);
+            values.put("customerPhoneNumber", formattedPhoneNumberWithCountryCodePrefix);
         } catch (NumberParseException e) {
             if (enteredPhoneNumber.length() > 0 && !enteredPhoneNumber.equals(getString(R.string.enter_phone_number_default_text))) {
                 ActivityHelper.showSnackbar(this, null, 4500, true, new SpannableString("Invalid phone number entered"), false, "DISMISS", null);
@@ -2080,6 +2071,19 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
         }
 
         LoaderManager.getInstance(this).restartLoader(8004, null, this); // Get customer details if they're available
+    }
+
+    /** A number that libphonenumber rates as possible, in national format (here and on the start screen). */
+    static String formatPhoneNumber(Context context, SharedPreferences preferences, String enteredPhoneNumber) throws NumberParseException {
+        PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.createInstance(context);
+        String selectedCountryCode = preferences.getString("selected-country-code", "US");
+        Phonenumber.PhoneNumber phoneNumberProto = phoneNumberUtil.parse(enteredPhoneNumber, selectedCountryCode);
+        PhoneNumberUtil.ValidationResult validationResult = phoneNumberUtil.isPossibleNumberWithReason(phoneNumberProto);
+        if (validationResult == PhoneNumberUtil.ValidationResult.IS_POSSIBLE || validationResult == PhoneNumberUtil.ValidationResult.IS_POSSIBLE_LOCAL_ONLY) {
+            return phoneNumberUtil.format(phoneNumberProto, PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
+        }
+        // Throwing here sends "not possible" numbers down the same path as parse failures.
+        throw new NumberParseException(NumberParseException.ErrorType.NOT_A_NUMBER, "This text doesn't matter as it's not used.");
     }
 
     private void showCustomerNameDialog() {

@@ -1,5 +1,6 @@
 package valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -89,18 +90,23 @@ public class TextMessageActivity extends AppCompatActivity {
     }
 
     private void sendPreviewMessage() {
-        Intent intent = new Intent(Intent.ACTION_SENDTO);
         // Preview goes to a fixed sample number, so the user sees the message in their own SMS app
         // without a real customer.
-        intent.setData(Uri.parse("smsto:" + "+1 555 555 0100"));
-        intent.putExtra("sms_body", messageInput.getText().toString() + buildPriceSuffix());
+        sendTextMessage(this, "+1 555 555 0100", messageInput.getText().toString() + buildPriceSuffix());
+    }
+
+    /** Opens the SMS app with a message to the number (the preview's and the start screen's). */
+    static void sendTextMessage(Activity activity, String phoneNumber, String message) {
+        Intent intent = new Intent(Intent.ACTION_SENDTO);
+        intent.setData(Uri.parse("smsto:" + phoneNumber));
+        intent.putExtra("sms_body", message);
         // Devices with no app for smsto: throw ActivityNotFoundException. A snackbar is shown
         // instead of crashing.
         try {
-            startActivity(intent);
+            activity.startActivity(intent);
         }
         catch (ActivityNotFoundException x) {
-            ActivityHelper.showSnackbar(this,
+            ActivityHelper.showSnackbar(activity,
                     null,
                     4500,
                     true,
@@ -115,18 +121,33 @@ public class TextMessageActivity extends AppCompatActivity {
     private String buildPriceSuffix() {
         // The cash sample is the default, covering the cash-only button and any other id. The
         // never and always buttons override it.
-        String priceSuffix = "\n\nTotal:\n$23.02 (cash)";
+        String priceSuffix = priceSuffix(1, "$", "23.02", "");
         switch (radioGroup.getCheckedRadioButtonId()) {
             case R.id.include_order_price_never_radioButton: {
                 priceSuffix = "";
                 break;
             }
             case R.id.include_order_price_always_radioButton: {
-                priceSuffix = "\n\nTotal:\n$17.23 (credit)";
+                priceSuffix = priceSuffix(2, "$", "", "17.23");
                 break;
             }
         }
         return priceSuffix;
+    }
+
+    /**
+     * The order's price that ends a message, under include-price: 0 never, 2 always, anything else
+     * only its part paid in cash. Prices that aren't entered are left out.
+     */
+    static String priceSuffix(int includePrice, String currencySymbol, String cashPrice, String creditPrice) {
+        String total = "";
+        if (includePrice != 0 && ActivityHelper.isNonNegativeNumber(cashPrice)) {
+            total += "\n" + currencySymbol + ActivityHelper.formatTwoDecimals(Double.parseDouble(cashPrice)) + " (cash)";
+        }
+        if (includePrice == 2 && ActivityHelper.isNonNegativeNumber(creditPrice)) {
+            total += "\n" + currencySymbol + ActivityHelper.formatTwoDecimals(Double.parseDouble(creditPrice)) + " (credit)";
+        }
+        return total.isEmpty() ? "" : "\n\nTotal:" + total;
     }
 
     private void saveSettings() {
