@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -41,6 +42,9 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
+import io.michaelrocks.libphonenumber.android.NumberParseException;
+
+import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.custom_classes.SkipFirstPhoneFormatWatcher;
 import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.customer_info.SearchActivity;
 import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.data.TipTrackerContract;
 import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.welcome_flow.WelcomeFlowActivity;
@@ -212,6 +216,9 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         });
         findViewById(R.id.navigate_to_store_button).setOnClickListener(view -> ActivityHelper.openNavigation(this, preferences, 1, true));
         findViewById(R.id.dispatch_map_button).setOnClickListener(view -> startActivity(new Intent(this, DispatchMapActivity.class)));
+        // The current order's address and phone number do the shortcut actions of Advanced settings.
+        currentOrderTextView.setOnClickListener(view -> doAddressAction(slotHasAddress(1) ? preferences.getString("address_shortcut", "Start navigation") : "Change address"));
+        findViewById(R.id.current_order_phone_text_view).setOnClickListener(view -> doPhoneAction(slotHasPhoneNumber(1) ? preferences.getString("phone_shortcut", "Dial number") : "Change number"));
     }
 
     @Override
@@ -267,6 +274,8 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     private void showCurrentOrder() {
         currentOrderTextView.setText("Order " + preferences.getInt("orders-taken-at-once-current-value", 1) + " of "
                 + preferences.getInt("orders-taken-at-once-total-value", 1) + ": " + slotAddress(1));
+        ((TextView) findViewById(R.id.current_order_phone_text_view)).setText(slotPhoneNumber(1));
+        findViewById(R.id.route_button).setVisibility(preferences.getBoolean("nav-all", false) ? View.VISIBLE : View.GONE);
     }
 
     private void chooseOrdersTakenAtOnce() {
@@ -326,6 +335,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         }
         editor.putBoolean("order-entry-needs-geocoding", true).apply();
         showCurrentOrder();
+        offerQuickActions(false);
     }
 
     /** Inserts the current order (slot 1) with the tip that EnterTipAmountActivity returned. */
@@ -371,8 +381,8 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         values.put("milesDriven", distancePending);
         values.put("earningsPerMilesDriven", distancePending);
         values.put("milesDrivenFetchMethod", 0);
-        values.put("customerId", -3333L);
-        values.put("customerPhoneNumber", "(987)654-3210"); // the marker of "no phone number"
+        values.put("customerId", preferences.getLong("customer-id-for-user-selected-phone-number1", -3333L));
+        values.put("customerPhoneNumber", slotHasPhoneNumber(1) ? slotPhoneNumber(1) : "(987)654-3210"); // the marker of "no phone number"
         getContentResolver().insert(TipTrackerContract.OrdersContract.contentUri, values);
 
         preferences.edit()
@@ -415,9 +425,135 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                     .putString("user-selected-longitude" + slot, preferences.getString("user-selected-longitude" + (slot + 1), "-999.0"))
                     .putBoolean("is-custom" + slot, preferences.getBoolean("is-custom" + (slot + 1), false))
                     .putInt("user-selected-geocode-status" + slot, preferences.getInt("user-selected-geocode-status" + (slot + 1), 0));
+            editor.putString("user-selected-phone-number" + slot, slotPhoneNumber(slot + 1))
+                    .putLong("customer-id-for-user-selected-phone-number" + slot, preferences.getLong("customer-id-for-user-selected-phone-number" + (slot + 1), -3333L));
         }
         editor.apply();
         averageTipTextView.setText("");
+    }
+
+    private String slotPhoneNumber(int slot) {
+        return preferences.getString("user-selected-phone-number" + slot, getString(R.string.enter_phone_number_default_text));
+    }
+
+    private boolean slotHasPhoneNumber(int slot) {
+        return !slotPhoneNumber(slot).equals(getString(R.string.enter_phone_number_default_text));
+    }
+
+    /** A field for each upcoming order's phone number, formatted as it is typed. */
+    private void enterPhoneNumbers() {
+        LinearLayout fieldsLayout = new LinearLayout(this);
+        fieldsLayout.setOrientation(LinearLayout.VERTICAL);
+        EditText[] fields = new EditText[upcomingOrderCount()];
+        for (int i = 0; i < fields.length; i++) {
+            fields[i] = new EditText(this);
+            fields[i].setInputType(InputType.TYPE_CLASS_PHONE);
+            fields[i].setHint("Phone number of order " + (preferences.getInt("orders-taken-at-once-current-value", 1) + i));
+            if (slotHasPhoneNumber(i + 1)) {
+                fields[i].setText(slotPhoneNumber(i + 1));
+            }
+            fields[i].addTextChangedListener(new SkipFirstPhoneFormatWatcher(preferences.getString("selected-country-code", "US")));
+            fieldsLayout.addView(fields[i]);
+        }
+        new AlertDialog.Builder(this)
+                .setTitle("Customer phone numbers")
+                .setView(fieldsLayout)
+                .setPositiveButton("Save", (dialog, which) -> savePhoneNumbers(fields))
+                .setNegativeButton("Cancel", null)
+                .show();
+    }
+
+    private void savePhoneNumbers(EditText[] fields) {
+        SharedPreferences.Editor editor = preferences.edit();
+        boolean phoneNumberEntered = false;
+        for (int i = 0; i < fields.length; i++) {
+            String phoneNumber = fields[i].getText().toString().trim();
+            if (phoneNumber.isEmpty()) {
+                continue;
+            }
+            try {
+                phoneNumber = OrderDetailsActivity.formatPhoneNumber(this, preferences, phoneNumber);
+            } catch (NumberParseException e) {
+                Toast.makeText(this, "Invalid phone number entered", Toast.LENGTH_SHORT).show();
+                return;
+            }
+            phoneNumberEntered = true;
+            if (!phoneNumber.equals(slotPhoneNumber(i + 1))) {
+                // a new number has no customer yet; OrderDetailsActivity links one to it
+                editor.putString("user-selected-phone-number" + (i + 1), phoneNumber)
+                        .putLong("customer-id-for-user-selected-phone-number" + (i + 1), -3333L);
+            }
+        }
+        if (!phoneNumberEntered) {
+            Toast.makeText(this, "Enter a phone number first", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        editor.apply();
+        showCurrentOrder();
+        offerQuickActions(true);
+    }
+
+    static final String[] PHONE_ACTIONS = {"Dial number", "Send text message", "Change number", "Clear number"};
+    static final String[] ADDRESS_ACTIONS = {"Start navigation", "Change address", "Clear address"};
+
+    /** Once the current order's number or address is entered, offers its actions if quick-actions-option-chosen enables them. */
+    private void offerQuickActions(boolean forPhoneNumber) {
+        String option = preferences.getString("quick-actions-option-chosen", "All enabled");
+        String[] actions = forPhoneNumber ? PHONE_ACTIONS : ADDRESS_ACTIONS;
+        if ((forPhoneNumber ? slotHasPhoneNumber(1) : slotHasAddress(1)) && (option.equals("All enabled")
+                || option.equals(forPhoneNumber ? "Enabled for phone numbers" : "Enabled for delivery addresses"))) {
+            new AlertDialog.Builder(this)
+                    .setTitle("Quick actions")
+                    .setItems(actions, (dialog, which) -> {
+                        if (forPhoneNumber) doPhoneAction(actions[which]);
+                        else doAddressAction(actions[which]);
+                    })
+                    .setNegativeButton("Cancel", null)
+                    .show();
+        }
+    }
+
+    /** An action of phone_shortcut on the current order's phone number. */
+    private void doPhoneAction(String action) {
+        switch (action) {
+            case "Dial number":
+                startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + slotPhoneNumber(1))));
+                break;
+            case "Send text message":
+                TextMessageActivity.sendTextMessage(this, slotPhoneNumber(1), preferences.getString("default-text-message", "")
+                        + TextMessageActivity.priceSuffix(preferences.getInt("include-price", 0), ActivityHelper.getCurrencySymbol(preferences),
+                        preferences.getString("user-selected-order-price-cash1", ""), preferences.getString("user-selected-order-price-credit1", "")));
+                break;
+            case "Change number":
+                enterPhoneNumbers();
+                break;
+            case "Clear number":
+                preferences.edit().remove("user-selected-phone-number1").remove("customer-id-for-user-selected-phone-number1").apply();
+                showCurrentOrder();
+                break;
+            default: // "Customer profile"
+                ActivityHelper.showProDialog(this, null, "Pro feature", "Pro users can view/edit the customer's info. This includes phone number, name, and notes." + "\n\nPlease note that the Pro version is a separate app. Your data will not carry over to that version.");
+        }
+    }
+
+    /** An action of address_shortcut on the current order's address. */
+    private void doAddressAction(String action) {
+        switch (action) {
+            case "Start navigation":
+                ActivityHelper.openNavigation(this, preferences, 1, false);
+                break;
+            case "Change address":
+                enterAddresses();
+                break;
+            case "Clear address":
+                preferences.edit().remove("user-selected-address1").remove("user-selected-latitude1").remove("user-selected-longitude1")
+                        .remove("is-custom1").remove("user-selected-geocode-status1").apply();
+                averageTipTextView.setText("");
+                showCurrentOrder();
+                break;
+            default: // "Nearby orders"
+                ActivityHelper.showProDialog(this, null, "Pro feature", "Pro users can see previous orders that were near this address, along with the average tip for the area." + "\n\nPlease note that the Pro version is a separate app. Your data will not carry over to that version.");
+        }
     }
 
     class OrderListAdapter extends CursorAdapter {
