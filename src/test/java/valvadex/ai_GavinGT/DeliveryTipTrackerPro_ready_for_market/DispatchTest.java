@@ -120,7 +120,7 @@ public class DispatchTest {
 
     @Test
     public void navigatesToTheCurrentOrderAlongTheRouteToTheStoreAndOpensTheMap() {
-        preferences.edit().putInt("orders-taken-at-once-total-value", 2).putString("store-address", "1 Store Rd")
+        preferences.edit().putInt("orders-taken-at-once-total-value", 2).putString("store-address", "1 Store Rd").putBoolean("nav-all", true)
                 .putString("user-selected-address1", "12 Main St").putString("user-selected-address2", "40 Oak Ave").apply();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
