@@ -115,6 +115,8 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
         LoaderManager.getInstance(this).initLoader(0, null, this);
         bindOrderControls();
+        // Past shifts' orders are only listed: the dispatch belongs to the current shift.
+        if (timePeriod != null) findViewById(R.id.main_orders_panel).setVisibility(View.GONE);
         // Until the driver has been through the welcome flow once, the start opens it instead; the
         // flow opens this screen again when it is done.
         if (!preferences.getBoolean("user-completed-welcome-flow", false)) {
@@ -130,11 +132,29 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     }
 
     @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        // A shift is under way once started, or once it has orders; a single past shift can be edited.
+        boolean shiftStarted = preferences.getBoolean("user-started-current-shift", false);
+        try (Cursor orders = getContentResolver().query(TipTrackerContract.OrdersContract.contentUri, new String[]{"_id"}, null, null, null)) {
+            shiftStarted |= orders != null && orders.getCount() > 0;
+        }
+        menu.findItem(R.id.start_shift_menu_item).setVisible(!shiftStarted);
+        menu.findItem(R.id.end_shift_menu_item).setVisible(shiftStarted);
+        menu.findItem(R.id.edit_shift_menu_item).setVisible(getIntent().getBooleanExtra("dailyView", false));
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         if (item.getItemId() == R.id.start_shift_menu_item || item.getItemId() == R.id.end_shift_menu_item) {
             boolean starting = item.getItemId() == R.id.start_shift_menu_item;
             startActivityForResult(new Intent(this, ShiftSetupActivity.class)
                     .putExtra("startingOrEndingShift", starting ? "startingShift" : "endingShift"), starting ? 1 : 2);
+            return true;
+        }
+        if (item.getItemId() == R.id.edit_shift_menu_item) {
+            startActivity(new Intent(this, ShiftSetupActivity.class)
+                    .putExtra("shiftId", shiftIds[0]).putExtra("timePeriodString", timePeriod));
             return true;
         }
         if (item.getItemId() == R.id.transactions_menu_item) {
@@ -217,6 +237,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     @Override
     protected void onStart() {
         super.onStart();
+        invalidateOptionsMenu(); // the shift may have been started or ended meanwhile
         showCurrentOrder();
         bindService(new Intent(this, ForegroundService.class), serviceConnection, BIND_AUTO_CREATE);
         LocalBroadcastManager.getInstance(this).registerReceiver(averageTipReceiver, new IntentFilter("average-tip-message"));
