@@ -1157,7 +1157,9 @@ public class ForegroundService extends Service {
                 prefs.getBoolean("order-history-entry-needs-geocoding", false);
                 prefs.getBoolean("order-history-entry-needs-driving-distance", false);
 
-                prefs.getBoolean("shift-metadata-row-needs-refresh", false);
+                if (prefs.getBoolean("shift-metadata-row-needs-refresh", false)) {
+                    refreshShiftMetadataRows();
+                }
 
                 if (tipEntryNeedsLocationUpdate && !updatingLocation) {
                     startLocationUpdateThread(OrdersContract.contentUri);
@@ -1207,6 +1209,20 @@ public class ForegroundService extends Service {
                 }
             }
         }, 3000);
+    }
+
+    /** Recomputes the summary of each past shift whose row was flagged after an edit. */
+    private void refreshShiftMetadataRows() {
+        prefs.edit().putBoolean("shift-metadata-row-needs-refresh", false).apply();
+        try (Cursor shifts = getContentResolver().query(TipTrackerContract.ShiftMetadataContract.contentUri,
+                new String[]{"_id"}, "thisRowNeedsRefresh=?", new String[]{"1"}, null)) {
+            while (shifts != null && shifts.moveToNext()) {
+                long shiftId = shifts.getLong(0);
+                // The past-shift summary clears the row's flag.
+                getContentResolver().update(ContentUris.withAppendedId(TipTrackerContract.ShiftMetadataContract.contentUri, shiftId),
+                        ActivityHelper.buildShiftSummaryValues(this, prefs, OrderHistoryContract.contentUri, shiftId), null, null);
+            }
+        }
     }
 
     // Binding.

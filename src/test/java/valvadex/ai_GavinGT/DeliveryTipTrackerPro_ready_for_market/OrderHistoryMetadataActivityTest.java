@@ -3,6 +3,7 @@ package valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,9 +13,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,9 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -278,5 +283,39 @@ public class OrderHistoryMetadataActivityTest {
         assertEquals(1, count(AdjustmentHistoryContract.contentUri, "shiftID = 2"));
         TestData.idleUntil(() -> list.getAdapter().getCount() == 1);
         assertEquals(Arrays.asList("Tue, Mar 5\n2024|7.50|1"), rows(history, 1));
+    }
+
+    @Test
+    public void editShiftFromAShiftsListRecomputesItsTotalInHistory() {
+        prefs.edit().putString("mileage-option-data", "enter_manually,").putString("manual-mileage-at-shift-end", "12")
+                .putBoolean("user-completed-welcome-flow", true).apply();
+        closeShift(2, at(2024, 3, 4, 18), null, 0, 4, 6);
+        ActivityController<OrderHistoryMetadataActivity> controller = Robolectric.buildActivity(OrderHistoryMetadataActivity.class).setup();
+        OrderHistoryMetadataActivity history = controller.get();
+        settle(history);
+        assertEquals("Mon, Mar 4\n2024|22.00|2", rows(history, 1).get(0));
+
+        clickRow(history, 0);
+        StatisticsActivity stats = StatisticsActivityTest.shown(Robolectric.buildActivity(StatisticsActivity.class, shadowOf(history).getNextStartedActivity()));
+        stats.findViewById(R.id.list_button).performClick();
+        MainActivity list = Robolectric.buildActivity(MainActivity.class, shadowOf(stats).getNextStartedActivity()).setup().get();
+        assertTrue(MainActivityTest.shownMenu(list).findItem(R.id.edit_shift_menu_item).isVisible());
+        shadowOf(list).clickMenuItem(R.id.edit_shift_menu_item);
+        ShiftSetupActivity setup = Robolectric.buildActivity(ShiftSetupActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        TestData.idleUntil(() -> setup.startTimeText != null);
+        assertEquals("Mon, Mar 4 2024", setup.getTitle().toString());
+        setup.findViewById(R.id.mileage_earned_input_linear_layout).performClick();
+        AlertDialog mileage = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) mileage.findViewById(R.id.mileage_earned_alert_dialog_edit_text)).setText("20");
+        mileage.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        setup.findViewById(R.id.save_shift_details_button).performClick();
+
+        // the app's background service recomputes the flagged shift on its next poll
+        Robolectric.buildService(ForegroundService.class).create();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        controller.pause().stop().restart().start().resume();
+        settle(history);
+        assertEquals("Mon, Mar 4\n2024|30.00|2", rows(history, 1).get(0));
     }
 }
