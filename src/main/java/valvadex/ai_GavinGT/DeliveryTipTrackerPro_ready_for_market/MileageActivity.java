@@ -74,10 +74,14 @@ public class MileageActivity extends AppCompatActivity implements PayOptionsFrag
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
+        saveButton = findViewById(R.id.save_mileage_option_button);
         // After recreation the fragment manager restores the fragment, so adding another would
-        // duplicate it. This return also skips saveButton setup, so saveButton stays null and the
-        // save button gets no click listener.
-        if (savedInstanceState != null) { return; }
+        // duplicate it; the save button saves the restored one.
+        if (savedInstanceState != null) {
+            PayOptionsFragment restored = (PayOptionsFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            saveButton.setOnClickListener(view -> { trySave(restored, view); });
+            return;
+        }
 
         PayOptionsFragment payOptionsFragment = new PayOptionsFragment();
         Bundle extras = new Bundle();
@@ -86,7 +90,6 @@ public class MileageActivity extends AppCompatActivity implements PayOptionsFrag
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.add(R.id.fragment_container, payOptionsFragment);
         fragmentTransaction.commit();
-        saveButton = findViewById(R.id.save_mileage_option_button);
         saveButton.setOnClickListener(view -> { trySave(payOptionsFragment, view); });
     }
 

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -90,5 +91,17 @@ public class MileageActivityTest {
         assertFalse(activity.isFinishing());
         assertTrue(activity.tooltip.isShowing());
         assertEquals("pay_per_delivery,1.00", prefs.getString("mileage-option-data", ""));
+    }
+
+    @Test
+    public void survivesRecreationWithItsSaveButtonWorking() {
+        ActivityController<MileageActivity> controller = Robolectric.buildActivity(MileageActivity.class).setup().recreate();
+        MileageActivity activity = controller.get();
+        activity.findViewById(R.id.pay_per_delivery_front_layout).performClick();
+        type(activity, new int[]{R.id.pay_per_delivery_edit_text}, new String[]{"3"});
+        activity.findViewById(R.id.save_mileage_option_button).performClick();
+
+        assertEquals("pay_per_delivery,3", prefs.getString("mileage-option-data", ""));
+        assertTrue(activity.isFinishing());
     }
 }
