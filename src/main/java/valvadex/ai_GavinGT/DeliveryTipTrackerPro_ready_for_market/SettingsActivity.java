@@ -216,13 +216,7 @@ public class SettingsActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == android.R.id.home) {
-            // This repeats the back-press restart, and onBackPressed below checks the same flag
-            // again, so MainActivity can be started twice when the flag is set.
-            if (hasSettingsChanged()) {
-                Intent i = new Intent(this, MainActivity.class);
-                i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                startActivity(i);
-            }
+            // onBackPressed restarts MainActivity after a change.
             onBackPressed();
             return true;
         }
@@ -493,7 +487,7 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     private void openProAppInStore(final View v) {
-        final String appPackageName = "valvadex.ai_SampleDev.DeliveryTipTrackerPro_ready_for_market";
+        final String appPackageName = "valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market";
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
         } catch (ActivityNotFoundException anfe) {

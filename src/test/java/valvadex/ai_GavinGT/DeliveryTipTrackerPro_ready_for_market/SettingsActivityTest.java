@@ -82,6 +82,20 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void upAfterAChangeStartsMainOnce() {
+        SettingsActivity settings = settings(false);
+        settings.findViewById(R.id.change_mileage_rate_linear_layout).performClick();
+        shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        shadowOf(settings).clearNextStartedActivities();
+
+        shadowOf(settings).clickMenuItem(android.R.id.home);
+
+        assertEquals(MainActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(settings).getNextStartedActivity());
+        assertTrue(settings.isFinishing());
+    }
+
+    @Test
     public void summariesShowTheSavedMileageOptionAndStore() {
         prefs.edit().putString("mileage-option-data", "pay_per_mile,0.55").putBoolean("using-miles", false)
                 .putString("store-address", "12 Main St, Springfield").putInt("number-of-store-addresses", 1).apply();
