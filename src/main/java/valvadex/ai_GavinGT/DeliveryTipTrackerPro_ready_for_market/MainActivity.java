@@ -654,6 +654,8 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                 .putBoolean("order-entry-needs-location-update", locating
                         || preferences.getBoolean("order-entry-needs-location-update", false))
                 .putBoolean("order-entry-needs-driving-distance", true)
+                // a shift that was never started runs from its first tip (ShiftSetupActivity, StatisticsActivity)
+                .putLong("timestamp-of-first-tip-of-shift", preferences.getLong("timestamp-of-first-tip-of-shift", now))
                 .apply();
     }
 

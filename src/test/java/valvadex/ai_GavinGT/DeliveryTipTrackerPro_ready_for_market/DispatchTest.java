@@ -2,6 +2,7 @@ package valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -90,6 +91,7 @@ public class DispatchTest {
             keypad.findViewById(R.id.button_done).performClick();
         });
         assertEquals("Order 2 of 2: 40 Oak Ave", ((TextView) activity.findViewById(R.id.current_order_text_view)).getText().toString());
+        long firstTipTime = preferences.getLong("timestamp-of-first-tip-of-shift", 0);
         enterTip(activity, keypad -> {
             AlertDialog split = EnterTipAmountActivityTest.openDialog(keypad, R.id.split_tip_button);
             ((EditText) split.findViewById(R.id.split_tip_cash_alert_dialog_edit_text)).setText("1");
@@ -114,6 +116,9 @@ public class DispatchTest {
             assertEquals(-5555.0, rows.getDouble(rows.getColumnIndexOrThrow("milesDriven")), 0.001);
         }
         assertEquals("Order 1 of 1: Enter address", ((TextView) activity.findViewById(R.id.current_order_text_view)).getText().toString());
+        // the shift's first tip dates a shift that was never started
+        assertTrue(firstTipTime > 0);
+        assertEquals(firstTipTime, preferences.getLong("timestamp-of-first-tip-of-shift", 0));
         ListView list = activity.findViewById(R.id.orders_list_view);
         TestData.idleUntil(() -> list.getAdapter().getCount() == 2);
     }
