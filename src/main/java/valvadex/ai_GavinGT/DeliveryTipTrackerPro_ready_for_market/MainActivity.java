@@ -354,10 +354,9 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                 + (slotUnit(1).equals("#") ? "" : " #" + slotUnit(1)));
         ((TextView) findViewById(R.id.current_order_phone_text_view)).setText(slotPhoneNumber(1));
         findViewById(R.id.route_button).setVisibility(preferences.getBoolean("nav-all", false) ? View.VISIBLE : View.GONE);
-        double cashPrice = orderPrice("user-selected-order-price-cash1");
-        double creditPrice = orderPrice("user-selected-order-price-credit1");
-        ((Button) findViewById(R.id.order_price_button)).setText(cashPrice == -8888 && creditPrice == -8888 ? "Price"
-                : "Price " + ActivityHelper.getCurrencySymbol(preferences) + ActivityHelper.formatTwoDecimals(Math.max(cashPrice, 0) + Math.max(creditPrice, 0)));
+        double price = currentOrderPrice();
+        ((Button) findViewById(R.id.order_price_button)).setText(price == -8888 ? "Price"
+                : "Price " + ActivityHelper.getCurrencySymbol(preferences) + ActivityHelper.formatTwoDecimals(price));
         ((Button) findViewById(R.id.payment_type_button)).setText(preferences.getBoolean("user_selected-payment-switch-checked1", true) ? "Card" : "Cash");
         String[] mileageOption = preferences.getString("mileage-option-data", "configure_later").split(",");
         Button mileageRateButton = findViewById(R.id.mileage_rate_button);
@@ -372,6 +371,13 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     private double orderPrice(String key) {
         String price = preferences.getString(key, "");
         return ActivityHelper.isNumeric(price) ? Double.parseDouble(price) : -8888;
+    }
+
+    /** The current order's price, cash and card together, or -8888 when neither is entered. */
+    private double currentOrderPrice() {
+        double cashPrice = orderPrice("user-selected-order-price-cash1");
+        double creditPrice = orderPrice("user-selected-order-price-credit1");
+        return cashPrice == -8888 && creditPrice == -8888 ? -8888 : Math.max(cashPrice, 0) + Math.max(creditPrice, 0);
     }
 
     /** With dual rates, the rate chosen for the current order; the short-trip rate until one is. */
@@ -586,11 +592,10 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             editor.putBoolean("order-entry-needs-geocoding", true);
         }
         editor.apply();
-        double cashPrice = orderPrice("user-selected-order-price-cash1");
-        double creditPrice = orderPrice("user-selected-order-price-credit1");
-        if (amountReceived != null && (cashPrice != -8888 || creditPrice != -8888)) {
+        double price = currentOrderPrice();
+        if (amountReceived != null && price != -8888) {
             // the tip is what was received beyond the price, as the keypad's calculator takes it
-            tip = amountReceived - Math.max(cashPrice, 0) - Math.max(creditPrice, 0);
+            tip = amountReceived - price;
         }
         if (tip != null) {
             saveCurrentOrder(new Intent().putExtra("tipAmount", tip));
