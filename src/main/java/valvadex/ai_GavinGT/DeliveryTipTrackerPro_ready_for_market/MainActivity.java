@@ -574,8 +574,9 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                     putSlotAddress(editor, slot, known.getAddressLine(0), known.getLatitude(), known.getLongitude(), "1".equals(known.getUrl()));
                 } else {
                     putSlotAddress(editor, slot, addressAndUnit[0], -999.0, -999.0, false);
-                    needsGeocoding = true;
                 }
+                // a past order stored without a position is looked up as a new address is
+                needsGeocoding |= known == null || known.getLatitude() == -999.0;
             } else {
                 continue;
             }
