@@ -299,9 +299,8 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         // 1441: the map picker returns an address, its position and the unit for one slot
         if (requestCode == 1441 && resultCode == RESULT_OK && data.getStringExtra("addressString") != null) {
             int slot = data.getIntExtra("upcomingOrderNumber", 1);
-            String unit = data.getStringExtra("newUnitNumberString");
-            SharedPreferences.Editor editor = preferences.edit()
-                    .putString("user-selected-unit-number" + slot, unit == null || unit.isEmpty() ? "#" : unit);
+            SharedPreferences.Editor editor = preferences.edit();
+            putSlotUnit(editor, slot, data.getStringExtra("newUnitNumberString"));
             putSlotAddress(editor, slot, data.getStringExtra("addressString"), data.getDoubleExtra("latitude", -999.0),
                     data.getDoubleExtra("longitude", -999.0), data.getBooleanExtra("isCustomAddress", false));
             editor.apply();
@@ -331,6 +330,11 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     /** The slot's unit number, "#" when it has none. */
     private String slotUnit(int slot) {
         return preferences.getString("user-selected-unit-number" + slot, "#");
+    }
+
+    /** Puts a slot's unit number; none (null or empty) is stored as "#". */
+    private void putSlotUnit(SharedPreferences.Editor editor, int slot, String unit) {
+        editor.putString("user-selected-unit-number" + slot, unit == null || unit.isEmpty() ? "#" : unit);
     }
 
     private boolean slotHasAddress(int slot) {
@@ -482,7 +486,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             String address = addressAndUnit[0];
             addressEntered |= !address.isEmpty();
             if (!address.isEmpty()) {
-                editor.putString("user-selected-unit-number" + (i + 1), addressAndUnit[1] == null ? "#" : addressAndUnit[1]);
+                putSlotUnit(editor, i + 1, addressAndUnit[1]);
             }
             if (!address.isEmpty() && !address.equals(slotAddress(i + 1))) {
                 putSlotAddress(editor, i + 1, address, -999.0, -999.0, false);
@@ -567,7 +571,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             } else if (!entry.isEmpty() && !ActivityHelper.isNumeric(entry) && slot < 12) {
                 String[] addressAndUnit = ActivityHelper.splitAddressAndUnit(entry);
                 slot++;
-                editor.putString("user-selected-unit-number" + slot, addressAndUnit[1] == null ? "#" : addressAndUnit[1]);
+                putSlotUnit(editor, slot, addressAndUnit[1]);
                 // a past order's address takes its stored position at once
                 Address known = new ActivityHelper.AddressGeocoder(this, addressAndUnit[0], true).call();
                 if (known != null) {
