@@ -2363,11 +2363,13 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
 
                 TextView earningsPerMileTextView =
                         view.findViewById(R.id.order_history_metadata_earnings_per_mile_list_item_text_view);
-                // In the day view earnings per distance uses total earnings for the shift.
+                // Earnings per distance uses only earnings from orders with valid miles, as the
+                // grouped views and the column's sort do.
+                double earningsWithValidMiles = cursor.getDouble(cursor.getColumnIndex("earningsWithValidMilesDriven"));
                 earningsPerMileTextView.setText(
                         milesDriven != 0 ? ActivityHelper.formatCurrencyTwoDecimals(!useMiles ?
-                                (earningsTotal / (milesDriven * 1.60934)) :
-                                (earningsTotal /
+                                (earningsWithValidMiles / (milesDriven * 1.60934)) :
+                                (earningsWithValidMiles /
                                         milesDriven)) :
                                 "-"
                 );

@@ -239,6 +239,22 @@ public class OrderHistoryMetadataActivityTest {
     }
 
     @Test
+    public void earningsPerMileOfADayCountOnlyOrdersWithMilesAsTheWeekDoes() {
+        ContentValues withMiles = TestData.order(1, at(2024, 3, 4, 18), 5, 0, "1 Main St");
+        withMiles.put("milesDriven", 5.0);
+        resolver.insert(OrdersContract.contentUri, withMiles);
+        resolver.insert(OrdersContract.contentUri, TestData.order(1, at(2024, 3, 4, 19), 3, 0, "2 Oak Ave"));
+        prefs.edit().putLong("current-shift-id", 1).apply();
+        ActivityHelper.closeShift(app, prefs);
+        OrderHistoryMetadataActivity history = shown(null);
+
+        // 5.00 tip and 1.50 mileage over 5 miles; the other order has no miles
+        assertEquals(Arrays.asList("Mon, Mar 4\n2024|5.50|1.30"), rows(history, 5));
+        choose(history, R.id.time_period_selection_week_radio_button);
+        assertEquals(Arrays.asList("Mar 4 - Mar 10\n2024|5.50|1.30"), rows(history, 5));
+    }
+
+    @Test
     public void theTimePeriodDialogOpensTheStatisticsOfAllTimeOrOfACustomRange() {
         fourShifts();
         OrderHistoryMetadataActivity history = shown(null);
