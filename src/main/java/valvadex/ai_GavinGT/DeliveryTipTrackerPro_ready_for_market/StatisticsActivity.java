@@ -1308,8 +1308,9 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
                 findViewById(R.id.earnings_per_mile_linear_layout).setOnClickListener(v -> showEarningsPerMileInfo(tipsTotal, v));
                 break;
             case "stat-type-mileage":
-                // Mileage per distance uses the total mileage in both modes.
-                earningsPerMile = mileage / milesDriven;
+                // In estimated mode, only the mileage of orders with location data is divided by
+                // the distance those orders cover.
+                earningsPerMile = (isEstimatedDistance ? mileageWithLocation : mileage) / milesDriven;
                 findViewById(R.id.earnings_per_mile_linear_layout).setOnClickListener(v -> showMileagePerMileInfo(tipsTotal, v));
                 break;
             default:
@@ -2467,9 +2468,10 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
         // here.
         double payRate = Double.parseDouble(preferences.getString("hourly-pay-rate", "0"));
         if (!wages_earned_calculated_automatically || payRate == 0) {
-            // shiftsLoaded is set even when no wages apply, so the screen can still be drawn once
-            // the other loaders finish.
+            // shiftsLoaded is set even when no wages apply, and the screen is drawn here if the
+            // other loaders have already finished.
             shiftsLoaded = true;
+            if (ordersLoaded && adjustmentsLoaded && prepareHourlyData()) displayStatistics();
             return;
         }
 
@@ -2641,7 +2643,7 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
                             + " = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals((tipsWithLocation + mileageWithLocation + adjustmentsTotal + wages) / milesDriven)
                             + "\n\nPre-wage earnings per " + unit + " = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals((tipsWithLocation + mileageWithLocation + adjustmentsTotal) / milesDriven)
                             + "\nTips per " + unit + " = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(tipsWithLocation / milesDriven)
-                            + "\nMileage per " + unit + " = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(mileage / milesDriven)
+                            + "\nMileage per " + unit + " = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(mileageWithLocation / milesDriven)
                             : ""));
         } else {
             showInfoDialog(false,
@@ -2835,7 +2837,7 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
                             + " = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals((tipsWithLocation + mileageWithLocation + adjustmentsTotal) / milesDriven)
                             + "\n\nEarnings per " + unit + " = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals((tipsWithLocation + mileageWithLocation + adjustmentsTotal + wages) / milesDriven)
                             + "\nTips per " + unit + " = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(tipsWithLocation / milesDriven)
-                            + "\nMileage per " + unit + " = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(mileage / milesDriven)
+                            + "\nMileage per " + unit + " = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(mileageWithLocation / milesDriven)
                             : ""));
         } else {
             showInfoDialog(false,
@@ -3008,7 +3010,7 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
                             + " = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(tipsWithLocation / milesDriven)
                             + "\n\nEarnings per " + unit + " = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals((tipsWithLocation + mileageWithLocation + adjustmentsTotal + wages) / milesDriven)
                             + "\nPre-wage earnings per " + unit + " = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals((tipsWithLocation + mileageWithLocation + adjustmentsTotal) / milesDriven)
-                            + "\nMileage per " + unit + " = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(mileage / milesDriven)
+                            + "\nMileage per " + unit + " = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(mileageWithLocation / milesDriven)
                             : ""));
         } else {
             showInfoDialog(false,
@@ -3145,9 +3147,9 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
                             + "Mileage per " + unit
                             + " (estimated) = mileage earned with location data / estimated " + units + " driven"
                             + (milesDriven != 0.0
-                            ? " = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(mileage)
+                            ? " = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(mileageWithLocation)
                             + " / " + ActivityHelper.formatCommaOneDecimal(milesDriven)
-                            + " = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(mileage / milesDriven)
+                            + " = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(mileageWithLocation / milesDriven)
                             + "\n\nEarnings per " + unit + " = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals((tipsWithLocation + mileageWithLocation + adjustmentsTotal + wages) / milesDriven)
                             + "\nPre-wage earnings per " + unit + " = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals((tipsWithLocation + mileageWithLocation + adjustmentsTotal) / milesDriven)
                             + "\nTips per " + unit + " = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(tipsWithLocation / milesDriven)
