@@ -679,7 +679,7 @@ public class ShiftSetupActivity extends AppCompatActivity implements LoaderManag
                         computeWagesFromRate() : wagesEarnedText.getText().toString()) : "0");
                 //Set new hourly pay rate
                 cv.put("hourlyPayRate", trackingWages ? (wagesAutomatic ?
-                        hourlyRateText.getText().toString() : ActivityHelper.formatTwoDecimals(
+                        hourlyRateText.getText().toString() : computeHoursElapsed() == 0 ? "0" : ActivityHelper.formatTwoDecimals(
                         Double.parseDouble(wagesEarnedText.getText().toString()) / computeHoursElapsed()))
                         : "0");
                 //Set new wage calculation method
