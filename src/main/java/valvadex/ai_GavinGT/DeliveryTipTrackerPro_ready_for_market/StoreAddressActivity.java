@@ -108,6 +108,7 @@ public class StoreAddressActivity extends AppCompatActivity implements LoaderMan
                     // The count is re-read from the table instead of incremented, so the pref
                     // matches the real number of rows.
                     long count = DatabaseUtils.queryNumEntries(db, "store_address");
+                    dbHelper.close();
                     preferences.edit().putInt("number-of-store-addresses", (int) count).apply();
                 }
                 // This branch edits an existing store and updates the prefs with the edited store address info
@@ -250,6 +251,7 @@ public class StoreAddressActivity extends AppCompatActivity implements LoaderMan
                         // After a delete the count pref is recomputed from the table, keeping it
                         // in step with the rows.
                         long count = DatabaseUtils.queryNumEntries(db, "store_address");
+                        dbHelper.close();
                         preferences.edit().putInt("number-of-store-addresses", (int) count).apply();
                         // Then update prefs with info about the remaining address with the lowest id
                         String[] projection = {"_id",
