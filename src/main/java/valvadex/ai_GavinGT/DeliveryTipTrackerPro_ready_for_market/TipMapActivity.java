@@ -630,7 +630,8 @@ public class TipMapActivity extends AppCompatActivity implements OnMapReadyCallb
             } catch (Exception ex) {
                 ActivityHelper.logError(TAG, ex, "");
             }
-            if (storeLatitude != -999 && storeLongitude != -999) {
+            // The store marker is added on the first call only, so zooming out adds no copies.
+            if (!animate && storeLatitude != -999 && storeLongitude != -999) {
                 BitmapDescriptor storeIcon = BitmapDescriptorFactory.fromResource(R.drawable.teal_marker);
                 // The "Your store" title is also what TipClusterRenderer checks to handle taps on
                 // this marker.
