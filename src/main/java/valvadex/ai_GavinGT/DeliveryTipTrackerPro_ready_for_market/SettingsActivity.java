@@ -371,12 +371,15 @@ public class SettingsActivity extends AppCompatActivity {
         SimpleDateFormat formatter = new SimpleDateFormat("h:mm aa", Locale.US);
 
         // Between sunrise and sunset the label shows the sunset time, otherwise the sunrise time.
-        // Both times come from today's calendar, so after sunset the sunrise shown is this
-        // morning's.
+        // After sunset the sunrise shown is tomorrow's.
         if (rightNowInMs > sunrise && rightNowInMs < sunset) {
             now.setTimeInMillis(sunset);
             textView.setText("Light until " + formatter.format(now.getTime()));
         } else {
+            if (rightNowInMs >= sunset) {
+                now.add(Calendar.DATE, 1);
+                sunrise = sunTimeCalculator.getSunriseCalendar(Rate.lastKnownDefaultRate, now).getTimeInMillis();
+            }
             now.setTimeInMillis(sunrise);
             textView.setText("Dark until " + formatter.format(now.getTime()));
         }
