@@ -228,12 +228,16 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
         @Override
         public void onBindViewHolder(@NonNull OrdersTakenViewHolder holder, int position) {
             CheckedTextView dateView = holder.itemView.findViewById(android.R.id.text1);
-            // Only the highlighted row gets styled, and nothing resets the style for the others. A
-            // recycled view may keep the bold style from an earlier bind.
+            // The highlighted row is styled, and the others get the list item's plain style back,
+            // since a recycled view may keep the bold style from an earlier bind.
             if (position == highlightedOrdersTakenIndex) {
                 dateView.setTypeface(null, Typeface.BOLD);
                 dateView.setTextColor(getResources().getColor(R.color.colorOrdersTakenListHighlightedItem));
                 dateView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 21);
+            } else {
+                dateView.setTypeface(null, Typeface.NORMAL);
+                dateView.setTextColor(getResources().getColor(R.color.colorPrimaryText));
+                dateView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
             }
             dateView.setText(ordersTakenLabels.get(position));
         }
@@ -542,8 +546,8 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
             double lon = values.getAsDouble("longitude");
             LatLng currentLocation = new LatLng(lat, lon);
             // The diagonal is scaled by √2, which puts the box's corners the full distance away on
-            // both axes. The box is fixed by the 10000 value and doesn't follow proximityFeet.
-            double squareRootTwo = scaleByRootTwo(10000L);
+            // both axes. The box is at least 10000 m and grows with a larger proximity radius.
+            double squareRootTwo = scaleByRootTwo(Math.max(10000L, getProximityMeters()));
             LatLng diagonalAbove = destinationPoint(currentLocation, squareRootTwo, 45.0);
             LatLng diagonalBelow = destinationPoint(currentLocation, squareRootTwo, 225.0);
             // Rows with latitude -999, which have no location, are excluded.
@@ -3019,10 +3023,10 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
         } else {
             if (startNewActivity != null) {
                 saveOrder(false, startNewActivity);
-            } else {
+            } else if (hasValidTipAndMileage()) {
                 saveOrder(false, null);
-                // Navigates right after saveOrder, which returns early if the fields are invalid.
-                // In that case navigation still happens.
+                // saveOrder returns early if the fields are invalid, so they are checked first and
+                // navigation happens only after a save.
                 navigateToAdjacentTip(goingToNext);
             }
         }
