@@ -86,6 +86,8 @@ public class DispatchMapActivity extends AppCompatActivity implements OnMapReady
     
     Balloon infoBalloon;
 
+    Marker storeMarker;
+
     private void showAboutDialog () {
         View dialogLayout;
 
@@ -428,14 +430,15 @@ public class DispatchMapActivity extends AppCompatActivity implements OnMapReady
             ActivityHelper.logError(TAG, exception, "");
         }
 
-        // The store marker is added on every call, including each zoom-out click and each location
-        // fix that recentres, so repeated calls add stacked store markers on top of each other.
-        if (storeLatitude != -999.0
+        // The store marker is added once; later calls, such as a zoom-out click or a location fix
+        // that recentres, keep it until the map is cleared.
+        if (storeMarker == null
+                && storeLatitude != -999.0
                 && storeLongitude != -999.0) {
 
             markerIcon = BitmapDescriptorFactory.fromResource(R.drawable.ic_current_trip_map_store_marker_drawable);
 
-            map.addMarker(
+            storeMarker = map.addMarker(
                     new MarkerOptions()
                             .position(new LatLng(storeLatitude, storeLongitude))
                             .icon(markerIcon)
@@ -754,6 +757,11 @@ public class DispatchMapActivity extends AppCompatActivity implements OnMapReady
 
         super.onStart();
 
+        // Location updates removed in onStop start again once the map has asked for them.
+        if (locationCallback != null) {
+            startLocationUpdates();
+        }
+
         // The listener is only active while the activity is started, so geocode updates made while
         // stopped are not reflected until another change arrives.
         preferences.registerOnSharedPreferenceChangeListener(preferenceListener);
@@ -764,6 +772,10 @@ public class DispatchMapActivity extends AppCompatActivity implements OnMapReady
         super.onStop();
 
         preferences.unregisterOnSharedPreferenceChangeListener(preferenceListener);
+
+        if (locationCallback != null) {
+            locationClient.removeLocationUpdates(locationCallback);
+        }
 
         // Dialogs and the balloon are dismissed on stop so they do not outlive the visible
         // activity.
@@ -786,6 +798,7 @@ public class DispatchMapActivity extends AppCompatActivity implements OnMapReady
                     if (s.startsWith("user-selected-geocode-status")) {
                         if (map != null) {
                             map.clear();
+                            storeMarker = null;
 
                             // The markers are rebuilt from scratch, so drop the previously collected points
                             orderPoints.clear();
