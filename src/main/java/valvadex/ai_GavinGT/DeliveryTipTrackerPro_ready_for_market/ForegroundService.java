@@ -73,7 +73,7 @@ public class ForegroundService extends Service {
     private boolean fetching = false;
     private boolean idleCheck = false;
     private double pollScale = 1;
-    private boolean updatingLocation, reverseGeocoding, geocoding, drivingDistance;
+    private volatile boolean updatingLocation, reverseGeocoding, geocoding, drivingDistance;
     private final IBinder binder = new LocalBinder();
 
     // Handles any location information updates.
@@ -121,9 +121,9 @@ public class ForegroundService extends Service {
                 String lng = "-999.0";
                 while (tipCursor.moveToNext()) {
                     avgTip += tipCursor.getDouble(tipCursor.getColumnIndex("tipAmount"));
-                    // Rows are visited newest first, so the last custom row seen, which is the
-                    // oldest one, supplies the coordinates that are sent.
-                    if (tipCursor.getInt(tipCursor.getColumnIndex("addressIsCustom")) == 1) {
+                    // Rows are visited newest first, so the first custom row seen, which is the
+                    // newest one, supplies the coordinates that are sent.
+                    if (!userSelected && tipCursor.getInt(tipCursor.getColumnIndex("addressIsCustom")) == 1) {
                         lat = tipCursor.getString(tipCursor.getColumnIndex("latitude"));
                         lng = tipCursor.getString(tipCursor.getColumnIndex("longitude"));
                         userSelected = true;
@@ -159,10 +159,11 @@ public class ForegroundService extends Service {
 
     // Calculates driving distance.
     private void startDrivingDistanceThread(final Uri orderStoreLocation) {
-        // Each call starts a new non-daemon thread. Only the drivingDistance flag, set inside the
-        // thread, keeps the status check from starting a second one.
+        // Each call starts a new non-daemon thread. Only the drivingDistance flag, set before the
+        // thread starts, keeps the status check from starting a second one.
         final Thread drivingDistanceThread = new Thread(() -> computeDrivingDistances(orderStoreLocation));
         drivingDistanceThread.setDaemon(false);
+        drivingDistance = true;
         drivingDistanceThread.start();
     }
 
@@ -431,6 +432,7 @@ public class ForegroundService extends Service {
         // overlapping runs.
         final Thread geocodeThread = new Thread(() -> geocodeAddresses(orderStoreLocation));
         geocodeThread.setDaemon(false);
+        geocoding = true;
         geocodeThread.start();
     }
 
@@ -628,6 +630,7 @@ public class ForegroundService extends Service {
             } else {
                 prefs.edit().putBoolean("order-history-entry-needs-geocoding", false).apply();
             }
+            geocoding = false;
             return;
         }
 
@@ -886,6 +889,7 @@ public class ForegroundService extends Service {
     private void startLocationUpdateThread(final Uri orderStoreLocation) {
         Thread updateTipLocationsThread = new Thread(() -> updateTipLocations(orderStoreLocation));
         updateTipLocationsThread.setDaemon(false);
+        updatingLocation = true;
         updateTipLocationsThread.start();
     }
 
@@ -960,6 +964,7 @@ public class ForegroundService extends Service {
     private void startReverseGeocodeThread(final Uri orderStoreLocation) {
         final Thread reverseGeocodeThread = new Thread(() -> reverseGeocodeTips(orderStoreLocation));
         reverseGeocodeThread.setDaemon(false);
+        reverseGeocoding = true;
         reverseGeocodeThread.start();
     }
 
@@ -1296,6 +1301,7 @@ public class ForegroundService extends Service {
     @Override
     public void onDestroy() {
         handler.removeCallbacksAndMessages(null);
+        handler.getLooper().quitSafely();
     }
 
     class LocalBinder extends Binder {
