@@ -260,7 +260,7 @@ public class ActivityHelper {
                 continue;
             }
 
-            Matcher amountReceivedPattern = Pattern.compile("(?:\\bamount received equals\\b|\\bamount received equal\\b|\\bi'm out received equals\\b|\\bi'm out received equal\\b\\bI'm not receiving eagles\\b|\\bI'm out receiving people's\\b\\bamount receivable\\b|\\bI'm not received evil\\b|\\bi'm not received equals\\b|\\bi'm not received equal\\b) (\\d*\\.?\\d*$)").matcher(lcOrder); // user has entered the amount received by voice
+            Matcher amountReceivedPattern = Pattern.compile("(?:\\bamount received equals\\b|\\bamount received equal\\b|\\bi'm out received equals\\b|\\bi'm out received equal\\b|\\bi'm not receiving eagles\\b|\\bi'm out receiving people's\\b|\\bamount receivable\\b|\\bi'm not received evil\\b|\\bi'm not received equals\\b|\\bi'm not received equal\\b) (\\d*\\.?\\d*$)").matcher(lcOrder); // user has entered the amount received by voice
             if(amountReceivedPattern.find()) {
                 normalizedOrdersList.add("amount received equals " + Double.parseDouble(amountReceivedPattern.toMatchResult().group(1)));
                 continue;
@@ -318,11 +318,11 @@ public class ActivityHelper {
         StringBuilder gmIntentUri = new StringBuilder("https://www.google.com/maps/dir/?api=1&destination=");
         // The last remaining address is the destination. The ones before it become waypoints,
         // separated by an encoded pipe with no trailing separator.
-        gmIntentUri.append(waypointsAtStartOfThisOrder.get(waypointsAtStartOfThisOrder.size() - 1)); // our destination
+        gmIntentUri.append(urlEncode(waypointsAtStartOfThisOrder.get(waypointsAtStartOfThisOrder.size() - 1))); // our destination
         gmIntentUri.append("&dir_action=navigate&travelmode=driving&waypoints=");
 
         for (int i = 0; i < waypointsAtStartOfThisOrder.size() - 1; i++) {
-            gmIntentUri.append(waypointsAtStartOfThisOrder.get(i));
+            gmIntentUri.append(urlEncode(waypointsAtStartOfThisOrder.get(i)));
             gmIntentUri.append(i == waypointsAtStartOfThisOrder.size() - 2 ? "" : urlEncode("|"));
         }
 
@@ -535,6 +535,7 @@ public class ActivityHelper {
                 null)) {
                 if (shiftMetaDataCursor == null || !shiftMetaDataCursor.moveToFirst()) {
                     metaDataOrderCount = 1; // prevent divide-by-zero error
+                    mileageOptionData = new String[] {"configure_later"};
                     milesDrivenAtShiftEnd = 0.00;
                     mileageEarnedAtShiftEnd = 0.00;
                     wagesEarned = 0.00;
@@ -549,7 +550,7 @@ public class ActivityHelper {
         }
 
         // This needs at least one element. Both branches assign an array whose first element comes
-        // from split, except the empty-cursor branch, which leaves the array empty.
+        // from split, except the empty-cursor branch, which falls back to "configure_later".
         String mileageOption = mileageOptionData[0];
 
         if (mileageOption.equals("use_odometer_readings") || mileageOption.equals("enter_manually")) {
@@ -793,10 +794,9 @@ public class ActivityHelper {
         Window window = dialog.getWindow();
         if (window != null) {
             dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-            // The dimension is divided by density and then passed to InsetDrawable, which takes
-            // pixels. The inset is therefore the dimension's dp value used as a pixel count.
-            int marginDp = (int) (context.getResources().getDimension(R.dimen.alert_dialog_outside_margin) / context.getResources().getDisplayMetrics().density); // convert the margin from pixels to dp
-            window.setBackgroundDrawable(new InsetDrawable(ContextCompat.getDrawable(context, R.drawable.alert_dialog_background), marginDp, marginDp, marginDp, marginDp));
+            // InsetDrawable takes pixels, so the dimension is passed in pixels.
+            int marginPx = context.getResources().getDimensionPixelSize(R.dimen.alert_dialog_outside_margin);
+            window.setBackgroundDrawable(new InsetDrawable(ContextCompat.getDrawable(context, R.drawable.alert_dialog_background), marginPx, marginPx, marginPx, marginPx));
         }
     }
 
@@ -895,7 +895,13 @@ public class ActivityHelper {
 
     public static boolean copyFile(File src, File dst, boolean deleteTmpAudioRecordingInfoOnSuccess) throws IOException {
         FileInputStream inStream = new FileInputStream(src);
-        FileOutputStream outStream = new FileOutputStream(dst);
+        FileOutputStream outStream;
+        try {
+            outStream = new FileOutputStream(dst);
+        } catch (IOException e) {
+            inStream.close(); // the destination couldn't be opened
+            throw e;
+        }
         FileChannel inChannel = null;
         FileChannel outChannel = null;
 
@@ -917,12 +923,11 @@ public class ActivityHelper {
                     outChannel.close();
                 }
             }
+        }
 
-            // The source is deleted in finally, so it is removed even when the copy fails if the
-            // flag is set.
-            if (deleteTmpAudioRecordingInfoOnSuccess) {
-                src.delete(); // delete the tmp file
-            }
+        // The source is deleted only after a successful copy, if the flag is set.
+        if (deleteTmpAudioRecordingInfoOnSuccess) {
+            src.delete(); // delete the tmp file
         }
 
         return true; // success
@@ -1353,7 +1358,8 @@ public class ActivityHelper {
 
         // The preference cache is checked first. A database hit is written to "store-address" so
         // later calls skip the query.
-        try (Cursor storeAddressCursor = new TipTrackerDbHelper(context).getWritableDatabase().rawQuery("SELECT storeAddressText FROM store_address WHERE _id=" + storeRowId, null)) {
+        try (TipTrackerDbHelper dbHelper = new TipTrackerDbHelper(context);
+             Cursor storeAddressCursor = dbHelper.getWritableDatabase().rawQuery("SELECT storeAddressText FROM store_address WHERE _id=" + storeRowId, null)) {
             if (storeAddressCursor == null || storeAddressCursor.getCount() == 0) {
                 return null;
             }
@@ -1409,15 +1415,14 @@ public class ActivityHelper {
 
         String query = "SELECT shiftID FROM order_history WHERE _id=" + orderId;
         try (Cursor cursor = db.rawQuery(query, null)) {
-            // If no row exists, moveToFirst fails and getLong is still called on the cursor.
-            if (cursor != null) {
-                cursor.moveToFirst();
+            if (cursor != null && cursor.moveToFirst()) {
                 shiftId = cursor.getLong(cursor.getColumnIndex("shiftID"));
             }
         }
+        dbHelper.close();
 
-        // -1 remains only when no cursor is returned. In that case the error is logged and the
-        // user sees a toast.
+        // -1 remains when no cursor or no row is returned. In that case the error is logged and
+        // the user sees a toast.
         if(shiftId == -1) {
             logError(logTag, new Exception("shiftIdOfTipToEdit == -1"), "");
             ActivityHelper.showToast(context, "An unexpected error occurred while fetching shiftId. Please try again, and if this keeps occurring let me know about it at help@support.example.", Toast.LENGTH_LONG, Gravity.LEFT);

@@ -133,7 +133,7 @@ public class DispatchTest {
         assertEquals("https://www.google.com/maps/dir/?api=1&dir_action=navigate&destination=12+Main+St&travelmode=driving",
                 shadowOf(activity).getNextStartedActivity().getDataString());
         activity.findViewById(R.id.route_button).performClick();
-        assertEquals("https://www.google.com/maps/dir/?api=1&destination=40 Oak Ave&dir_action=navigate&travelmode=driving&waypoints=12 Main St",
+        assertEquals("https://www.google.com/maps/dir/?api=1&destination=40+Oak+Ave&dir_action=navigate&travelmode=driving&waypoints=12+Main+St",
                 shadowOf(activity).getNextStartedActivity().getDataString());
         activity.findViewById(R.id.navigate_to_store_button).performClick();
         assertEquals("https://www.google.com/maps/dir/?api=1&dir_action=navigate&destination=1+Store+Rd&travelmode=driving",
