@@ -54,7 +54,7 @@ public class SearchActivity extends AppCompatActivity implements LoaderManager.L
      * searchText and searchDigits are kept current by the text watcher before each loader restart,
      * so onCreateLoader always reads the latest input.
      */
-    private String searchType, searchText = "", searchDigits = ""; // searchDigits holds only the digits and dots of the search text. Used for the phone number search, where formatting is irrelevant.
+    private String searchType, searchText = "", searchDigits = ""; // searchDigits holds only the digits of the search text. Used for the phone number search, where formatting is irrelevant.
     SearchResultAdapter resultAdapter;
     AlertDialog searchTypeDialog;
     ListView customerList;
@@ -93,8 +93,8 @@ public class SearchActivity extends AppCompatActivity implements LoaderManager.L
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 searchText = s.toString();
                 // The phone search compares only digits. For example, "(555) 12-3" becomes
-                // "555123", so formatting in the box never blocks a match. Dots are also kept.
-                searchDigits = s.toString().replaceAll("[^\\d.]", "");
+                // "555123", so formatting in the box never blocks a match.
+                searchDigits = s.toString().replaceAll("\\D", "");
                 // The loader is restarted rather than reused, so onCreateLoader builds a new query
                 // from the current text each time.
                 LoaderManager.getInstance(SearchActivity.this).restartLoader(BASE_SEARCH_CURSOR_LOADER_ID, null, SearchActivity.this);
@@ -422,12 +422,12 @@ public class SearchActivity extends AppCompatActivity implements LoaderManager.L
                     This block searches the numbers-only column for the searchDigits and then for the same content in the formatted column and then highlights that specific text. It's run only when searching by phone number and the phone number has a digit match in the database.
                     */
                     for (int i = 0; i < phoneNumber.length(); i++) {
-                        // The start is the first character from which the remaining digits begin
+                        // The start is the first digit from which the remaining digits begin
                         // with searchDigits. For example, in "(555) 123" with search "12", this is
                         // index 6.
                         String phoneNumberWithoutFirstChFromIndex = phoneNumber.substring(i);
                         String digitsFromFirstChFromIndex = phoneNumberWithoutFirstChFromIndex.replaceAll("\\D", "");
-                        if (digitsFromFirstChFromIndex.startsWith(searchDigits)) {// at this number of characters, excluding non digits, the search digits appear. That is the index to start the search string in the phone number
+                        if (digitsFromFirstChFromIndex.startsWith(searchDigits) && (searchDigits.isEmpty() || Character.isDigit(phoneNumber.charAt(i)))) {// at this number of characters, excluding non digits, the search digits appear. That is the index to start the search string in the phone number
                             searchStartIndex = i;
                             break;
                         }

@@ -80,10 +80,18 @@ public class SearchActivityTest {
         order.put("customerId", customerId);
         TestData.insertDirectly("order_history", order);
         TestData.insertDirectly("order_history", TestData.order(1, 1000, 9.0, 0, "40 Oak Ave"));
+        ContentValues other = new ContentValues();
+        other.put("phoneNumber", "(555) 987-6543");
+        other.put("phoneNumberNumbersOnly", "5559876543");
+        other.put("name", "Bo Ray");
+        other.put("mostRecentAddress", "40 Oak Ave");
+        other.put("mostRecentAddressUnitNumber", "#");
+        RuntimeEnvironment.getApplication().getContentResolver().insert(CustomersContract.contentUri, other);
         SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
         activity.findViewById(R.id.choose_search_type_image_view).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.search_option_customer_phone_number_radio_button).performClick();
 
+        assertEquals("(555) 123-4567", rowText(searchFor(activity, "555.123", 1), 0, R.id.search_list_item_first_line_text_view));
         ListView list = searchFor(activity, "1234", 1);
         assertEquals("(555) 123-4567", rowText(list, 0, R.id.search_list_item_first_line_text_view));
         assertEquals("Ann Lee", rowText(list, 0, R.id.search_list_item_second_line_text_view));
