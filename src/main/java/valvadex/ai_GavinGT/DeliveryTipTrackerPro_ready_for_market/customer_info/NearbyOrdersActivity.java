@@ -426,9 +426,9 @@ public class NearbyOrdersActivity extends AppCompatActivity implements LoaderMan
 
         // The half-diagonal of the box is the radius scaled by the square root of two, which puts
         // the box corners at 45 and 225 degrees and leaves its sides the full radius from the
-        // centre. The 10000 here is fixed and does not follow proximityFeet, so the radius chosen
-        // in the dialog only applies later, when onLoadFinished filters the rows.
-        double maxDistance = ActivityHelper.scaleByRootTwo(10000L);
+        // centre. proximityFeet is taken as meters here, so the box is wider than the chosen radius
+        // and onLoadFinished drops the rows beyond it.
+        double maxDistance = ActivityHelper.scaleByRootTwo(proximityFeet);
 
         // Bounding box around the current location
         LatLng northeast = ActivityHelper.destinationPoint(currentLocation, maxDistance, 45.0);
@@ -554,9 +554,10 @@ public class NearbyOrdersActivity extends AppCompatActivity implements LoaderMan
         String extraCurrencyZeroPrefix = addressTipCount == 0 ? "-" : ActivityHelper.getCurrencySymbol(preferences) + ActivityHelper.formatTwoDecimals(totalAddressTipAmount / addressTipCount);
         addressTipAverageTextView.setText(extraCurrencyZeroPrefix);
 
-        // The list is always shown nearest first after a load, whatever header was last selected.
-        // sortKey and sortReversed are not reset here.
-        Collections.sort(orders, new DistanceComparator());
+        // The list is always shown nearest first after a load, whatever header was last selected;
+        // the sort and its header arrow are reset to match.
+        sortReversed = false;
+        sortBy("Proximity", (ImageView) findViewById(R.id.proximity_arrow_image_view), true);
         double totalNearbyTipAmount = 0;
         int orderCount = orders.size();
 

@@ -94,6 +94,7 @@ public class NearbyOrdersActivityTest {
     public void aProximityThatIsNotANumberCannotBeSubmitted() {
         pastOrder(0.0005, "20 Near St", 3.0, 2000);
         pastOrder(0.005, "50 Out St", 9.0, 4000);
+        pastOrder(0.11, "90 Far Rd", 5.0, 5000);
         NearbyOrdersActivity activity = open();
         assertEquals(1, shownList(activity).getAdapter().getCount());
 
@@ -110,5 +111,12 @@ public class NearbyOrdersActivityTest {
         assertEquals(2000L, PreferenceManager.getDefaultSharedPreferences(activity).getLong("proximity", 0));
         TestData.idleUntil(() -> shownList(activity).getAdapter().getCount() == 2);
         assertEquals("Currently showing orders within 2000 feet of 12 Main St", text(activity.findViewById(R.id.proximity_summary_textView)));
+
+        activity.findViewById(R.id.change_proximity_button).performClick();
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.proximity_value_edit_text)).setText("50000");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestData.idleUntil(() -> shownList(activity).getAdapter().getCount() == 3);
+        assertEquals("$5.67", text(activity.findViewById(R.id.nearby_average_tip_value_text_view)));
     }
 }
