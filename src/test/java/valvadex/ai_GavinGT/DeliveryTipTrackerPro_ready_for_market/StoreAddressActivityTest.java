@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.DataSetObserver;
 import android.location.Address;
 import android.location.Geocoder;
 import android.view.View;
@@ -21,6 +22,7 @@ import androidx.cursoradapter.widget.CursorAdapter;
 import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceManager;
 
+import com.google.android.libraries.places.compat.AutocompletePrediction;
 import com.google.android.libraries.places.compat.GeoDataClient;
 
 import org.junit.Test;
@@ -35,10 +37,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.data.TipTrackerContract.StoreAddressContract;
 import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.place_pickers.CustomAutoCompleteActivity;
@@ -137,6 +143,65 @@ public class StoreAddressActivityTest {
         assertEquals("39.78", prefs.getString("current-store-latitude", ""));
         assertEquals("12 Main St\nSpringfield, IL 62701, USA", ((TextView) shownList(stores, 1).getChildAt(0)
                 .findViewById(R.id.store_address_text_view)).getText().toString());
+    }
+
+    /** A geocoder that holds its answer to the first query until released, as a slow server would. */
+    static class SlowFirstAnswer extends AbstractList<Address> {
+        final CountDownLatch firstAsked = new CountDownLatch(1), release = new CountDownLatch(1);
+        final AtomicInteger asked = new AtomicInteger();
+        final List<Address> first, later;
+
+        SlowFirstAnswer(Address first, Address later) {
+            this.first = Collections.singletonList(first);
+            this.later = Collections.singletonList(later);
+        }
+
+        @Override
+        public Address get(int index) {
+            return later.get(index);
+        }
+
+        @Override
+        public int size() {
+            return 1;
+        }
+
+        @Override
+        public List<Address> subList(int from, int to) {
+            if (asked.getAndIncrement() > 0) return later;
+            firstAsked.countDown();
+            try {
+                release.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            return first;
+        }
+    }
+
+    @Test
+    public void theAnswerToTheLastTypedTextIsShownLast() throws Exception {
+        CustomAutoCompleteActivity picker = Robolectric.buildActivity(CustomAutoCompleteActivity.class).setup().get();
+        SlowFirstAnswer answer = new SlowFirstAnswer(address("1 Old Rd, Springfield", 1, 1), address("12 Main St, Springfield", 2, 2));
+        answerGeocoder(picker, answer);
+        ListView list = picker.findViewById(R.id.list_view);
+        List<String> shown = new ArrayList<>();
+        list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                shown.add(((AutocompletePrediction) list.getAdapter().getItem(0)).getFullText(null).toString());
+            }
+        });
+        EditText field = picker.findViewById(R.id.edit_text);
+
+        field.setText("1");
+        assertTrue(answer.firstAsked.await(5, TimeUnit.SECONDS));
+        field.setText("12");
+        Thread.sleep(1000); // a later query that does not wait for the first is answered meanwhile
+        answer.release.countDown();
+
+        TestData.idleUntil(() -> shown.size() == 2);
+        assertEquals("12 Main St, Springfield", shown.get(1));
     }
 
     @Test

@@ -169,6 +169,7 @@ public class CustomAutoCompleteActivity extends AppCompatActivity {
         private final CharacterStyle styleSpan = new StyleSpan(Typeface.BOLD);
         private ArrayList<AutocompletePrediction> predictions;
         private LatLngBounds bounds;
+        private Filter filter;
 
         AutocompleteAdapter(Context context, GeoDataClient geoClient, LatLngBounds bounds, AutocompleteFilter filter) {
             super(context, R.layout.address_autocomplete_activity_list_item, R.id.primary_text_view);
@@ -190,7 +191,7 @@ public class CustomAutoCompleteActivity extends AppCompatActivity {
                 Tasks.await(results, 60, TimeUnit.SECONDS);
             } catch (ExecutionException | InterruptedException | TimeoutException e) {
                 // A timeout or failure is only logged here; getResult below then throws and is
-                // handled there.
+                // handled there (an unfinished task throws IllegalStateException).
                 e.printStackTrace();
             }
 
@@ -198,7 +199,7 @@ public class CustomAutoCompleteActivity extends AppCompatActivity {
                 AutocompletePredictionBufferResponse autocompletePredictions = results.getResult();
                 // Copies the predictions out and closes the buffer so the list can outlive it.
                 return com.google.android.gms.common.data.DataBufferUtils.freezeAndClose(autocompletePredictions);
-            } catch (RuntimeExecutionException e) {
+            } catch (RuntimeExecutionException | IllegalStateException e) {
                 //Balloon tip...
                 ActivityHelper.vibrate(CustomAutoCompleteActivity.this, 100);
                 // Called from the worker thread; returning null leads performFiltering to report
@@ -228,7 +229,10 @@ public class CustomAutoCompleteActivity extends AppCompatActivity {
         @NonNull
         @Override
         public Filter getFilter() {
-            return new Filter() {
+            // One filter for all keystrokes, so each query waits for the one before it and the
+            // newest result is published last.
+            if (filter != null) return filter;
+            return filter = new Filter() {
                 @Override
                 protected Filter.FilterResults performFiltering(CharSequence constraint) {
                     FilterResults results = new FilterResults();
