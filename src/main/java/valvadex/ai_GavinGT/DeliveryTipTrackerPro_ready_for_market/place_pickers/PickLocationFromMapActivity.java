@@ -624,11 +624,19 @@ public class PickLocationFromMapActivity extends AppCompatActivity implements On
 
 
   @Override
+  protected void onStart() {
+    super.onStart();
+    // Location updates removed in onStop start again once a grant has started them.
+    if (locationCallback != null) startLocationUpdates();
+  }
+
+  @Override
   protected void onStop() {
     super.onStop();
     // Dismissed on stop so the dialog does not outlive the activity window.
     if (alertDialog != null) {
       alertDialog.dismiss();
     }
+    if (locationCallback != null) fusedLocationClient.removeLocationUpdates(locationCallback);
   }
 }
