@@ -303,6 +303,7 @@ public class WelcomeFlowActivity extends AppCompatActivity implements PayOptions
         // The count is taken after the insert, so it includes the new row. For example, the first
         // address saved gives 1.
         int count = (int)DatabaseUtils.queryNumEntries(database, "store_address");
+        database.close();
     
         // The inserted row id and its coordinates are saved as the current store.
         preferences.edit()
