@@ -261,12 +261,13 @@ public class AddressAutocompleteAdapter extends ArrayAdapter<Address> implements
                         // add unique matches to the possibleAddressMatches List
                         addUniqueMatches(possibleAddressMatches, constraint);
 
-                        filterResults.values = possibleAddressMatches;
+                        filterResults.values = new ArrayList<>(possibleAddressMatches);
                         filterResults.count = possibleAddressMatches.size();
 
                         final FilterResults finalFilterResults = filterResults;
-                        // History matches are shown at once, before the slower geocoder lookup;
-                        // the full list is returned again below.
+                        // History matches are shown at once, before the slower geocoder lookup, as
+                        // a copy that the lookup below does not add to; the full list is returned
+                        // again below.
                         activity.runOnUiThread(() -> publishOnUi(addressInput, finalFilterResults));
                     }
 
