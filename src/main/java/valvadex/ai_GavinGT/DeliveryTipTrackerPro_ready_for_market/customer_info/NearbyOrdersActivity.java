@@ -426,9 +426,9 @@ public class NearbyOrdersActivity extends AppCompatActivity implements LoaderMan
 
         // The half-diagonal of the box is the radius scaled by the square root of two, which puts
         // the box corners at 45 and 225 degrees and leaves its sides the full radius from the
-        // centre. proximityFeet is taken as meters here, so the box is wider than the chosen radius
-        // and onLoadFinished drops the rows beyond it.
-        double maxDistance = ActivityHelper.scaleByRootTwo(proximityFeet);
+        // centre. The box is at least 10000 m and grows with a larger chosen radius; onLoadFinished
+        // drops the rows beyond that radius.
+        double maxDistance = ActivityHelper.scaleByRootTwo(Math.max(10000L, proximityMeters()));
 
         // Bounding box around the current location
         LatLng northeast = ActivityHelper.destinationPoint(currentLocation, maxDistance, 45.0);
