@@ -453,6 +453,11 @@ public class DispatchMapActivity extends AppCompatActivity implements OnMapReady
     
     private void startLocationUpdates() {
 
+        // A callback left from an earlier start is removed, so repeated starts never stack callbacks.
+        if (locationCallback != null) {
+            locationClient.removeLocationUpdates(locationCallback);
+        }
+
         locationClient = LocationServices.getFusedLocationProviderClient(this);
         
         locationCallback = new LocationCallback() {

@@ -372,7 +372,9 @@ public class PickLocationFromMapActivity extends AppCompatActivity implements On
   private void startLocationUpdates() {
 
     // Updates run on the calling thread's looper, which is the main thread here because this is
-    // reached from the permission result callback.
+    // reached from the permission result callback or onStart. A callback left from an earlier
+    // start, such as a second grant, is removed first, so callbacks never stack.
+    if (locationCallback != null) fusedLocationClient.removeLocationUpdates(locationCallback);
     fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
 
     locationCallback = new LocationCallback() {
