@@ -274,9 +274,9 @@ public class TipProvider extends ContentProvider {
                 selectionArgs = new String[] {String.valueOf(ContentUris.parseId(uri))};
                 numUpdated = updateRows(uri, "adjustment_history", contentValues, selection, selectionArgs);
                 shiftNumberForValueBeingUpdated = -1;
-                final String[] columns1 = {"shiftID"};
+                final String[] adjustmentHistoryColumns = {"shiftID"};
                 // Same shift refresh as for order history, for a single adjustment history row.
-                try (Cursor cursor = getContext().getContentResolver().query(TipTrackerContract.AdjustmentHistoryContract.contentUri, columns1,
+                try (Cursor cursor = getContext().getContentResolver().query(TipTrackerContract.AdjustmentHistoryContract.contentUri, adjustmentHistoryColumns,
                         "_id=?", selectionArgs, null)) {
                     if (cursor != null) {
                         if (cursor.moveToFirst()) {
@@ -445,9 +445,9 @@ public class TipProvider extends ContentProvider {
                 selectionArgs = new String[] {String.valueOf(ContentUris.parseId(uri))};
                 // need to get the value for the ShiftID column so we can mark the row as needing an update
                 shiftNumberForValueBeingDeleted = -1;
-                final String[] columns1 = {"shiftID"};
+                final String[] adjustmentHistoryColumns = {"shiftID"};
                 // As with orders, the owning shift is read before the row is deleted.
-                try (Cursor cursor = getContext().getContentResolver().query(TipTrackerContract.AdjustmentHistoryContract.contentUri, columns1,
+                try (Cursor cursor = getContext().getContentResolver().query(TipTrackerContract.AdjustmentHistoryContract.contentUri, adjustmentHistoryColumns,
                         "_id=?", selectionArgs, null)) {
                     if (cursor != null) {
                         if (cursor.moveToFirst()) {
@@ -581,8 +581,8 @@ public class TipProvider extends ContentProvider {
                 // has no id: parseId then returns -1 or throws, and either way the catch below
                 // absorbs it.
                 long id = ContentUris.parseId(uri);
-                Uri uri1 = ContentUris.withAppendedId(TipTrackerContract.AddressJoinContract.contentUri, id);
-                getContext().getContentResolver().notifyChange(uri1, null);
+                Uri addressJoinUri = ContentUris.withAppendedId(TipTrackerContract.AddressJoinContract.contentUri, id);
+                getContext().getContentResolver().notifyChange(addressJoinUri, null);
             } catch (Exception e) {
                 // URIs without a row id are not notified on the address join
             }
