@@ -243,13 +243,13 @@ public class NearbyOrdersActivity extends AppCompatActivity implements LoaderMan
     }
 
     private void onTimeHeaderClick(View v) {
-        ImageView proximityArrowImageView = findViewById(R.id.time_arrow_image_view);
-        sortBy("Time", proximityArrowImageView, false);
+        ImageView timeArrowImageView = findViewById(R.id.time_arrow_image_view);
+        sortBy("Time", timeArrowImageView, false);
     }
 
     private void onTipHeaderClick(View v) {
-        ImageView proximityArrowImageView = findViewById(R.id.tip_arrow_image_view);
-        sortBy("Tip", proximityArrowImageView, false);
+        ImageView tipArrowImageView = findViewById(R.id.tip_arrow_image_view);
+        sortBy("Tip", tipArrowImageView, false);
     }
 
     private void onProximityHeaderClick(View v) {
@@ -309,7 +309,7 @@ public class NearbyOrdersActivity extends AppCompatActivity implements LoaderMan
                     // With needsScrollToTop true and the key already "Proximity", the direction is
                     // left as it is and only the down caret is set, so reopening the dialog never
                     // flips the sort.
-                    sortBy("Proximity", (ImageView) findViewById(R.id.proximity_arrow_image_view), true);
+                    sortBy("Proximity", findViewById(R.id.proximity_arrow_image_view), true);
                     LoaderManager.getInstance(this).restartLoader(1, null, this);
                 });
 
@@ -358,7 +358,7 @@ public class NearbyOrdersActivity extends AppCompatActivity implements LoaderMan
             preferences.edit().putLong("proximity", proximity).apply();
             proximityFeet = proximity;
             updateProximitySummary();
-            sortBy("Proximity", (ImageView) findViewById(R.id.proximity_arrow_image_view), true);
+            sortBy("Proximity", findViewById(R.id.proximity_arrow_image_view), true);
             LoaderManager.getInstance(this).restartLoader(1, null, this);
         });
         proximityDialogBuilder.setView(dialogView);
@@ -511,7 +511,7 @@ public class NearbyOrdersActivity extends AppCompatActivity implements LoaderMan
             orders.add(record);
         }
 
-        ViewStub nearbyOrdersActivityViewStub = (ViewStub) findViewById(R.id.nearby_orders_activity_empty_view_stub);
+        ViewStub nearbyOrdersActivityViewStub = findViewById(R.id.nearby_orders_activity_empty_view_stub);
         // The ViewStub comes back null after its first inflate, so it is inflated only once. After
         // that, the inflated empty view is found directly by its id.
         if (orders.size() == 0) {
@@ -521,7 +521,7 @@ public class NearbyOrdersActivity extends AppCompatActivity implements LoaderMan
                 nearbyOrdersActivityViewStub.inflate();
             }
 
-            TextView emptyViewTextView = (TextView) findViewById(R.id.nearby_orders_activity_empty_view);
+            TextView emptyViewTextView = findViewById(R.id.nearby_orders_activity_empty_view);
             emptyViewTextView.setVisibility(View.VISIBLE);
 
             String proximityLabel = usingMiles
@@ -533,7 +533,7 @@ public class NearbyOrdersActivity extends AppCompatActivity implements LoaderMan
             findViewById(R.id.header_group).setVisibility(View.VISIBLE);
 
             if (nearbyOrdersActivityViewStub == null) {
-                TextView emptyViewTextView = (TextView) findViewById(R.id.nearby_orders_activity_empty_view);
+                TextView emptyViewTextView = findViewById(R.id.nearby_orders_activity_empty_view);
                 emptyViewTextView.setVisibility(View.GONE);
             }
         }
@@ -550,14 +550,14 @@ public class NearbyOrdersActivity extends AppCompatActivity implements LoaderMan
 
         }
 
-        TextView addressTipAverageTextView = (TextView) findViewById(R.id.this_address_average_tip_value_text_view);
-        String extraCurrencyZeroPrefix = addressTipCount == 0 ? "-" : ActivityHelper.getCurrencySymbol(preferences) + ActivityHelper.formatTwoDecimals(totalAddressTipAmount / addressTipCount);
-        addressTipAverageTextView.setText(extraCurrencyZeroPrefix);
+        TextView addressTipAverageTextView = findViewById(R.id.this_address_average_tip_value_text_view);
+        String addressTipAverageText = addressTipCount == 0 ? "-" : ActivityHelper.getCurrencySymbol(preferences) + ActivityHelper.formatTwoDecimals(totalAddressTipAmount / addressTipCount);
+        addressTipAverageTextView.setText(addressTipAverageText);
 
         // The list is always shown nearest first after a load, whatever header was last selected;
         // the sort and its header arrow are reset to match.
         sortReversed = false;
-        sortBy("Proximity", (ImageView) findViewById(R.id.proximity_arrow_image_view), true);
+        sortBy("Proximity", findViewById(R.id.proximity_arrow_image_view), true);
         double totalNearbyTipAmount = 0;
         int orderCount = orders.size();
 
@@ -565,7 +565,7 @@ public class NearbyOrdersActivity extends AppCompatActivity implements LoaderMan
             totalNearbyTipAmount += record.getTipAmount();
         }
 
-        TextView nearbyAverageTipTextView = (TextView) findViewById(R.id.nearby_average_tip_value_text_view);
+        TextView nearbyAverageTipTextView = findViewById(R.id.nearby_average_tip_value_text_view);
         nearbyAverageTipTextView.setText(orderCount == 0 ? "-" : ActivityHelper.getCurrencySymbol(preferences) + ActivityHelper.formatTwoDecimals((totalNearbyTipAmount / orderCount)));
 
         listView.setAdapter(adapter);
