@@ -149,7 +149,7 @@ public class SearchActivity extends AppCompatActivity implements LoaderManager.L
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         LayoutInflater inflater = LayoutInflater.from(this);
 
-        View dialogLayout = inflater.inflate(R.layout.search_type_alert_dialog_layout, (ViewGroup) findViewById(R.id.search_type_alert_dialog_root_layout));
+        View dialogLayout = inflater.inflate(R.layout.search_type_alert_dialog_layout, findViewById(R.id.search_type_alert_dialog_root_layout));
 
         RadioGroup searchTypeRadioGroup = dialogLayout.findViewById(R.id.search_option_radio_group);
         // The radio button for the current type is preselected so the dialog reflects the saved
@@ -283,7 +283,7 @@ public class SearchActivity extends AppCompatActivity implements LoaderManager.L
         String[] selectionArgs;
         // One projection serves all three customer searches. The adapter's customer branch reads
         // these column names, so they must stay in step.
-        String[] uniqueAddressesProjection = {"_id", "name", "phoneNumber", "phoneNumberNumbersOnly", "mostRecentAddress", "mostRecentAddressUnitNumber", "notes"};
+        String[] customerProjection = {"_id", "name", "phoneNumber", "phoneNumberNumbersOnly", "mostRecentAddress", "mostRecentAddressUnitNumber", "notes"};
 
         switch (searchType) {
             case "Find customer by name":
@@ -291,12 +291,12 @@ public class SearchActivity extends AppCompatActivity implements LoaderManager.L
                 // ASCII letters.
                 selection = "name LIKE ?";
                 selectionArgs = new String[]{"%" + searchText + "%"};
-                return new CursorLoader(this, TipTrackerContract.CustomersContract.contentUri, uniqueAddressesProjection, selection, selectionArgs, "mostRecentOrderTimestamp DESC");
+                return new CursorLoader(this, TipTrackerContract.CustomersContract.contentUri, customerProjection, selection, selectionArgs, "mostRecentOrderTimestamp DESC");
 
             case "Find customer by phone number":
                 selection = "phoneNumberNumbersOnly LIKE ?";
                 selectionArgs = new String[]{"%" + searchDigits + "%"};
-                return new CursorLoader(this, TipTrackerContract.CustomersContract.contentUri, uniqueAddressesProjection, selection, selectionArgs, "mostRecentOrderTimestamp DESC");
+                return new CursorLoader(this, TipTrackerContract.CustomersContract.contentUri, customerProjection, selection, selectionArgs, "mostRecentOrderTimestamp DESC");
 
             case "Find customer by address":
                 StringBuilder addressSelectionStringBuilderCustomer = new StringBuilder();
@@ -312,7 +312,7 @@ public class SearchActivity extends AppCompatActivity implements LoaderManager.L
                     selectionArgs[i] = "%" + multipleSearchTextsCustomer[i].trim() + "%";
                 }
                 selection = addressSelectionStringBuilderCustomer.toString();
-                return new CursorLoader(this, TipTrackerContract.CustomersContract.contentUri, uniqueAddressesProjection, selection, selectionArgs, "mostRecentOrderTimestamp DESC");
+                return new CursorLoader(this, TipTrackerContract.CustomersContract.contentUri, customerProjection, selection, selectionArgs, "mostRecentOrderTimestamp DESC");
 
             case "Find order by address":
                 StringBuilder addressSelectionStringBuilderOrder = new StringBuilder();
