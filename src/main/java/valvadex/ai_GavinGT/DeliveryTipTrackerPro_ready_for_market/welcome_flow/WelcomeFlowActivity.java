@@ -111,11 +111,11 @@ public class WelcomeFlowActivity extends AppCompatActivity implements PayOptions
         // even though they are assigned further down.
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
             
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 progressBar.setVisibility(View.INVISIBLE);
                 
                 // Button roles per page. 0 has Next only. 1 has Skip and "Choose store address". 2
@@ -144,7 +144,7 @@ public class WelcomeFlowActivity extends AppCompatActivity implements PayOptions
             }
             
             @Override
-            public void onPageScrollStateChanged(int i) { }
+            public void onPageScrollStateChanged(int state) { }
         });
         
         // Setup tab layout with dots and tie into view pager -----------------------------------------------------------------------------------------------
@@ -215,9 +215,9 @@ public class WelcomeFlowActivity extends AppCompatActivity implements PayOptions
     static class WelcomePagerAdapter extends FragmentPagerAdapter {
         
         /**
-         * The fragment manager and the flag 1 are passed to the superclass.
+         * The fragment manager and BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT are passed to the superclass.
          */
-        WelcomePagerAdapter(FragmentManager fragmentManager) { super(fragmentManager, 1); }
+        WelcomePagerAdapter(FragmentManager fragmentManager) { super(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT); }
         
         @Override
         public Fragment getItem(int position) {
@@ -333,7 +333,7 @@ public class WelcomeFlowActivity extends AppCompatActivity implements PayOptions
     static class BounceInterpolator implements Interpolator {
         @Override
         public float getInterpolation(float v) {
-            return (float)Math.pow(4.5, (double) v < 0.8 ? 0 : v - 0.8);
+            return (float)Math.pow(4.5, v < 0.8 ? 0 : v - 0.8);
         }
     }
     
