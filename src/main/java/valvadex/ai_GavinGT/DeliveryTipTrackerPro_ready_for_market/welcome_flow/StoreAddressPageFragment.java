@@ -52,17 +52,17 @@ public class StoreAddressPageFragment extends Fragment {
             spannableString.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 199, 212, 0);
             spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#9BDDD9")), 199, 212, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             
-            StyleSpan bss2 = new StyleSpan(android.graphics.Typeface.BOLD);
+            StyleSpan skipThisStepBoldSpan = new StyleSpan(android.graphics.Typeface.BOLD);
             // Ranges 232 to 246 and 279 to 296 each get 1.07x size, bold and red. Each range needs
             // its own span objects, because one span instance can only cover one range.
             spannableString.setSpan(new RelativeSizeSpan(1.07f), 232, 246, 0);
             spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#EF7575")), 232, 246, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            spannableString.setSpan(bss2, 232, 246, 0);
+            spannableString.setSpan(skipThisStepBoldSpan, 232, 246, 0);
             
-            StyleSpan bss3 = new StyleSpan(android.graphics.Typeface.BOLD);
+            StyleSpan severelyLimitedBoldSpan = new StyleSpan(android.graphics.Typeface.BOLD);
             spannableString.setSpan(new RelativeSizeSpan(1.07f), 279, 296, 0);
             spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#EF7575")), 279, 296, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            spannableString.setSpan(bss3, 279, 296, 0);
+            spannableString.setSpan(severelyLimitedBoldSpan, 279, 296, 0);
             
             ((TextView) view.findViewById(R.id.welcome_flow_page_3_text_view)).setText(spannableString);
         }
