@@ -150,7 +150,7 @@ public class PayOptionsFragment extends Fragment {
         else { //if the user is viewing this from the main view (rather than the welcome flow)
             //flip the page background and top image to their "non-welcome-flow versions"
             rootView.setBackgroundColor(getResources().getColor(R.color.colorBackground)); //the background color without a gradient
-            ((ImageView) rootView.findViewById(R.id.top_image_view)).setVisibility(View.GONE); //the image that goes at the top when browsing the welcome flow
+            rootView.findViewById(R.id.top_image_view).setVisibility(View.GONE); //the image that goes at the top when browsing the welcome flow
 
             //change the color of the remaining text to use the primary text color (when not in the welcome flow)
             mileageInstructionsTextView.setTextColor(getResources().getColor(R.color.colorPrimaryText));
