@@ -46,8 +46,7 @@ public class PickAddressFromListActivity extends AppCompatActivity {
         intent.putExtra("latitude", address.getLatitude());
         intent.putExtra("longitude", address.getLongitude());
 
-        // -1 is Activity.RESULT_OK.
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finish();
     }
 
