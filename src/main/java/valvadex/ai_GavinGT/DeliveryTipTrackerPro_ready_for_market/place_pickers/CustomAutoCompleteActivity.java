@@ -120,19 +120,19 @@ public class CustomAutoCompleteActivity extends AppCompatActivity {
         geoDataClient = Places.getGeoDataClient(this);
 
         // Retrieve the TextView that will display the place attributions.
-        attributionView = (TextView) findViewById(R.id.place_attribution);
+        attributionView = findViewById(R.id.place_attribution);
 
         // Set up the adapter that will retrieve suggestions from the Places Geo Data API that cover
         // the entire world.
         adapter = new AutocompleteAdapter(this, geoDataClient, null, null);
         // Customize results list appearance.
-        ListView listView = (ListView) findViewById(R.id.list_view);
+        ListView listView = findViewById(R.id.list_view);
         listView.setAdapter(adapter);
         listView.setEmptyView(findViewById(R.id.empty_textView));
         listView.setOnItemClickListener(itemClickListener);
 
         // Update the adapter when the text changes.
-        searchEditText = (EditText) findViewById(R.id.edit_text);
+        searchEditText = findViewById(R.id.edit_text);
         searchEditText.requestFocus();
         searchEditText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -284,11 +284,11 @@ public class CustomAutoCompleteActivity extends AppCompatActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             View row = super.getView(position, convertView, parent);
             AutocompletePrediction item = getItem(position);
-            TextView textView1 = row.findViewById(R.id.primary_text_view);
-            TextView textView2 = row.findViewById(R.id.secondary_text_view);
+            TextView primaryTextView = row.findViewById(R.id.primary_text_view);
+            TextView secondaryTextView = row.findViewById(R.id.secondary_text_view);
             // styleSpan bolds the parts of each line that match the query.
-            textView1.setText(item.getPrimaryText(styleSpan));
-            textView2.setText(item.getSecondaryText(styleSpan));
+            primaryTextView.setText(item.getPrimaryText(styleSpan));
+            secondaryTextView.setText(item.getSecondaryText(styleSpan));
             return row;
         }
     }
