@@ -346,14 +346,14 @@ public class PickLocationFromMapActivity extends AppCompatActivity implements On
     alertDialog.show();
   }
 
-  private void setupMap(GoogleMap mMap) {
+  private void setupMap(GoogleMap googleMap) {
     // Disable map toolbar pull-up when marker tapped
-    mMap.getUiSettings().setMapToolbarEnabled(false);
+    googleMap.getUiSettings().setMapToolbarEnabled(false);
     // listen for when the camera starts moving
     map.setOnCameraMoveStartedListener(this);
 
     // Disable map's My Location button
-    mMap.getUiSettings().setMyLocationButtonEnabled(false);
+    googleMap.getUiSettings().setMyLocationButtonEnabled(false);
 
     // Apply custom theme if system is in dark mode
     if ((getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
@@ -363,7 +363,7 @@ public class PickLocationFromMapActivity extends AppCompatActivity implements On
         // Customise the styling of the base map using a JSON object defined in a raw resource file.
         map.setMapStyle(
                 MapStyleOptions.loadRawResourceStyle(this, R.raw.map_dark_theme));
-      } catch (Resources.NotFoundException e2) {
+      } catch (Resources.NotFoundException e) {
         FirebaseCrashlytics.getInstance().log("dark theme couldn't be applied to map");
       }
     }
@@ -394,7 +394,7 @@ public class PickLocationFromMapActivity extends AppCompatActivity implements On
 
     LocationRequest locationRequest = LocationRequest.create();
     locationRequest.setInterval(1500);
-    locationRequest.setPriority(100);
+    locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
     // The runtime permission can be revoked between the grant and this call, so the
     // SecurityException is caught and logged rather than allowed to crash.
@@ -424,7 +424,7 @@ public class PickLocationFromMapActivity extends AppCompatActivity implements On
     }
 
     // Selects whatever point is at the current camera target, not the device location.
-    LatLng latLng3 = map.getCameraPosition().target;
+    LatLng cameraTarget = map.getCameraPosition().target;
     Geocoder geocoder = new Geocoder(this);
     List<Address> list;
 
@@ -434,8 +434,8 @@ public class PickLocationFromMapActivity extends AppCompatActivity implements On
 
       //get the user-selected address for the latitude and longitude coordinates using the geocoder
       list = geocoder.getFromLocation(
-              latLng3.latitude,
-              latLng3.longitude,
+              cameraTarget.latitude,
+              cameraTarget.longitude,
               1);
 
       if (list != null && list.size() > 0) {
@@ -467,8 +467,8 @@ public class PickLocationFromMapActivity extends AppCompatActivity implements On
     }
   }
 
-  private void onCustomAddressClicked(Address _address, View view) {
-    showCustomAddressDialog(_address);
+  private void onCustomAddressClicked(Address address, View view) {
+    showCustomAddressDialog(address);
   }
 
   private void saveCustomAddress(EditText first, EditText second, Address address, DialogInterface dialog, int which) {
@@ -513,7 +513,7 @@ public class PickLocationFromMapActivity extends AppCompatActivity implements On
   }
 
   @Override
-  public void onCameraMoveStarted(int i) {
+  public void onCameraMoveStarted(int reason) {
     // show the zoom-out control once a device location is known
     if (lastLocation != null) zoomOutLayout.setVisibility(View.VISIBLE);
   }
@@ -556,22 +556,22 @@ public class PickLocationFromMapActivity extends AppCompatActivity implements On
     newUnitNumber = getIntent().getStringExtra("newUnitNumberString");
 
     // Extract latitude and longitude
-    double northeastLatitude = getIntent().getDoubleExtra("latitude", -999.0);
-    double northeastLongitude = getIntent().getDoubleExtra("longitude", -999.0);
+    double presetLatitude = getIntent().getDoubleExtra("latitude", -999.0);
+    double presetLongitude = getIntent().getDoubleExtra("longitude", -999.0);
     // if not default value, this is a preset LatLng, so we should honor it
-    if (northeastLatitude != -999 && northeastLongitude != -999) {
-      presetLatLng = new LatLng(northeastLatitude, northeastLongitude);
+    if (presetLatitude != -999 && presetLongitude != -999) {
+      presetLatLng = new LatLng(presetLatitude, presetLongitude);
     }
     double southwestLatitude = getIntent().getDoubleExtra("southwestLatitude", -999.0);
     double southwestLongitude = getIntent().getDoubleExtra("southwestLongitude", -999.0);
-    double northeasttLatitude = getIntent().getDoubleExtra("northeastLatitude", -999.0);
-    double northeastLongitxude = getIntent().getDoubleExtra("northeastLongitude", -999.0);
+    double northeastLatitude = getIntent().getDoubleExtra("northeastLatitude", -999.0);
+    double northeastLongitude = getIntent().getDoubleExtra("northeastLongitude", -999.0);
 
 
     // Only the southwest latitude is tested; the other three bounds extras are assumed to be
     // present when it is.
     if (southwestLatitude != -999) {
-      presetBounds = new LatLngBounds(new LatLng(southwestLatitude, southwestLongitude), new LatLng(northeasttLatitude, northeastLongitxude));
+      presetBounds = new LatLngBounds(new LatLng(southwestLatitude, southwestLongitude), new LatLng(northeastLatitude, northeastLongitude));
     }
 
     // Retrieve button references
