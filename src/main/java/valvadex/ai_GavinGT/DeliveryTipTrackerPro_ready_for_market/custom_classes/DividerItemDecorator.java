@@ -32,12 +32,12 @@ public class DividerItemDecorator extends RecyclerView.ItemDecoration {
 
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
-            Drawable mDivider = ContextCompat.getDrawable(activity, R.drawable.recycler_divider);
+            Drawable divider = ContextCompat.getDrawable(activity, R.drawable.recycler_divider);
             int dividerTop = child.getBottom() + params.bottomMargin;
-            int dividerBottom = dividerTop + mDivider.getIntrinsicHeight();
+            int dividerBottom = dividerTop + divider.getIntrinsicHeight();
 
-            mDivider.setBounds(dividerLeft, dividerTop, dividerRight, dividerBottom);
-            mDivider.draw(c);
+            divider.setBounds(dividerLeft, dividerTop, dividerRight, dividerBottom);
+            divider.draw(c);
         }
     }
 }
