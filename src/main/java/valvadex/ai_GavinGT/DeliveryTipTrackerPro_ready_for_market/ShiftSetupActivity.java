@@ -1354,7 +1354,7 @@ public class ShiftSetupActivity extends AppCompatActivity implements LoaderManag
                     }
 
                     @Override
-                    public void onDateTimeRecurrenceSet2(
+                    public void onDateTimeRecurrenceSet(
                             SelectedDate selectedDate,
                             int hourOfDay,
                             int minute,
@@ -1444,7 +1444,7 @@ public class ShiftSetupActivity extends AppCompatActivity implements LoaderManag
                     }
 
                     @Override
-                    public void onDateTimeRecurrenceSet2(
+                    public void onDateTimeRecurrenceSet(
                             SelectedDate selectedDate,
                             int hourOfDay,
                             int minute,

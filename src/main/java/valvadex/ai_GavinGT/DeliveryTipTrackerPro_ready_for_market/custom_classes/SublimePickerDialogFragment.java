@@ -43,7 +43,7 @@ public class SublimePickerDialogFragment extends DialogFragment {
         @Override
         public void onDateTimeRecurrenceSet(SublimePicker _sublimePicker, SelectedDate _selectedDate, int hourOfDay, int minute, SublimeRecurrencePicker.RecurrenceOption _recurrenceOption, String _recurrenceRule) {
             if (callback != null)
-                callback.onDateTimeRecurrenceSet2(_selectedDate, hourOfDay, minute, _recurrenceOption, _recurrenceRule);
+                callback.onDateTimeRecurrenceSet(_selectedDate, hourOfDay, minute, _recurrenceOption, _recurrenceRule);
             dismiss();
         }
     };
@@ -74,7 +74,7 @@ public class SublimePickerDialogFragment extends DialogFragment {
     }
 
     public interface SublimePickerCallback {
-        void onDateTimeRecurrenceSet2(SelectedDate _selectedDate, int hourOfDay, int minute, SublimeRecurrencePicker.RecurrenceOption _recurrenceOption, String _recurrenceRule);
+        void onDateTimeRecurrenceSet(SelectedDate _selectedDate, int hourOfDay, int minute, SublimeRecurrencePicker.RecurrenceOption _recurrenceOption, String _recurrenceRule);
         void onCancelled();
     }
 }
