@@ -85,7 +85,7 @@ public class ConfirmAddressDialogFragment extends DialogFragment implements OnMa
     }
 
     @Override
-    public void onCameraMoveStarted(int _int) {
+    public void onCameraMoveStarted(int reason) {
         zoomButtonLayout.setVisibility(View.VISIBLE);
     }
 
@@ -125,7 +125,7 @@ public class ConfirmAddressDialogFragment extends DialogFragment implements OnMa
             addressLineTwoView.setVisibility(View.VISIBLE);
         } else addressLineTwoView.setVisibility(View.GONE);
 
-        rootView.findViewById(R.id.confirm_button).setOnClickListener(_v -> onConfirm(addressString, activity, _v));
+        rootView.findViewById(R.id.confirm_button).setOnClickListener(v -> onConfirm(addressString, activity, v));
         rootView.findViewById(R.id.change_address_button).setOnClickListener(this::onChangeAddress);
         zoomButtonLayout = rootView.findViewById(R.id.zoom_out_image_button_linear_layout);
         zoomButtonLayout.setOnClickListener(this::onZoomOut);
