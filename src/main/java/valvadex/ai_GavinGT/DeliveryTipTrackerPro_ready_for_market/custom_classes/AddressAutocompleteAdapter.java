@@ -264,11 +264,10 @@ public class AddressAutocompleteAdapter extends ArrayAdapter<Address> implements
                         filterResults.values = new ArrayList<>(possibleAddressMatches);
                         filterResults.count = possibleAddressMatches.size();
 
-                        final FilterResults finalFilterResults = filterResults;
                         // History matches are shown at once, before the slower geocoder lookup, as
                         // a copy that the lookup below does not add to; the full list is returned
                         // again below.
-                        activity.runOnUiThread(() -> publishOnUi(addressInput, finalFilterResults));
+                        activity.runOnUiThread(() -> publishOnUi(addressInput, filterResults));
                     }
 
                     try {
