@@ -15,7 +15,6 @@ import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -185,7 +184,7 @@ public class ShiftSetupActivity extends AppCompatActivity implements LoaderManag
     /**
      * Sets up the layout animation
      */
-    private void setupLayoutTransition(boolean animateAlls) {
+    private void setupLayoutTransition(boolean animateChanges) {
 
         //Change layout transition depending on cause of transition
         scrollingContentParent = findViewById(R.id.shift_details_scrolling_content_parent_linear_layout);
@@ -194,7 +193,7 @@ public class ShiftSetupActivity extends AppCompatActivity implements LoaderManag
         LayoutTransition transition = scrollingContentParent.getLayoutTransition();
         // CHANGING animation is enabled only for user-driven changes. Appearing animations stay
         // off.
-        if (animateAlls)
+        if (animateChanges)
             transition.enableTransitionType(LayoutTransition.CHANGING);
         transition.disableTransitionType(LayoutTransition.CHANGE_APPEARING);
         transition.disableTransitionType(LayoutTransition.APPEARING);
@@ -286,7 +285,7 @@ public class ShiftSetupActivity extends AppCompatActivity implements LoaderManag
         View layout = LayoutInflater
                 .from(ShiftSetupActivity.this)
                 .inflate(
-                        R.layout.enter_hourly_pay_rate_alert_dialog, (ViewGroup) findViewById(
+                        R.layout.enter_hourly_pay_rate_alert_dialog, findViewById(
                                 R.id.enter_hourly_pay_rate_alert_dialog_root_layout
                         )
                 );
@@ -370,7 +369,7 @@ public class ShiftSetupActivity extends AppCompatActivity implements LoaderManag
         View layout = LayoutInflater
                 .from(ShiftSetupActivity.this)
                 .inflate(
-                        R.layout.enter_wages_earned_alert_dialog_layout, (ViewGroup) findViewById(
+                        R.layout.enter_wages_earned_alert_dialog_layout, findViewById(
                                 R.id.enter_wages_earned_alert_dialog_root_layout
                         )
                 );
@@ -528,7 +527,7 @@ public class ShiftSetupActivity extends AppCompatActivity implements LoaderManag
         View layout = LayoutInflater
                 .from(ShiftSetupActivity.this)
                 .inflate(
-                        R.layout.mileage_earned_alert_dialog_layout, (ViewGroup) findViewById(
+                        R.layout.mileage_earned_alert_dialog_layout, findViewById(
                                 R.id.mileage_earned_alert_dialog_root_layout
                         )
                 );
@@ -601,7 +600,7 @@ public class ShiftSetupActivity extends AppCompatActivity implements LoaderManag
         View layout = LayoutInflater
                 .from(ShiftSetupActivity.this)
                 .inflate(
-                        R.layout.starting_bank_alert_dialog_layout, (ViewGroup) findViewById(
+                        R.layout.starting_bank_alert_dialog_layout, findViewById(
                                 R.id.starting_bank_alert_dialog_root_layout
                         )
                 );
@@ -643,7 +642,7 @@ public class ShiftSetupActivity extends AppCompatActivity implements LoaderManag
         View calculationMethodLayout = LayoutInflater
                 .from(ShiftSetupActivity.this)
                 .inflate(
-                        R.layout.wages_earned_calculation_alert_dialog, (ViewGroup) findViewById(
+                        R.layout.wages_earned_calculation_alert_dialog, findViewById(
                                 R.id.wages_earned_calculation_alert_dialog_root_layout
                         )
                 );
@@ -1836,7 +1835,7 @@ public class ShiftSetupActivity extends AppCompatActivity implements LoaderManag
         // Loader ids 8012 (shift metadata) and 8013 (store addresses) must match the ids checked
         // in onLoadFinished and passed to destroyLoader.
         if (id == 8012) {
-            String[] badgeProjection = new String[]{
+            String[] shiftMetadataProjection = new String[]{
                     "startTime", "endTime",
                     "startOdometerReading", "endOdometerReading",
                     "mileageOptionData", "hourlyPayRate",
@@ -1848,7 +1847,7 @@ public class ShiftSetupActivity extends AppCompatActivity implements LoaderManag
 
             return new CursorLoader(
                     ShiftSetupActivity.this, ShiftMetadataContract.contentUri,
-                    badgeProjection, mSelectionClause, null, null
+                    shiftMetadataProjection, mSelectionClause, null, null
             );
         }
         else if (id == 8013) {
