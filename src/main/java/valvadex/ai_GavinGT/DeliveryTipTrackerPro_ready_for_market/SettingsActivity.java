@@ -69,7 +69,7 @@ public class SettingsActivity extends AppCompatActivity {
         if (requestCode == 1436 && resultCode == Activity.RESULT_OK) settingsChanged = true;
     }
 
-    private boolean refreshHook() {
+    private boolean canChangeStoreAndMileage() {
         // Store addresses and the mileage rate may only change when the current shift has no tips,
         // a zero earnings adjustment and zero cash drops. The extra defaults to true, so when it
         // is missing the shift counts as in progress and both options stay locked. A stored value
@@ -106,7 +106,7 @@ public class SettingsActivity extends AppCompatActivity {
         setTitle("Settings");
 
         // Find the toolbar view inside the activity layout
-        Toolbar toolbar = (Toolbar) findViewById(R.id.top_toolbar);
+        Toolbar toolbar = findViewById(R.id.top_toolbar);
         // Sets the Toolbar to act as the ActionBar for this Activity window.
         setSupportActionBar(toolbar);
 
@@ -136,14 +136,14 @@ public class SettingsActivity extends AppCompatActivity {
 
         {
             View v = findViewById(R.id.choose_store_addresses_linear_layout);
-            v.setAlpha(refreshHook() ? 1.0f : .3f);
+            v.setAlpha(canChangeStoreAndMileage() ? 1.0f : .3f);
 
             // The debounce waits 1000 ms so a double tap does not start the child screen twice.
             v.setOnClickListener(new DebouncedClickListener(1000) {
                 @Override
                 public void onDebouncedClick(View v) {
 
-                    if (refreshHook()) {
+                    if (canChangeStoreAndMileage()) {
                         Intent intent = new Intent(SettingsActivity.this, StoreAddressActivity.class);
                         startActivityForResult(intent, 1436);
                     } else {
@@ -158,13 +158,13 @@ public class SettingsActivity extends AppCompatActivity {
 
         {
             View v = findViewById(R.id.change_mileage_rate_linear_layout);
-            v.setAlpha(!refreshHook() ? .3f : 1);
+            v.setAlpha(!canChangeStoreAndMileage() ? .3f : 1);
 
             v.setOnClickListener(new DebouncedClickListener(1000) {
                 @Override
                 public void onDebouncedClick(View v) {
 
-                    if (refreshHook()) {
+                    if (canChangeStoreAndMileage()) {
                         Intent intent = new Intent(SettingsActivity.this, MileageActivity.class);
                         startActivityForResult(intent, 1436);
                     } else {
@@ -394,45 +394,45 @@ public class SettingsActivity extends AppCompatActivity {
 
         refreshHook2();
 
-        TextView textView1 = findViewById(R.id.theme_choice_summary_text_view);
-        TextView textView2 = findViewById(R.id.location_awareness_summary_text_view);
-        TextView textView3 = findViewById(R.id.mileage_summary_text_view);
-        TextView textView4 = findViewById(R.id.store_address_summary_text_view);
-        TextView textView5 = findViewById(R.id.next_sun_event_text_view);
+        TextView themeChoiceSummaryText = findViewById(R.id.theme_choice_summary_text_view);
+        TextView locationAwarenessSummaryText = findViewById(R.id.location_awareness_summary_text_view);
+        TextView mileageSummaryText = findViewById(R.id.mileage_summary_text_view);
+        TextView storeAddressSummaryText = findViewById(R.id.store_address_summary_text_view);
+        TextView nextSunEventText = findViewById(R.id.next_sun_event_text_view);
 
         final String ThemeChoiceSelected = prefs.getString("current-theme-chosen", "Light");
 
-        textView2.setText(prefs.getBoolean("location-awareness-enabled", false) ? "Enabled" : "Disabled");
+        locationAwarenessSummaryText.setText(prefs.getBoolean("location-awareness-enabled", false) ? "Enabled" : "Disabled");
 
 
         // Auto needs the fine location permission to work out sun times. Without it the summary
         // turns red and the sun-event line stays hidden.
         if (ThemeChoiceSelected.equals("Auto")) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                textView1.setText("Auto");
-                textView1.setTextColor(getResources().getColor(R.color.colorSecondaryText));
-                updateNextSunEvent(textView5);
+                themeChoiceSummaryText.setText("Auto");
+                themeChoiceSummaryText.setTextColor(getResources().getColor(R.color.colorSecondaryText));
+                updateNextSunEvent(nextSunEventText);
             } else {
-                textView1.setText("Auto (missing Location permission)");
-                textView1.setTextColor(Color.parseColor("#FF0000"));
-                textView5.setVisibility(View.GONE); //location permission needed in order to determine sunrise and sunset times
+                themeChoiceSummaryText.setText("Auto (missing Location permission)");
+                themeChoiceSummaryText.setTextColor(Color.parseColor("#FF0000"));
+                nextSunEventText.setVisibility(View.GONE); //location permission needed in order to determine sunrise and sunset times
             }
         } else {
-            textView1.setText(ThemeChoiceSelected);
-            textView1.setTextColor(getResources().getColor(R.color.colorSecondaryText));
-            textView5.setVisibility(View.GONE);
+            themeChoiceSummaryText.setText(ThemeChoiceSelected);
+            themeChoiceSummaryText.setTextColor(getResources().getColor(R.color.colorSecondaryText));
+            nextSunEventText.setVisibility(View.GONE);
         }
 
         // The stored flag can be on while the permission has been revoked, and this case is marked
         // in red.
         if (prefs.getBoolean("location-awareness-enabled", false) && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            textView2.setText("Enabled (missing Location permission)");
-            textView2.setTextColor(Color.parseColor("#FF0000"));
+            locationAwarenessSummaryText.setText("Enabled (missing Location permission)");
+            locationAwarenessSummaryText.setTextColor(Color.parseColor("#FF0000"));
 
-        } else textView2.setTextColor(getResources().getColor(R.color.colorSecondaryText));
+        } else locationAwarenessSummaryText.setTextColor(getResources().getColor(R.color.colorSecondaryText));
 
 
-        textView3.setText(ActivityHelper.describeMileageOption(prefs.getString("mileage-option-data", "configure_later,").split(","), ActivityHelper.getCurrencySymbol(prefs), prefs.getBoolean("using-miles", true), false));
+        mileageSummaryText.setText(ActivityHelper.describeMileageOption(prefs.getString("mileage-option-data", "configure_later,").split(","), ActivityHelper.getCurrencySymbol(prefs), prefs.getBoolean("using-miles", true), false));
 
         int numberOfStoreAddresses = prefs.getInt("number-of-store-addresses", 0);
         // The "not yet configured" note depends only on the stored address count, so a count of 0
@@ -442,7 +442,7 @@ public class SettingsActivity extends AppCompatActivity {
         //show user the current store address summary
         String currentStoreAddressSummary = ActivityHelper.getStoreAddress(this, prefs);
         // A null summary falls back to the default string resource.
-        textView4.setText(currentStoreAddressSummary == null ? getString(R.string.store_address_summary_default_text) : currentStoreAddressSummary);
+        storeAddressSummaryText.setText(currentStoreAddressSummary == null ? getString(R.string.store_address_summary_default_text) : currentStoreAddressSummary);
 
     }
 
@@ -474,8 +474,8 @@ public class SettingsActivity extends AppCompatActivity {
             // The negated rationale flag is passed on as "permanently denied". When the system
             // would not show a rationale after a denial, the dialog's enable button opens the
             // app's settings page instead of asking again.
-            final boolean shouldShowRationale = !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]);
-            showLocationPermissionRationale(shouldShowRationale, requestCode);
+            final boolean permissionPermanentlyDenied = !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]);
+            showLocationPermissionRationale(permissionPermanentlyDenied, requestCode);
         }
     }
 
