@@ -57,7 +57,7 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
       isPro = false;
       findViewById(R.id.settings_pro_feature_alert_sounds_text_view).setVisibility(View.VISIBLE);
       
-      ((NestedScrollView) this.findViewById(R.id.advanced_settings_nested_scroll_view)).setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) (NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) -> {
+      ((NestedScrollView) this.findViewById(R.id.advanced_settings_nested_scroll_view)).setOnScrollChangeListener((NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) -> {
          // The toolbar is flat only while the list is at the very top. Any scroll gives it an
          // elevation of 8 so it reads as lying above the content.
          topToolbar.setElevation(scrollY == 0 ? 0 : 8);
@@ -125,7 +125,7 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
       findViewById(R.id.vibrate_on_keypress_linear_layout).setOnClickListener(v -> onVibrateClick(v));
       vibrateOnKeypressSummaryTextView.setText(preferences.getBoolean("vibrate-on-keypress-enabled", true) ? "Enabled" : "Disabled");
 
-      findViewById(R.id.show_navigate_to_all_linear_layout).setOnClickListener(v -> onNavigateAllClickPlaceholder(v));
+      findViewById(R.id.show_navigate_to_all_linear_layout).setOnClickListener(v -> onNavigateAllClick(v));
       showNavigateToAllSummaryTextView.setText(preferences.getBoolean("nav-all", false) ? "Visible" : "Hidden");
 
       findViewById(R.id.currency_symbol_linear_layout).setOnClickListener(v -> onCurrencySymbolClick(v));
@@ -204,7 +204,7 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
       showVibrateDialog();
    }
 
-   private void onNavigateAllClickPlaceholder(View v) {
+   private void onNavigateAllClick(View v) {
       showNavigateAllDialog();
    }
 
@@ -237,7 +237,7 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
       valueToLimitEditText.setText("" + preferences.getInt("delay-for-speech-recognizer-in-millis", 0));
       valueToLimitEditText.requestFocus();
       dialogBuilder.setTitle("Voice input delay");
-      dialogBuilder.setPositiveButton("SUBMIT", (DialogInterface.OnClickListener) (DialogInterface dialog2, int which) -> saveVoiceInputDelay(valueToLimitEditText, dialog2, which));
+      dialogBuilder.setPositiveButton("SUBMIT", (DialogInterface dialog2, int which) -> saveVoiceInputDelay(valueToLimitEditText, dialog2, which));
       valueToLimitEditText.addTextChangedListener(new TextWatcher() {
 
          boolean updating = false;
@@ -263,13 +263,12 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
             // keeps Integer.parseInt in saveVoiceInputDelay from seeing text it cannot parse,
             // including empty text.
             if (!ActivityHelper.isNumeric(valueToLimitEditText.getText().toString()) || Integer.parseInt(valueToLimitEditText.getText().toString()) >= 5000) {
-               // -1 is DialogInterface.BUTTON_POSITIVE, the SUBMIT button. Lowering the alpha
-               // makes the disabled state visible.
-               dialog.getButton(-1).setEnabled(false);
-               dialog.getButton(-1).setAlpha(0.2f);
+               // Lowering the alpha of the SUBMIT button makes the disabled state visible.
+               dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+               dialog.getButton(AlertDialog.BUTTON_POSITIVE).setAlpha(0.2f);
             } else {
-               dialog.getButton(-1).setEnabled(true);
-               dialog.getButton(-1).setAlpha(1.0f);
+               dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+               dialog.getButton(AlertDialog.BUTTON_POSITIVE).setAlpha(1.0f);
             }
             updating = false;
          }
@@ -388,14 +387,14 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
       // The saved label is found by text, so renaming a label here stops it matching values saved
       // under the old text.
       final int selectedNumberShortcutIndex = buttonShortcutItems.indexOf(preferences.getString("phone_shortcut", "Dial number"));
-      final Spinner customerPhoneNumberSpinnerLinearLayout = buttonShortcutActionsLayout.findViewById(R.id.customer_phone_number_spinner);
-      customerPhoneNumberSpinnerLinearLayout.setDropDownWidth(ActivityHelper.dpToPx(234.0F, this));
+      final Spinner customerPhoneNumberSpinner = buttonShortcutActionsLayout.findViewById(R.id.customer_phone_number_spinner);
+      customerPhoneNumberSpinner.setDropDownWidth(ActivityHelper.dpToPx(234.0F, this));
       ArrayAdapter<String> phoneSpinnerAdapter = new ArrayAdapter<>(this, R.layout.button_shortcut_actions_spinner_selected_item_layout, buttonShortcutItems);
       phoneSpinnerAdapter.setDropDownViewResource(R.layout.button_shortcut_actions_spinner_dropdown_item_layout);
-      customerPhoneNumberSpinnerLinearLayout.setAdapter(phoneSpinnerAdapter);
-      customerPhoneNumberSpinnerLinearLayout.setSelection(selectedNumberShortcutIndex);
+      customerPhoneNumberSpinner.setAdapter(phoneSpinnerAdapter);
+      customerPhoneNumberSpinner.setSelection(selectedNumberShortcutIndex);
       // Tapping anywhere on the surrounding row opens the spinner, not just the spinner itself.
-      buttonShortcutActionsLayout.findViewById(R.id.customer_phone_number_spinner_linearLayout).setOnClickListener(v -> customerPhoneNumberSpinnerLinearLayout.performClick());
+      buttonShortcutActionsLayout.findViewById(R.id.customer_phone_number_spinner_linearLayout).setOnClickListener(v -> customerPhoneNumberSpinner.performClick());
 
       final List<String> deliveryAddressShortcutItems = new ArrayList<>();
       deliveryAddressShortcutItems.add("Start navigation");
@@ -412,7 +411,7 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
       deliveryAddressSpinner.setAdapter(addressSpinnerAdapter);
       deliveryAddressSpinner.setSelection(selectedAddressShortcutIndex);
       buttonShortcutActionsLayout.findViewById(R.id.delivery_address_spinner_linearLayout).setOnClickListener(v -> deliveryAddressSpinner.performClick());
-      dialogBuilder.setPositiveButton("SUBMIT", (dialog2, which) -> saveButtonShortcuts(customerPhoneNumberSpinnerLinearLayout, deliveryAddressSpinner, dialog2, which));
+      dialogBuilder.setPositiveButton("SUBMIT", (dialog2, which) -> saveButtonShortcuts(customerPhoneNumberSpinner, deliveryAddressSpinner, dialog2, which));
       dialogBuilder.setNegativeButton("CANCEL", null);
 
       dialogBuilder.setView(buttonShortcutActionsLayout);
@@ -420,10 +419,10 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
       dialog.show();
    }
 
-   private void saveButtonShortcuts(Spinner customerPhoneNumberSpinnerLinearLayout, Spinner deliveryAddressSpinner, DialogInterface dialog, int which) {
+   private void saveButtonShortcuts(Spinner customerPhoneNumberSpinner, Spinner deliveryAddressSpinner, DialogInterface dialog, int which) {
       // Both shortcuts are saved in one edit, so each SUBMIT always stores a label from each
       // spinner.
-      preferences.edit().putString("phone_shortcut", (String) customerPhoneNumberSpinnerLinearLayout.getSelectedItem()).putString("address_shortcut", (String)deliveryAddressSpinner.getSelectedItem()).apply();
+      preferences.edit().putString("phone_shortcut", (String) customerPhoneNumberSpinner.getSelectedItem()).putString("address_shortcut", (String)deliveryAddressSpinner.getSelectedItem()).apply();
    }
 
    private void showLocationAccuracyDialog() {
@@ -438,7 +437,7 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
       valueToLimitEditText.setText("" + preferences.getInt("location-accuracy-threshold", 20));
       valueToLimitEditText.requestFocus();
       dialogBuilder.setTitle("Location accuracy threshold");
-      dialogBuilder.setPositiveButton("SUBMIT", (DialogInterface.OnClickListener) (DialogInterface dialog2, int which) -> saveLocationAccuracy(valueToLimitEditText, dialog2, which));
+      dialogBuilder.setPositiveButton("SUBMIT", (DialogInterface dialog2, int which) -> saveLocationAccuracy(valueToLimitEditText, dialog2, which));
       dialogBuilder.setNegativeButton("Cancel", null);
       valueToLimitEditText.addTextChangedListener(new TextWatcher() {
 
@@ -463,11 +462,11 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
             // The accepted threshold is 5 to 999 meters inclusive. Anything outside that range, or
             // anything non-numeric, disables SUBMIT.
             if (!ActivityHelper.isNumeric(valueToLimitEditText.getText().toString()) || Integer.parseInt(valueToLimitEditText.getText().toString()) >= 1000 || Integer.parseInt(valueToLimitEditText.getText().toString()) <= 4) {
-               dialog.getButton(-1).setEnabled(false);
-               dialog.getButton(-1).setAlpha(0.2f);
+               dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+               dialog.getButton(AlertDialog.BUTTON_POSITIVE).setAlpha(0.2f);
             } else {
-               dialog.getButton(-1).setEnabled(true);
-               dialog.getButton(-1).setAlpha(1.0f);
+               dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+               dialog.getButton(AlertDialog.BUTTON_POSITIVE).setAlpha(1.0f);
             }
             updating = false;
          }
@@ -565,10 +564,10 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
          dialog.dismiss();
       }
       AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-      final View paymentSliderDefaultPosition = LayoutInflater.from(this).inflate(R.layout.settings_distance_unit_alert_dialog, findViewById(R.id.distance_unit_alert_dialog_root_layout));
+      final View distanceUnitDialogLayout = LayoutInflater.from(this).inflate(R.layout.settings_distance_unit_alert_dialog, findViewById(R.id.distance_unit_alert_dialog_root_layout));
 
       boolean usingMiles = preferences.getBoolean("using-miles", true);
-      final RadioGroup distanceUnitRadioGroup = paymentSliderDefaultPosition.findViewById(R.id.distance_unit_radio_group);
+      final RadioGroup distanceUnitRadioGroup = distanceUnitDialogLayout.findViewById(R.id.distance_unit_radio_group);
       if (usingMiles) {
          distanceUnitRadioGroup.check(R.id.distance_unit_miles);
       } else {
@@ -583,7 +582,7 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
       distanceUnitRadioGroup.findViewById(R.id.distance_unit_miles).setOnClickListener((final View view) -> selectMiles(usingMiles, distanceUnitSummaryTextView, view));
       distanceUnitRadioGroup.findViewById(R.id.distance_unit_kilometers).setOnClickListener((final View view) -> selectKilometers(usingMiles, distanceUnitSummaryTextView, view));
 
-      dialogBuilder.setView(paymentSliderDefaultPosition);
+      dialogBuilder.setView(distanceUnitDialogLayout);
       dialog = dialogBuilder.create();
       dialog.show();
    }
@@ -634,19 +633,19 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
       }
       AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
       final View networkAccessDialogLayout = LayoutInflater.from(this).inflate(R.layout.settings_network_access_alert_dialog, findViewById(R.id.network_access_alert_dialog_root_layout));
-      final RadioGroup navigationAppRadioGroup = networkAccessDialogLayout.findViewById(R.id.network_access_radio_group);
+      final RadioGroup networkAccessRadioGroup = networkAccessDialogLayout.findViewById(R.id.network_access_radio_group);
 
       if (preferences.getBoolean("network-access-enabled", true)) {
-         navigationAppRadioGroup.check(R.id.network_access_enabled);
+         networkAccessRadioGroup.check(R.id.network_access_enabled);
       } else {
-         navigationAppRadioGroup.check(R.id.network_access_disabled);
+         networkAccessRadioGroup.check(R.id.network_access_disabled);
       }
       dialogBuilder.setTitle("Network access");
 
       final TextView networkAccessSummaryTextView = findViewById(R.id.network_access_summary_text_view);
 
-      navigationAppRadioGroup.findViewById(R.id.network_access_enabled).setOnClickListener((final View view) -> enableNetworkAccess(networkAccessSummaryTextView, view));
-      navigationAppRadioGroup.findViewById(R.id.network_access_disabled).setOnClickListener((final View view) -> disableNetworkAccess(networkAccessSummaryTextView, view));
+      networkAccessRadioGroup.findViewById(R.id.network_access_enabled).setOnClickListener((final View view) -> enableNetworkAccess(networkAccessSummaryTextView, view));
+      networkAccessRadioGroup.findViewById(R.id.network_access_disabled).setOnClickListener((final View view) -> disableNetworkAccess(networkAccessSummaryTextView, view));
 
       dialogBuilder.setView(networkAccessDialogLayout);
       dialog = dialogBuilder.create();
@@ -743,7 +742,7 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
       drivingDistanceEstimateDialogLayout.findViewById(R.id.driving_distance_estimate_left_imageButton).setOnClickListener(v -> drivingDistanceEstimateSeekBar.setProgress(drivingDistanceEstimateSeekBar.getProgress() - 1));
       drivingDistanceEstimateDialogLayout.findViewById(R.id.driving_distance_estimate_right_imageButton).setOnClickListener(v -> drivingDistanceEstimateSeekBar.setProgress(drivingDistanceEstimateSeekBar.getProgress() + 1));
       dialogBuilder.setTitle("Adjust driving distance estimate");
-      dialogBuilder.setPositiveButton("SUBMIT", (DialogInterface.OnClickListener) (DialogInterface dialog2, int which) -> saveDrivingDistanceFudge(drivingDistanceEstimateSeekBar, drivingDistanceEstimateSummaryTextView, dialog2, which));
+      dialogBuilder.setPositiveButton("SUBMIT", (DialogInterface dialog2, int which) -> saveDrivingDistanceFudge(drivingDistanceEstimateSeekBar, drivingDistanceEstimateSummaryTextView, dialog2, which));
       dialogBuilder.setNegativeButton("Cancel", null);
       dialogBuilder.setNeutralButton("DEFAULT", new DialogInterface.OnClickListener() {
          public void onClick(DialogInterface dialog2, int which) {
@@ -806,7 +805,7 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
       storeRadiusDialogLayout.findViewById(R.id.store_radius_left_imageButton).setOnClickListener(v -> storeRadiusSeekBar.setProgress(storeRadiusSeekBar.getProgress() - 1));
       storeRadiusDialogLayout.findViewById(R.id.store_radius_right_imageButton).setOnClickListener(v -> storeRadiusSeekBar.setProgress(storeRadiusSeekBar.getProgress() + 1));
       dialogBuilder.setTitle("Address search radius");
-      dialogBuilder.setPositiveButton("SUBMIT", (DialogInterface.OnClickListener) (DialogInterface dialog2, int which) -> saveStoreRadius(storeRadiusSeekBar, storeRadiusSummaryTextView, dialog2, which));
+      dialogBuilder.setPositiveButton("SUBMIT", (DialogInterface dialog2, int which) -> saveStoreRadius(storeRadiusSeekBar, storeRadiusSummaryTextView, dialog2, which));
       dialogBuilder.setNegativeButton("Cancel", null);
       dialogBuilder.setNeutralButton("DEFAULT", (dialog2, which) -> resetStoreRadius(dialog2, which));
       dialogBuilder.setView(storeRadiusDialogLayout);
@@ -837,8 +836,8 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
       boolean usingMiles = preferences.getBoolean("using-miles", true);
       // The stored value is in meters. The default 26000 / 1609.34 ≈ 16.16, which rounds to "16
       // miles". In kilometers it gives 26.
-      int distanceUnit = (int) Math.round(Double.parseDouble(preferences.getString("store-radius", "26000")) / (usingMiles ? 1609.34 : 1000)); // Convert the stored meters into whole miles or kilometers
-      ((TextView) findViewById(R.id.store_radius_summary_text_view)).setText("Searching within " + distanceUnit + (preferences.getBoolean("using-miles", true) ? " miles" : " kilometers") + " of your store");
+      int storeRadius = (int) Math.round(Double.parseDouble(preferences.getString("store-radius", "26000")) / (usingMiles ? 1609.34 : 1000)); // Convert the stored meters into whole miles or kilometers
+      ((TextView) findViewById(R.id.store_radius_summary_text_view)).setText("Searching within " + storeRadius + (preferences.getBoolean("using-miles", true) ? " miles" : " kilometers") + " of your store");
    }
 
    private int getStoreRadiusSliderProgress() {
@@ -945,7 +944,7 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
       dollarSignAlertDialogEditText.requestFocus();
       final TextView currencySymbolSummaryTextView = findViewById(R.id.currency_symbol_summary_text_view);
       dialogBuilder.setTitle("Currency symbol");
-      dialogBuilder.setPositiveButton("SUBMIT", (DialogInterface.OnClickListener) (DialogInterface dialog2, int which) -> {
+      dialogBuilder.setPositiveButton("SUBMIT", (DialogInterface dialog2, int which) -> {
          // Colons are stripped from the symbol. If nothing is left after that, the current symbol
          // is kept rather than saving an empty one.
          String newSymbol = dollarSignAlertDialogEditText.getText().toString().replace(":", "");
@@ -979,11 +978,11 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
             // An empty field disables SUBMIT. That is why the submit handler never sees an empty
             // field unless only colons were typed.
             if (dollarSignAlertDialogEditText.getText().toString().isEmpty()) {
-               dialog.getButton(-1).setEnabled(false);
-               dialog.getButton(-1).setAlpha(0.2f);
+               dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+               dialog.getButton(AlertDialog.BUTTON_POSITIVE).setAlpha(0.2f);
             } else {
-               dialog.getButton(-1).setEnabled(true);
-               dialog.getButton(-1).setAlpha(1.0f);
+               dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+               dialog.getButton(AlertDialog.BUTTON_POSITIVE).setAlpha(1.0f);
             }
             updating = false;
          }
