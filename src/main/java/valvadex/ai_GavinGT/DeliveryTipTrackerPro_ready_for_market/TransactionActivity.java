@@ -27,8 +27,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
-import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.ContextCompat;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
@@ -78,7 +76,7 @@ public class TransactionActivity extends AppCompatActivity implements LoaderMana
         setContentView(R.layout.activity_transaction);
 
         setTitle("Transactions");
-        setSupportActionBar((Toolbar) findViewById(R.id.top_toolbar));
+        setSupportActionBar(findViewById(R.id.top_toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The presence of the time period extra is what switches the activity into filtered,
@@ -100,12 +98,12 @@ public class TransactionActivity extends AppCompatActivity implements LoaderMana
         findViewById(R.id.show_transactions_info_image_button).setOnClickListener(this::onInfoClick);
 
         // Setup view pager and adapter
-        pager = (ViewPager) findViewById(R.id.transaction_log_view_pager);
+        pager = findViewById(R.id.transaction_log_view_pager);
         TabPagerAdapter tabPagerAdapter = new TabPagerAdapter();
         pager.setAdapter(tabPagerAdapter);
 
         // Setup tab layout
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.transaction_log_tab_layout);
+        TabLayout tabLayout = findViewById(R.id.transaction_log_tab_layout);
         tabLayout.setupWithViewPager(pager);
 
         // Add page change listener
@@ -121,16 +119,16 @@ public class TransactionActivity extends AppCompatActivity implements LoaderMana
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
                 // Scroll bar fade timing is zeroed while swiping between pages so the bars vanish
                 // at once, then restored to 300 ms delay and 250 ms fade when idle.
-                if (i == ViewPager.SCROLL_STATE_DRAGGING) {
+                if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                     // Hide the scroll bar while in motion (no fading delay)
                     earningsRecycler.setScrollBarDefaultDelayBeforeFade(0);
                     cashDropsRecycler.setScrollBarDefaultDelayBeforeFade(0);
                     earningsRecycler.setScrollBarFadeDuration(0);
                     cashDropsRecycler.setScrollBarFadeDuration(0);
-                } else if (i == ViewPager.SCROLL_STATE_IDLE) {
+                } else if (state == ViewPager.SCROLL_STATE_IDLE) {
                     // Reshow/fade the scroll bar when not in motion
                     earningsRecycler.setScrollBarDefaultDelayBeforeFade(300);
                     cashDropsRecycler.setScrollBarDefaultDelayBeforeFade(300);
@@ -141,22 +139,22 @@ public class TransactionActivity extends AppCompatActivity implements LoaderMana
         });
 
         // Setup the first RecyclerView to display earnings adjustment transactions in the first tab
-        earningsRecycler = (RecyclerView) findViewById(R.id.earnings_adjustments_recycler_view);
+        earningsRecycler = findViewById(R.id.earnings_adjustments_recycler_view);
         earningsLayoutManager = new LinearLayoutManager(this);
         earningsRecycler.setLayoutManager(earningsLayoutManager);
         earningsAdapter = new TransactionAdapter(this);
         earningsRecycler.setAdapter(earningsAdapter);
-        DividerItemDecorator divider = new DividerItemDecorator(this);
-        earningsRecycler.addItemDecoration(divider);
+        DividerItemDecorator earningsDivider = new DividerItemDecorator(this);
+        earningsRecycler.addItemDecoration(earningsDivider);
 
         // Setup the second RecyclerView to display cash drop transactions in the second tab
-        cashDropsRecycler = (RecyclerView) findViewById(R.id.cash_drops_recycler_view);
+        cashDropsRecycler = findViewById(R.id.cash_drops_recycler_view);
         cashDropsLayoutManager = new LinearLayoutManager(this);
         cashDropsRecycler.setLayoutManager(cashDropsLayoutManager);
         cashDropsAdapter = new TransactionAdapter(this);
         cashDropsRecycler.setAdapter(cashDropsAdapter);
-        DividerItemDecorator divider2 = new DividerItemDecorator(this);
-        cashDropsRecycler.addItemDecoration(divider2);
+        DividerItemDecorator cashDropsDivider = new DividerItemDecorator(this);
+        cashDropsRecycler.addItemDecoration(cashDropsDivider);
 
         // Start the loader
         LoaderManager.getInstance(this).initLoader(8018, null, this);
@@ -260,7 +258,7 @@ public class TransactionActivity extends AppCompatActivity implements LoaderMana
 
         // Empty logic for first page
         View tabLayoutPage1 = findViewById(R.id.transaction_log_page_1_header);
-        ViewStub stub = (ViewStub) findViewById(R.id.transaction_log_activity_earnings_adjustments_empty_view_stub);
+        ViewStub stub = findViewById(R.id.transaction_log_activity_earnings_adjustments_empty_view_stub);
         // The ViewStub disappears from the hierarchy once inflated, so a null stub means the empty
         // view already exists and only needs hiding or showing.
         if (earningsTransactions.size() == 0) {
@@ -278,7 +276,7 @@ public class TransactionActivity extends AppCompatActivity implements LoaderMana
 
         // Empty logic for second page
         View tabLayoutPage2 = findViewById(R.id.transaction_log_page_2_header);
-        ViewStub stub2 = (ViewStub) findViewById(R.id.transaction_log_activity_cash_drops_empty_view_stub);
+        ViewStub stub2 = findViewById(R.id.transaction_log_activity_cash_drops_empty_view_stub);
         if (cashDropsTransactions.size() == 0) {
             tabLayoutPage2.setVisibility(View.GONE);
             if (stub2 != null)
@@ -373,8 +371,8 @@ public class TransactionActivity extends AppCompatActivity implements LoaderMana
         View v = LayoutInflater
                 .from(this)
                 .inflate(R.layout.add_or_edit_transaction_alert_dialog_layout,
-                        (ViewGroup) findViewById(R.id.add_or_edit_transaction_dialog_root_layout));
-        TextView instructions = (TextView) v.findViewById(R.id.add_or_edit_transaction_alert_dialog_instructions_text_view);
+                        findViewById(R.id.add_or_edit_transaction_dialog_root_layout));
+        TextView instructions = v.findViewById(R.id.add_or_edit_transaction_alert_dialog_instructions_text_view);
         String messagePartial = cashDrop ? "cash drop" : "earnings adjustment";
         instructions.setText("Edit details for the " + messagePartial + " below:");
 
@@ -416,17 +414,17 @@ public class TransactionActivity extends AppCompatActivity implements LoaderMana
             }
 
             // The flag guards against reentry if enabling the button triggers another text change;
-            // it only toggles the positive button (-1) between usable and dimmed at 0.2 alpha.
+            // it only toggles the positive button between usable and dimmed at 0.2 alpha.
             public void afterTextChanged(Editable s) {
                 if (updating)
                     return;
                 updating = true;
                 if (ActivityHelper.isNumeric(amountEditText.getText().toString())) {
-                    TransactionActivity.this.dialog.getButton(-1).setEnabled(true);
-                    TransactionActivity.this.dialog.getButton(-1).setAlpha(1f);
+                    TransactionActivity.this.dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+                    TransactionActivity.this.dialog.getButton(AlertDialog.BUTTON_POSITIVE).setAlpha(1f);
                 } else {
-                    TransactionActivity.this.dialog.getButton(-1).setEnabled(false);
-                    TransactionActivity.this.dialog.getButton(-1).setAlpha(0.2f);
+                    TransactionActivity.this.dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+                    TransactionActivity.this.dialog.getButton(AlertDialog.BUTTON_POSITIVE).setAlpha(0.2f);
                 }
                 updating = false;
             }
@@ -443,7 +441,7 @@ public class TransactionActivity extends AppCompatActivity implements LoaderMana
         View v = LayoutInflater
                 .from(this)
                 .inflate(R.layout.transaction_activity_info_alert_dialog_layout,
-                        (ViewGroup) findViewById(R.id.transaction_info_alert_dialog_root_layout));
+                        findViewById(R.id.transaction_info_alert_dialog_root_layout));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("About transactions");
@@ -480,7 +478,7 @@ public class TransactionActivity extends AppCompatActivity implements LoaderMana
         // validated again before writing.
         if (!ActivityHelper.isNumeric(amountString)) {
             ActivityHelper.showSnackbar(TransactionActivity.this,
-                    (CoordinatorLayout) findViewById(R.id.coordinator_layout),
+                    findViewById(R.id.coordinator_layout),
                     4500,
                     true,
                     new SpannableString("No transaction amount entered"),
@@ -564,7 +562,7 @@ public class TransactionActivity extends AppCompatActivity implements LoaderMana
         String amount = amountEditText.getText().toString();
         if (!ActivityHelper.isNumeric(amount)) {
             ActivityHelper.showSnackbar(TransactionActivity.this,
-                    (CoordinatorLayout) findViewById(R.id.coordinator_layout),
+                    findViewById(R.id.coordinator_layout),
                     4500,
                     true,
                     new SpannableString("No transaction amount entered"),
@@ -627,8 +625,8 @@ public class TransactionActivity extends AppCompatActivity implements LoaderMana
         View v = LayoutInflater
                 .from(this)
                 .inflate(R.layout.add_or_edit_transaction_alert_dialog_layout,
-                        (ViewGroup) findViewById(R.id.add_or_edit_transaction_dialog_root_layout));
-        TextView instructions = (TextView) v.findViewById(R.id.add_or_edit_transaction_alert_dialog_instructions_text_view);
+                        findViewById(R.id.add_or_edit_transaction_dialog_root_layout));
+        TextView instructions = v.findViewById(R.id.add_or_edit_transaction_alert_dialog_instructions_text_view);
         String messagePartial = category != 0 ? "cash drop" : "earnings adjustment";
         instructions.setText("Enter details for the " + messagePartial + " below:");
 
@@ -657,8 +655,8 @@ public class TransactionActivity extends AppCompatActivity implements LoaderMana
         this.dialog.show();
         // The positive button is found only after show(), so it is disabled here, leaving the
         // empty amount field unsubmittable until a number is typed.
-        this.dialog.getButton(-1).setEnabled(false);
-        this.dialog.getButton(-1).setAlpha(0.2f);
+        this.dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+        this.dialog.getButton(AlertDialog.BUTTON_POSITIVE).setAlpha(0.2f);
 
         amountEditText.addTextChangedListener(new TextWatcher() {
             boolean updating = false;
@@ -674,11 +672,11 @@ public class TransactionActivity extends AppCompatActivity implements LoaderMana
                     return;
                 updating = true;
                 if (ActivityHelper.isNumeric(amountEditText.getText().toString())) {
-                    TransactionActivity.this.dialog.getButton(-1).setEnabled(true);
-                    TransactionActivity.this.dialog.getButton(-1).setAlpha(1f);
+                    TransactionActivity.this.dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+                    TransactionActivity.this.dialog.getButton(AlertDialog.BUTTON_POSITIVE).setAlpha(1f);
                 } else {
-                    TransactionActivity.this.dialog.getButton(-1).setEnabled(false);
-                    TransactionActivity.this.dialog.getButton(-1).setAlpha(0.2f);
+                    TransactionActivity.this.dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+                    TransactionActivity.this.dialog.getButton(AlertDialog.BUTTON_POSITIVE).setAlpha(0.2f);
                 }
                 updating = false;
             }
@@ -696,11 +694,11 @@ public class TransactionActivity extends AppCompatActivity implements LoaderMana
                 (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         if (layoutInflater != null) {
             View popupView = layoutInflater.inflate(R.layout.edit_transaction_popup_window_layout,
-                    (ViewGroup) findViewById(R.id.edit_transaction_popup_window_root));
+                    findViewById(R.id.edit_transaction_popup_window_root));
             boolean cashDrops = category != 0;
-            TextView editTextView = (TextView) popupView.findViewById(R.id.edit_transaction_popup_window_text_view);
+            TextView editTextView = popupView.findViewById(R.id.edit_transaction_popup_window_text_view);
             editTextView.setText(cashDrops ? "Edit cash drop" : "Edit earnings adjustment");
-            TextView deleteTextView = (TextView) popupView.findViewById(R.id.delete_transaction_popup_window_text_view);
+            TextView deleteTextView = popupView.findViewById(R.id.delete_transaction_popup_window_text_view);
             deleteTextView.setText(cashDrops ? "Delete cash drop" : "Delete earnings adjustment");
 
             // Configure window settings and set view
