@@ -28,7 +28,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.ContextCompat;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
@@ -84,7 +83,7 @@ public class TipMapActivity extends AppCompatActivity implements OnMapReadyCallb
 
     SupportMapFragment mapFragment;
     private GoogleMap map;
-    private TipClusterRenderer clusterManager;
+    private TipClusterManager clusterManager;
     AlertDialog legendDialog;
     Marker searchMarker;
     Balloon infoBalloon;
@@ -221,8 +220,8 @@ public class TipMapActivity extends AppCompatActivity implements OnMapReadyCallb
             }
         } else {
             // Used for loader 8008. Only the tip amount is read, to total tips for the average.
-            String[] getCount = {"_id", "tipAmount"};
-            return new CursorLoader(this, TipTrackerContract.OrderHistoryContract.contentUri, getCount,
+            String[] tipAmountProjection = {"_id", "tipAmount"};
+            return new CursorLoader(this, TipTrackerContract.OrderHistoryContract.contentUri, tipAmountProjection,
                     null, null, "_id DESC LIMIT " + ORDER_LIMIT);
         }
     }
@@ -318,7 +317,7 @@ public class TipMapActivity extends AppCompatActivity implements OnMapReadyCallb
         zoomOutLayout = findViewById(R.id.zoom_out_image_button_linear_layout);
         zoomOutLayout.setOnClickListener(view -> onZoomOutClick(view));
 
-        clusterManager = new TipClusterRenderer(this, map);
+        clusterManager = new TipClusterManager(this, map);
         clusterManager.setRenderer(new TipClusterIconRenderer());
         clusterManager.setAlgorithm(new TipClusterAlgorithm<>());
 
@@ -449,7 +448,7 @@ public class TipMapActivity extends AppCompatActivity implements OnMapReadyCallb
     }
 
     private void showNoLocationSnackbar() {
-        Snackbar goBackSnackbar = Snackbar.make((CoordinatorLayout) findViewById(R.id.snackbar_coordinator_layout),
+        Snackbar goBackSnackbar = Snackbar.make(findViewById(R.id.snackbar_coordinator_layout),
                 "No tips can be displayed because none of your orders have location data.", Snackbar.LENGTH_INDEFINITE);
 
         goBackSnackbar.setAction("GO BACK", view -> dismissAndFinish(goBackSnackbar, view));
@@ -633,7 +632,7 @@ public class TipMapActivity extends AppCompatActivity implements OnMapReadyCallb
             // The store marker is added on the first call only, so zooming out adds no copies.
             if (!animate && storeLatitude != -999 && storeLongitude != -999) {
                 BitmapDescriptor storeIcon = BitmapDescriptorFactory.fromResource(R.drawable.teal_marker);
-                // The "Your store" title is also what TipClusterRenderer checks to handle taps on
+                // The "Your store" title is also what TipClusterManager checks to handle taps on
                 // this marker.
                 map.addMarker(new MarkerOptions().position(new LatLng(storeLatitude, storeLongitude))
                         .icon(storeIcon).title("Your store"));
@@ -1023,8 +1022,8 @@ public class TipMapActivity extends AppCompatActivity implements OnMapReadyCallb
 
     }
 
-    private static class TipClusterRenderer extends ClusterManager<TipItem> {
-        TipClusterRenderer(Context context, GoogleMap map) {
+    private static class TipClusterManager extends ClusterManager<TipItem> {
+        TipClusterManager(Context context, GoogleMap map) {
             super(context, map);
         }
 
