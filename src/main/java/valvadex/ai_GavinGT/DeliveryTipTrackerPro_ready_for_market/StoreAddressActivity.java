@@ -209,7 +209,6 @@ public class StoreAddressActivity extends AppCompatActivity implements LoaderMan
 
         StoreAddressAdapter(Context context, Cursor cursor, int flags) {
             super(context, cursor, flags);
-            LayoutInflater layoutInflater = LayoutInflater.from(context);
         }
 
         @Override
