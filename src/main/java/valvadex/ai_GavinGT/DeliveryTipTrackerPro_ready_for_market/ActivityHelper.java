@@ -62,13 +62,13 @@ import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.custom_classes
 import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.data.TipTrackerContract;
 import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.data.TipTrackerDbHelper;
 import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.place_pickers.PickLocationFromMapActivity;
-import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.rates.Rate;
 import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.rates.SunTimeCalculator;
 import valvadex.ai_GavinGT.TipTracker_9_1_426am_ready_for_market.R;
 
 import com.danimahardhika.cafebar.CafeBar;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.luckycatlabs.sunrisesunset.Zenith;
 import com.skydoves.balloon.Balloon;
 
 import info.debatty.java.stringsimilarity.RatcliffObershelp;
@@ -865,8 +865,8 @@ public class ActivityHelper {
 
                 } else {
                     SunTimeCalculator sunAlgorithm = new SunTimeCalculator(lastLocation, TimeZone.getDefault());
-                    relevantSunriseTimestamp = sunAlgorithm.getSunriseCalendar(Rate.lastKnownDefaultRate, calendar).getTimeInMillis();
-                    relevantSunsetTimestamp = sunAlgorithm.getSunsetCalendar(Rate.fallbackRate, calendar).getTimeInMillis();
+                    relevantSunriseTimestamp = sunAlgorithm.getSunriseCalendar(Zenith.CIVIL, calendar).getTimeInMillis();
+                    relevantSunsetTimestamp = sunAlgorithm.getSunsetCalendar(Zenith.OFFICIAL, calendar).getTimeInMillis();
                 }
 
                 // Both comparisons are strict, so the exact sunrise or sunset moment counts as

@@ -32,10 +32,10 @@ import androidx.core.widget.NestedScrollView;
 import androidx.preference.PreferenceManager;
 
 import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.custom_classes.DebouncedClickListener;
-import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.rates.Rate;
 import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.rates.SunTimeCalculator;
 import valvadex.ai_GavinGT.TipTracker_9_1_426am_ready_for_market.R;
 
+import com.luckycatlabs.sunrisesunset.Zenith;
 import com.skydoves.balloon.Balloon;
 
 import java.text.SimpleDateFormat;
@@ -365,8 +365,8 @@ public class SettingsActivity extends AppCompatActivity {
         
         else textView.setVisibility(View.VISIBLE);
         SunTimeCalculator sunTimeCalculator = new SunTimeCalculator(lastLocation, TimeZone.getDefault());
-        long sunrise = sunTimeCalculator.getSunriseCalendar(Rate.lastKnownDefaultRate, now).getTimeInMillis();
-        long sunset = sunTimeCalculator.getSunsetCalendar(Rate.fallbackRate, now).getTimeInMillis();
+        long sunrise = sunTimeCalculator.getSunriseCalendar(Zenith.CIVIL, now).getTimeInMillis();
+        long sunset = sunTimeCalculator.getSunsetCalendar(Zenith.OFFICIAL, now).getTimeInMillis();
 
         SimpleDateFormat formatter = new SimpleDateFormat("h:mm aa", Locale.US);
 
@@ -378,7 +378,7 @@ public class SettingsActivity extends AppCompatActivity {
         } else {
             if (rightNowInMs >= sunset) {
                 now.add(Calendar.DATE, 1);
-                sunrise = sunTimeCalculator.getSunriseCalendar(Rate.lastKnownDefaultRate, now).getTimeInMillis();
+                sunrise = sunTimeCalculator.getSunriseCalendar(Zenith.CIVIL, now).getTimeInMillis();
             }
             now.setTimeInMillis(sunrise);
             textView.setText("Dark until " + formatter.format(now.getTime()));

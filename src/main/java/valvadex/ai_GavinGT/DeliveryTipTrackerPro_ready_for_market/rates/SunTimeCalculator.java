@@ -10,7 +10,7 @@ import java.util.TimeZone;
 
 /**
  * Sunrise and sunset at a location, for the date of a given calendar, with the sun's zenith angle
- * given as a Rate. The computation is done by the SunriseSunsetCalculator library.
+ * given as a Zenith. The computation is done by the SunriseSunsetCalculator library.
  */
 public class SunTimeCalculator {
     private final SolarEventCalculator calculator;
@@ -20,11 +20,11 @@ public class SunTimeCalculator {
                 location.getLatitude(), location.getLongitude()), timeZone);
     }
 
-    public Calendar getSunriseCalendar(Rate rate, Calendar date) {
-        return calculator.computeSunriseCalendar(new Zenith(rate.getValue().doubleValue()), date);
+    public Calendar getSunriseCalendar(Zenith zenith, Calendar date) {
+        return calculator.computeSunriseCalendar(zenith, date);
     }
 
-    public Calendar getSunsetCalendar(Rate rate, Calendar date) {
-        return calculator.computeSunsetCalendar(new Zenith(rate.getValue().doubleValue()), date);
+    public Calendar getSunsetCalendar(Zenith zenith, Calendar date) {
+        return calculator.computeSunsetCalendar(zenith, date);
     }
 }
