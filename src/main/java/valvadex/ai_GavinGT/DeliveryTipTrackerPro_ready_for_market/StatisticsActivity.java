@@ -1387,9 +1387,9 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
 
         View mapImageButton = findViewById(R.id.tip_map_imageButton);
         if (ordersMissingLocation == totalOrders) {
-            mapImageButton.setAlpha((float) 0.3);
+            mapImageButton.setAlpha(0.3f);
         } else {
-            mapImageButton.setAlpha((float) 1.0);
+            mapImageButton.setAlpha(1.0f);
         }
 
         if (ordersMissingLocation != 0) {
@@ -1761,7 +1761,7 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
         // The string that will appear below the date range in the saved image.
         String str = getString(R.string.app_name) + " for Android";
 
-        LinearLayout cardLayout = (LinearLayout) findViewById(R.id.statistics_activity_scrolling_content_linear_layout);
+        LinearLayout cardLayout = findViewById(R.id.statistics_activity_scrolling_content_linear_layout);
 
         // Base the dimensions of the new bitmap on the main linear layout, leaving room at the top for the header
         Bitmap bitmap = Bitmap.createBitmap(cardLayout.getWidth(), cardLayout.getHeight() + 234, Bitmap.Config.ARGB_8888);
@@ -1801,17 +1801,17 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
             float recHeight = 100,
                     topLeftX = 9,
                     topLeftY = recHeight + fontMetrics.top,
-                    marginBetweenTextAndBox = (float) 25,
+                    marginBetweenTextAndBox = 25,
                     bottomRightY = fontMetrics.bottom + recHeight + marginBetweenTextAndBox;
 
-            float calcdTLX = (float) 34;
+            float calcdTLX = 34;
             float bottomRightX2 = myPaint.measureText(dateRangeStr) + calcdTLX + marginBetweenTextAndBox;
 
             myPaint.setTextSize(40);
             myPaint.getFontMetrics(fontMetrics);
             float bottomRightX1 = calcdTLX + myPaint.measureText(str) + marginBetweenTextAndBox;
 
-            float bottomRightY2 = (float) 50 + (bottomRightY + fontMetrics.bottom);
+            float bottomRightY2 = 50 + (bottomRightY + fontMetrics.bottom);
 
             float bottomRightXchoice = Math.max(bottomRightX2, bottomRightX1);
 
@@ -3183,7 +3183,7 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
     public void showStatTypePopupWindow(View view) {
         LayoutInflater inflater = (LayoutInflater) getSystemService("layout_inflater");
         if (inflater != null) {
-            View popupView = inflater.inflate(R.layout.stat_type_popup_window, (ViewGroup) findViewById(R.id.stat_type_alert_popup_window_root_layout));
+            View popupView = inflater.inflate(R.layout.stat_type_popup_window, findViewById(R.id.stat_type_alert_popup_window_root_layout));
 
             RadioGroup statTypeRadioGroup = popupView.findViewById(R.id.stat_type_radio_group);
             switch (preferences.getString("current-stat-type-value-chosen", "stat-type-earnings")) {
@@ -3444,7 +3444,7 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
                     boolean drawDataLabel = mViewPortHandler.isInBoundsY(buffer.buffer[bufferIndex + 1]) && mViewPortHandler.isInBoundsLeft(x);
 
                     int entryIndex = bufferIndex / 4;
-                    BarEntry entry = (BarEntry) dataSet.getEntryForIndex(entryIndex);
+                    BarEntry entry = dataSet.getEntryForIndex(entryIndex);
                     float val = entry.getY();
 
                     // Put the label above the line's label if they would overlap, else just above the bar
