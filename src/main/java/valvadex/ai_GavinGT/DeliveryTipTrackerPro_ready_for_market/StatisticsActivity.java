@@ -3181,7 +3181,7 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
     }
 
     public void showStatTypePopupWindow(View view) {
-        LayoutInflater inflater = (LayoutInflater) getSystemService("layout_inflater");
+        LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         if (inflater != null) {
             View popupView = inflater.inflate(R.layout.stat_type_popup_window, findViewById(R.id.stat_type_alert_popup_window_root_layout));
 
