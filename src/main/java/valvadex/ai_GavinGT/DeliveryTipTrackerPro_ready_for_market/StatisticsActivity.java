@@ -1239,8 +1239,7 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
 
         // Set the text for the orders total
         int totalOrders = ordersWithLocation + ordersWithoutLocation;
-        double totalOrdersValue = totalOrders;
-        ordersValue.setText(ActivityHelper.formatCommaNoDecimals(totalOrdersValue));
+        ordersValue.setText(ActivityHelper.formatCommaNoDecimals(totalOrders));
 
         // Use the odometer distance when the odometer readings are chosen
         if (!isEstimatedDistance) {
@@ -1254,19 +1253,19 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
             case "stat-type-tips":
                 // With zero orders this division gives NaN or infinity. The text is replaced with
                 // "-" below.
-                earningsPerOrder = tipsTotal / totalOrdersValue;
+                earningsPerOrder = tipsTotal / totalOrders;
                 findViewById(R.id.earnings_per_order_linear_layout).setOnClickListener(v -> showTipsPerOrderInfo(totalOrders, tipsTotal, earningsTotal, preWageEarnings, v));
                 break;
             case "stat-type-pre-wage-earnings":
-                earningsPerOrder = preWageEarnings / totalOrdersValue;
+                earningsPerOrder = preWageEarnings / totalOrders;
                 findViewById(R.id.earnings_per_order_linear_layout).setOnClickListener(v -> showPreWageEarningsPerOrderInfo(totalOrders, preWageEarnings, earningsTotal, tipsTotal, v));
                 break;
             case "stat-type-earnings":
-                earningsPerOrder = earningsTotal / totalOrdersValue;
+                earningsPerOrder = earningsTotal / totalOrders;
                 findViewById(R.id.earnings_per_order_linear_layout).setOnClickListener(new EarningsPerOrderClickListener(this, totalOrders, earningsTotal, preWageEarnings, tipsTotal));
                 break;
             case "stat-type-mileage":
-                earningsPerOrder = mileage / totalOrdersValue;
+                earningsPerOrder = mileage / totalOrders;
                 findViewById(R.id.earnings_per_order_linear_layout).setOnClickListener(v -> showMileagePerOrderInfo(totalOrders, earningsTotal, preWageEarnings, tipsTotal, v));
                 break;
             default:
@@ -1341,7 +1340,7 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
             hoursWorkedValue.setText(hoursWorked <= 0 ? "-" : ActivityHelper.formatCommaOneDecimal(hoursWorked));
 
             // Set the value of the orders per hour
-            ordersPerHourValue.setText(hoursWorked == 0 ? "-" : ActivityHelper.formatCommaOneDecimal(totalOrdersValue / hoursWorked));
+            ordersPerHourValue.setText(hoursWorked == 0 ? "-" : ActivityHelper.formatCommaOneDecimal(totalOrders / hoursWorked));
         } else {
             showProBadge(wagesEarnedValue);
             showProBadge(preWageTotal);
@@ -2186,8 +2185,7 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
         if (hoursWorked == 0.0) {
             calculation = "";
         } else {
-            double orders = totalOrders;
-            calculation = " = " + ActivityHelper.formatCommaNoDecimals(orders) + " / " + ActivityHelper.formatCommaOneDecimal(hoursWorked) + " = " + ActivityHelper.formatCommaOneDecimal(orders / hoursWorked);
+            calculation = " = " + ActivityHelper.formatCommaNoDecimals(totalOrders) + " / " + ActivityHelper.formatCommaOneDecimal(hoursWorked) + " = " + ActivityHelper.formatCommaOneDecimal(totalOrders / hoursWorked);
         }
         showInfoDialog(true, "Orders per hour", "This is the average orders taken per hour.\n\nOrders per hour = orders / hours worked" + calculation);
     }
@@ -2309,8 +2307,7 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
         } else {
             int totalOrders = ordersWithLocation + ordersWithoutLocation;
             if (totalOrders != 0) {
-                double orders = totalOrders;
-                calculation = " = " + ActivityHelper.formatCommaOneDecimal(milesDriven) + " / " + ActivityHelper.formatCommaNoDecimals(orders) + " = " + ActivityHelper.formatCommaOneDecimal(milesDriven / orders);
+                calculation = " = " + ActivityHelper.formatCommaOneDecimal(milesDriven) + " / " + ActivityHelper.formatCommaNoDecimals(totalOrders) + " = " + ActivityHelper.formatCommaOneDecimal(milesDriven / totalOrders);
             }
             showInfoDialog(false,
                     type + " per order (odometer)",
@@ -2363,12 +2360,11 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
         if (totalOrders == 0) {
             calculation = "";
         } else {
-            double orders = totalOrders;
-            calculation = " = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(earningsTotal) + " / " + ActivityHelper.formatCommaNoDecimals(orders)
-                    + " = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(earningsTotal / orders)
-                    + "\n\nPre-wage earnings per order = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(preWageEarnings / orders)
-                    + "\nTips per order = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(tipsTotal / orders)
-                    + "\nMileage per order = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(mileage / orders);
+            calculation = " = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(earningsTotal) + " / " + ActivityHelper.formatCommaNoDecimals(totalOrders)
+                    + " = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(earningsTotal / totalOrders)
+                    + "\n\nPre-wage earnings per order = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(preWageEarnings / totalOrders)
+                    + "\nTips per order = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(tipsTotal / totalOrders)
+                    + "\nMileage per order = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(mileage / totalOrders);
         }
         showInfoDialog(false, "Earnings per order", "This is the average earnings per order.\n\nEarnings per order = earnings / orders" + calculation);
     }
@@ -2396,12 +2392,11 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
         if (totalOrders == 0) {
             calculation = "";
         } else {
-            double orders = totalOrders;
-            calculation = " = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(preWageEarnings) + " / " + ActivityHelper.formatCommaNoDecimals(orders)
-                    + " = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(preWageEarnings / orders)
-                    + "\n\nEarnings per order = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(earningsTotal / orders)
-                    + "\nTips per order = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(tipsTotal / orders)
-                    + "\nMileage per order = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(mileage / orders);
+            calculation = " = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(preWageEarnings) + " / " + ActivityHelper.formatCommaNoDecimals(totalOrders)
+                    + " = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(preWageEarnings / totalOrders)
+                    + "\n\nEarnings per order = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(earningsTotal / totalOrders)
+                    + "\nTips per order = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(tipsTotal / totalOrders)
+                    + "\nMileage per order = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(mileage / totalOrders);
         }
         showInfoDialog(false, "Pre-wage earnings per order", "This is the average pre-wage earnings per order.\n\nPre-wage earnings per order = pre-wage earnings / orders" + calculation);
     }
@@ -2423,12 +2418,11 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
         if (totalOrders == 0) {
             calculation = "";
         } else {
-            double orders = totalOrders;
-            calculation = " = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(tipsTotal) + " / " + ActivityHelper.formatCommaNoDecimals(orders)
-                    + " = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(tipsTotal / orders)
-                    + "\n\nEarnings per order = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(earningsTotal / orders)
-                    + "\nPre-wage earnings per order = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(preWageEarnings / orders)
-                    + "\nMileage per order = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(mileage / orders);
+            calculation = " = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(tipsTotal) + " / " + ActivityHelper.formatCommaNoDecimals(totalOrders)
+                    + " = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(tipsTotal / totalOrders)
+                    + "\n\nEarnings per order = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(earningsTotal / totalOrders)
+                    + "\nPre-wage earnings per order = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(preWageEarnings / totalOrders)
+                    + "\nMileage per order = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(mileage / totalOrders);
         }
         showInfoDialog(false, "Tips per order", "This is the average tips per order.\n\nTips per order = tips / orders" + calculation);
     }
@@ -2551,12 +2545,11 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
         if (totalOrders == 0) {
             calculation = "";
         } else {
-            double orders = totalOrders;
-            calculation = " = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(mileage) + " / " + ActivityHelper.formatCommaNoDecimals(orders)
-                    + " = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(mileage / orders)
-                    + "\n\nEarnings per order = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(earningsTotal / orders)
-                    + "\nPre-wage earnings per order = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(preWageEarnings / orders)
-                    + "\nTips per order = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(tipsTotal / orders);
+            calculation = " = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(mileage) + " / " + ActivityHelper.formatCommaNoDecimals(totalOrders)
+                    + " = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(mileage / totalOrders)
+                    + "\n\nEarnings per order = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(earningsTotal / totalOrders)
+                    + "\nPre-wage earnings per order = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(preWageEarnings / totalOrders)
+                    + "\nTips per order = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(tipsTotal / totalOrders);
         }
         showInfoDialog(false, "Mileage per order", "This is the average mileage per order.\n\nMileage per order = mileage / orders" + calculation);
     }
