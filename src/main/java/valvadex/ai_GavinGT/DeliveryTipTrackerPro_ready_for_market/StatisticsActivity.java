@@ -1729,15 +1729,15 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
     /**
      * Writes the bitmap as a JPEG file to the app's cache directory.
      *
-     * @param mBitmap the Bitmap which will be saved.
+     * @param bitmap the Bitmap which will be saved.
      * @return File the resulting File object containing the saved image.
      */
-    private File saveBitmapToCache(Bitmap mBitmap) throws IOException {
+    private File saveBitmapToCache(Bitmap bitmap) throws IOException {
 
         // Compress the bitmap
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         // The JPEG is encoded fully in memory before the old cache directory is touched.
-        mBitmap.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
 
         // Clean up the existing directory
         File oldDir = ActivityHelper.ensureDirectory(getCacheDir() + File.separator + "shared_image");
@@ -1758,7 +1758,7 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
 
     private void createShareImage() {
         // The string that will appear below the date range in the saved image.
-        String str = getString(R.string.app_name) + " for Android";
+        String subtitle = getString(R.string.app_name) + " for Android";
 
         LinearLayout cardLayout = findViewById(R.id.statistics_activity_scrolling_content_linear_layout);
 
@@ -1808,7 +1808,7 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
 
             myPaint.setTextSize(40);
             myPaint.getFontMetrics(fontMetrics);
-            float bottomRightX1 = calcdTLX + myPaint.measureText(str) + marginBetweenTextAndBox;
+            float bottomRightX1 = calcdTLX + myPaint.measureText(subtitle) + marginBetweenTextAndBox;
 
             float bottomRightY2 = 50 + (bottomRightY + fontMetrics.bottom);
 
@@ -1824,7 +1824,7 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
 
             myPaint.setColor(ContextCompat.getColor(this, R.color.colorImportantValueText));
             myPaint.setTextSize(40);
-            canvas.drawText(str, calcdTLX, bottomRightY + marginBetweenTextAndBox, myPaint);
+            canvas.drawText(subtitle, calcdTLX, bottomRightY + marginBetweenTextAndBox, myPaint);
 
             // The bitmap is drawn onto its own canvas here. The header has already been drawn into
             // it.
@@ -1906,12 +1906,12 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
         float startMinutes = cal.get(Calendar.MINUTE) + (float) cal.get(Calendar.SECOND) / 60;
         // For example, a start at 09:45 leaves 0.25 of that hour worked. An end at 13:30 gives 0.5
         // of the last hour.
-        float leftOverMins = 1 - startMinutes / 60;
+        float startHourFraction = 1 - startMinutes / 60;
 
         cal.setTimeInMillis(end_timestamp);
         int endHour = cal.get(Calendar.HOUR_OF_DAY);
         float endMinutes = cal.get(Calendar.MINUTE) + (float) cal.get(Calendar.SECOND) / 60;
-        float otherMinutes = endMinutes / 60;
+        float endHourFraction = endMinutes / 60;
 
         // Collect the hours worked, wrapping around midnight if needed
         List<Integer> hrsWorked = new ArrayList<>();
@@ -1934,14 +1934,14 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
         if (startHour == endHour) {
             hourlyWages.set(startHour, hourlyWages.get(startHour) + (float) (payRate * (endMinutes - startMinutes) / 60));
         } else {
-            hourlyWages.set(startHour, hourlyWages.get(startHour) + (float) (leftOverMins * payRate));
+            hourlyWages.set(startHour, hourlyWages.get(startHour) + (float) (startHourFraction * payRate));
             // Only the hours strictly between the first and last get the full pay rate. The
             // partial first and last hours are handled separately.
             for (int i = 1; i < hrsWorked.size() - 1; i++) {
                 hourlyWages.set(hrsWorked.get(i), hourlyWages.get(hrsWorked.get(i)) + (float) payRate);
             }
 
-            hourlyWages.set(endHour, hourlyWages.get(endHour) + (float) (payRate * otherMinutes));
+            hourlyWages.set(endHour, hourlyWages.get(endHour) + (float) (payRate * endHourFraction));
         }
 
         // For the earnings stat type, the wage timestamps may also change the first/last hours
@@ -2286,8 +2286,8 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
         alertDialog.show();
     }
 
-    private void onDayOfWeekWarningClick(String str, View view) {
-        showMessageDialog("Incomplete data", str);
+    private void onDayOfWeekWarningClick(String message, View view) {
+        showMessageDialog("Incomplete data", message);
     }
 
     private void showMilesPerOrderInfo(View view) {
@@ -2579,24 +2579,24 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
      */
     private LineData createLineData(ArrayList<Entry> entries) {
         LineData lineChartData = new LineData();
-        LineDataSet dataSets = new LineDataSet(entries, "Orders");
+        LineDataSet dataSet = new LineDataSet(entries, "Orders");
 
         // Set the line's properties
-        dataSets.setLineWidth(2.5f);
-        dataSets.setCircleRadius(4f);
-        dataSets.setMode(LineDataSet.Mode.LINEAR);
-        dataSets.setDrawValues(true);
-        dataSets.setDrawCircleHole(false);
-        dataSets.setValueTextSize(11f);
-        dataSets.setColor(getResources().getColor(R.color.colorChartLines));
-        dataSets.setValueTextColor(getResources().getColor(R.color.colorChartLines));
-        dataSets.setCircleColor(getResources().getColor(R.color.colorChartLines));
-        dataSets.setAxisDependency(YAxis.AxisDependency.LEFT);
+        dataSet.setLineWidth(2.5f);
+        dataSet.setCircleRadius(4f);
+        dataSet.setMode(LineDataSet.Mode.LINEAR);
+        dataSet.setDrawValues(true);
+        dataSet.setDrawCircleHole(false);
+        dataSet.setValueTextSize(11f);
+        dataSet.setColor(getResources().getColor(R.color.colorChartLines));
+        dataSet.setValueTextColor(getResources().getColor(R.color.colorChartLines));
+        dataSet.setCircleColor(getResources().getColor(R.color.colorChartLines));
+        dataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
 
         // Only put labels if there are a limited number of columns.
-        dataSets.setValueFormatter((value, entry, dataSetIndex, viewPortHandler) -> formatOrderCountLabel(value, entry, dataSetIndex, viewPortHandler));
+        dataSet.setValueFormatter((value, entry, dataSetIndex, viewPortHandler) -> formatOrderCountLabel(value, entry, dataSetIndex, viewPortHandler));
 
-        lineChartData.addDataSet(dataSets);
+        lineChartData.addDataSet(dataSet);
         return lineChartData;
     }
 
@@ -3272,8 +3272,8 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
      */
     private class LabelCombinedChartRenderer extends CombinedChartRenderer {
 
-        LabelCombinedChartRenderer(CombinedChart mChart, ChartAnimator animator, ViewPortHandler viewPortHandler) {
-            super(mChart, animator, viewPortHandler);
+        LabelCombinedChartRenderer(CombinedChart chart, ChartAnimator animator, ViewPortHandler viewPortHandler) {
+            super(chart, animator, viewPortHandler);
         }
 
         /**
@@ -3317,8 +3317,8 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
      */
     private class LabelLineChartRenderer extends LineChartRenderer {
 
-        LabelLineChartRenderer(LineDataProvider mChart, ChartAnimator animator, ViewPortHandler viewPortHandler) {
-            super(mChart, animator, viewPortHandler);
+        LabelLineChartRenderer(LineDataProvider chart, ChartAnimator animator, ViewPortHandler viewPortHandler) {
+            super(chart, animator, viewPortHandler);
         }
 
         @Override
@@ -3326,10 +3326,10 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
             // Each draw records its own positions, so the bar labels are placed against this draw's
             // line labels, not an earlier one's
             labelPositions.clear();
-            List<ILineDataSet> mDataSets = mChart.getLineData().getDataSets();
+            List<ILineDataSet> dataSets = mChart.getLineData().getDataSets();
 
-            for (int i = 0; i < mDataSets.size(); i++) {
-                ILineDataSet dataSet = mDataSets.get(i);
+            for (int i = 0; i < dataSets.size(); i++) {
+                ILineDataSet dataSet = dataSets.get(i);
 
                 if (!shouldDrawValues(dataSet)) {
                     continue;
@@ -3396,8 +3396,8 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
         private final RectF barShadowRect = new RectF();
         boolean drawDefaultValues;
 
-        LabelBarChartRenderer(BarDataProvider mChart, ChartAnimator animator, ViewPortHandler viewPortHandler, boolean drawDefaultValues) {
-            super(mChart, animator, viewPortHandler);
+        LabelBarChartRenderer(BarDataProvider chart, ChartAnimator animator, ViewPortHandler viewPortHandler, boolean drawDefaultValues) {
+            super(chart, animator, viewPortHandler);
             this.drawDefaultValues = drawDefaultValues;
         }
 
