@@ -38,15 +38,15 @@ public class SemiCircle extends View {
   }
 
   public ArrayList<ChartData> slices = new ArrayList<>();
-  private Paint p = new Paint();
+  private Paint paint = new Paint();
   private RectF boundingRectangle = new RectF();
   private float startAngle = 180;
   private int sweepAngle = 180;
   private int holeSize;
 
   // A slice spanning the full sweep starts a new contour; otherwise the arc is joined to the current one
-  private void addArcSegment(Path path, RectF boundingRectangle,float ratio, float start, float angle){
-    if (ratio == sweepAngle){
+  private void addArcSegment(Path path, RectF boundingRectangle,float sliceSweep, float start, float angle){
+    if (sliceSweep == sweepAngle){
       path.addArc(boundingRectangle, start, angle);
     } else {
       path.arcTo(boundingRectangle, start, angle);
@@ -61,8 +61,8 @@ public class SemiCircle extends View {
   @Override
   protected void onDraw(Canvas canvas) {
     canvas.drawColor(Color.TRANSPARENT);
-    p.reset();
-    p.setAntiAlias(true);
+    paint.reset();
+    paint.setAntiAlias(true);
     float centerX=getWidth()/2;
     float centerY=getHeight();
     float boundingLimit=getHeight();
@@ -76,10 +76,10 @@ public class SemiCircle extends View {
     for(int i=0; i<slices.size(); i++) {
       Path curPath=slices.get(i).getPath();
       curPath.reset();
-      p.setColor(slices.get(i).getColor());
+      paint.setColor(slices.get(i).getColor());
       // If every value is zero, total is 0 and ratio becomes NaN, so nothing sensible is drawn.
       float ratio=slices.get(i).getValue()/total;
-      float swipRate=ratio*sweepAngle;
+      float sliceSweep=ratio*sweepAngle;
       boundingRectangle.set(
           centerX-boundingLimit,
           centerY-boundingLimit,
@@ -88,17 +88,17 @@ public class SemiCircle extends View {
 
       // Outer arc runs clockwise from startAngle; the inner arc below runs back the same sweep so
       // the closed path forms one ring segment.
-      addArcSegment(curPath, boundingRectangle, swipRate, startAngle, swipRate);
+      addArcSegment(curPath, boundingRectangle, sliceSweep, startAngle, sliceSweep);
 
       boundingRectangle.set(centerX-innerLimit, centerY-innerLimit, centerX+innerLimit, centerY+innerLimit);
-      addArcSegment(curPath, boundingRectangle, swipRate, startAngle+swipRate, -swipRate);
+      addArcSegment(curPath, boundingRectangle, sliceSweep, startAngle+sliceSweep, -sliceSweep);
       curPath.close();
       slices.get(i).getBounds().set((int)(centerX-boundingLimit), (int)(centerY-boundingLimit),
           (int)(centerX+boundingLimit), (int)(centerY+ boundingLimit));
-      canvas.drawPath(curPath,p);
+      canvas.drawPath(curPath,paint);
       // Each slice starts where the previous one ended, e.g. values 1 and 3 give sweeps 45 and
       // 135, ending at 360.
-      startAngle+=swipRate;
+      startAngle+=sliceSweep;
     }
     // Reset so the next draw starts again at the left edge, 180 degrees.
     startAngle = 180;
