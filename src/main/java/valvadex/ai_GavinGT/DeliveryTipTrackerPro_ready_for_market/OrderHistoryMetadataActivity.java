@@ -197,8 +197,8 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
         milesPerOrderRelativeLayout.setOnClickListener(view -> onMilesPerOrderClick(milesPerOrderRelativeLayout, view));
         milesPerOrderRelativeLayout.setOnLongClickListener(view -> onMilesPerOrderLongClick(view));
 
-        TextView miles = findViewById(R.id.order_history_metadata_miles_header_text_view);
-        miles.setText(useMiles ? "Miles\ndriven" : "Km\ndriven");
+        TextView milesTextView = findViewById(R.id.order_history_metadata_miles_header_text_view);
+        milesTextView.setText(useMiles ? "Miles\ndriven" : "Km\ndriven");
         RelativeLayout milesRelativeLayout = findViewById(R.id.order_history_metadata_miles_header_relative_layout);
         milesRelativeLayout.setOnClickListener(view -> onMilesDrivenClick(milesRelativeLayout, view));
         milesRelativeLayout.setOnLongClickListener(view -> onMilesDrivenLongClick(view));
@@ -757,7 +757,7 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
             Boolean syncScroll = null;
 
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                 if (syncScroll == null) {
 
@@ -811,9 +811,9 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
 
-                currentPage = i;
+                currentPage = position;
 
             }
 
@@ -1226,18 +1226,18 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
 
         }
 
-        int i = currentListView.getFirstVisiblePosition();
-        View v = currentListView.getChildAt(0);
+        int firstVisiblePosition = currentListView.getFirstVisiblePosition();
+        View firstChild = currentListView.getChildAt(0);
         // An empty list has no child view, so the offset falls back to 0.
-        int top = (v == null ? 0 : v.getTop());
+        int top = (firstChild == null ? 0 : firstChild.getTop());
 
-        page1ListView.setSelectionFromTop(i, top);
-        page2ListView.setSelectionFromTop(i, top);
-        page3ListView.setSelectionFromTop(i, top);
-        page4ListView.setSelectionFromTop(i, top);
-        page5ListView.setSelectionFromTop(i, top);
-        page6ListView.setSelectionFromTop(i, top);
-        page7ListView.setSelectionFromTop(i, top);
+        page1ListView.setSelectionFromTop(firstVisiblePosition, top);
+        page2ListView.setSelectionFromTop(firstVisiblePosition, top);
+        page3ListView.setSelectionFromTop(firstVisiblePosition, top);
+        page4ListView.setSelectionFromTop(firstVisiblePosition, top);
+        page5ListView.setSelectionFromTop(firstVisiblePosition, top);
+        page6ListView.setSelectionFromTop(firstVisiblePosition, top);
+        page7ListView.setSelectionFromTop(firstVisiblePosition, top);
 
     }
 
@@ -1344,12 +1344,12 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
 
         builder.setTitle("Time period");
 
-        radioGroup.findViewById(R.id.time_period_selection_day_radio_button).setOnClickListener(view1 -> onViewByDayClick(view1));
-        radioGroup.findViewById(R.id.time_period_selection_week_radio_button).setOnClickListener(view1 -> onViewByWeekClick(view1));
-        radioGroup.findViewById(R.id.time_period_selection_month_radio_button).setOnClickListener(view1 -> onViewByMonthClick(view1));
-        radioGroup.findViewById(R.id.time_period_selection_year_radio_button).setOnClickListener(view1 -> onViewByYearClick(view1));
-        radioGroup.findViewById(R.id.time_period_selection_all_time_radio_button).setOnClickListener(view1 -> onAllTimeClick(view1));
-        radioGroup.findViewById(R.id.time_period_selection_custom_range_radio_button).setOnClickListener(view1 -> onCustomRangeClick(view1));
+        radioGroup.findViewById(R.id.time_period_selection_day_radio_button).setOnClickListener(clickedView -> onViewByDayClick(clickedView));
+        radioGroup.findViewById(R.id.time_period_selection_week_radio_button).setOnClickListener(clickedView -> onViewByWeekClick(clickedView));
+        radioGroup.findViewById(R.id.time_period_selection_month_radio_button).setOnClickListener(clickedView -> onViewByMonthClick(clickedView));
+        radioGroup.findViewById(R.id.time_period_selection_year_radio_button).setOnClickListener(clickedView -> onViewByYearClick(clickedView));
+        radioGroup.findViewById(R.id.time_period_selection_all_time_radio_button).setOnClickListener(clickedView -> onAllTimeClick(clickedView));
+        radioGroup.findViewById(R.id.time_period_selection_custom_range_radio_button).setOnClickListener(clickedView -> onCustomRangeClick(clickedView));
 
         builder.setView(view);
         timePeriodDialog = builder.create();
@@ -1798,9 +1798,9 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
 
         Intent intent = new Intent(OrderHistoryMetadataActivity.this, StatisticsActivity.class);
 
-        TextView timePeriodTextViewPage1 =
+        TextView rowTimePeriodTextView =
                 (TextView) ((LinearLayout) view).getChildAt(0);
-        String timePeriod = timePeriodTextViewPage1.getText().toString();
+        String timePeriod = rowTimePeriodTextView.getText().toString();
 
         intent.putExtra("timePeriodString", timePeriod);
         // In the day view the row id is the shift's _id from the cursor.
@@ -1822,26 +1822,26 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
      */
     @Override
     public void onDateSet(DatePickerDialog dialog,
-                          int year1,
-                          int monthOfYear1,
-                          int dayOfMonth1,
-                          int year2,
-                          int monthOfYear2,
-                          int dayOfMonth2) {
+                          int year,
+                          int monthOfYear,
+                          int dayOfMonth,
+                          int yearEnd,
+                          int monthOfYearEnd,
+                          int dayOfMonthEnd) {
 
-        String range1;
-        String range2;
+        String rangeStartLabel;
+        String rangeEndLabel;
 
         timePeriodDialog.dismiss();
         // The flag makes the next load filter shifts by the range instead of filling the lists.
         customRangeRequested = true;
 
         DateTime dateTime = new DateTime();
-        dateTime = dateTime.withYear(year1);
+        dateTime = dateTime.withYear(year);
 
         // Month must be in the range [1,12]
-        dateTime = dateTime.withMonthOfYear(monthOfYear1 + 1);
-        dateTime = dateTime.withDayOfMonth(dayOfMonth1);
+        dateTime = dateTime.withMonthOfYear(monthOfYear + 1);
+        dateTime = dateTime.withDayOfMonth(dayOfMonth);
 
         dateTime = dateTime.millisOfDay().withMinimumValue();
         customRangeStart = dateTime.getMillis();
@@ -1849,20 +1849,20 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
         // The label joins the start and end dates, for example a range of two dates gives "3/1/24
         // - 3/7/24".
         DateTimeFormatter dateTimeFormatter = DateTimeFormat.forPattern("M'/'d'/'yy' - '");
-        range1 = dateTimeFormatter.print(customRangeStart);
+        rangeStartLabel = dateTimeFormatter.print(customRangeStart);
 
         dateTime = new DateTime();
-        dateTime = dateTime.withYear(year2);
-        dateTime = dateTime.withMonthOfYear(monthOfYear2 + 1);
-        dateTime = dateTime.withDayOfMonth(dayOfMonth2);
+        dateTime = dateTime.withYear(yearEnd);
+        dateTime = dateTime.withMonthOfYear(monthOfYearEnd + 1);
+        dateTime = dateTime.withDayOfMonth(dayOfMonthEnd);
 
         dateTime = dateTime.millisOfDay().withMaximumValue();
         customRangeEnd = dateTime.getMillis();
 
         dateTimeFormatter = DateTimeFormat.forPattern("M'/'d'/'yy");
-        range2 = dateTimeFormatter.print(customRangeEnd);
+        rangeEndLabel = dateTimeFormatter.print(customRangeEnd);
 
-        customRangeLabel = range1 + range2;
+        customRangeLabel = rangeStartLabel + rangeEndLabel;
 
         LoaderManager.getInstance(OrderHistoryMetadataActivity.this).initLoader(8009, null, OrderHistoryMetadataActivity.this);
 
@@ -1953,7 +1953,7 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
             popupWindow.setContentView(customView);
 
             customView.findViewById(R.id.delete_shift_popup_window_root)
-                    .setOnClickListener(view1 -> onDeleteShiftPopupClick(shiftID, popupWindow, view1));
+                    .setOnClickListener(clickedView -> onDeleteShiftPopupClick(shiftID, popupWindow, clickedView));
 
             // Determine the width of the screen to center the popup window
             DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -2080,9 +2080,9 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
                         ActivityHelper.formatCurrencyTwoDecimals(timePeriodSummary.getEarningsTotal())
                 );
 
-                TextView ordersOrMilesTextView =
+                TextView ordersTextView =
                         convertView.findViewById(R.id.order_history_metadata_orders_list_item_text_view);
-                ordersOrMilesTextView.setText(
+                ordersTextView.setText(
                         (ActivityHelper.formatCommaNoDecimals(timePeriodSummary.getOrderCount()))
                 );
 
@@ -2252,18 +2252,18 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
             // The label is built from firstOrderTimestamp, for example "Mon, Mar 4" on one line
             // and the year on the next.
             long timestamp = cursor.getLong(cursor.getColumnIndex("firstOrderTimestamp"));
-            DateTimeFormatter dateTime;
+            DateTimeFormatter dateTimeFormatter;
 
             // Create a DateTime with the first order timestamp
-            DateTime shiftTimestamp = new DateTime(timestamp);
+            DateTime shiftDateTime = new DateTime(timestamp);
 
-            dateTime = DateTimeFormat.forPattern("EEE, MMM d'\n'yyyy");
+            dateTimeFormatter = DateTimeFormat.forPattern("EEE, MMM d'\n'yyyy");
 
             // Populate fields with extracted properties
             TextView timePeriodTextView =
                     view.findViewById(R.id.order_history_metadata_time_period_list_item_text_view);
             timePeriodTextView.setText(
-                    dateTime.print(shiftTimestamp)
+                    dateTimeFormatter.print(shiftDateTime)
             );
 
             if (pageNumber == 1) {
@@ -2298,9 +2298,9 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
 
                 double wagesEarned = cursor.getDouble(cursor.getColumnIndex("wagesEarned"));
 
-                TextView wagesEarnedtTextView =
+                TextView wagesEarnedTextView =
                         view.findViewById(R.id.order_history_metadata_wages_earned_list_item_text_view);
-                wagesEarnedtTextView.setText(
+                wagesEarnedTextView.setText(
                         wagesEarned == 0 ?
                                 "-" :
                                 ActivityHelper.formatCurrencyTwoDecimals(
