@@ -2799,13 +2799,13 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
     class PreWageEarningsComparator implements Comparator<PeriodSummary> {
 
         @Override
-        public int compare(PeriodSummary s1, PeriodSummary s2) {
+        public int compare(PeriodSummary first, PeriodSummary second) {
 
-            if (s1.getPreWageEarnings() < s2.getPreWageEarnings()) {
+            if (first.getPreWageEarnings() < second.getPreWageEarnings()) {
 
                 return sortAscending ? -1 : 1;
 
-            } else if (s1.getPreWageEarnings() == s2.getPreWageEarnings()) {
+            } else if (first.getPreWageEarnings() == second.getPreWageEarnings()) {
 
                 return 0;
 
@@ -2822,13 +2822,13 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
     class WagesEarnedComparator implements Comparator<PeriodSummary> {
 
         @Override
-        public int compare(PeriodSummary s1, PeriodSummary s2) {
+        public int compare(PeriodSummary first, PeriodSummary second) {
 
-            if (s1.getWagesEarned() < s2.getWagesEarned()) {
+            if (first.getWagesEarned() < second.getWagesEarned()) {
 
                 return sortAscending ? -1 : 1;
 
-            } else if (s1.getWagesEarned() == s2.getWagesEarned()) {
+            } else if (first.getWagesEarned() == second.getWagesEarned()) {
 
                 return 0;
 
@@ -2845,13 +2845,13 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
     class OdometerMilesComparator implements Comparator<PeriodSummary> {
 
         @Override
-        public int compare(PeriodSummary s1, PeriodSummary s2) {
+        public int compare(PeriodSummary first, PeriodSummary second) {
 
-            if (s1.getOdometerMiles() < s2.getOdometerMiles()) {
+            if (first.getOdometerMiles() < second.getOdometerMiles()) {
 
                 return sortAscending ? -1 : 1;
 
-            } else if (s1.getOdometerMiles() == s2.getOdometerMiles()) {
+            } else if (first.getOdometerMiles() == second.getOdometerMiles()) {
 
                 return 0;
 
@@ -2868,19 +2868,19 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
     class EarningsPerHourComparator implements Comparator<PeriodSummary> {
 
         @Override
-        public int compare(PeriodSummary s1, PeriodSummary s2) {
+        public int compare(PeriodSummary first, PeriodSummary second) {
 
             // A period with zero hours is always ordered first in ascending order, and two such
             // periods are equal.
-            if (s1.getHoursWorked() == 0 || s2.getHoursWorked() == 0) {
+            if (first.getHoursWorked() == 0 || second.getHoursWorked() == 0) {
 
-                return s1.getHoursWorked() == s2.getHoursWorked() ? 0 : (s1.getHoursWorked() == 0) == sortAscending ? -1 : 1;
+                return first.getHoursWorked() == second.getHoursWorked() ? 0 : (first.getHoursWorked() == 0) == sortAscending ? -1 : 1;
 
-            } else if ((s1.getEarningsTotal() / s1.getHoursWorked()) < (s2.getEarningsTotal() / s2.getHoursWorked())) {
+            } else if ((first.getEarningsTotal() / first.getHoursWorked()) < (second.getEarningsTotal() / second.getHoursWorked())) {
 
                 return sortAscending ? -1 : 1;
 
-            } else if ((s1.getEarningsTotal() / s1.getHoursWorked()) == (s2.getEarningsTotal() / s2.getHoursWorked())) {
+            } else if ((first.getEarningsTotal() / first.getHoursWorked()) == (second.getEarningsTotal() / second.getHoursWorked())) {
 
                 return 0;
 
@@ -2897,19 +2897,19 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
     class OrdersPerHourComparator implements Comparator<PeriodSummary> {
 
         @Override
-        public int compare(PeriodSummary s1, PeriodSummary s2) {
+        public int compare(PeriodSummary first, PeriodSummary second) {
 
             // A period with zero hours is always ordered first in ascending order, and two such
             // periods are equal.
-            if (s1.getHoursWorked() == 0 || s2.getHoursWorked() == 0) {
+            if (first.getHoursWorked() == 0 || second.getHoursWorked() == 0) {
 
-                return s1.getHoursWorked() == s2.getHoursWorked() ? 0 : (s1.getHoursWorked() == 0) == sortAscending ? -1 : 1;
+                return first.getHoursWorked() == second.getHoursWorked() ? 0 : (first.getHoursWorked() == 0) == sortAscending ? -1 : 1;
 
-            } else if ((s1.getOrderCount() / s1.getHoursWorked()) < (s2.getOrderCount() / s2.getHoursWorked())) {
+            } else if ((first.getOrderCount() / first.getHoursWorked()) < (second.getOrderCount() / second.getHoursWorked())) {
 
                 return sortAscending ? -1 : 1;
 
-            } else if ((s1.getOrderCount() / s1.getHoursWorked()) == (s2.getOrderCount() / s2.getHoursWorked())) {
+            } else if ((first.getOrderCount() / first.getHoursWorked()) == (second.getOrderCount() / second.getHoursWorked())) {
 
                 return 0;
 
@@ -2926,13 +2926,13 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
     class HoursWorkedComparator implements Comparator<PeriodSummary> {
 
         @Override
-        public int compare(PeriodSummary s1, PeriodSummary s2) {
+        public int compare(PeriodSummary first, PeriodSummary second) {
 
-            if (s1.getHoursWorked() < s2.getHoursWorked()) {
+            if (first.getHoursWorked() < second.getHoursWorked()) {
 
                 return sortAscending ? -1 : 1;
 
-            } else if (s1.getHoursWorked() == s2.getHoursWorked()) {
+            } else if (first.getHoursWorked() == second.getHoursWorked()) {
 
                 return 0;
 
@@ -2949,19 +2949,19 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
     class EarningsPerMileComparator implements Comparator<PeriodSummary> {
 
         @Override
-        public int compare(PeriodSummary s1, PeriodSummary s2) {
+        public int compare(PeriodSummary first, PeriodSummary second) {
 
             // A period with zero miles is always ordered first in ascending order, and two such
             // periods are equal.
-            if (s1.getMilesDriven() == 0 || s2.getMilesDriven() == 0) {
+            if (first.getMilesDriven() == 0 || second.getMilesDriven() == 0) {
 
-                return s1.getMilesDriven() == s2.getMilesDriven() ? 0 : (s1.getMilesDriven() == 0) == sortAscending ? -1 : 1;
+                return first.getMilesDriven() == second.getMilesDriven() ? 0 : (first.getMilesDriven() == 0) == sortAscending ? -1 : 1;
 
-            } else if ((s1.getEarningsWithValidMiles() / s1.getMilesDriven()) < (s2.getEarningsWithValidMiles() / s2.getMilesDriven())) {
+            } else if ((first.getEarningsWithValidMiles() / first.getMilesDriven()) < (second.getEarningsWithValidMiles() / second.getMilesDriven())) {
 
                 return sortAscending ? -1 : 1;
 
-            } else if ((s1.getEarningsWithValidMiles() / s1.getMilesDriven()) == (s2.getEarningsWithValidMiles() / s2.getMilesDriven())) {
+            } else if ((first.getEarningsWithValidMiles() / first.getMilesDriven()) == (second.getEarningsWithValidMiles() / second.getMilesDriven())) {
 
                 return 0;
 
@@ -2978,13 +2978,13 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
     class MilesDrivenComparator implements Comparator<PeriodSummary> {
 
         @Override
-        public int compare(PeriodSummary s1, PeriodSummary s2) {
+        public int compare(PeriodSummary first, PeriodSummary second) {
 
-            if (s1.getMilesDriven() < s2.getMilesDriven()) {
+            if (first.getMilesDriven() < second.getMilesDriven()) {
 
                 return sortAscending ? -1 : 1;
 
-            } else if (s1.getMilesDriven() == s2.getMilesDriven()) {
+            } else if (first.getMilesDriven() == second.getMilesDriven()) {
 
                 return 0;
 
@@ -3001,19 +3001,19 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
     class MilesPerOrderComparator implements Comparator<PeriodSummary> {
 
         @Override
-        public int compare(PeriodSummary s1, PeriodSummary s2) {
+        public int compare(PeriodSummary first, PeriodSummary second) {
 
             // A period with no valid-mile orders is always ordered first in ascending order, and
             // two such periods are equal.
-            if (s1.getOrderCountWithValidMiles() == 0 || s2.getOrderCountWithValidMiles() == 0) {
+            if (first.getOrderCountWithValidMiles() == 0 || second.getOrderCountWithValidMiles() == 0) {
 
-                return s1.getOrderCountWithValidMiles() == s2.getOrderCountWithValidMiles() ? 0 : (s1.getOrderCountWithValidMiles() == 0) == sortAscending ? -1 : 1;
+                return first.getOrderCountWithValidMiles() == second.getOrderCountWithValidMiles() ? 0 : (first.getOrderCountWithValidMiles() == 0) == sortAscending ? -1 : 1;
 
-            } else if ((s1.getMilesDriven() / s1.getOrderCountWithValidMiles()) < (s2.getMilesDriven() / s2.getOrderCountWithValidMiles())) {
+            } else if ((first.getMilesDriven() / first.getOrderCountWithValidMiles()) < (second.getMilesDriven() / second.getOrderCountWithValidMiles())) {
 
                 return sortAscending ? -1 : 1;
 
-            } else if ((s1.getMilesDriven() / s1.getOrderCountWithValidMiles()) == (s2.getMilesDriven() / s2.getOrderCountWithValidMiles())) {
+            } else if ((first.getMilesDriven() / first.getOrderCountWithValidMiles()) == (second.getMilesDriven() / second.getOrderCountWithValidMiles())) {
 
                 return 0;
 
@@ -3030,13 +3030,13 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
     class OrderCountComparator implements Comparator<PeriodSummary> {
 
         @Override
-        public int compare(PeriodSummary s1, PeriodSummary s2) {
+        public int compare(PeriodSummary first, PeriodSummary second) {
 
-            if (s1.getOrderCount() < s2.getOrderCount()) {
+            if (first.getOrderCount() < second.getOrderCount()) {
 
                 return sortAscending ? -1 : 1;
 
-            } else if (s1.getOrderCount() == s2.getOrderCount()) {
+            } else if (first.getOrderCount() == second.getOrderCount()) {
 
                 return 0;
 
@@ -3053,13 +3053,13 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
     class MileageEarnedComparator implements Comparator<PeriodSummary> {
 
         @Override
-        public int compare(PeriodSummary s1, PeriodSummary s2) {
+        public int compare(PeriodSummary first, PeriodSummary second) {
 
-            if (s1.getMileageEarned() < s2.getMileageEarned()) {
+            if (first.getMileageEarned() < second.getMileageEarned()) {
 
                 return sortAscending ? -1 : 1;
 
-            } else if (s1.getMileageEarned() == s2.getMileageEarned()) {
+            } else if (first.getMileageEarned() == second.getMileageEarned()) {
 
                 return 0;
 
@@ -3076,13 +3076,13 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
     class TipsComparator implements Comparator<PeriodSummary> {
 
         @Override
-        public int compare(PeriodSummary s1, PeriodSummary s2) {
+        public int compare(PeriodSummary first, PeriodSummary second) {
 
-            if (s1.getTips() < s2.getTips()) {
+            if (first.getTips() < second.getTips()) {
 
                 return sortAscending ? -1 : 1;
 
-            } else if (s1.getTips() == s2.getTips()) {
+            } else if (first.getTips() == second.getTips()) {
 
                 return 0;
 
@@ -3099,14 +3099,14 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
     class EarningsPerOrderComparator implements Comparator<PeriodSummary> {
 
         @Override
-        public int compare(PeriodSummary s1, PeriodSummary s2) {
+        public int compare(PeriodSummary first, PeriodSummary second) {
 
             // Compares average earnings per order within each period.
-            if ((s1.getEarningsTotal() / s1.getOrderCount()) < (s2.getEarningsTotal() / s2.getOrderCount())) {
+            if ((first.getEarningsTotal() / first.getOrderCount()) < (second.getEarningsTotal() / second.getOrderCount())) {
 
                 return sortAscending ? -1 : 1;
 
-            } else if ((s1.getEarningsTotal() / s1.getOrderCount()) == (s2.getEarningsTotal() / s2.getOrderCount())) {
+            } else if ((first.getEarningsTotal() / first.getOrderCount()) == (second.getEarningsTotal() / second.getOrderCount())) {
 
                 return 0;
 
@@ -3123,13 +3123,13 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
     class EarningsTotalComparator implements Comparator<PeriodSummary> {
 
         @Override
-        public int compare(PeriodSummary s1, PeriodSummary s2) {
+        public int compare(PeriodSummary first, PeriodSummary second) {
 
-            if (s1.getEarningsTotal() < s2.getEarningsTotal()) {
+            if (first.getEarningsTotal() < second.getEarningsTotal()) {
 
                 return sortAscending ? -1 : 1;
 
-            } else if (s1.getEarningsTotal() == s2.getEarningsTotal()) {
+            } else if (first.getEarningsTotal() == second.getEarningsTotal()) {
 
                 return 0;
 
