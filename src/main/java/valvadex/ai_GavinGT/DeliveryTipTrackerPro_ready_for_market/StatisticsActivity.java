@@ -150,7 +150,7 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
     // Y positions of the line chart's value labels, used to keep the bar labels from overlapping them
     private final List<Float> labelPositions = new ArrayList<>();
     boolean hasShiftFilter = false;
-    boolean isSingleShift = false;
+    boolean isMultiDayPeriod = false;
     /**
      * The stat type decides which totals go into the hourly chart, the per-order, per-mile and
      * per-hour figures, and the labels. It is read from the "current-stat-type-value-chosen"
@@ -216,7 +216,7 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
             // day-of-week chart. Periods with a comma, and "Today", hide that chart and keep the
             // cash rows.
             if (!timePeriod.contains(",") && !timePeriod.equals("Today")) {
-                isSingleShift = true;
+                isMultiDayPeriod = true;
                 // Hide the amount owed to store and cash drops rows for this time period
                 findViewById(R.id.amount_owed_to_store_linear_layout).setVisibility(View.GONE);
                 findViewById(R.id.cash_drops_linear_layout).setVisibility(View.GONE);
@@ -943,7 +943,7 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
             }
 
             // Initialize the running sums for each day of the week
-            if (isSingleShift) {
+            if (isMultiDayPeriod) {
                 for (int i = 0; i < 7; i++) {
                     earningsAtDay.add(0f);
                     hoursAtDay.add(0.0);
@@ -985,7 +985,7 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
                         addHourlyWages(cal, startTimestamp, endTimestamp, payRate);
                     }
 
-                    if (isSingleShift) {
+                    if (isMultiDayPeriod) {
                         // Calculate the day of the week to update from the shift's start. Monday = 0, Tuesday = 1, etc.
                         cal.setTimeInMillis(startTimestamp);
                         // Calendar uses SUNDAY=1 and MONDAY=2, so subtracting 2 gives Monday=0.
@@ -1020,7 +1020,7 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
                 // Set up the listener for the day of week card
                 findViewById(R.id.day_of_week_chart_card_view).setOnClickListener(v -> onDayOfWeekChartClick(hoursAtDay, earningsAtDay, v));
 
-                if (isSingleShift && hoursWorked != 0) {
+                if (isMultiDayPeriod && hoursWorked != 0) {
                     // Days with a minuscule amount of hours worked would produce abnormally large
                     // values and ruin the scale of the y-axis, so they are shown as zero.
                     ArrayList<BarEntry> dayOfWeekEntries = new ArrayList<>();
@@ -1105,8 +1105,8 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
             }
         }
 
-        if (isSingleShift) {
-            // For a single-shift view the window is set to start at 07:00 and run for 24 hours.
+        if (isMultiDayPeriod) {
+            // For a multi-day view the window is set to start at 07:00 and run for 24 hours.
             // lastHour 30 is 06:00 on the next day.
             firstHour = 7;
             lastHour = 30;
@@ -1119,7 +1119,7 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
             // Reached when the first hour is later in the day than the last hour
             hourSpan = hourSpan + 24;
         } else {
-            if (isSingleShift) {
+            if (isMultiDayPeriod) {
                 hourSpan = 24;
             }
         }
@@ -1129,7 +1129,7 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
 
         //remove leading zero values
         while (hourlyOrderTotals.size() != 0 && hourlyOrderTotals.get(0) == 0 && hourlyEarningTotals.size() != 0 && hourlyEarningTotals.get(0) == 0) {
-            if (isSingleShift) {
+            if (isMultiDayPeriod) {
                 hourSpan = hourSpan - 1;
                 firstHour = firstHour + 1;
             }
@@ -1139,7 +1139,7 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
 
         //remove trailing zero values
         while (hourlyOrderTotals.size() != 0 && hourlyOrderTotals.get(hourlyOrderTotals.size() - 1) == 0 && hourlyEarningTotals.size() != 0 && hourlyEarningTotals.get(hourlyEarningTotals.size() - 1) == 0) {
-            if (isSingleShift) {
+            if (isMultiDayPeriod) {
                 hourSpan = hourSpan - 1;
                 lastHour = lastHour - 1;
             }
@@ -1601,7 +1601,7 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
      * Displays a dialog describing the orders and earnings by hour chart.
      */
     private void showOrdersAndEarningsChartInfo(View view) {
-        showInfoDialog(true, "Orders and " + (statTypeLabel.toLowerCase()) + " by hour", "This chart shows the total orders and " + statTypeLabel.toLowerCase() + " for each hour worked" + (isSingleShift ? " for the selected time period" : "") + ". This is useful for indicating which hours of the day are the most profitable to work.");
+        showInfoDialog(true, "Orders and " + (statTypeLabel.toLowerCase()) + " by hour", "This chart shows the total orders and " + statTypeLabel.toLowerCase() + " for each hour worked" + (isMultiDayPeriod ? " for the selected time period" : "") + ". This is useful for indicating which hours of the day are the most profitable to work.");
     }
 
     private void selectMileageStatType(View view) {
