@@ -197,7 +197,7 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
         });
         // Show the line below the toolbar if the nestedScrollView is scrolled and the app bar layout is not collapsed
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            appBarLayout.addOnOffsetChangedListener((appBarLayout1, verticalOffset) -> {
+            appBarLayout.addOnOffsetChangedListener((offsetAppBarLayout, verticalOffset) -> {
                 // The line shows only while the app bar is not fully collapsed and the content has
                 // been scrolled away from the top.
                 if (Math.abs(verticalOffset) < appBarLayout.getHeight() && nestedScrollView.getScrollY() != 0) {
@@ -385,10 +385,10 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
         shareButton.setOnLongClickListener(v -> onShareButtonLongClick(v));
 
         // Set up the stat type button
-        ImageButton mainFab = findViewById(R.id.stat_type_image_button);
-        mainFab.setOnClickListener(v -> onStatTypeButtonClick(mainFab, v));
+        ImageButton statTypeButton = findViewById(R.id.stat_type_image_button);
+        statTypeButton.setOnClickListener(v -> onStatTypeButtonClick(statTypeButton, v));
         // Show balloon tip if the view is pressed and held down
-        mainFab.setOnLongClickListener(v -> onStatTypeButtonLongClick(v));
+        statTypeButton.setOnLongClickListener(v -> onStatTypeButtonLongClick(v));
 
     }
 
