@@ -2176,8 +2176,8 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
         alertDialog.show();
     }
 
-    private void onDayOfWeekChartClick(ArrayList hoursAtDay, ArrayList earningsPerDay, View view) {
-        showDayOfWeekChartDialog(hoursAtDay, earningsPerDay);
+    private void onDayOfWeekChartClick(ArrayList<Double> hoursAtDay, ArrayList<Float> earningsAtDay, View view) {
+        showDayOfWeekChartDialog(hoursAtDay, earningsAtDay);
     }
 
     private void showOrdersPerHourInfo(int totalOrders, View view) {
