@@ -197,8 +197,8 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
         milesPerOrderRelativeLayout.setOnClickListener(view -> onMilesPerOrderClick(milesPerOrderRelativeLayout, view));
         milesPerOrderRelativeLayout.setOnLongClickListener(view -> onMilesPerOrderLongClick(view));
 
-        TextView miles = findViewById(R.id.order_history_metadata_miles_header_text_view);
-        miles.setText(useMiles ? "Miles\ndriven" : "Km\ndriven");
+        TextView milesTextView = findViewById(R.id.order_history_metadata_miles_header_text_view);
+        milesTextView.setText(useMiles ? "Miles\ndriven" : "Km\ndriven");
         RelativeLayout milesRelativeLayout = findViewById(R.id.order_history_metadata_miles_header_relative_layout);
         milesRelativeLayout.setOnClickListener(view -> onMilesDrivenClick(milesRelativeLayout, view));
         milesRelativeLayout.setOnLongClickListener(view -> onMilesDrivenLongClick(view));
@@ -757,7 +757,7 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
             Boolean syncScroll = null;
 
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                 if (syncScroll == null) {
 
@@ -811,9 +811,9 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
 
-                currentPage = i;
+                currentPage = position;
 
             }
 
@@ -1226,18 +1226,18 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
 
         }
 
-        int i = currentListView.getFirstVisiblePosition();
-        View v = currentListView.getChildAt(0);
+        int firstVisiblePosition = currentListView.getFirstVisiblePosition();
+        View firstChild = currentListView.getChildAt(0);
         // An empty list has no child view, so the offset falls back to 0.
-        int top = (v == null ? 0 : v.getTop());
+        int top = (firstChild == null ? 0 : firstChild.getTop());
 
-        page1ListView.setSelectionFromTop(i, top);
-        page2ListView.setSelectionFromTop(i, top);
-        page3ListView.setSelectionFromTop(i, top);
-        page4ListView.setSelectionFromTop(i, top);
-        page5ListView.setSelectionFromTop(i, top);
-        page6ListView.setSelectionFromTop(i, top);
-        page7ListView.setSelectionFromTop(i, top);
+        page1ListView.setSelectionFromTop(firstVisiblePosition, top);
+        page2ListView.setSelectionFromTop(firstVisiblePosition, top);
+        page3ListView.setSelectionFromTop(firstVisiblePosition, top);
+        page4ListView.setSelectionFromTop(firstVisiblePosition, top);
+        page5ListView.setSelectionFromTop(firstVisiblePosition, top);
+        page6ListView.setSelectionFromTop(firstVisiblePosition, top);
+        page7ListView.setSelectionFromTop(firstVisiblePosition, top);
 
     }
 
@@ -1344,12 +1344,12 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
 
         builder.setTitle("Time period");
 
-        radioGroup.findViewById(R.id.time_period_selection_day_radio_button).setOnClickListener(view1 -> onViewByDayClick(view1));
-        radioGroup.findViewById(R.id.time_period_selection_week_radio_button).setOnClickListener(view1 -> onViewByWeekClick(view1));
-        radioGroup.findViewById(R.id.time_period_selection_month_radio_button).setOnClickListener(view1 -> onViewByMonthClick(view1));
-        radioGroup.findViewById(R.id.time_period_selection_year_radio_button).setOnClickListener(view1 -> onViewByYearClick(view1));
-        radioGroup.findViewById(R.id.time_period_selection_all_time_radio_button).setOnClickListener(view1 -> onAllTimeClick(view1));
-        radioGroup.findViewById(R.id.time_period_selection_custom_range_radio_button).setOnClickListener(view1 -> onCustomRangeClick(view1));
+        radioGroup.findViewById(R.id.time_period_selection_day_radio_button).setOnClickListener(clickedView -> onViewByDayClick(clickedView));
+        radioGroup.findViewById(R.id.time_period_selection_week_radio_button).setOnClickListener(clickedView -> onViewByWeekClick(clickedView));
+        radioGroup.findViewById(R.id.time_period_selection_month_radio_button).setOnClickListener(clickedView -> onViewByMonthClick(clickedView));
+        radioGroup.findViewById(R.id.time_period_selection_year_radio_button).setOnClickListener(clickedView -> onViewByYearClick(clickedView));
+        radioGroup.findViewById(R.id.time_period_selection_all_time_radio_button).setOnClickListener(clickedView -> onAllTimeClick(clickedView));
+        radioGroup.findViewById(R.id.time_period_selection_custom_range_radio_button).setOnClickListener(clickedView -> onCustomRangeClick(clickedView));
 
         builder.setView(view);
         timePeriodDialog = builder.create();
@@ -1798,9 +1798,9 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
 
         Intent intent = new Intent(OrderHistoryMetadataActivity.this, StatisticsActivity.class);
 
-        TextView timePeriodTextViewPage1 =
+        TextView rowTimePeriodTextView =
                 (TextView) ((LinearLayout) view).getChildAt(0);
-        String timePeriod = timePeriodTextViewPage1.getText().toString();
+        String timePeriod = rowTimePeriodTextView.getText().toString();
 
         intent.putExtra("timePeriodString", timePeriod);
         // In the day view the row id is the shift's _id from the cursor.
@@ -1822,26 +1822,26 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
      */
     @Override
     public void onDateSet(DatePickerDialog dialog,
-                          int year1,
-                          int monthOfYear1,
-                          int dayOfMonth1,
-                          int year2,
-                          int monthOfYear2,
-                          int dayOfMonth2) {
+                          int year,
+                          int monthOfYear,
+                          int dayOfMonth,
+                          int yearEnd,
+                          int monthOfYearEnd,
+                          int dayOfMonthEnd) {
 
-        String range1;
-        String range2;
+        String rangeStartLabel;
+        String rangeEndLabel;
 
         timePeriodDialog.dismiss();
         // The flag makes the next load filter shifts by the range instead of filling the lists.
         customRangeRequested = true;
 
         DateTime dateTime = new DateTime();
-        dateTime = dateTime.withYear(year1);
+        dateTime = dateTime.withYear(year);
 
         // Month must be in the range [1,12]
-        dateTime = dateTime.withMonthOfYear(monthOfYear1 + 1);
-        dateTime = dateTime.withDayOfMonth(dayOfMonth1);
+        dateTime = dateTime.withMonthOfYear(monthOfYear + 1);
+        dateTime = dateTime.withDayOfMonth(dayOfMonth);
 
         dateTime = dateTime.millisOfDay().withMinimumValue();
         customRangeStart = dateTime.getMillis();
@@ -1849,20 +1849,20 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
         // The label joins the start and end dates, for example a range of two dates gives "3/1/24
         // - 3/7/24".
         DateTimeFormatter dateTimeFormatter = DateTimeFormat.forPattern("M'/'d'/'yy' - '");
-        range1 = dateTimeFormatter.print(customRangeStart);
+        rangeStartLabel = dateTimeFormatter.print(customRangeStart);
 
         dateTime = new DateTime();
-        dateTime = dateTime.withYear(year2);
-        dateTime = dateTime.withMonthOfYear(monthOfYear2 + 1);
-        dateTime = dateTime.withDayOfMonth(dayOfMonth2);
+        dateTime = dateTime.withYear(yearEnd);
+        dateTime = dateTime.withMonthOfYear(monthOfYearEnd + 1);
+        dateTime = dateTime.withDayOfMonth(dayOfMonthEnd);
 
         dateTime = dateTime.millisOfDay().withMaximumValue();
         customRangeEnd = dateTime.getMillis();
 
         dateTimeFormatter = DateTimeFormat.forPattern("M'/'d'/'yy");
-        range2 = dateTimeFormatter.print(customRangeEnd);
+        rangeEndLabel = dateTimeFormatter.print(customRangeEnd);
 
-        customRangeLabel = range1 + range2;
+        customRangeLabel = rangeStartLabel + rangeEndLabel;
 
         LoaderManager.getInstance(OrderHistoryMetadataActivity.this).initLoader(8009, null, OrderHistoryMetadataActivity.this);
 
@@ -1953,7 +1953,7 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
             popupWindow.setContentView(customView);
 
             customView.findViewById(R.id.delete_shift_popup_window_root)
-                    .setOnClickListener(view1 -> onDeleteShiftPopupClick(shiftID, popupWindow, view1));
+                    .setOnClickListener(clickedView -> onDeleteShiftPopupClick(shiftID, popupWindow, clickedView));
 
             // Determine the width of the screen to center the popup window
             DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -2080,9 +2080,9 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
                         ActivityHelper.formatCurrencyTwoDecimals(timePeriodSummary.getEarningsTotal())
                 );
 
-                TextView ordersOrMilesTextView =
+                TextView ordersTextView =
                         convertView.findViewById(R.id.order_history_metadata_orders_list_item_text_view);
-                ordersOrMilesTextView.setText(
+                ordersTextView.setText(
                         (ActivityHelper.formatCommaNoDecimals(timePeriodSummary.getOrderCount()))
                 );
 
@@ -2252,18 +2252,18 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
             // The label is built from firstOrderTimestamp, for example "Mon, Mar 4" on one line
             // and the year on the next.
             long timestamp = cursor.getLong(cursor.getColumnIndex("firstOrderTimestamp"));
-            DateTimeFormatter dateTime;
+            DateTimeFormatter dateTimeFormatter;
 
             // Create a DateTime with the first order timestamp
-            DateTime shiftTimestamp = new DateTime(timestamp);
+            DateTime shiftDateTime = new DateTime(timestamp);
 
-            dateTime = DateTimeFormat.forPattern("EEE, MMM d'\n'yyyy");
+            dateTimeFormatter = DateTimeFormat.forPattern("EEE, MMM d'\n'yyyy");
 
             // Populate fields with extracted properties
             TextView timePeriodTextView =
                     view.findViewById(R.id.order_history_metadata_time_period_list_item_text_view);
             timePeriodTextView.setText(
-                    dateTime.print(shiftTimestamp)
+                    dateTimeFormatter.print(shiftDateTime)
             );
 
             if (pageNumber == 1) {
@@ -2298,9 +2298,9 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
 
                 double wagesEarned = cursor.getDouble(cursor.getColumnIndex("wagesEarned"));
 
-                TextView wagesEarnedtTextView =
+                TextView wagesEarnedTextView =
                         view.findViewById(R.id.order_history_metadata_wages_earned_list_item_text_view);
-                wagesEarnedtTextView.setText(
+                wagesEarnedTextView.setText(
                         wagesEarned == 0 ?
                                 "-" :
                                 ActivityHelper.formatCurrencyTwoDecimals(
@@ -2799,13 +2799,13 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
     class PreWageEarningsComparator implements Comparator<PeriodSummary> {
 
         @Override
-        public int compare(PeriodSummary s1, PeriodSummary s2) {
+        public int compare(PeriodSummary first, PeriodSummary second) {
 
-            if (s1.getPreWageEarnings() < s2.getPreWageEarnings()) {
+            if (first.getPreWageEarnings() < second.getPreWageEarnings()) {
 
                 return sortAscending ? -1 : 1;
 
-            } else if (s1.getPreWageEarnings() == s2.getPreWageEarnings()) {
+            } else if (first.getPreWageEarnings() == second.getPreWageEarnings()) {
 
                 return 0;
 
@@ -2822,13 +2822,13 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
     class WagesEarnedComparator implements Comparator<PeriodSummary> {
 
         @Override
-        public int compare(PeriodSummary s1, PeriodSummary s2) {
+        public int compare(PeriodSummary first, PeriodSummary second) {
 
-            if (s1.getWagesEarned() < s2.getWagesEarned()) {
+            if (first.getWagesEarned() < second.getWagesEarned()) {
 
                 return sortAscending ? -1 : 1;
 
-            } else if (s1.getWagesEarned() == s2.getWagesEarned()) {
+            } else if (first.getWagesEarned() == second.getWagesEarned()) {
 
                 return 0;
 
@@ -2845,13 +2845,13 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
     class OdometerMilesComparator implements Comparator<PeriodSummary> {
 
         @Override
-        public int compare(PeriodSummary s1, PeriodSummary s2) {
+        public int compare(PeriodSummary first, PeriodSummary second) {
 
-            if (s1.getOdometerMiles() < s2.getOdometerMiles()) {
+            if (first.getOdometerMiles() < second.getOdometerMiles()) {
 
                 return sortAscending ? -1 : 1;
 
-            } else if (s1.getOdometerMiles() == s2.getOdometerMiles()) {
+            } else if (first.getOdometerMiles() == second.getOdometerMiles()) {
 
                 return 0;
 
@@ -2868,19 +2868,19 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
     class EarningsPerHourComparator implements Comparator<PeriodSummary> {
 
         @Override
-        public int compare(PeriodSummary s1, PeriodSummary s2) {
+        public int compare(PeriodSummary first, PeriodSummary second) {
 
             // A period with zero hours is always ordered first in ascending order, and two such
             // periods are equal.
-            if (s1.getHoursWorked() == 0 || s2.getHoursWorked() == 0) {
+            if (first.getHoursWorked() == 0 || second.getHoursWorked() == 0) {
 
-                return s1.getHoursWorked() == s2.getHoursWorked() ? 0 : (s1.getHoursWorked() == 0) == sortAscending ? -1 : 1;
+                return first.getHoursWorked() == second.getHoursWorked() ? 0 : (first.getHoursWorked() == 0) == sortAscending ? -1 : 1;
 
-            } else if ((s1.getEarningsTotal() / s1.getHoursWorked()) < (s2.getEarningsTotal() / s2.getHoursWorked())) {
+            } else if ((first.getEarningsTotal() / first.getHoursWorked()) < (second.getEarningsTotal() / second.getHoursWorked())) {
 
                 return sortAscending ? -1 : 1;
 
-            } else if ((s1.getEarningsTotal() / s1.getHoursWorked()) == (s2.getEarningsTotal() / s2.getHoursWorked())) {
+            } else if ((first.getEarningsTotal() / first.getHoursWorked()) == (second.getEarningsTotal() / second.getHoursWorked())) {
 
                 return 0;
 
@@ -2897,19 +2897,19 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
     class OrdersPerHourComparator implements Comparator<PeriodSummary> {
 
         @Override
-        public int compare(PeriodSummary s1, PeriodSummary s2) {
+        public int compare(PeriodSummary first, PeriodSummary second) {
 
             // A period with zero hours is always ordered first in ascending order, and two such
             // periods are equal.
-            if (s1.getHoursWorked() == 0 || s2.getHoursWorked() == 0) {
+            if (first.getHoursWorked() == 0 || second.getHoursWorked() == 0) {
 
-                return s1.getHoursWorked() == s2.getHoursWorked() ? 0 : (s1.getHoursWorked() == 0) == sortAscending ? -1 : 1;
+                return first.getHoursWorked() == second.getHoursWorked() ? 0 : (first.getHoursWorked() == 0) == sortAscending ? -1 : 1;
 
-            } else if ((s1.getOrderCount() / s1.getHoursWorked()) < (s2.getOrderCount() / s2.getHoursWorked())) {
+            } else if ((first.getOrderCount() / first.getHoursWorked()) < (second.getOrderCount() / second.getHoursWorked())) {
 
                 return sortAscending ? -1 : 1;
 
-            } else if ((s1.getOrderCount() / s1.getHoursWorked()) == (s2.getOrderCount() / s2.getHoursWorked())) {
+            } else if ((first.getOrderCount() / first.getHoursWorked()) == (second.getOrderCount() / second.getHoursWorked())) {
 
                 return 0;
 
@@ -2926,13 +2926,13 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
     class HoursWorkedComparator implements Comparator<PeriodSummary> {
 
         @Override
-        public int compare(PeriodSummary s1, PeriodSummary s2) {
+        public int compare(PeriodSummary first, PeriodSummary second) {
 
-            if (s1.getHoursWorked() < s2.getHoursWorked()) {
+            if (first.getHoursWorked() < second.getHoursWorked()) {
 
                 return sortAscending ? -1 : 1;
 
-            } else if (s1.getHoursWorked() == s2.getHoursWorked()) {
+            } else if (first.getHoursWorked() == second.getHoursWorked()) {
 
                 return 0;
 
@@ -2949,19 +2949,19 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
     class EarningsPerMileComparator implements Comparator<PeriodSummary> {
 
         @Override
-        public int compare(PeriodSummary s1, PeriodSummary s2) {
+        public int compare(PeriodSummary first, PeriodSummary second) {
 
             // A period with zero miles is always ordered first in ascending order, and two such
             // periods are equal.
-            if (s1.getMilesDriven() == 0 || s2.getMilesDriven() == 0) {
+            if (first.getMilesDriven() == 0 || second.getMilesDriven() == 0) {
 
-                return s1.getMilesDriven() == s2.getMilesDriven() ? 0 : (s1.getMilesDriven() == 0) == sortAscending ? -1 : 1;
+                return first.getMilesDriven() == second.getMilesDriven() ? 0 : (first.getMilesDriven() == 0) == sortAscending ? -1 : 1;
 
-            } else if ((s1.getEarningsWithValidMiles() / s1.getMilesDriven()) < (s2.getEarningsWithValidMiles() / s2.getMilesDriven())) {
+            } else if ((first.getEarningsWithValidMiles() / first.getMilesDriven()) < (second.getEarningsWithValidMiles() / second.getMilesDriven())) {
 
                 return sortAscending ? -1 : 1;
 
-            } else if ((s1.getEarningsWithValidMiles() / s1.getMilesDriven()) == (s2.getEarningsWithValidMiles() / s2.getMilesDriven())) {
+            } else if ((first.getEarningsWithValidMiles() / first.getMilesDriven()) == (second.getEarningsWithValidMiles() / second.getMilesDriven())) {
 
                 return 0;
 
@@ -2978,13 +2978,13 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
     class MilesDrivenComparator implements Comparator<PeriodSummary> {
 
         @Override
-        public int compare(PeriodSummary s1, PeriodSummary s2) {
+        public int compare(PeriodSummary first, PeriodSummary second) {
 
-            if (s1.getMilesDriven() < s2.getMilesDriven()) {
+            if (first.getMilesDriven() < second.getMilesDriven()) {
 
                 return sortAscending ? -1 : 1;
 
-            } else if (s1.getMilesDriven() == s2.getMilesDriven()) {
+            } else if (first.getMilesDriven() == second.getMilesDriven()) {
 
                 return 0;
 
@@ -3001,19 +3001,19 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
     class MilesPerOrderComparator implements Comparator<PeriodSummary> {
 
         @Override
-        public int compare(PeriodSummary s1, PeriodSummary s2) {
+        public int compare(PeriodSummary first, PeriodSummary second) {
 
             // A period with no valid-mile orders is always ordered first in ascending order, and
             // two such periods are equal.
-            if (s1.getOrderCountWithValidMiles() == 0 || s2.getOrderCountWithValidMiles() == 0) {
+            if (first.getOrderCountWithValidMiles() == 0 || second.getOrderCountWithValidMiles() == 0) {
 
-                return s1.getOrderCountWithValidMiles() == s2.getOrderCountWithValidMiles() ? 0 : (s1.getOrderCountWithValidMiles() == 0) == sortAscending ? -1 : 1;
+                return first.getOrderCountWithValidMiles() == second.getOrderCountWithValidMiles() ? 0 : (first.getOrderCountWithValidMiles() == 0) == sortAscending ? -1 : 1;
 
-            } else if ((s1.getMilesDriven() / s1.getOrderCountWithValidMiles()) < (s2.getMilesDriven() / s2.getOrderCountWithValidMiles())) {
+            } else if ((first.getMilesDriven() / first.getOrderCountWithValidMiles()) < (second.getMilesDriven() / second.getOrderCountWithValidMiles())) {
 
                 return sortAscending ? -1 : 1;
 
-            } else if ((s1.getMilesDriven() / s1.getOrderCountWithValidMiles()) == (s2.getMilesDriven() / s2.getOrderCountWithValidMiles())) {
+            } else if ((first.getMilesDriven() / first.getOrderCountWithValidMiles()) == (second.getMilesDriven() / second.getOrderCountWithValidMiles())) {
 
                 return 0;
 
@@ -3030,13 +3030,13 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
     class OrderCountComparator implements Comparator<PeriodSummary> {
 
         @Override
-        public int compare(PeriodSummary s1, PeriodSummary s2) {
+        public int compare(PeriodSummary first, PeriodSummary second) {
 
-            if (s1.getOrderCount() < s2.getOrderCount()) {
+            if (first.getOrderCount() < second.getOrderCount()) {
 
                 return sortAscending ? -1 : 1;
 
-            } else if (s1.getOrderCount() == s2.getOrderCount()) {
+            } else if (first.getOrderCount() == second.getOrderCount()) {
 
                 return 0;
 
@@ -3053,13 +3053,13 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
     class MileageEarnedComparator implements Comparator<PeriodSummary> {
 
         @Override
-        public int compare(PeriodSummary s1, PeriodSummary s2) {
+        public int compare(PeriodSummary first, PeriodSummary second) {
 
-            if (s1.getMileageEarned() < s2.getMileageEarned()) {
+            if (first.getMileageEarned() < second.getMileageEarned()) {
 
                 return sortAscending ? -1 : 1;
 
-            } else if (s1.getMileageEarned() == s2.getMileageEarned()) {
+            } else if (first.getMileageEarned() == second.getMileageEarned()) {
 
                 return 0;
 
@@ -3076,13 +3076,13 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
     class TipsComparator implements Comparator<PeriodSummary> {
 
         @Override
-        public int compare(PeriodSummary s1, PeriodSummary s2) {
+        public int compare(PeriodSummary first, PeriodSummary second) {
 
-            if (s1.getTips() < s2.getTips()) {
+            if (first.getTips() < second.getTips()) {
 
                 return sortAscending ? -1 : 1;
 
-            } else if (s1.getTips() == s2.getTips()) {
+            } else if (first.getTips() == second.getTips()) {
 
                 return 0;
 
@@ -3099,14 +3099,14 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
     class EarningsPerOrderComparator implements Comparator<PeriodSummary> {
 
         @Override
-        public int compare(PeriodSummary s1, PeriodSummary s2) {
+        public int compare(PeriodSummary first, PeriodSummary second) {
 
             // Compares average earnings per order within each period.
-            if ((s1.getEarningsTotal() / s1.getOrderCount()) < (s2.getEarningsTotal() / s2.getOrderCount())) {
+            if ((first.getEarningsTotal() / first.getOrderCount()) < (second.getEarningsTotal() / second.getOrderCount())) {
 
                 return sortAscending ? -1 : 1;
 
-            } else if ((s1.getEarningsTotal() / s1.getOrderCount()) == (s2.getEarningsTotal() / s2.getOrderCount())) {
+            } else if ((first.getEarningsTotal() / first.getOrderCount()) == (second.getEarningsTotal() / second.getOrderCount())) {
 
                 return 0;
 
@@ -3123,13 +3123,13 @@ public class OrderHistoryMetadataActivity extends AppCompatActivity
     class EarningsTotalComparator implements Comparator<PeriodSummary> {
 
         @Override
-        public int compare(PeriodSummary s1, PeriodSummary s2) {
+        public int compare(PeriodSummary first, PeriodSummary second) {
 
-            if (s1.getEarningsTotal() < s2.getEarningsTotal()) {
+            if (first.getEarningsTotal() < second.getEarningsTotal()) {
 
                 return sortAscending ? -1 : 1;
 
-            } else if (s1.getEarningsTotal() == s2.getEarningsTotal()) {
+            } else if (first.getEarningsTotal() == second.getEarningsTotal()) {
 
                 return 0;
 

@@ -150,7 +150,7 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
     // Y positions of the line chart's value labels, used to keep the bar labels from overlapping them
     private final List<Float> labelPositions = new ArrayList<>();
     boolean hasShiftFilter = false;
-    boolean isSingleShift = false;
+    boolean isMultiDayPeriod = false;
     /**
      * The stat type decides which totals go into the hourly chart, the per-order, per-mile and
      * per-hour figures, and the labels. It is read from the "current-stat-type-value-chosen"
@@ -197,7 +197,7 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
         });
         // Show the line below the toolbar if the nestedScrollView is scrolled and the app bar layout is not collapsed
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            appBarLayout.addOnOffsetChangedListener((appBarLayout1, verticalOffset) -> {
+            appBarLayout.addOnOffsetChangedListener((offsetAppBarLayout, verticalOffset) -> {
                 // The line shows only while the app bar is not fully collapsed and the content has
                 // been scrolled away from the top.
                 if (Math.abs(verticalOffset) < appBarLayout.getHeight() && nestedScrollView.getScrollY() != 0) {
@@ -216,7 +216,7 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
             // day-of-week chart. Periods with a comma, and "Today", hide that chart and keep the
             // cash rows.
             if (!timePeriod.contains(",") && !timePeriod.equals("Today")) {
-                isSingleShift = true;
+                isMultiDayPeriod = true;
                 // Hide the amount owed to store and cash drops rows for this time period
                 findViewById(R.id.amount_owed_to_store_linear_layout).setVisibility(View.GONE);
                 findViewById(R.id.cash_drops_linear_layout).setVisibility(View.GONE);
@@ -385,10 +385,10 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
         shareButton.setOnLongClickListener(v -> onShareButtonLongClick(v));
 
         // Set up the stat type button
-        ImageButton mainFab = findViewById(R.id.stat_type_image_button);
-        mainFab.setOnClickListener(v -> onStatTypeButtonClick(mainFab, v));
+        ImageButton statTypeButton = findViewById(R.id.stat_type_image_button);
+        statTypeButton.setOnClickListener(v -> onStatTypeButtonClick(statTypeButton, v));
         // Show balloon tip if the view is pressed and held down
-        mainFab.setOnLongClickListener(v -> onStatTypeButtonLongClick(v));
+        statTypeButton.setOnLongClickListener(v -> onStatTypeButtonLongClick(v));
 
     }
 
@@ -943,7 +943,7 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
             }
 
             // Initialize the running sums for each day of the week
-            if (isSingleShift) {
+            if (isMultiDayPeriod) {
                 for (int i = 0; i < 7; i++) {
                     earningsAtDay.add(0f);
                     hoursAtDay.add(0.0);
@@ -985,7 +985,7 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
                         addHourlyWages(cal, startTimestamp, endTimestamp, payRate);
                     }
 
-                    if (isSingleShift) {
+                    if (isMultiDayPeriod) {
                         // Calculate the day of the week to update from the shift's start. Monday = 0, Tuesday = 1, etc.
                         cal.setTimeInMillis(startTimestamp);
                         // Calendar uses SUNDAY=1 and MONDAY=2, so subtracting 2 gives Monday=0.
@@ -1020,7 +1020,7 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
                 // Set up the listener for the day of week card
                 findViewById(R.id.day_of_week_chart_card_view).setOnClickListener(v -> onDayOfWeekChartClick(hoursAtDay, earningsAtDay, v));
 
-                if (isSingleShift && hoursWorked != 0) {
+                if (isMultiDayPeriod && hoursWorked != 0) {
                     // Days with a minuscule amount of hours worked would produce abnormally large
                     // values and ruin the scale of the y-axis, so they are shown as zero.
                     ArrayList<BarEntry> dayOfWeekEntries = new ArrayList<>();
@@ -1105,8 +1105,8 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
             }
         }
 
-        if (isSingleShift) {
-            // For a single-shift view the window is set to start at 07:00 and run for 24 hours.
+        if (isMultiDayPeriod) {
+            // For a multi-day view the window is set to start at 07:00 and run for 24 hours.
             // lastHour 30 is 06:00 on the next day.
             firstHour = 7;
             lastHour = 30;
@@ -1119,7 +1119,7 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
             // Reached when the first hour is later in the day than the last hour
             hourSpan = hourSpan + 24;
         } else {
-            if (isSingleShift) {
+            if (isMultiDayPeriod) {
                 hourSpan = 24;
             }
         }
@@ -1129,7 +1129,7 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
 
         //remove leading zero values
         while (hourlyOrderTotals.size() != 0 && hourlyOrderTotals.get(0) == 0 && hourlyEarningTotals.size() != 0 && hourlyEarningTotals.get(0) == 0) {
-            if (isSingleShift) {
+            if (isMultiDayPeriod) {
                 hourSpan = hourSpan - 1;
                 firstHour = firstHour + 1;
             }
@@ -1139,7 +1139,7 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
 
         //remove trailing zero values
         while (hourlyOrderTotals.size() != 0 && hourlyOrderTotals.get(hourlyOrderTotals.size() - 1) == 0 && hourlyEarningTotals.size() != 0 && hourlyEarningTotals.get(hourlyEarningTotals.size() - 1) == 0) {
-            if (isSingleShift) {
+            if (isMultiDayPeriod) {
                 hourSpan = hourSpan - 1;
                 lastHour = lastHour - 1;
             }
@@ -1239,8 +1239,7 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
 
         // Set the text for the orders total
         int totalOrders = ordersWithLocation + ordersWithoutLocation;
-        double totalOrdersValue = totalOrders;
-        ordersValue.setText(ActivityHelper.formatCommaNoDecimals(totalOrdersValue));
+        ordersValue.setText(ActivityHelper.formatCommaNoDecimals(totalOrders));
 
         // Use the odometer distance when the odometer readings are chosen
         if (!isEstimatedDistance) {
@@ -1254,19 +1253,19 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
             case "stat-type-tips":
                 // With zero orders this division gives NaN or infinity. The text is replaced with
                 // "-" below.
-                earningsPerOrder = tipsTotal / totalOrdersValue;
+                earningsPerOrder = tipsTotal / totalOrders;
                 findViewById(R.id.earnings_per_order_linear_layout).setOnClickListener(v -> showTipsPerOrderInfo(totalOrders, tipsTotal, earningsTotal, preWageEarnings, v));
                 break;
             case "stat-type-pre-wage-earnings":
-                earningsPerOrder = preWageEarnings / totalOrdersValue;
+                earningsPerOrder = preWageEarnings / totalOrders;
                 findViewById(R.id.earnings_per_order_linear_layout).setOnClickListener(v -> showPreWageEarningsPerOrderInfo(totalOrders, preWageEarnings, earningsTotal, tipsTotal, v));
                 break;
             case "stat-type-earnings":
-                earningsPerOrder = earningsTotal / totalOrdersValue;
+                earningsPerOrder = earningsTotal / totalOrders;
                 findViewById(R.id.earnings_per_order_linear_layout).setOnClickListener(new EarningsPerOrderClickListener(this, totalOrders, earningsTotal, preWageEarnings, tipsTotal));
                 break;
             case "stat-type-mileage":
-                earningsPerOrder = mileage / totalOrdersValue;
+                earningsPerOrder = mileage / totalOrders;
                 findViewById(R.id.earnings_per_order_linear_layout).setOnClickListener(v -> showMileagePerOrderInfo(totalOrders, earningsTotal, preWageEarnings, tipsTotal, v));
                 break;
             default:
@@ -1341,7 +1340,7 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
             hoursWorkedValue.setText(hoursWorked <= 0 ? "-" : ActivityHelper.formatCommaOneDecimal(hoursWorked));
 
             // Set the value of the orders per hour
-            ordersPerHourValue.setText(hoursWorked == 0 ? "-" : ActivityHelper.formatCommaOneDecimal(totalOrdersValue / hoursWorked));
+            ordersPerHourValue.setText(hoursWorked == 0 ? "-" : ActivityHelper.formatCommaOneDecimal(totalOrders / hoursWorked));
         } else {
             showProBadge(wagesEarnedValue);
             showProBadge(preWageTotal);
@@ -1387,9 +1386,9 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
 
         View mapImageButton = findViewById(R.id.tip_map_imageButton);
         if (ordersMissingLocation == totalOrders) {
-            mapImageButton.setAlpha((float) 0.3);
+            mapImageButton.setAlpha(0.3f);
         } else {
-            mapImageButton.setAlpha((float) 1.0);
+            mapImageButton.setAlpha(1.0f);
         }
 
         if (ordersMissingLocation != 0) {
@@ -1602,7 +1601,7 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
      * Displays a dialog describing the orders and earnings by hour chart.
      */
     private void showOrdersAndEarningsChartInfo(View view) {
-        showInfoDialog(true, "Orders and " + (statTypeLabel.toLowerCase()) + " by hour", "This chart shows the total orders and " + statTypeLabel.toLowerCase() + " for each hour worked" + (isSingleShift ? " for the selected time period" : "") + ". This is useful for indicating which hours of the day are the most profitable to work.");
+        showInfoDialog(true, "Orders and " + (statTypeLabel.toLowerCase()) + " by hour", "This chart shows the total orders and " + statTypeLabel.toLowerCase() + " for each hour worked" + (isMultiDayPeriod ? " for the selected time period" : "") + ". This is useful for indicating which hours of the day are the most profitable to work.");
     }
 
     private void selectMileageStatType(View view) {
@@ -1730,15 +1729,15 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
     /**
      * Writes the bitmap as a JPEG file to the app's cache directory.
      *
-     * @param mBitmap the Bitmap which will be saved.
+     * @param bitmap the Bitmap which will be saved.
      * @return File the resulting File object containing the saved image.
      */
-    private File saveBitmapToCache(Bitmap mBitmap) throws IOException {
+    private File saveBitmapToCache(Bitmap bitmap) throws IOException {
 
         // Compress the bitmap
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         // The JPEG is encoded fully in memory before the old cache directory is touched.
-        mBitmap.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
 
         // Clean up the existing directory
         File oldDir = ActivityHelper.ensureDirectory(getCacheDir() + File.separator + "shared_image");
@@ -1759,9 +1758,9 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
 
     private void createShareImage() {
         // The string that will appear below the date range in the saved image.
-        String str = getString(R.string.app_name) + " for Android";
+        String subtitle = getString(R.string.app_name) + " for Android";
 
-        LinearLayout cardLayout = (LinearLayout) findViewById(R.id.statistics_activity_scrolling_content_linear_layout);
+        LinearLayout cardLayout = findViewById(R.id.statistics_activity_scrolling_content_linear_layout);
 
         // Base the dimensions of the new bitmap on the main linear layout, leaving room at the top for the header
         Bitmap bitmap = Bitmap.createBitmap(cardLayout.getWidth(), cardLayout.getHeight() + 234, Bitmap.Config.ARGB_8888);
@@ -1801,17 +1800,17 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
             float recHeight = 100,
                     topLeftX = 9,
                     topLeftY = recHeight + fontMetrics.top,
-                    marginBetweenTextAndBox = (float) 25,
+                    marginBetweenTextAndBox = 25,
                     bottomRightY = fontMetrics.bottom + recHeight + marginBetweenTextAndBox;
 
-            float calcdTLX = (float) 34;
+            float calcdTLX = 34;
             float bottomRightX2 = myPaint.measureText(dateRangeStr) + calcdTLX + marginBetweenTextAndBox;
 
             myPaint.setTextSize(40);
             myPaint.getFontMetrics(fontMetrics);
-            float bottomRightX1 = calcdTLX + myPaint.measureText(str) + marginBetweenTextAndBox;
+            float bottomRightX1 = calcdTLX + myPaint.measureText(subtitle) + marginBetweenTextAndBox;
 
-            float bottomRightY2 = (float) 50 + (bottomRightY + fontMetrics.bottom);
+            float bottomRightY2 = 50 + (bottomRightY + fontMetrics.bottom);
 
             float bottomRightXchoice = Math.max(bottomRightX2, bottomRightX1);
 
@@ -1825,7 +1824,7 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
 
             myPaint.setColor(ContextCompat.getColor(this, R.color.colorImportantValueText));
             myPaint.setTextSize(40);
-            canvas.drawText(str, calcdTLX, bottomRightY + marginBetweenTextAndBox, myPaint);
+            canvas.drawText(subtitle, calcdTLX, bottomRightY + marginBetweenTextAndBox, myPaint);
 
             // The bitmap is drawn onto its own canvas here. The header has already been drawn into
             // it.
@@ -1907,12 +1906,12 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
         float startMinutes = cal.get(Calendar.MINUTE) + (float) cal.get(Calendar.SECOND) / 60;
         // For example, a start at 09:45 leaves 0.25 of that hour worked. An end at 13:30 gives 0.5
         // of the last hour.
-        float leftOverMins = 1 - startMinutes / 60;
+        float startHourFraction = 1 - startMinutes / 60;
 
         cal.setTimeInMillis(end_timestamp);
         int endHour = cal.get(Calendar.HOUR_OF_DAY);
         float endMinutes = cal.get(Calendar.MINUTE) + (float) cal.get(Calendar.SECOND) / 60;
-        float otherMinutes = endMinutes / 60;
+        float endHourFraction = endMinutes / 60;
 
         // Collect the hours worked, wrapping around midnight if needed
         List<Integer> hrsWorked = new ArrayList<>();
@@ -1935,14 +1934,14 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
         if (startHour == endHour) {
             hourlyWages.set(startHour, hourlyWages.get(startHour) + (float) (payRate * (endMinutes - startMinutes) / 60));
         } else {
-            hourlyWages.set(startHour, hourlyWages.get(startHour) + (float) (leftOverMins * payRate));
+            hourlyWages.set(startHour, hourlyWages.get(startHour) + (float) (startHourFraction * payRate));
             // Only the hours strictly between the first and last get the full pay rate. The
             // partial first and last hours are handled separately.
             for (int i = 1; i < hrsWorked.size() - 1; i++) {
                 hourlyWages.set(hrsWorked.get(i), hourlyWages.get(hrsWorked.get(i)) + (float) payRate);
             }
 
-            hourlyWages.set(endHour, hourlyWages.get(endHour) + (float) (payRate * otherMinutes));
+            hourlyWages.set(endHour, hourlyWages.get(endHour) + (float) (payRate * endHourFraction));
         }
 
         // For the earnings stat type, the wage timestamps may also change the first/last hours
@@ -2177,8 +2176,8 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
         alertDialog.show();
     }
 
-    private void onDayOfWeekChartClick(ArrayList hoursAtDay, ArrayList earningsPerDay, View view) {
-        showDayOfWeekChartDialog(hoursAtDay, earningsPerDay);
+    private void onDayOfWeekChartClick(ArrayList<Double> hoursAtDay, ArrayList<Float> earningsAtDay, View view) {
+        showDayOfWeekChartDialog(hoursAtDay, earningsAtDay);
     }
 
     private void showOrdersPerHourInfo(int totalOrders, View view) {
@@ -2186,8 +2185,7 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
         if (hoursWorked == 0.0) {
             calculation = "";
         } else {
-            double orders = totalOrders;
-            calculation = " = " + ActivityHelper.formatCommaNoDecimals(orders) + " / " + ActivityHelper.formatCommaOneDecimal(hoursWorked) + " = " + ActivityHelper.formatCommaOneDecimal(orders / hoursWorked);
+            calculation = " = " + ActivityHelper.formatCommaNoDecimals(totalOrders) + " / " + ActivityHelper.formatCommaOneDecimal(hoursWorked) + " = " + ActivityHelper.formatCommaOneDecimal(totalOrders / hoursWorked);
         }
         showInfoDialog(true, "Orders per hour", "This is the average orders taken per hour.\n\nOrders per hour = orders / hours worked" + calculation);
     }
@@ -2288,8 +2286,8 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
         alertDialog.show();
     }
 
-    private void onDayOfWeekWarningClick(String str, View view) {
-        showMessageDialog("Incomplete data", str);
+    private void onDayOfWeekWarningClick(String message, View view) {
+        showMessageDialog("Incomplete data", message);
     }
 
     private void showMilesPerOrderInfo(View view) {
@@ -2309,8 +2307,7 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
         } else {
             int totalOrders = ordersWithLocation + ordersWithoutLocation;
             if (totalOrders != 0) {
-                double orders = totalOrders;
-                calculation = " = " + ActivityHelper.formatCommaOneDecimal(milesDriven) + " / " + ActivityHelper.formatCommaNoDecimals(orders) + " = " + ActivityHelper.formatCommaOneDecimal(milesDriven / orders);
+                calculation = " = " + ActivityHelper.formatCommaOneDecimal(milesDriven) + " / " + ActivityHelper.formatCommaNoDecimals(totalOrders) + " = " + ActivityHelper.formatCommaOneDecimal(milesDriven / totalOrders);
             }
             showInfoDialog(false,
                     type + " per order (odometer)",
@@ -2363,12 +2360,11 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
         if (totalOrders == 0) {
             calculation = "";
         } else {
-            double orders = totalOrders;
-            calculation = " = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(earningsTotal) + " / " + ActivityHelper.formatCommaNoDecimals(orders)
-                    + " = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(earningsTotal / orders)
-                    + "\n\nPre-wage earnings per order = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(preWageEarnings / orders)
-                    + "\nTips per order = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(tipsTotal / orders)
-                    + "\nMileage per order = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(mileage / orders);
+            calculation = " = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(earningsTotal) + " / " + ActivityHelper.formatCommaNoDecimals(totalOrders)
+                    + " = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(earningsTotal / totalOrders)
+                    + "\n\nPre-wage earnings per order = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(preWageEarnings / totalOrders)
+                    + "\nTips per order = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(tipsTotal / totalOrders)
+                    + "\nMileage per order = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(mileage / totalOrders);
         }
         showInfoDialog(false, "Earnings per order", "This is the average earnings per order.\n\nEarnings per order = earnings / orders" + calculation);
     }
@@ -2396,12 +2392,11 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
         if (totalOrders == 0) {
             calculation = "";
         } else {
-            double orders = totalOrders;
-            calculation = " = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(preWageEarnings) + " / " + ActivityHelper.formatCommaNoDecimals(orders)
-                    + " = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(preWageEarnings / orders)
-                    + "\n\nEarnings per order = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(earningsTotal / orders)
-                    + "\nTips per order = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(tipsTotal / orders)
-                    + "\nMileage per order = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(mileage / orders);
+            calculation = " = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(preWageEarnings) + " / " + ActivityHelper.formatCommaNoDecimals(totalOrders)
+                    + " = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(preWageEarnings / totalOrders)
+                    + "\n\nEarnings per order = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(earningsTotal / totalOrders)
+                    + "\nTips per order = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(tipsTotal / totalOrders)
+                    + "\nMileage per order = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(mileage / totalOrders);
         }
         showInfoDialog(false, "Pre-wage earnings per order", "This is the average pre-wage earnings per order.\n\nPre-wage earnings per order = pre-wage earnings / orders" + calculation);
     }
@@ -2423,12 +2418,11 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
         if (totalOrders == 0) {
             calculation = "";
         } else {
-            double orders = totalOrders;
-            calculation = " = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(tipsTotal) + " / " + ActivityHelper.formatCommaNoDecimals(orders)
-                    + " = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(tipsTotal / orders)
-                    + "\n\nEarnings per order = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(earningsTotal / orders)
-                    + "\nPre-wage earnings per order = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(preWageEarnings / orders)
-                    + "\nMileage per order = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(mileage / orders);
+            calculation = " = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(tipsTotal) + " / " + ActivityHelper.formatCommaNoDecimals(totalOrders)
+                    + " = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(tipsTotal / totalOrders)
+                    + "\n\nEarnings per order = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(earningsTotal / totalOrders)
+                    + "\nPre-wage earnings per order = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(preWageEarnings / totalOrders)
+                    + "\nMileage per order = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(mileage / totalOrders);
         }
         showInfoDialog(false, "Tips per order", "This is the average tips per order.\n\nTips per order = tips / orders" + calculation);
     }
@@ -2551,12 +2545,11 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
         if (totalOrders == 0) {
             calculation = "";
         } else {
-            double orders = totalOrders;
-            calculation = " = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(mileage) + " / " + ActivityHelper.formatCommaNoDecimals(orders)
-                    + " = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(mileage / orders)
-                    + "\n\nEarnings per order = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(earningsTotal / orders)
-                    + "\nPre-wage earnings per order = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(preWageEarnings / orders)
-                    + "\nTips per order = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(tipsTotal / orders);
+            calculation = " = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(mileage) + " / " + ActivityHelper.formatCommaNoDecimals(totalOrders)
+                    + " = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(mileage / totalOrders)
+                    + "\n\nEarnings per order = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(earningsTotal / totalOrders)
+                    + "\nPre-wage earnings per order = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(preWageEarnings / totalOrders)
+                    + "\nTips per order = " + currencySymbol + ActivityHelper.formatCurrencyTwoDecimals(tipsTotal / totalOrders);
         }
         showInfoDialog(false, "Mileage per order", "This is the average mileage per order.\n\nMileage per order = mileage / orders" + calculation);
     }
@@ -2586,24 +2579,24 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
      */
     private LineData createLineData(ArrayList<Entry> entries) {
         LineData lineChartData = new LineData();
-        LineDataSet dataSets = new LineDataSet(entries, "Orders");
+        LineDataSet dataSet = new LineDataSet(entries, "Orders");
 
         // Set the line's properties
-        dataSets.setLineWidth(2.5f);
-        dataSets.setCircleRadius(4f);
-        dataSets.setMode(LineDataSet.Mode.LINEAR);
-        dataSets.setDrawValues(true);
-        dataSets.setDrawCircleHole(false);
-        dataSets.setValueTextSize(11f);
-        dataSets.setColor(getResources().getColor(R.color.colorChartLines));
-        dataSets.setValueTextColor(getResources().getColor(R.color.colorChartLines));
-        dataSets.setCircleColor(getResources().getColor(R.color.colorChartLines));
-        dataSets.setAxisDependency(YAxis.AxisDependency.LEFT);
+        dataSet.setLineWidth(2.5f);
+        dataSet.setCircleRadius(4f);
+        dataSet.setMode(LineDataSet.Mode.LINEAR);
+        dataSet.setDrawValues(true);
+        dataSet.setDrawCircleHole(false);
+        dataSet.setValueTextSize(11f);
+        dataSet.setColor(getResources().getColor(R.color.colorChartLines));
+        dataSet.setValueTextColor(getResources().getColor(R.color.colorChartLines));
+        dataSet.setCircleColor(getResources().getColor(R.color.colorChartLines));
+        dataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
 
         // Only put labels if there are a limited number of columns.
-        dataSets.setValueFormatter((value, entry, dataSetIndex, viewPortHandler) -> formatOrderCountLabel(value, entry, dataSetIndex, viewPortHandler));
+        dataSet.setValueFormatter((value, entry, dataSetIndex, viewPortHandler) -> formatOrderCountLabel(value, entry, dataSetIndex, viewPortHandler));
 
-        lineChartData.addDataSet(dataSets);
+        lineChartData.addDataSet(dataSet);
         return lineChartData;
     }
 
@@ -3181,9 +3174,9 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
     }
 
     public void showStatTypePopupWindow(View view) {
-        LayoutInflater inflater = (LayoutInflater) getSystemService("layout_inflater");
+        LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         if (inflater != null) {
-            View popupView = inflater.inflate(R.layout.stat_type_popup_window, (ViewGroup) findViewById(R.id.stat_type_alert_popup_window_root_layout));
+            View popupView = inflater.inflate(R.layout.stat_type_popup_window, findViewById(R.id.stat_type_alert_popup_window_root_layout));
 
             RadioGroup statTypeRadioGroup = popupView.findViewById(R.id.stat_type_radio_group);
             switch (preferences.getString("current-stat-type-value-chosen", "stat-type-earnings")) {
@@ -3279,8 +3272,8 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
      */
     private class LabelCombinedChartRenderer extends CombinedChartRenderer {
 
-        LabelCombinedChartRenderer(CombinedChart mChart, ChartAnimator animator, ViewPortHandler viewPortHandler) {
-            super(mChart, animator, viewPortHandler);
+        LabelCombinedChartRenderer(CombinedChart chart, ChartAnimator animator, ViewPortHandler viewPortHandler) {
+            super(chart, animator, viewPortHandler);
         }
 
         /**
@@ -3324,8 +3317,8 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
      */
     private class LabelLineChartRenderer extends LineChartRenderer {
 
-        LabelLineChartRenderer(LineDataProvider mChart, ChartAnimator animator, ViewPortHandler viewPortHandler) {
-            super(mChart, animator, viewPortHandler);
+        LabelLineChartRenderer(LineDataProvider chart, ChartAnimator animator, ViewPortHandler viewPortHandler) {
+            super(chart, animator, viewPortHandler);
         }
 
         @Override
@@ -3333,10 +3326,10 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
             // Each draw records its own positions, so the bar labels are placed against this draw's
             // line labels, not an earlier one's
             labelPositions.clear();
-            List<ILineDataSet> mDataSets = mChart.getLineData().getDataSets();
+            List<ILineDataSet> dataSets = mChart.getLineData().getDataSets();
 
-            for (int i = 0; i < mDataSets.size(); i++) {
-                ILineDataSet dataSet = mDataSets.get(i);
+            for (int i = 0; i < dataSets.size(); i++) {
+                ILineDataSet dataSet = dataSets.get(i);
 
                 if (!shouldDrawValues(dataSet)) {
                     continue;
@@ -3403,8 +3396,8 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
         private final RectF barShadowRect = new RectF();
         boolean drawDefaultValues;
 
-        LabelBarChartRenderer(BarDataProvider mChart, ChartAnimator animator, ViewPortHandler viewPortHandler, boolean drawDefaultValues) {
-            super(mChart, animator, viewPortHandler);
+        LabelBarChartRenderer(BarDataProvider chart, ChartAnimator animator, ViewPortHandler viewPortHandler, boolean drawDefaultValues) {
+            super(chart, animator, viewPortHandler);
             this.drawDefaultValues = drawDefaultValues;
         }
 
@@ -3444,7 +3437,7 @@ public class StatisticsActivity extends AppCompatActivity implements LoaderManag
                     boolean drawDataLabel = mViewPortHandler.isInBoundsY(buffer.buffer[bufferIndex + 1]) && mViewPortHandler.isInBoundsLeft(x);
 
                     int entryIndex = bufferIndex / 4;
-                    BarEntry entry = (BarEntry) dataSet.getEntryForIndex(entryIndex);
+                    BarEntry entry = dataSet.getEntryForIndex(entryIndex);
                     float val = entry.getY();
 
                     // Put the label above the line's label if they would overlap, else just above the bar
