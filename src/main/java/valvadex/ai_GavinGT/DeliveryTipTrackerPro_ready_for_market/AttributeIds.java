@@ -7,5 +7,5 @@ import valvadex.ai_GavinGT.TipTracker_9_1_426am_ready_for_market.R;
  */
 public class AttributeIds {
     /** SemiCircle's attributes; index 0 is holeSize (0 to 255). */
-    public static final int[] pairAttributeIds = R.styleable.SemiCircle;
+    public static final int[] semiCircleAttributeIds = R.styleable.SemiCircle;
 }

@@ -25,11 +25,11 @@ public class SemiCircle extends View {
 
     int[] attrIdList;
 
-    attrIdList = AttributeIds.pairAttributeIds;
+    attrIdList = AttributeIds.semiCircleAttributeIds;
 
     final TypedArray attribs = context.getTheme().obtainStyledAttributes(attrs, attrIdList, 0, 0);
     try {
-      // Index 0 is the first id in AttributeIds.pairAttributeIds; the value is read as 0 to 255
+      // Index 0 is the first id in AttributeIds.semiCircleAttributeIds; the value is read as 0 to 255
       // and scaled against the view height in onDraw.
       holeSize = attribs.getInt(0, 0);
     } finally {
