@@ -483,7 +483,7 @@ public class ActivityHelper {
         return dp;
     }
 
-    static ContentValues buildShiftSummaryValues(Context activityOrAppContext, SharedPreferences sp, Uri firstParamContentUri, long shiftId) {
+    static ContentValues buildShiftSummaryValues(Context activityOrAppContext, SharedPreferences sp, Uri ordersContentUri, long shiftId) {
         // The defaults mean that a shift with no orders starts now and has an end time of 0.
         long shiftStart = System.currentTimeMillis(); // overridden by the first order timestamp, if there is one
         long shiftEnd = 0; // overridden by the last order timestamp, if there is one
@@ -505,7 +505,7 @@ public class ActivityHelper {
 
         // The current shift reads its totals from preferences. A past shift reads them from its
         // adjustment rows and its metadata row.
-        if (firstParamContentUri.equals(TipTrackerContract.OrdersContract.contentUri)) {
+        if (ordersContentUri.equals(TipTrackerContract.OrdersContract.contentUri)) {
             adjustmentsTotal = Double.parseDouble(sp.getString("current-earnings-adjustments-value", "0"));
             wagesEarned = Double.parseDouble(sp.getString("shift-wages-earned", "0"));
             metaDataOrderCount = sp.getInt("order-count-at-shift-end", 1);
@@ -565,10 +565,10 @@ public class ActivityHelper {
 
             // Rows are restricted to this shift only for the history table. For the current orders
             // table a null selection updates every row.
-            String selectionWhenCalledFromGetMilesDrivenValue = firstParamContentUri.equals(TipTrackerContract.OrderHistoryContract.contentUri) ? "shiftID=" + String.valueOf(shiftId) : null;
+            String shiftSelection = ordersContentUri.equals(TipTrackerContract.OrderHistoryContract.contentUri) ? "shiftID=" + String.valueOf(shiftId) : null;
             // The per-order mileage must be written before the summing query below, because that
             // query reads the same "mileage" column back.
-            activityOrAppContext.getContentResolver().update(firstParamContentUri, contentValues, selectionWhenCalledFromGetMilesDrivenValue, null);
+            activityOrAppContext.getContentResolver().update(ordersContentUri, contentValues, shiftSelection, null);
         }
 
         // sum calculated values
@@ -581,12 +581,12 @@ public class ActivityHelper {
                 "tipAmountPaidInCash",
                 "tipAmountPaidInCredit"
         };
-        String selectionClause = firstParamContentUri.equals(TipTrackerContract.OrderHistoryContract.contentUri) ? "shiftID" + "=?" : null;
-        String[] selectionArgs = firstParamContentUri.equals(TipTrackerContract.OrderHistoryContract.contentUri) ? new String[] { String.valueOf(shiftId) } : null;
+        String selectionClause = ordersContentUri.equals(TipTrackerContract.OrderHistoryContract.contentUri) ? "shiftID" + "=?" : null;
+        String[] selectionArgs = ordersContentUri.equals(TipTrackerContract.OrderHistoryContract.contentUri) ? new String[] { String.valueOf(shiftId) } : null;
         String sortOrder = "timestamp ASC"; // oldest entry first
         try (
 			Cursor shiftDetailsCursor = activityOrAppContext.getContentResolver().query(
-					firstParamContentUri,
+					ordersContentUri,
 					shiftSummaryDetailsProjection,
 					selectionClause,
 					selectionArgs,
@@ -634,7 +634,7 @@ public class ActivityHelper {
 
         // This branch uses reference equality, unlike the equals checks above, so it relies on the
         // same Uri constant being passed in.
-        if (firstParamContentUri == TipTrackerContract.OrdersContract.contentUri) {
+        if (ordersContentUri == TipTrackerContract.OrdersContract.contentUri) {
             shiftDetailsContentValues.put("startTime", !sp.getBoolean("tracking-hours-worked",false) ? shiftStart : localShiftStartTime);
             shiftDetailsContentValues.put("endTime", sp.getBoolean("tracking-hours-worked",false) ? localShiftEndTime : shiftStart);
             shiftDetailsContentValues.put("startOdometerReading", Double.parseDouble(sp.getString("starting-odometer-reading", "0")));
@@ -710,7 +710,7 @@ public class ActivityHelper {
 
     // Recreate the activity so other activities are also recreated according to the new configuration changes made by the user
     public static void restartActivity(Activity activity) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= 26) {
             activity.recreate();
         } else {
             // Before API 26 the activity is restarted with its original intent instead of calling
@@ -1210,24 +1210,22 @@ public class ActivityHelper {
         return standardizedAddress;
     }
 
-    static private String applyAbbreviationReplacement(String originalAddressText, String saveModificationsFrom, String directionAbbrCode, String directionFullCode, String streetTypeAbbrCode, String streetTypeFullCode) {
+    static private String applyAbbreviationReplacement(String originalAddressText, String standardizedAddress, String directionAbbrCode, String directionFullCode, String streetTypeAbbrCode, String streetTypeFullCode) {
         String lcAddressText = originalAddressText.toLowerCase();
-        String[] abbreviationParts = saveModificationsFrom.split(" +");
+        String[] abbreviationParts = standardizedAddress.split(" +");
         String endAbbreviation = abbreviationParts[abbreviationParts.length - 1];
         if (directionAbbrCode != null && LookupTables.streetTypeAbbreviations.containsValue(endAbbreviation)) {
-            String streetNameWithoutNumbers = saveModificationsFrom.replaceAll("\\b" + directionAbbrCode + "\\b", " "); // remove the direction
+            String streetNameWithoutNumbers = standardizedAddress.replaceAll("\\b" + directionAbbrCode + "\\b", " "); // remove the direction
             streetNameWithoutNumbers = streetNameWithoutNumbers.replaceAll("\\b" + endAbbreviation + "\\b", "").trim(); // remove the street type
             // If removing the direction and street type leaves only a number, the direction is the
             // street's name. In that case the result is rebuilt from the original text with the
             // direction spelled out.
             if(isNumeric(streetNameWithoutNumbers)) { // the direction is the street's name, so keep it spelled out
-                saveModificationsFrom = lcAddressText.replaceAll("\\b" + directionAbbrCode + "\\b", directionFullCode);
+                standardizedAddress = lcAddressText.replaceAll("\\b" + directionAbbrCode + "\\b", directionFullCode);
             }
         }
 
-        String saveModificationsFrom2 = streetTypeAbbrCode != null ? saveModificationsFrom.replaceAll("\\b" + streetTypeFullCode + "\\b", streetTypeAbbrCode) : saveModificationsFrom;
-
-        return saveModificationsFrom2;
+        return streetTypeAbbrCode != null ? standardizedAddress.replaceAll("\\b" + streetTypeFullCode + "\\b", streetTypeAbbrCode) : standardizedAddress;
     }
 
     public static String urlEncode(String text) {
@@ -1498,36 +1496,36 @@ public class ActivityHelper {
         return decimalFormat.format(number);
     }
 
-    static void openNavigation(Activity activity, SharedPreferences s, int currentOrderPosition, boolean destinationIsStore) {
-        boolean isCustomAddress = s.getBoolean("is-custom" + currentOrderPosition, false);
+    static void openNavigation(Activity activity, SharedPreferences sp, int currentOrderPosition, boolean destinationIsStore) {
+        boolean isCustomAddress = sp.getBoolean("is-custom" + currentOrderPosition, false);
         // -999.0 is outside the valid latitude and longitude range and is used when no coordinates
         // are stored.
-        double addressDestinationLatitude = Double.parseDouble(s.getString("user-selected-latitude" + currentOrderPosition, "-999.0"));
-        double addressDestinationLongitude = Double.parseDouble(s.getString("user-selected-longitude" + currentOrderPosition, "-999.0"));
-        String appendLongitudeAndLatitudeOntoThisLink;
+        double addressDestinationLatitude = Double.parseDouble(sp.getString("user-selected-latitude" + currentOrderPosition, "-999.0"));
+        double addressDestinationLongitude = Double.parseDouble(sp.getString("user-selected-longitude" + currentOrderPosition, "-999.0"));
+        String destination;
 
         if (destinationIsStore) {
-            appendLongitudeAndLatitudeOntoThisLink = getStoreAddress(activity, s);
-            if (appendLongitudeAndLatitudeOntoThisLink == null) {
+            destination = getStoreAddress(activity, sp);
+            if (destination == null) {
                 ActivityHelper.showToast(activity, "There was a problem retrieving the store address. This should never happen, so let me know about it at help@support.example.", Toast.LENGTH_LONG, Gravity.LEFT);
                 return;
             }
         } else {
-            appendLongitudeAndLatitudeOntoThisLink = s.getString("user-selected-address" + currentOrderPosition, "not used");
+            destination = sp.getString("user-selected-address" + currentOrderPosition, "not used");
         }
 
         try {
-            appendLongitudeAndLatitudeOntoThisLink = URLEncoder.encode(appendLongitudeAndLatitudeOntoThisLink, "UTF-8");
+            destination = URLEncoder.encode(destination, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             logError(logTag, e, "");
         }
 
-        if (s.getBoolean("navigate-using-google-maps",true)) {
+        if (sp.getBoolean("navigate-using-google-maps",true)) {
             String intentLink;
             // Custom addresses are navigated to by coordinates, while the store and regular
             // addresses are navigated to by URL-encoded text.
             if (destinationIsStore || !isCustomAddress) {
-                intentLink = "https://www.google.com/maps/dir/?api=1&dir_action=navigate&destination=" + appendLongitudeAndLatitudeOntoThisLink + "&travelmode=driving";
+                intentLink = "https://www.google.com/maps/dir/?api=1&dir_action=navigate&destination=" + destination + "&travelmode=driving";
             } else {
                 intentLink = "https://www.google.com/maps/dir/?api=1&dir_action=navigate&destination=" + addressDestinationLatitude + "," + addressDestinationLongitude + "&travelmode=driving";
             }
@@ -1554,7 +1552,7 @@ public class ActivityHelper {
             try {
                 String url;
                 if(destinationIsStore || !isCustomAddress){
-                    url = "https://www.waze.com/ul?q=" + appendLongitudeAndLatitudeOntoThisLink + "&navigate=yes";
+                    url = "https://www.waze.com/ul?q=" + destination + "&navigate=yes";
                 } else {
                     url = "https://www.waze.com/ul?q=" + addressDestinationLatitude + "," + addressDestinationLongitude + "&navigate=yes";
                 }
@@ -1869,17 +1867,17 @@ public class ActivityHelper {
             return true;
         }
 
-        private String buildCustomAddressQuery() {
-            StringBuilder addrsOrUnits = new StringBuilder();
+        private String findSimilarCustomAddress() {
+            StringBuilder selection = new StringBuilder();
             ArrayList<String> selectionArgs = new ArrayList<>();
             String[] addressesToFindParts = addressToFind.split(" +");
             Locale locale = getLocale(mContext);
 
             // build custom address query
-            addrsOrUnits.append("addressIsCustom = 1 AND (");
+            selection.append("addressIsCustom = 1 AND (");
             if (locale.equals(Locale.US) || locale.equals(Locale.CANADA)) {
                 for(int i = 0; i < addressesToFindParts.length; i++) {
-                    addrsOrUnits.append(i == 0 ? "" : " OR ").append("address LIKE ?");
+                    selection.append(i == 0 ? "" : " OR ").append("address LIKE ?");
                     // For US and Canada the first word has no leading wildcard, so it must start
                     // the stored address, which is normally the house number. The other words may
                     // appear anywhere in it.
@@ -1887,20 +1885,20 @@ public class ActivityHelper {
                 }
             } else {
                 for(int i = 0; i < addressesToFindParts.length; i++) {
-                    addrsOrUnits.append(i == 0 ? "" : " OR ").append("address LIKE ?");
+                    selection.append(i == 0 ? "" : " OR ").append("address LIKE ?");
                     // In other locales every word may appear anywhere, because the house number is
                     // not assumed to come first.
                     selectionArgs.add("%" + addressesToFindParts[i].trim() + "%");
                 }
             }
 
-            addrsOrUnits.append(")");
+            selection.append(")");
 
             String[] columnsToRetrieve = new String[] {"_id", "address", "latitude", "longitude", "addressIsCustom"};
             try (Cursor customAddressesAndLocalitiesCursor = mContext.getContentResolver().query(
                     TipTrackerContract.OrderHistoryContract.contentUri,
                     columnsToRetrieve,
-                    addrsOrUnits.toString(),
+                    selection.toString(),
                     selectionArgs.toArray(new String[0]),
                     "_id DESC"
             )) {
@@ -1918,19 +1916,19 @@ public class ActivityHelper {
                     // pick the most similar address that contains all the number tokens
                     RatcliffObershelp ro = new RatcliffObershelp();
                     double maxSimilarity = -1;
-                    int newIndex = -1;
+                    int mostSimilarIndex = -1;
                     for (int i = 0; i < addressArrayList.size(); i++) {
                         double currentSimilarity = ro.similarity(addressArrayList.get(i), addressToFind);
                         if (currentSimilarity > maxSimilarity && matchesNumberTokens(addressArrayList.get(i), addressesToFindParts)) {
                             maxSimilarity = currentSimilarity;
-                            newIndex = i;
+                            mostSimilarIndex = i;
                         }
                     }
 
                     // Similarity must exceed 0.82. When no candidate contains all the number
-                    // tokens, maxSimilarity stays at -1 and null is returned, so newIndex is never
+                    // tokens, maxSimilarity stays at -1 and null is returned, so mostSimilarIndex is never
                     // read while it is -1.
-                    return maxSimilarity > .82 ? addressArrayList.get(newIndex) : null;
+                    return maxSimilarity > .82 ? addressArrayList.get(mostSimilarIndex) : null;
                 } else {
                     return null;
                 }
@@ -1943,7 +1941,7 @@ public class ActivityHelper {
                 return null;
             }
 
-            String colsAndArgsToSearch;
+            String selection;
             String[] columnsToRetrieve = new String[] {"_id", "address", "latitude", "longitude", "tipAmount", "addressIsCustom"};
             // The loop runs at most twice. The first pass searches all history rows for the
             // entered text. The second pass runs only after a fuzzy custom match and searches
@@ -1951,21 +1949,21 @@ public class ActivityHelper {
             do {
                 addressToFind = addressToFind.trim();
                 String enteredAddressCommaFirst = firstAddressPart(addressToFind);
-                colsAndArgsToSearch = "address LIKE ? OR address LIKE ? OR address LIKE ?";
+                selection = "address LIKE ? OR address LIKE ? OR address LIKE ?";
                 // The three patterns have no wildcards except the trailing one, so they match the
                 // exact first address part, any row that starts with that part followed by a
                 // comma, or the whole entered text.
-                String[] addrsOrUnits = new String[] {enteredAddressCommaFirst, enteredAddressCommaFirst + ",%", addressToFind};
+                String[] selectionArgs = new String[] {enteredAddressCommaFirst, enteredAddressCommaFirst + ",%", addressToFind};
 
                 if (usingCustomSearch) {
-                    colsAndArgsToSearch = "addressIsCustom = 1 AND (" + colsAndArgsToSearch + ")";
+                    selection = "addressIsCustom = 1 AND (" + selection + ")";
                 }
 
                 try (Cursor customAddressesAndLocalitiesCursor = mContext.getContentResolver().query(
                         TipTrackerContract.OrderHistoryContract.contentUri,
                         columnsToRetrieve,
-                        colsAndArgsToSearch,
-                        addrsOrUnits,
+                        selection,
+                        selectionArgs,
                         "_id DESC"
                 )) {
                     if (customAddressesAndLocalitiesCursor != null && customAddressesAndLocalitiesCursor.getCount() != 0) {
@@ -1999,7 +1997,7 @@ public class ActivityHelper {
                         // The entered text is replaced by the best custom address, so the next
                         // pass of the loop searches for that exact address and only among custom
                         // rows.
-                        addressToFind = buildCustomAddressQuery(); // switch to using custom addresses
+                        addressToFind = findSimilarCustomAddress(); // switch to using custom addresses
                         // A null result from the fuzzy search ends the lookup here, so a failed
                         // custom match never causes a second pass through the loop.
                         if(addressToFind != null) {
