@@ -710,7 +710,7 @@ public class ActivityHelper {
 
     // Recreate the activity so other activities are also recreated according to the new configuration changes made by the user
     public static void restartActivity(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             activity.recreate();
         } else {
             // Before API 26 the activity is restarted with its original intent instead of calling
@@ -966,7 +966,7 @@ public class ActivityHelper {
 
     public static void applyStatusAndNavBarStyle(Activity activity) {
         // Light navigation bar flags need API 27, so versions 26 and below are left unchanged.
-        if (Build.VERSION.SDK_INT <= 26) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) {
             return;
         }
 
@@ -1627,7 +1627,7 @@ public class ActivityHelper {
             if (v != null) {
                 // API 26 and later require a VibrationEffect. Any failure, including a missing
                 // permission, is ignored.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     VibrationEffect vibrationEffect = VibrationEffect.createOneShot(milliseconds, VibrationEffect.DEFAULT_AMPLITUDE);
 
                     if (vibrationEffect != null) {
