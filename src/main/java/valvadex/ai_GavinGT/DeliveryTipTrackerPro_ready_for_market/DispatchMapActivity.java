@@ -22,13 +22,11 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
@@ -96,7 +94,7 @@ public class DispatchMapActivity extends AppCompatActivity implements OnMapReady
         }
 
         dialogLayout = LayoutInflater.from(this).inflate(R.layout.current_trip_map_activity_info_alert_dialog_layout,
-                (ViewGroup) findViewById(R.id.current_trip_map_info_alert_dialog_root_layout));
+                findViewById(R.id.current_trip_map_info_alert_dialog_root_layout));
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 
@@ -112,7 +110,7 @@ public class DispatchMapActivity extends AppCompatActivity implements OnMapReady
 
     private void showHintSnackbar () {
 
-        hintSnackbar = Snackbar.make((CoordinatorLayout) findViewById(R.id.snackbar_coordinator_layout),
+        hintSnackbar = Snackbar.make(findViewById(R.id.snackbar_coordinator_layout),
                 "Enter addresses for your current and upcoming orders and they will display on this map.",
                 Snackbar.LENGTH_INDEFINITE);
 
@@ -699,7 +697,7 @@ public class DispatchMapActivity extends AppCompatActivity implements OnMapReady
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         
-        ((ImageButton) findViewById(R.id.show_current_trip_map_info_image_button))
+        findViewById(R.id.show_current_trip_map_info_image_button)
                 .setOnClickListener(this::onInfoButtonClick);
         
         displayDensity = getResources().getDisplayMetrics().density;

@@ -537,7 +537,7 @@ public class EnterTipAmountActivity extends AppCompatActivity {
         ActivityHelper.applyStatusAndNavBarStyle(this);
         setContentView(R.layout.activity_enter_tip_amount);
         setTitle("Enter tip amount");
-        Toolbar toolbar = (Toolbar) findViewById(R.id.top_toolbar);
+        Toolbar toolbar = findViewById(R.id.top_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

@@ -1357,7 +1357,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
             alertDialog.dismiss();
         }
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-        View changeProximityAlertDialogLayout = LayoutInflater.from(this).inflate(R.layout.proximity_alert_dialog_layout, (ViewGroup) findViewById(R.id.proximity_alert_dialog_root_layout));
+        View changeProximityAlertDialogLayout = LayoutInflater.from(this).inflate(R.layout.proximity_alert_dialog_layout, findViewById(R.id.proximity_alert_dialog_root_layout));
         final EditText proximityInputEditText = changeProximityAlertDialogLayout.findViewById(R.id.proximity_value_edit_text);
         // The field shows the radius in the user's unit. saveProximity converts it back to feet.
         proximityInputEditText.setText((useMiles ? proximityFeet : getProximityMeters()) + "");
@@ -1520,7 +1520,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
         if (alertDialog != null) alertDialog.dismiss();
 
         final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(OrderDetailsActivity.this);
-        final View ordersTakenDialogLayout = LayoutInflater.from(this).inflate(R.layout.order_details_activity_orders_taken_at_once_alert_dialog, (ViewGroup) findViewById(R.id.orders_taken_at_once_root_layout));
+        final View ordersTakenDialogLayout = LayoutInflater.from(this).inflate(R.layout.order_details_activity_orders_taken_at_once_alert_dialog, findViewById(R.id.orders_taken_at_once_root_layout));
 
         RecyclerView recyclerView = ordersTakenDialogLayout.findViewById(R.id.orders_taken_at_once_listview);
         recyclerView.setAdapter(new OrdersTakenAdapter(this));
@@ -1534,7 +1534,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
         if (alertDialog != null) alertDialog.dismiss();
 
         final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(OrderDetailsActivity.this);
-        final View enterMileageAmountAlertDialogLayout = LayoutInflater.from(this).inflate(R.layout.enter_mileage_amount_alert_dialog_layout, (ViewGroup) findViewById(R.id.enter_mileage_amount_alert_dialog_root_layout));
+        final View enterMileageAmountAlertDialogLayout = LayoutInflater.from(this).inflate(R.layout.enter_mileage_amount_alert_dialog_layout, findViewById(R.id.enter_mileage_amount_alert_dialog_root_layout));
 
         final EditText mileageDollarsEditText = enterMileageAmountAlertDialogLayout.findViewById(R.id.enter_mileage_amount_alert_dialog_edit_text);
         mileageDollarsEditText.setFilters(new InputFilter[] {new DecimalInputFilter(false)});
@@ -1599,7 +1599,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
     private void showOrderPriceDialog() {
         if (alertDialog != null) alertDialog.dismiss();
 
-        View enterOrderPriceLayout = LayoutInflater.from(this).inflate(R.layout.enter_order_price_alert_dialog_layout, (ViewGroup) findViewById(R.id.enter_order_total_alert_dialog_layout_root));
+        View enterOrderPriceLayout = LayoutInflater.from(this).inflate(R.layout.enter_order_price_alert_dialog_layout, findViewById(R.id.enter_order_total_alert_dialog_layout_root));
 
         final EditText orderPriceCashEditText = enterOrderPriceLayout.findViewById(R.id.enter_order_total_cash_alert_dialog_edit_text);
         final EditText orderPriceCreditEditText = enterOrderPriceLayout.findViewById(R.id.enter_order_total_credit_alert_dialog_edit_text);
@@ -1677,7 +1677,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
         if (alertDialog != null) alertDialog.dismiss();
 
         final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-        final View enterAddressLayout = LayoutInflater.from(this).inflate(R.layout.enter_address_alert_dialog_layout, (ViewGroup) findViewById(R.id.enter_address_alert_dialog_root_layout));
+        final View enterAddressLayout = LayoutInflater.from(this).inflate(R.layout.enter_address_alert_dialog_layout, findViewById(R.id.enter_address_alert_dialog_root_layout));
         final String originalAddress = values.getAsString("address");
 
         ImageButton clearButton = enterAddressLayout.findViewById(R.id.clear_button);
@@ -1814,7 +1814,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
             mapButton.setLayoutParams(layoutParams3);
         });
 
-        final EditText enterAddressUnitNumberEditText = (EditText) enterAddressLayout.findViewById(R.id.enter_address_unit_number_alert_dialog_edit_text);
+        final EditText enterAddressUnitNumberEditText = enterAddressLayout.findViewById(R.id.enter_address_unit_number_alert_dialog_edit_text);
         String addressUnitNumber = values.getAsString("addressUnitNumber");
         enterAddressUnitNumberEditText.setText(addressUnitNumber.equals("#") ? "" : addressUnitNumber);
 
@@ -1958,7 +1958,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
     private void showOrderNumberDialog() {
         if (alertDialog != null) alertDialog.dismiss();
 
-        View enterOrderNumberAlertDialogLayout = LayoutInflater.from(this).inflate(R.layout.enter_order_number_alert_dialog_layout, (ViewGroup) findViewById(R.id.enter_order_number_alert_dialog_root_layout));
+        View enterOrderNumberAlertDialogLayout = LayoutInflater.from(this).inflate(R.layout.enter_order_number_alert_dialog_layout, findViewById(R.id.enter_order_number_alert_dialog_root_layout));
 
         String originalOrderNumber = orderNumberTextView.getText().toString();
         final EditText orderNumberEditText = enterOrderNumberAlertDialogLayout.findViewById(R.id.enter_order_number_alert_dialog_edit_text);
@@ -2020,7 +2020,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
     private void showPhoneNumberDialog() {
         if (alertDialog != null) alertDialog.dismiss();
 
-        View enterPhoneNumberAlertDialogLayout = LayoutInflater.from(this).inflate(R.layout.enter_phone_number_alert_dialog_layout, (ViewGroup) findViewById(R.id.enter_phone_number_alert_dialog_root_layout));
+        View enterPhoneNumberAlertDialogLayout = LayoutInflater.from(this).inflate(R.layout.enter_phone_number_alert_dialog_layout, findViewById(R.id.enter_phone_number_alert_dialog_root_layout));
         TextView instructionsTextView = enterPhoneNumberAlertDialogLayout.findViewById(R.id.enter_phone_number_instructions_text_view);
         instructionsTextView.setText("Enter the customer's phone number below to associate the current order with that customer. This enables you to enter customer info and view customer order history:");
 
@@ -2094,7 +2094,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
         if (alertDialog != null) {
             alertDialog.dismiss();
         }
-        View enterCustomerNameAlertDialogLayout = LayoutInflater.from(this).inflate(R.layout.enter_customer_name_alert_dialog_layout, (ViewGroup) findViewById(R.id.enter_customer_name_alert_dialog_root_layout));
+        View enterCustomerNameAlertDialogLayout = LayoutInflater.from(this).inflate(R.layout.enter_customer_name_alert_dialog_layout, findViewById(R.id.enter_customer_name_alert_dialog_root_layout));
         final EditText customerNameEditText = enterCustomerNameAlertDialogLayout.findViewById(R.id.enter_customer_name_alert_dialog_edit_text);
         customerNameEditText.setText(customerNameTextView.getText().toString().equals(getString(R.string.enter_customer_name_default_text)) ? "" : customerNameTextView.getText().toString());
         customerNameEditText.requestFocus();
@@ -2135,7 +2135,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
     private void showCustomerNotesDialog() {
         if (alertDialog != null) alertDialog.dismiss();
 
-        View enterCustomerNotesAlertDialogLayout = LayoutInflater.from(this).inflate(R.layout.enter_customer_notes_alert_dialog_layout, (ViewGroup) findViewById(R.id.enter_customer_notes_alert_dialog_root_layout));
+        View enterCustomerNotesAlertDialogLayout = LayoutInflater.from(this).inflate(R.layout.enter_customer_notes_alert_dialog_layout, findViewById(R.id.enter_customer_notes_alert_dialog_root_layout));
         final EditText customerNotesEditText = enterCustomerNotesAlertDialogLayout.findViewById(R.id.enter_customer_notes_alert_dialog_edit_text);
         customerNotesEditText.setText(customerNotesTextView.getText().toString().equals(getString(R.string.enter_customer_notes_default_text)) ? "" : customerNotesTextView.getText().toString());
         customerNotesEditText.requestFocus();
@@ -2179,7 +2179,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
     private void showTipAmountDialog() {
         if (alertDialog != null) alertDialog.dismiss();
 
-        View enterTipAmountLayout = LayoutInflater.from(this).inflate(R.layout.enter_tip_amount_alert_dialog_layout, (ViewGroup) findViewById(R.id.enter_tip_amount_alert_dialog_root_layout));
+        View enterTipAmountLayout = LayoutInflater.from(this).inflate(R.layout.enter_tip_amount_alert_dialog_layout, findViewById(R.id.enter_tip_amount_alert_dialog_root_layout));
         EditText tipAmountCashInput = enterTipAmountLayout.findViewById(R.id.enter_cash_amount_alert_dialog_edit_text);
         EditText tipAmountCreditInput = enterTipAmountLayout.findViewById(R.id.enter_credit_amount_alert_dialog_edit_text);
         tipAmountCashInput.setFilters(new InputFilter[] {new DecimalInputFilter(true)});
@@ -2770,7 +2770,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
         if (alertDialog != null) alertDialog.dismiss();
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-        View textOnlyLayout = LayoutInflater.from(this).inflate(R.layout.text_only_alert_dialog_layout, (ViewGroup) findViewById(R.id.text_only_alert_dialog_root_layout));
+        View textOnlyLayout = LayoutInflater.from(this).inflate(R.layout.text_only_alert_dialog_layout, findViewById(R.id.text_only_alert_dialog_root_layout));
         TextView messageTextView = textOnlyLayout.findViewById(R.id.message_text_view);
         messageTextView.setText(message);
 
