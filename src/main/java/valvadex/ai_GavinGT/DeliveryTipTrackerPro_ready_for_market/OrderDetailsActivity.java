@@ -202,14 +202,14 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
 
         // Stores and recycles views as they are scrolled off screen
         class OrdersTakenViewHolder extends RecyclerView.ViewHolder {
-            OrdersTakenViewHolder(final View dateView) {
-                super(dateView);
+            OrdersTakenViewHolder(final View labelView) {
+                super(labelView);
 
-                dateView.setOnClickListener(view -> onOrdersTakenItemSelected(dateView, view));
+                labelView.setOnClickListener(view -> onOrdersTakenItemSelected(labelView, view));
             }
 
-            private void onOrdersTakenItemSelected(View dateView, View view) {
-                TextView orderTaken = (TextView) dateView;
+            private void onOrdersTakenItemSelected(View labelView, View view) {
+                TextView orderTaken = (TextView) labelView;
                 // The label must have the form "<int> of <int>". Any other text makes parseInt
                 // throw or the [1] index fail.
                 int currentValue = Integer.parseInt(orderTaken.getText().toString().split(" of ")[0]);
@@ -227,19 +227,19 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
 
         @Override
         public void onBindViewHolder(@NonNull OrdersTakenViewHolder holder, int position) {
-            CheckedTextView dateView = holder.itemView.findViewById(android.R.id.text1);
+            CheckedTextView labelView = holder.itemView.findViewById(android.R.id.text1);
             // The highlighted row is styled, and the others get the list item's plain style back,
             // since a recycled view may keep the bold style from an earlier bind.
             if (position == highlightedOrdersTakenIndex) {
-                dateView.setTypeface(null, Typeface.BOLD);
-                dateView.setTextColor(getResources().getColor(R.color.colorOrdersTakenListHighlightedItem));
-                dateView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 21);
+                labelView.setTypeface(null, Typeface.BOLD);
+                labelView.setTextColor(getResources().getColor(R.color.colorOrdersTakenListHighlightedItem));
+                labelView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 21);
             } else {
-                dateView.setTypeface(null, Typeface.NORMAL);
-                dateView.setTextColor(getResources().getColor(R.color.colorPrimaryText));
-                dateView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+                labelView.setTypeface(null, Typeface.NORMAL);
+                labelView.setTextColor(getResources().getColor(R.color.colorPrimaryText));
+                labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
             }
-            dateView.setText(ordersTakenLabels.get(position));
+            labelView.setText(ordersTakenLabels.get(position));
         }
 
         @NonNull
@@ -464,7 +464,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
 
     Address selectedAddress;
 
-    AsyncTaskRunner addressLookup;
+    AsyncTaskRunner taskRunner;
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
@@ -547,9 +547,9 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
             LatLng currentLocation = new LatLng(lat, lon);
             // The diagonal is scaled by √2, which puts the box's corners the full distance away on
             // both axes. The box is at least 10000 m and grows with a larger proximity radius.
-            double squareRootTwo = scaleByRootTwo(Math.max(10000L, getProximityMeters()));
-            LatLng diagonalAbove = destinationPoint(currentLocation, squareRootTwo, 45.0);
-            LatLng diagonalBelow = destinationPoint(currentLocation, squareRootTwo, 225.0);
+            double diagonalDistance = scaleByRootTwo(Math.max(10000L, getProximityMeters()));
+            LatLng diagonalAbove = destinationPoint(currentLocation, diagonalDistance, 45.0);
+            LatLng diagonalBelow = destinationPoint(currentLocation, diagonalDistance, 225.0);
             // Rows with latitude -999, which have no location, are excluded.
             String whereClause = "latitude <= " + diagonalAbove.latitude + " AND " +
                     "latitude >= " + diagonalBelow.latitude +
@@ -1125,10 +1125,10 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
         RelativeLayout nearbyOrdersTimeHeaderLayout = findViewById(R.id.nearby_orders_time_header_relative_layout);
         RelativeLayout nearbyOrdersTipHeaderLayout = findViewById(R.id.nearby_orders_tip_header_relative_layout);
 
-        RelativeLayout finalNearbyOrdersProximityHeaderLayout = nearbyActiveHeaderLayout;
+        RelativeLayout nearbyOrdersProximityHeaderLayout = nearbyActiveHeaderLayout;
         nearbyOrdersTimeHeaderLayout.setOnClickListener(view -> onNearbyTimeHeaderClick(nearbyOrdersTimeHeaderLayout, view));
         nearbyOrdersTipHeaderLayout.setOnClickListener(view -> onNearbyTipHeaderClick(nearbyOrdersTipHeaderLayout, view));
-        finalNearbyOrdersProximityHeaderLayout.setOnClickListener(view -> onNearbyProximityHeaderClick(finalNearbyOrdersProximityHeaderLayout, view));
+        nearbyOrdersProximityHeaderLayout.setOnClickListener(view -> onNearbyProximityHeaderClick(nearbyOrdersProximityHeaderLayout, view));
     }
 
     /**
@@ -1163,8 +1163,8 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
         } else {
             // We're choosing a new header. Remove the arrow from the old one, and set it on the new one
             sortDescending = false;
-            ImageView arrowTemp = (ImageView) activeHeaderLayout.getChildAt(1);
-            arrowTemp.setImageDrawable(null);
+            ImageView activeArrowImage = (ImageView) activeHeaderLayout.getChildAt(1);
+            activeArrowImage.setImageDrawable(null);
             arrowImage.setImageDrawable(down);
         }
 
@@ -1451,7 +1451,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
         ActivityHelper.vibrate(this, 100);
     }
 
-    private void onAddressClick(View dateView) {
+    private void onAddressClick(View view) {
         showAddressDialog();
     }
 
@@ -1690,8 +1690,8 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
         addressEditText.setText(originalAddress);
         clearButton.setVisibility(originalAddress.isEmpty() ? View.INVISIBLE : View.VISIBLE);
 
-        int storeAddressIndex = preferences.getInt("number-of-store-addresses", 0);
-        boolean hasStoreAddresses = storeAddressIndex > 0;
+        int storeAddressCount = preferences.getInt("number-of-store-addresses", 0);
+        boolean hasStoreAddresses = storeAddressCount > 0;
         if (addressEditText.getText().length() > 0 && hasStoreAddresses && networkAccessEnabled) {
             ActivityHelper.updateAddressStatus(this, addressEditText, emptyTextView, values.getAsInteger("addressIsCustom") == 1 ? "1" : "0", values.getAsDouble("latitude") == -999.0);
         }
@@ -1746,11 +1746,11 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
                         emptyTextView.setVisibility(View.VISIBLE);
                         listView.setVisibility(View.GONE);
                         titleTextView.setVisibility(View.VISIBLE);
-                        RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                        layoutParams2.addRule(RelativeLayout.BELOW, scrollView.getId());
-                        layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                        layoutParams2.setMargins(ActivityHelper.dpToPx(8, OrderDetailsActivity.this), 0, 0, ActivityHelper.dpToPx(2, OrderDetailsActivity.this));
-                        mapButton.setLayoutParams(layoutParams2);
+                        RelativeLayout.LayoutParams mapButtonLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                        mapButtonLayoutParams.addRule(RelativeLayout.BELOW, scrollView.getId());
+                        mapButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                        mapButtonLayoutParams.setMargins(ActivityHelper.dpToPx(8, OrderDetailsActivity.this), 0, 0, ActivityHelper.dpToPx(2, OrderDetailsActivity.this));
+                        mapButton.setLayoutParams(mapButtonLayoutParams);
                     }
                 }
 
@@ -1765,14 +1765,14 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
                         selectedAddressText += ", " + selectedAddressParts[1];
                     }
 
-                    RelativeLayout.LayoutParams layoutParams3 = (RelativeLayout.LayoutParams) listView.getLayoutParams();
+                    RelativeLayout.LayoutParams listViewLayoutParams = (RelativeLayout.LayoutParams) listView.getLayoutParams();
                     if (selectedAddressText.equals(addressEditText.getText().toString())) {
-                        layoutParams3.width = 0;
+                        listViewLayoutParams.width = 0;
                     } else {
-                        layoutParams3.width = ViewGroup.LayoutParams.MATCH_PARENT;
+                        listViewLayoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
                         selectedAddress = null;
                     }
-                    listView.setLayoutParams(layoutParams3);
+                    listView.setLayoutParams(listViewLayoutParams);
                 }
 
                 addressAutocompleteAdapter.getFilter().filter(filterString);
@@ -1807,11 +1807,11 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
             emptyTextView.setVisibility(View.VISIBLE);
             listView.setVisibility(View.GONE);
             titleTextView.setVisibility(View.VISIBLE);
-            RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            layoutParams3.addRule(RelativeLayout.BELOW, scrollView.getId());
-            layoutParams3.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            layoutParams3.setMargins(ActivityHelper.dpToPx(8, OrderDetailsActivity.this), 0, 0, 2);
-            mapButton.setLayoutParams(layoutParams3);
+            RelativeLayout.LayoutParams mapButtonLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            mapButtonLayoutParams.addRule(RelativeLayout.BELOW, scrollView.getId());
+            mapButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            mapButtonLayoutParams.setMargins(ActivityHelper.dpToPx(8, OrderDetailsActivity.this), 0, 0, 2);
+            mapButton.setLayoutParams(mapButtonLayoutParams);
         });
 
         final EditText enterAddressUnitNumberEditText = enterAddressLayout.findViewById(R.id.enter_address_unit_number_alert_dialog_edit_text);
@@ -2172,7 +2172,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
         showProDialog(this, alertDialog, "Pro feature", "Pro users can track the customer's order history, including average tip, tip percentage, and number of orders." + "\n\nPlease note that the Pro version is a separate app. Your data will not carry over to that version.");
     }
 
-    private void onCustomerPaymentMoreInfoClick(View view) {
+    private void onNearbyOrdersMoreInfoClick(View view) {
         showProDialog(this, alertDialog, "Pro feature", "Pro users can see previous orders that were near this address, along with the average tip for the area." + "\n\nPlease note that the Pro version is a separate app. Your data will not carry over to that version.");
     }
 
@@ -2428,7 +2428,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
         LoaderManager.getInstance(this).destroyLoader(8003);
 
         // #1 Save address notes
-        addressLookup.runAsync(true, new ActivityHelper.AddressNotesSaver(this, preferences, firstAddressPartString, addressNotes, originalAddressNotesValues.getAsString("notes"), addressNotesRowId), null);
+        taskRunner.runAsync(true, new ActivityHelper.AddressNotesSaver(this, preferences, firstAddressPartString, addressNotes, originalAddressNotesValues.getAsString("notes"), addressNotesRowId), null);
 
         // #2 Save customer info
         if (!phoneTextView.getText().toString().equals(getString(R.string.enter_phone_number_default_text))) {
@@ -2820,7 +2820,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
         CoordinatorLayout.LayoutParams coordinatorLayoutParams = (CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams();
         coordinatorLayoutParams.setBehavior(new FixAppBarLayoutBehavior());
 
-        addressLookup = new AsyncTaskRunner();
+        taskRunner = new AsyncTaskRunner();
 
         // Show or hide a line below the toolbar, depending on whether the scroll view has been scrolled
         View lineBelowToolbar = findViewById(R.id.line_below_toolbar);
@@ -2834,7 +2834,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
         // The toolbar line is shown only while the app bar is partly visible and the content is
         // scrolled. The scroll listener above hides it at the top.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            appBarLayout.addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) (appBarLayout1, verticalOffset) -> {
+            appBarLayout.addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) (offsetLayout, verticalOffset) -> {
                 if (Math.abs(verticalOffset) < appBarLayout.getHeight() && scrollView.getScrollY() != 0) {
                     lineBelowToolbar.setVisibility(View.VISIBLE);
                 } else {
@@ -2859,10 +2859,10 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
         // of current orders. Previous/next are kept only when the string contains a comma.
         if (getIntent().hasExtra("timePeriodString")) {
             isShiftMode = true;
-            String timePeriodStringTemp = getIntent().getStringExtra("timePeriodString");
+            String timePeriodString = getIntent().getStringExtra("timePeriodString");
 
             // Hide the previous/next buttons unless the time period string contains a comma
-            if (timePeriodStringTemp != null && !timePeriodStringTemp.contains(",")) {
+            if (timePeriodString != null && !timePeriodString.contains(",")) {
                 findViewById(R.id.previous_tip_button).setVisibility(View.GONE);
                 findViewById(R.id.next_tip_button).setVisibility(View.GONE);
             }
@@ -2962,8 +2962,8 @@ public class OrderDetailsActivity extends AppCompatActivity implements LoaderMan
         customerInfoFreeCard.setOnClickListener(v -> onCustomerNameMoreInfoClick(v));
         View customerOrderHistoryFreeCard = findViewById(R.id.free_flavor_customer_order_history_card);
         customerOrderHistoryFreeCard.setOnClickListener(v -> onCustomerOrderHistoryMoreInfoClick(v));
-        View customerPaymentFreeCard = findViewById(R.id.free_flavor_nearby_orders_card);
-        customerPaymentFreeCard.setOnClickListener(v -> onCustomerPaymentMoreInfoClick(v));
+        View nearbyOrdersFreeCard = findViewById(R.id.free_flavor_nearby_orders_card);
+        nearbyOrdersFreeCard.setOnClickListener(v -> onNearbyOrdersMoreInfoClick(v));
 
         LoaderManager.getInstance(this).initLoader(8003, null, this);
     }
