@@ -514,7 +514,6 @@ public class ForegroundService extends Service {
 
                 addressList.get(attemptCount).setPremises(housePart + ", " + citySegment);
 
-                ActivityHelper.firstAddressPart(limitedCompareAddress).toLowerCase();
                 if (ActivityHelper.firstAddressPart(limitedCompareAddress).toLowerCase().equals(housePart)) {
                     numOfExactMatches += 1;
                     exactMatchIndex = attemptCount;
@@ -1285,10 +1284,8 @@ public class ForegroundService extends Service {
         };
 
         locationRequest = LocationRequest.create();
-        // The LocationRequest setters appear under one-letter names here; 1500 and 100 are the
-        // values passed.
         locationRequest.setInterval(1500);
-        locationRequest.setPriority(100);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         HandlerThread handlerThread = new HandlerThread(TAG);
         handlerThread.start();
