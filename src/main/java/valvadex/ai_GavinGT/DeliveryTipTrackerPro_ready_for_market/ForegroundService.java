@@ -96,7 +96,7 @@ public class ForegroundService extends Service {
     }
 
     // Broadcasts the average tip recorded for the given address, together with the order number.
-    private void broadcastAverageTip(int tipId, String address) {
+    private void broadcastAverageTip(int upcomingOrderNumber, String address) {
         // Three patterns are tried: the first address part alone, the first part followed by a
         // comma and any rest, and the full address. Rows come newest first.
         try (Cursor tipCursor = getContentResolver()
@@ -134,7 +134,7 @@ public class ForegroundService extends Service {
                 avgTip = avgTip / tipCursor.getCount();
                 Intent intent = new Intent("average-tip-message");
                 intent.putExtra("average-tip-for-address", ActivityHelper.formatTwoDecimals(avgTip));
-                intent.putExtra("upcoming-order-number", tipId);
+                intent.putExtra("upcoming-order-number", upcomingOrderNumber);
                 intent.putExtra("latitude", lat);
                 intent.putExtra("longitude", lng);
                 intent.putExtra("address-string", address);
@@ -145,7 +145,7 @@ public class ForegroundService extends Service {
                 // or longitude extras are added.
                 Intent intent = new Intent("average-tip-message");
                 intent.putExtra("average-tip-for-address", "");
-                intent.putExtra("upcoming-order-number", tipId);
+                intent.putExtra("upcoming-order-number", upcomingOrderNumber);
                 intent.putExtra("address-string", address);
                 intent.putExtra("address-is-custom", false);
                 LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
@@ -158,22 +158,22 @@ public class ForegroundService extends Service {
      */
 
     // Calculates driving distance.
-    private void startDrivingDistanceThread(final Uri orderStoreLocation) {
+    private void startDrivingDistanceThread(final Uri ordersUri) {
         // Each call starts a new non-daemon thread. Only the drivingDistance flag, set before the
         // thread starts, keeps the status check from starting a second one.
-        final Thread drivingDistanceThread = new Thread(() -> computeDrivingDistances(orderStoreLocation));
+        final Thread drivingDistanceThread = new Thread(() -> computeDrivingDistances(ordersUri));
         drivingDistanceThread.setDaemon(false);
         drivingDistance = true;
         drivingDistanceThread.start();
     }
 
-    private void computeDrivingDistances(Uri orderStoreLocation) {
+    private void computeDrivingDistances(Uri ordersUri) {
         // The flag is cleared on every return path below so that the status check can start this
         // work again.
         drivingDistance = true;
         try (Cursor orders = getContentResolver()
                 .query( // Orders still waiting for their driving distance.
-                        orderStoreLocation,
+                        ordersUri,
                         new String[]{
                                 "_id",
                                 "tipAmount",
@@ -261,14 +261,14 @@ public class ForegroundService extends Service {
                     boolean userEdit = System.currentTimeMillis() - orders.getLong(orders.getColumnIndex("lastUserEditTimestamp"))
                             > 300000;
 
-                    boolean isEnabledNumStoreAddresses = prefs.getInt("number-of-store-addresses", 0) > 0;
+                    boolean hasStoreAddresses = prefs.getInt("number-of-store-addresses", 0) > 0;
 
                     String address = orders.getString(orders.getColumnIndex("address"));
 
                     if (address.equals("Location search timeout")
                             || address.equals("No address entered")
                             || orders.getInt(orders.getColumnIndex("geocodeStatus")) == 2
-                            || !isEnabledNumStoreAddresses
+                            || !hasStoreAddresses
                             || (userEdit && customerLocation.getLatitude() == -999)
                     ) {
                         // No usable reference point, so no driving distance can be taken.
@@ -287,7 +287,7 @@ public class ForegroundService extends Service {
                             && currentOrderNumber != ordersTakenAtOnce
                             && !orders.moveToNext()) {
                         prefs.edit()
-                                .putBoolean(orderStoreLocation == OrdersContract.contentUri ? "order-entry-needs-driving-distance" : "order-history-entry-needs-driving-distance", false)
+                                .putBoolean(ordersUri == OrdersContract.contentUri ? "order-entry-needs-driving-distance" : "order-history-entry-needs-driving-distance", false)
                                 .apply();
                         drivingDistance = false;
                         return;
@@ -389,10 +389,10 @@ public class ForegroundService extends Service {
                             mileageValues.put("earningsPerMilesDriven", -5558.0);
                             mileageValues.put("milesDrivenFetchMethod", 3);
 
-                            rowsUpdated = getContentResolver().update(ContentUris.withAppendedId(orderStoreLocation, orderIds.get(i)), mileageValues, null, null);
+                            rowsUpdated = getContentResolver().update(ContentUris.withAppendedId(ordersUri, orderIds.get(i)), mileageValues, null, null);
                         } else if (i == orderIds.size() - 1) {
                             // The most recent order of the set gets the full values.
-                            rowsUpdated = getContentResolver().update(ContentUris.withAppendedId(orderStoreLocation, orderIds.get(i)), mileageValues, null, null);
+                            rowsUpdated = getContentResolver().update(ContentUris.withAppendedId(ordersUri, orderIds.get(i)), mileageValues, null, null);
                         } else {
                             // Older orders of the same set are marked with -5557.
                             mileageValues.put("milesDriven", -5557.0);
@@ -402,7 +402,7 @@ public class ForegroundService extends Service {
                             }
 
                             mileageValues.put("earningsPerMilesDriven", -5557.0);
-                            rowsUpdated = getContentResolver().update(ContentUris.withAppendedId(orderStoreLocation, orderIds.get(i)), mileageValues, null, null);
+                            rowsUpdated = getContentResolver().update(ContentUris.withAppendedId(ordersUri, orderIds.get(i)), mileageValues, null, null);
                         }
                         // If any row fails to update, work stops with the flag still set, so the
                         // status check retries.
@@ -415,7 +415,7 @@ public class ForegroundService extends Service {
             } else {
                 // No rows are left to process.
                 prefs.edit()
-                        .putBoolean(orderStoreLocation == OrdersContract.contentUri ? "order-entry-needs-driving-distance" : "order-history-entry-needs-driving-distance", false)
+                        .putBoolean(ordersUri == OrdersContract.contentUri ? "order-entry-needs-driving-distance" : "order-history-entry-needs-driving-distance", false)
                         .apply();
             }
         }
@@ -427,10 +427,10 @@ public class ForegroundService extends Service {
      Geocode Addresses
      */
 // Geocode latitude and longitude for addresses
-    private void startGeocodeThread(final Uri orderStoreLocation) {
+    private void startGeocodeThread(final Uri ordersUri) {
         // Like the other workers this runs on its own thread; the geocoding flag is what prevents
         // overlapping runs.
-        final Thread geocodeThread = new Thread(() -> geocodeAddresses(orderStoreLocation));
+        final Thread geocodeThread = new Thread(() -> geocodeAddresses(ordersUri));
         geocodeThread.setDaemon(false);
         geocoding = true;
         geocodeThread.start();
@@ -443,7 +443,7 @@ public class ForegroundService extends Service {
     private Address findSavedAddress(String address, Address result) {
         // Look for the most recent custom address in the order history that matches, so the
         // latitude/longitude chosen by the user are kept.
-        try (Cursor regularTipsCursor = getContentResolver().query(
+        try (Cursor customAddressCursor = getContentResolver().query(
                 TipTrackerContract.OrderHistoryContract.contentUri,
                 new String[]{"_id", "latitude", "longitude", "address"},
                 "addressIsCustom =1 AND (" +
@@ -458,12 +458,12 @@ public class ForegroundService extends Service {
                 },
                 "_id DESC LIMIT 1"
         )) {
-            if (regularTipsCursor != null && regularTipsCursor.moveToFirst()) {
+            if (customAddressCursor != null && customAddressCursor.moveToFirst()) {
                 result = new Address(Locale.getDefault());
                 result.setUrl("1");
-                result.setPremises(regularTipsCursor.getString(regularTipsCursor.getColumnIndex("address")));
-                result.setLatitude(regularTipsCursor.getDouble(regularTipsCursor.getColumnIndex("latitude")));
-                result.setLongitude(regularTipsCursor.getDouble(regularTipsCursor.getColumnIndex("longitude")));
+                result.setPremises(customAddressCursor.getString(customAddressCursor.getColumnIndex("address")));
+                result.setLatitude(customAddressCursor.getDouble(customAddressCursor.getColumnIndex("latitude")));
+                result.setLongitude(customAddressCursor.getDouble(customAddressCursor.getColumnIndex("longitude")));
             }
         }
 
@@ -478,20 +478,20 @@ public class ForegroundService extends Service {
         String limitedCompareAddress = limitedAddress;
         // The first word is treated as the house number. When it is not numeric, the first result
         // whose line contains a comma is returned at once.
-        String primaryAddressDeclaration = limitedAddress.split("\\s+")[0];
+        String firstWord = limitedAddress.split("\\s+")[0];
 
-        double closestEtaVal = Double.MAX_VALUE;
+        double closestDistance = Double.MAX_VALUE;
         double closestExactMatchVal = Double.MAX_VALUE;
         int fewestWords = Integer.MAX_VALUE;
 
-        int closestEtaIndex = -1;
+        int closestIndex = -1;
         int numOfExactMatches = 0;
         int closestExactMatchIndex = -1;
         int exactMatchIndex = -1;
 
-        for (int attemptCount = 0; attemptCount < addressList.size(); attemptCount++) {
-            Address testAddr = addressList.get(attemptCount);
-            String addressLine = testAddr.getAddressLine(0);
+        for (int candidateIndex = 0; candidateIndex < addressList.size(); candidateIndex++) {
+            Address candidate = addressList.get(candidateIndex);
+            String addressLine = candidate.getAddressLine(0);
 
             if (addressLine != null && addressLine.contains(",")) {
 
@@ -500,36 +500,36 @@ public class ForegroundService extends Service {
                 String housePart = ActivityHelper.normalizeAddressText(addrSegments[0].trim()).toLowerCase();
                 String citySegment = addrSegments[1].trim();
 
-                if (!ActivityHelper.isNumeric(primaryAddressDeclaration)) {
+                if (!ActivityHelper.isNumeric(firstWord)) {
                     // Without a house number the first result is used.
-                    testAddr.setPremises(housePart + ", " + citySegment);
-                    return testAddr;
+                    candidate.setPremises(housePart + ", " + citySegment);
+                    return candidate;
                 }
 
                 // When the first segment is only the feature name, the second segment holds the street.
-                if (housePart.equals(testAddr.getFeatureName()) && testAddr.getAddressLine(0).contains(",")) {
-                    housePart = testAddr.getAddressLine(0).split(",")[1].trim();
+                if (housePart.equals(candidate.getFeatureName()) && candidate.getAddressLine(0).contains(",")) {
+                    housePart = candidate.getAddressLine(0).split(",")[1].trim();
                     citySegment = "";
                 }
 
-                addressList.get(attemptCount).setPremises(housePart + ", " + citySegment);
+                addressList.get(candidateIndex).setPremises(housePart + ", " + citySegment);
 
                 if (ActivityHelper.firstAddressPart(limitedCompareAddress).toLowerCase().equals(housePart)) {
                     numOfExactMatches += 1;
-                    exactMatchIndex = attemptCount;
+                    exactMatchIndex = candidateIndex;
                 }
 
                 limitedCompareAddress = limitedCompareAddress.replace("{", "").replace("}", "");
 
                 String[] addressTokens = ActivityHelper.firstAddressPart(limitedCompareAddress).toLowerCase().split("\\s+");
 
-                String thoroughFare = testAddr.getThoroughfare();
-                String subThoroughFare = testAddr.getSubThoroughfare();
+                String thoroughFare = candidate.getThoroughfare();
+                String subThoroughFare = candidate.getSubThoroughfare();
 
                 // The `&` here is a non-short-circuit AND, so getThoroughfare() is called even
                 // when subThoroughfare is null; thoroughFare has already been checked for null
                 // first.
-                if (thoroughFare == null || !(subThoroughFare != null & testAddr.getThoroughfare().equals(testAddr.getSubThoroughfare()))) {
+                if (thoroughFare == null || !(subThoroughFare != null & candidate.getThoroughfare().equals(candidate.getSubThoroughfare()))) {
                     boolean firstWordFound = false;
                     int tokenNum = 0;
 
@@ -544,7 +544,7 @@ public class ForegroundService extends Service {
                             tokenNum += 1;
                         }
 
-                        if (token.equals(primaryAddressDeclaration)) {
+                        if (token.equals(firstWord)) {
                             firstWordFound = true;
                         }
                     }
@@ -554,11 +554,11 @@ public class ForegroundService extends Service {
                         float[] locResults = new float[3];
                         // Distance in meters from the candidate to the store, which is the center
                         // of the search area.
-                        Location.distanceBetween(testAddr.getLatitude(), testAddr.getLongitude(), referenceLat, referenceLng, locResults);
+                        Location.distanceBetween(candidate.getLatitude(), candidate.getLongitude(), referenceLat, referenceLng, locResults);
                         double distance = locResults[0];
-                        if (distance < closestEtaVal) {
-                            closestEtaVal = distance;
-                            closestEtaIndex = attemptCount;
+                        if (distance < closestDistance) {
+                            closestDistance = distance;
+                            closestIndex = candidateIndex;
                         }
                         if (allTokensMatch && distance < closestExactMatchVal) {
                             int wordCount = housePart.split("\\s+").length;
@@ -566,7 +566,7 @@ public class ForegroundService extends Service {
                             // is not taken, so a shorter candidate found earlier can be kept.
                             if (wordCount <= fewestWords) {
                                 closestExactMatchVal = distance;
-                                closestExactMatchIndex = attemptCount;
+                                closestExactMatchIndex = candidateIndex;
                                 fewestWords = wordCount;
                             }
                         }
@@ -575,7 +575,7 @@ public class ForegroundService extends Service {
             }
         }
 
-        if (closestEtaIndex == -1) {
+        if (closestIndex == -1) {
             return null;
         }
 
@@ -588,32 +588,32 @@ public class ForegroundService extends Service {
             // No result contains every token, so fall back to the most similar address text.
             RatcliffObershelp similarityAlgorithm = new RatcliffObershelp();
 
-            double closestStringVal = -1;
-            double closestCloseMatchVal = -1;
-            int tempCloseMatchIndex = -1;
-            double tempDouble;
+            double bestSimilarity = -1;
+            double closestSimilarity = -1;
+            int mostSimilarIndex = -1;
+            double similarity;
             for (int i = 0; i < addressList.size(); i++) {
                 // Candidates skipped in the loop above still carry the premises the geocoder
                 // returned, so they also take part in this similarity comparison.
-                tempDouble = similarityAlgorithm.similarity(addressList.get(i).getPremises(), limitedCompareAddress);
-                if (tempDouble > closestStringVal) {
-                    tempCloseMatchIndex = i;
-                    closestStringVal = tempDouble;
+                similarity = similarityAlgorithm.similarity(addressList.get(i).getPremises(), limitedCompareAddress);
+                if (similarity > bestSimilarity) {
+                    mostSimilarIndex = i;
+                    bestSimilarity = similarity;
                 }
-                if (i == closestEtaIndex) {
-                    closestCloseMatchVal = tempDouble;
+                if (i == closestIndex) {
+                    closestSimilarity = similarity;
                 }
             }
 
             Address result = null;
             // Similarity must be above 0.5. Example: a best score of 0.8 against 0.75 for the
             // nearest candidate differs by less than 0.1, so the nearest one is returned.
-            if (closestStringVal > .5) {
+            if (bestSimilarity > .5) {
                 // Prefer the closest address when its similarity is nearly as good.
-                if (closestStringVal - closestCloseMatchVal < .1) {
-                    return addressList.get(closestEtaIndex);
+                if (bestSimilarity - closestSimilarity < .1) {
+                    return addressList.get(closestIndex);
                 }
-                result = addressList.get(tempCloseMatchIndex);
+                result = addressList.get(mostSimilarIndex);
             }
             return result;
         }
@@ -621,10 +621,10 @@ public class ForegroundService extends Service {
         return addressList.get(closestExactMatchIndex);
     }
 
-    private void geocodeAddresses(Uri orderStoreLocation) {
+    private void geocodeAddresses(Uri ordersUri) {
         // Without a store address there is no area to search in.
         if (prefs.getInt("number-of-store-addresses", 0) <= 0) {
-            if (orderStoreLocation.equals(OrdersContract.contentUri)) {
+            if (ordersUri.equals(OrdersContract.contentUri)) {
                 prefs.edit().putBoolean("order-entry-needs-geocoding", false).apply();
             } else {
                 prefs.edit().putBoolean("order-history-entry-needs-geocoding", false).apply();
@@ -637,7 +637,7 @@ public class ForegroundService extends Service {
         ContentValues geocodeValues;
         List<Address> locations;
         String userSelectedAddress;
-        Geocoder addressFetcher;
+        Geocoder geocoder;
 
         // Store location, used as the center of the search area.
         double latitude;
@@ -645,7 +645,7 @@ public class ForegroundService extends Service {
 
         try (Cursor ungeocodedTips = getContentResolver()
                 .query( // Orders still waiting to be geocoded.
-                        orderStoreLocation,
+                        ordersUri,
                         new String[]{
                                 "_id",
                                 "timestamp",
@@ -683,7 +683,7 @@ public class ForegroundService extends Service {
             if (!networkAccessEnabled
                     || (!processRow && !userSelectedFound)
             ) {
-                if (orderStoreLocation.equals(OrdersContract.contentUri)) {
+                if (ordersUri.equals(OrdersContract.contentUri)) {
                     prefs.edit().putBoolean("order-entry-needs-geocoding", false).apply();
                 } else {
                     prefs.edit().putBoolean("order-history-entry-needs-geocoding", false).apply();
@@ -700,7 +700,7 @@ public class ForegroundService extends Service {
             else
                 searchVal = prefs.getString("user-selected-address" + i, getString(R.string.enter_address_default_text));
 
-            addressFetcher = new Geocoder(this, Locale.getDefault());
+            geocoder = new Geocoder(this, Locale.getDefault());
             latitude = Double.parseDouble(prefs.getString("current-store-latitude", "-999"));
             longitude = Double.parseDouble(prefs.getString("current-store-longitude", "-999"));
 
@@ -744,13 +744,13 @@ public class ForegroundService extends Service {
                 }
             }
 
-            Address geocoderRetry;
+            Address bestAddress;
             boolean geocoderTimedOut = false;
             try {
                 for (String token : searchTerms) {
                     // Up to 4 results are requested for each term, so the candidate list can hold
                     // 4 × terms entries and may contain duplicates.
-                    locations.addAll(addressFetcher.getFromLocationName(
+                    locations.addAll(geocoder.getFromLocationName(
                             token,
                             4, /* number of addresses to fetch */
                             southWestDestinationPoint.latitude, southWestDestinationPoint.longitude,
@@ -775,9 +775,9 @@ public class ForegroundService extends Service {
                 }
 
                 if (locations.size() > 0) {
-                    geocoderRetry = pickBestAddress(searchVal, locations, latitude, longitude);
+                    bestAddress = pickBestAddress(searchVal, locations, latitude, longitude);
                 } else {
-                    geocoderRetry = null;
+                    bestAddress = null;
                 }
 
                 // The user changed the selected address in the meantime, so this result is stale.
@@ -786,11 +786,11 @@ public class ForegroundService extends Service {
                     geocoding = false;
                     return;
                 }
-            } catch (IOException iaException) {
-                geocoderRetry = null;
+            } catch (IOException ioException) {
+                bestAddress = null;
                 geocoderTimedOut = true;
             } catch (IllegalArgumentException iaException) {
-                geocoderRetry = null;
+                bestAddress = null;
                 ActivityHelper.logError(TAG, iaException, "");
             }
 
@@ -798,11 +798,11 @@ public class ForegroundService extends Service {
             boolean rowTimedOut = processRow
                     && System.currentTimeMillis() - ungeocodedTips.getLong(ungeocodedTips.getColumnIndex("lastUserEditTimestamp")) > 300000;
 
-            if (geocoderRetry != null && !rowTimedOut) {
-                searchVal = ActivityHelper.normalizeAddressText(geocoderRetry.getPremises().trim());
+            if (bestAddress != null && !rowTimedOut) {
+                searchVal = ActivityHelper.normalizeAddressText(bestAddress.getPremises().trim());
 
                 // A saved custom address takes the place of the geocoder result.
-                final Address finalMatch = findSavedAddress(searchVal, geocoderRetry);
+                final Address finalMatch = findSavedAddress(searchVal, bestAddress);
 
                 geocodeValues.put("latitude", finalMatch.getLatitude());
                 geocodeValues.put("longitude", finalMatch.getLongitude());
@@ -855,7 +855,7 @@ public class ForegroundService extends Service {
             if (searchVal != null && processRow) {
                 int rowsUpdated = getContentResolver()
                         .update(
-                                ContentUris.withAppendedId(orderStoreLocation, ungeocodedTips.getInt(ungeocodedTips.getColumnIndex("_id"))),
+                                ContentUris.withAppendedId(ordersUri, ungeocodedTips.getInt(ungeocodedTips.getColumnIndex("_id"))),
                                 geocodeValues, null, null
                         );
 
@@ -876,7 +876,7 @@ public class ForegroundService extends Service {
                 } else {
                     // A successful geocode makes the row ready for the driving-distance step.
                     prefs.edit()
-                            .putBoolean(orderStoreLocation.equals(OrdersContract.contentUri) ? "order-entry-needs-driving-distance" : "order-history-entry-needs-driving-distance", true)
+                            .putBoolean(ordersUri.equals(OrdersContract.contentUri) ? "order-entry-needs-driving-distance" : "order-history-entry-needs-driving-distance", true)
                             .apply();
                 }
             }
@@ -885,18 +885,18 @@ public class ForegroundService extends Service {
     }
 
 // Updates tip latitude/longitude
-    private void startLocationUpdateThread(final Uri orderStoreLocation) {
-        Thread updateTipLocationsThread = new Thread(() -> updateTipLocations(orderStoreLocation));
+    private void startLocationUpdateThread(final Uri ordersUri) {
+        Thread updateTipLocationsThread = new Thread(() -> updateTipLocations(ordersUri));
         updateTipLocationsThread.setDaemon(false);
         updatingLocation = true;
         updateTipLocationsThread.start();
     }
 
-    private void updateTipLocations(Uri orderStoreLocation) {
+    private void updateTipLocations(Uri ordersUri) {
         updatingLocation = true;
         try (Cursor ungeocodedOrders = getContentResolver()
                 .query(// Orders still waiting for a location.
-                        orderStoreLocation,
+                        ordersUri,
                         new String[]{"_id", "timestamp"},
                         "needsLocationUpdate = 1",
                         null,
@@ -938,7 +938,7 @@ public class ForegroundService extends Service {
                     if (scheduledLatLngUpdateValues.size() > 0) {
                         scheduledLatLngUpdateValues.put("needsLocationUpdate", 0);
                         getContentResolver().update(
-                                ContentUris.withAppendedId(orderStoreLocation, ungeocodedOrders.getInt(ungeocodedOrders.getColumnIndex("_id"))),
+                                ContentUris.withAppendedId(ordersUri, ungeocodedOrders.getInt(ungeocodedOrders.getColumnIndex("_id"))),
                                 scheduledLatLngUpdateValues,
                                 null,
                                 null
@@ -949,9 +949,9 @@ public class ForegroundService extends Service {
                 // location-update flag stays set and a later run clears it.
                 if (rowCount == 0) {
                     prefs.edit()
-                            .putBoolean(orderStoreLocation == OrdersContract.contentUri ? "order-entry-needs-location-update" : "order-history-entry-needs-location-update", false)
-                            .putBoolean(orderStoreLocation == OrdersContract.contentUri ? "order-entry-needs-reverse-geocoding" : "order-history-entry-needs-reverse-geocoding", true)
-                            .putBoolean(orderStoreLocation == OrdersContract.contentUri ? "order-entry-needs-driving-distance" : "order-history-entry-needs-driving-distance", true)
+                            .putBoolean(ordersUri == OrdersContract.contentUri ? "order-entry-needs-location-update" : "order-history-entry-needs-location-update", false)
+                            .putBoolean(ordersUri == OrdersContract.contentUri ? "order-entry-needs-reverse-geocoding" : "order-history-entry-needs-reverse-geocoding", true)
+                            .putBoolean(ordersUri == OrdersContract.contentUri ? "order-entry-needs-driving-distance" : "order-history-entry-needs-driving-distance", true)
                             .apply();
                 }
             }
@@ -960,18 +960,18 @@ public class ForegroundService extends Service {
     }
 
 // Updates address
-    private void startReverseGeocodeThread(final Uri orderStoreLocation) {
-        final Thread reverseGeocodeThread = new Thread(() -> reverseGeocodeTips(orderStoreLocation));
+    private void startReverseGeocodeThread(final Uri ordersUri) {
+        final Thread reverseGeocodeThread = new Thread(() -> reverseGeocodeTips(ordersUri));
         reverseGeocodeThread.setDaemon(false);
         reverseGeocoding = true;
         reverseGeocodeThread.start();
     }
 
-    private void reverseGeocodeTips(Uri orderStoreLocation) {
+    private void reverseGeocodeTips(Uri ordersUri) {
         reverseGeocoding = true;
         try (Cursor ungeocodedOrders = getContentResolver()
                 .query(
-                        orderStoreLocation,
+                        ordersUri,
                         new String[]{"_id", "latitude", "longitude", "addressUnitNumber", "customerId", "timestamp", "lastUserEditTimestamp"},
                         "needsReverseGeocoding= 1",
                         null,
@@ -980,18 +980,18 @@ public class ForegroundService extends Service {
         ) {
             if (ungeocodedOrders != null && ungeocodedOrders.moveToFirst() && networkAccessEnabled) {
                 ContentValues geocodeValues = new ContentValues();
-                String addressDeterminerCheck = "";
-                List<Address> latestPossibleLocations = null;
-                String callBackAssertion = null;
+                String errorMessage = "";
+                List<Address> addresses = null;
+                String foundAddress = null;
                 // Reverse geocoding uses Locale.US, while forward geocoding uses the device
                 // locale.
-                Geocoder locationCoords = new Geocoder(this, Locale.US);
+                Geocoder geocoder = new Geocoder(this, Locale.US);
                 try {
                     double lat = ungeocodedOrders.getDouble(ungeocodedOrders.getColumnIndex("latitude")),
                             lng = ungeocodedOrders.getDouble(ungeocodedOrders.getColumnIndex("longitude"));
 
                     if (lat != -999 && lng != -999) {
-                        latestPossibleLocations = locationCoords.getFromLocation(
+                        addresses = geocoder.getFromLocation(
                                 lat,
                                 lng,
                                 1
@@ -1001,41 +1001,41 @@ public class ForegroundService extends Service {
                         // lat/long" as the address.
                         throw new IllegalArgumentException();
                     }
-                } catch (IOException iaException) {
-                    addressDeterminerCheck = "No internet access";
+                } catch (IOException ioException) {
+                    errorMessage = "No internet access";
                     // If there is no internet and the last edit is under five minutes old,
-                    // callBackAssertion stays null, so the row is not updated and is retried.
+                    // foundAddress stays null, so the row is not updated and is retried.
                     if (System.currentTimeMillis() - ungeocodedOrders.getLong(ungeocodedOrders.getColumnIndex("lastUserEditTimestamp")) > 300000) {
-                        callBackAssertion = "Address search timeout";
+                        foundAddress = "Address search timeout";
                     }
-                    Log.e(TAG, addressDeterminerCheck, iaException);
+                    Log.e(TAG, errorMessage, ioException);
                 } catch (IllegalArgumentException iaException) {
-                    addressDeterminerCheck = "Invalid latitude/longitude used";
+                    errorMessage = "Invalid latitude/longitude used";
                     FirebaseCrashlytics.getInstance().log("Lat/lng are bad but we're trying to reverse geocode from them.");
-                    Log.e(TAG,addressDeterminerCheck + ". Latitude = " + ungeocodedOrders.getDouble(ungeocodedOrders.getColumnIndex("latitude"))
+                    Log.e(TAG,errorMessage + ". Latitude = " + ungeocodedOrders.getDouble(ungeocodedOrders.getColumnIndex("latitude"))
                                     + ", Longitude = " + ungeocodedOrders.getDouble(ungeocodedOrders.getColumnIndex("longitude")), iaException
                     );
-                    callBackAssertion = "Invalid lat/long";
+                    foundAddress = "Invalid lat/long";
                 }
 
-                if (latestPossibleLocations != null && latestPossibleLocations.size() != 0) {
-                    callBackAssertion = latestPossibleLocations.get(0).getAddressLine(0).trim();
-                } else if (addressDeterminerCheck.isEmpty()) {
+                if (addresses != null && addresses.size() != 0) {
+                    foundAddress = addresses.get(0).getAddressLine(0).trim();
+                } else if (errorMessage.isEmpty()) {
                     Log.e(TAG, "No address found using reverse geocoder");
-                    callBackAssertion = "No address found";
+                    foundAddress = "No address found";
                 }
 
                 // This may put a null address into the values, but the update below only runs when
                 // the address is not null.
-                geocodeValues.put("address", callBackAssertion);
+                geocodeValues.put("address", foundAddress);
 
-                if (callBackAssertion != null) {
+                if (foundAddress != null) {
 
-                    callBackAssertion = ActivityHelper.normalizeAddressText(callBackAssertion);
-                    geocodeValues.put("address", callBackAssertion);
+                    foundAddress = ActivityHelper.normalizeAddressText(foundAddress);
+                    geocodeValues.put("address", foundAddress);
                     geocodeValues.put("needsReverseGeocoding", 0);
                     int rowsUpdated = getContentResolver().update(
-                            ContentUris.withAppendedId(orderStoreLocation, ungeocodedOrders.getInt(ungeocodedOrders.getColumnIndex("_id"))),
+                            ContentUris.withAppendedId(ordersUri, ungeocodedOrders.getInt(ungeocodedOrders.getColumnIndex("_id"))),
                             geocodeValues,
                             null,
                             null
@@ -1048,7 +1048,7 @@ public class ForegroundService extends Service {
                                 this,
                                 ungeocodedOrders.getLong(ungeocodedOrders.getColumnIndex("timestamp")),
                                 customerId,
-                                callBackAssertion,
+                                foundAddress,
                                 ungeocodedOrders.getString(ungeocodedOrders.getColumnIndex("addressUnitNumber"))
                         );
                     }
@@ -1060,7 +1060,7 @@ public class ForegroundService extends Service {
             } else {
                 prefs
                         .edit()
-                        .putBoolean(orderStoreLocation == OrdersContract.contentUri ? "order-entry-needs-reverse-geocoding" : "order-history-entry-needs-reverse-geocoding", false)
+                        .putBoolean(ordersUri == OrdersContract.contentUri ? "order-entry-needs-reverse-geocoding" : "order-history-entry-needs-reverse-geocoding", false)
                         .apply();
             }
         }
@@ -1182,7 +1182,7 @@ public class ForegroundService extends Service {
                 // still pending.
                 boolean serviceMovedMoreThanFiveMinutesAgo = Math.abs(System.currentTimeMillis() - prefs.getLong("time-service-moved-to-foreground", 0)) > 5 * 60 * 1000;
 
-                boolean killReverseGeocodeService = !updatingLocation
+                boolean noWorkPending = !updatingLocation
                         && !reverseGeocoding
                         && !geocoding
                         && !drivingDistance
@@ -1193,7 +1193,7 @@ public class ForegroundService extends Service {
                         && !tipEntryNeedsDrivingDistance;
 
                 boolean isServiceInForeground = isServiceInForeground();
-                if (isServiceInForeground && (serviceMovedMoreThanFiveMinutesAgo || killReverseGeocodeService)) {
+                if (isServiceInForeground && (serviceMovedMoreThanFiveMinutesAgo || noWorkPending)) {
                     stopLocationUpdates();
                     stopForeground(true);
                     stopSelf();
@@ -1204,7 +1204,7 @@ public class ForegroundService extends Service {
                     int pollRateScale = isServiceInForeground ? 5 : 3;
                     pollScale = Math.min(pollScale * 1.1,  pollRateScale);
 
-                    if (killReverseGeocodeService)
+                    if (noWorkPending)
                         idleCheck = false;
                     else if (idleCheck)
                         pollScale = 1;
