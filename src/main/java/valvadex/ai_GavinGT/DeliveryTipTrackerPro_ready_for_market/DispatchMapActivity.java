@@ -178,17 +178,14 @@ public class DispatchMapActivity extends AppCompatActivity implements OnMapReady
 
     @SuppressLint("MissingPermission")
     private void enableMyLocation () {
-        GoogleMap localMap;
-
         // When a rationale is due the dialog asks again in-app; after a denial in
         // onRequestPermissionsResult it offers the settings screen instead.
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
             showLocationRationale(false);
         } else {
             if (ActivityHelper.hasLocationPermission(this)) {
-                localMap = map;
-                if (localMap != null) {
-                    localMap.setMyLocationEnabled(true);
+                if (map != null) {
+                    map.setMyLocationEnabled(true);
                     startLocationUpdates();
                 }
             } else {
@@ -206,16 +203,16 @@ public class DispatchMapActivity extends AppCompatActivity implements OnMapReady
         int ordersTakenAtOnceCurrentValue = preferences.getInt("orders-taken-at-once-current-value", 1);
         int ordersTakenAtOnceTotalValue = preferences.getInt("orders-taken-at-once-total-value", 1);
 
-        double tmpLat;
-        double tmpLng;
+        double latitude;
+        double longitude;
 
-        String tmpAdd;
+        String address;
 
         int index;
 
         MarkerOptions markerOptions;
         
-        IconGenerator clusterIconGenerator;
+        IconGenerator iconGenerator;
 
         // Only the orders from the current one to the last of the batch are shown: with current 2
         // and total 4, indices 1..3 are read and labelled 2, 3 and 4.
@@ -223,43 +220,43 @@ public class DispatchMapActivity extends AppCompatActivity implements OnMapReady
 
             // Double.parseDouble throws NumberFormatException if a stored value is not numeric;
             // nothing here catches it.
-            tmpLat = Double.parseDouble(
+            latitude = Double.parseDouble(
                     preferences.getString("user-selected-latitude" + index, "-999.0")
             );
 
-            tmpLng = Double.parseDouble(
+            longitude = Double.parseDouble(
                     preferences.getString("user-selected-longitude" + index, "-999.0")
             );
 
-            tmpAdd = preferences.getString(
+            address = preferences.getString(
                     "user-selected-address" + index,
                     getString(R.string.enter_address_default_text)
             );
 
             // -999.0 is the "no location stored" sentinel; such orders get no marker and no camera
             // bounds entry, so an unparsable-but-missing address is simply skipped.
-            if (tmpLat != -999.0
-                    && tmpLng != -999.0) {
+            if (latitude != -999.0
+                    && longitude != -999.0) {
 
-                orderPoints.add(new LatLng(tmpLat, tmpLng));
+                orderPoints.add(new LatLng(latitude, longitude));
 
                 markerOptions = new MarkerOptions();
                 
                 markerOptions.position(
-                        new LatLng(tmpLat, tmpLng)
+                        new LatLng(latitude, longitude)
                 );
                 
-                markerOptions.title(tmpAdd);
+                markerOptions.title(address);
 
-                clusterIconGenerator = new IconGenerator(this);
+                iconGenerator = new IconGenerator(this);
                 
-                clusterIconGenerator.setContentView(createMarkerIcon(this));
+                iconGenerator.setContentView(createMarkerIcon(this));
                 
-                clusterIconGenerator.setBackground(ContextCompat.getDrawable(this, R.drawable.ic_current_trip_map_marker_drawable));
+                iconGenerator.setBackground(ContextCompat.getDrawable(this, R.drawable.ic_current_trip_map_marker_drawable));
                 
                 markerOptions.icon(
                         BitmapDescriptorFactory.fromBitmap(
-                                clusterIconGenerator.makeIcon("" + (index + ordersTakenAtOnceCurrentValue - 1))
+                                iconGenerator.makeIcon("" + (index + ordersTakenAtOnceCurrentValue - 1))
                         )
                 );
                 
@@ -288,7 +285,7 @@ public class DispatchMapActivity extends AppCompatActivity implements OnMapReady
         
         LatLngBounds bounds;
         // Holds the last point added, which is the only point whenever markersInTheBounds is 1.
-        LatLng lastOnlyButTheOnlyLatLngInTheCameraBounds;
+        LatLng lastLatLng;
         LatLng storeLatLng = null;
 
         BitmapDescriptor markerIcon;
@@ -299,12 +296,12 @@ public class DispatchMapActivity extends AppCompatActivity implements OnMapReady
 
         markersInTheBounds = 0;
 
-        lastOnlyButTheOnlyLatLngInTheCameraBounds = null;
+        lastLatLng = null;
 
         for (int i = 0; i < orderPoints.size(); i++) {
             boundsBuilder.include(orderPoints.get(i));
             markersInTheBounds++;
-            lastOnlyButTheOnlyLatLngInTheCameraBounds = orderPoints.get(i);
+            lastLatLng = orderPoints.get(i);
         }
         
         if (storeLatitude != -999.0
@@ -314,18 +311,18 @@ public class DispatchMapActivity extends AppCompatActivity implements OnMapReady
             
             boundsBuilder.include(storeLatLng);
             
-            lastOnlyButTheOnlyLatLngInTheCameraBounds = new LatLng(storeLatitude, storeLongitude);
+            lastLatLng = new LatLng(storeLatitude, storeLongitude);
                 
             markersInTheBounds++;
         }
 
         if (currentLocation != null) {
 
-            lastOnlyButTheOnlyLatLngInTheCameraBounds = new LatLng(
+            lastLatLng = new LatLng(
                     currentLocation.getLatitude(), currentLocation.getLongitude()
             );
 
-            boundsBuilder.include(lastOnlyButTheOnlyLatLngInTheCameraBounds);
+            boundsBuilder.include(lastLatLng);
 
             markersInTheBounds++;
         }
@@ -343,11 +340,11 @@ public class DispatchMapActivity extends AppCompatActivity implements OnMapReady
 
             if (animated) {
 
-                if (markersInTheBounds == 1 && lastOnlyButTheOnlyLatLngInTheCameraBounds != null) {
+                if (markersInTheBounds == 1 && lastLatLng != null) {
 
                     map.animateCamera(
                             CameraUpdateFactory.newLatLngZoom(
-                                    lastOnlyButTheOnlyLatLngInTheCameraBounds,
+                                    lastLatLng,
                                     16
                             )
                     );
@@ -401,11 +398,11 @@ public class DispatchMapActivity extends AppCompatActivity implements OnMapReady
                 
             } else {
 
-                if (markersInTheBounds == 1 && lastOnlyButTheOnlyLatLngInTheCameraBounds != null) {
+                if (markersInTheBounds == 1 && lastLatLng != null) {
                     
                     map.moveCamera(
                             CameraUpdateFactory.newLatLngZoom(
-                                    lastOnlyButTheOnlyLatLngInTheCameraBounds,
+                                    lastLatLng,
                                     16
                             )
                     );
@@ -673,7 +670,7 @@ public class DispatchMapActivity extends AppCompatActivity implements OnMapReady
     }
 
     @Override
-    public void onCameraMoveStarted (int i) {
+    public void onCameraMoveStarted (int reason) {
         zoomOutLayout.setVisibility(View.VISIBLE);
     }
 
@@ -734,8 +731,6 @@ public class DispatchMapActivity extends AppCompatActivity implements OnMapReady
     @Override
     @SuppressLint("MissingPermission")
     public void onRequestPermissionsResult (int requestCode, String[] permissions, int[] grantResults) {
-        GoogleMap localMap;
-
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // An interrupted request arrives with empty arrays, which are ignored rather than treated
@@ -745,9 +740,8 @@ public class DispatchMapActivity extends AppCompatActivity implements OnMapReady
         }
 
         if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            localMap = map;
-            if (localMap != null) {
-                localMap.setMyLocationEnabled(true);
+            if (map != null) {
+                map.setMyLocationEnabled(true);
                 startLocationUpdates();
             }
         } else {
@@ -794,11 +788,11 @@ public class DispatchMapActivity extends AppCompatActivity implements OnMapReady
     private SharedPreferences.OnSharedPreferenceChangeListener preferenceListener =
             new SharedPreferences.OnSharedPreferenceChangeListener() {
                 @Override
-                public void onSharedPreferenceChanged (SharedPreferences sharedPreferences, String s) {
+                public void onSharedPreferenceChanged (SharedPreferences sharedPreferences, String key) {
 
                     // Only geocode status keys trigger a rebuild; the map is cleared and every
                     // order marker recreated.
-                    if (s.startsWith("user-selected-geocode-status")) {
+                    if (key.startsWith("user-selected-geocode-status")) {
                         if (map != null) {
                             map.clear();
                             storeMarker = null;
