@@ -105,7 +105,7 @@ public class TextMessageActivity extends AppCompatActivity {
         try {
             activity.startActivity(intent);
         }
-        catch (ActivityNotFoundException x) {
+        catch (ActivityNotFoundException e) {
             ActivityHelper.showSnackbar(activity,
                     null,
                     4500,
