@@ -1183,15 +1183,15 @@ public class ActivityHelper {
                 streetTypeFullCode = abbreviation;
                 streetTypeAbbrCode = LookupTables.streetTypeAbbreviations.get(abbreviation);
 
-                String checkIfContainAddressString = standardizedAddress.replaceAll("\\b" + abbreviation + "\\b", "").trim(); // 1234 Main, from 1234 Main St
+                String addressWithoutStreetType = standardizedAddress.replaceAll("\\b" + abbreviation + "\\b", "").trim(); // 1234 Main, from 1234 Main St
                 int directionAbbrCodeIndex = directionAbbrCode == null ? -1 : standardizedAddress.indexOf(directionAbbrCode);
                 int streetTypeIndex = standardizedAddress.indexOf(abbreviation);
 
                 // don't abbreviate the street type when it is the only street name
-                boolean onlyNumberRemains = directionAbbrCode == null && isNumeric(checkIfContainAddressString);
+                boolean onlyNumberRemains = directionAbbrCode == null && isNumeric(addressWithoutStreetType);
                 // The street type stays spelled out when removing it leaves only a number, or only
                 // a number followed by a direction that comes after the type.
-                boolean onlyNumberAndDirectionRemain = directionAbbrCode != null && checkIfContainAddressString.matches("\\d+ " + directionAbbrCode.trim()) && directionAbbrCodeIndex > streetTypeIndex;
+                boolean onlyNumberAndDirectionRemain = directionAbbrCode != null && addressWithoutStreetType.matches("\\d+ " + directionAbbrCode.trim()) && directionAbbrCodeIndex > streetTypeIndex;
 
                 if (!onlyNumberRemains && !onlyNumberAndDirectionRemain) {
                     standardizedAddress = standardizedAddress.replaceAll("\\b" + abbreviation + "\\b", streetTypeAbbrCode);
@@ -1581,7 +1581,7 @@ public class ActivityHelper {
 
     // updates the customer's most recent address, unless the customer already has a newer order
     static void updateMostRecentAddress(Context context, long timestampInMillis, long customerId, String address, String unitNumber) {
-        try (Cursor derivedCustomerExistsCursor = context.getContentResolver().query(
+        try (Cursor customerCursor = context.getContentResolver().query(
                 TipTrackerContract.CustomersContract.contentUri,
                 new String[]{"mostRecentOrderTimestamp"},
                 "_id=?",
@@ -1589,8 +1589,8 @@ public class ActivityHelper {
                 "_id ASC LIMIT 1"
         )) {
 
-            if(derivedCustomerExistsCursor != null && derivedCustomerExistsCursor.moveToFirst()) {
-                long mostRecentOrderTimestamp = derivedCustomerExistsCursor.getLong(derivedCustomerExistsCursor.getColumnIndex("mostRecentOrderTimestamp"));
+            if(customerCursor != null && customerCursor.moveToFirst()) {
+                long mostRecentOrderTimestamp = customerCursor.getLong(customerCursor.getColumnIndex("mostRecentOrderTimestamp"));
                 // A strictly newer existing order leaves the customer unchanged, so an equal
                 // timestamp still overwrites.
                 if(mostRecentOrderTimestamp > timestampInMillis) {
