@@ -258,7 +258,7 @@ public class ForegroundService extends Service {
                     routeLocations.add(customerLocation);
 
                     // More than five minutes have passed since the user last edited the row.
-                    boolean userEdit = System.currentTimeMillis() - orders.getLong(orders.getColumnIndex("lastUserEditTimestamp"))
+                    boolean editedOverFiveMinutesAgo = System.currentTimeMillis() - orders.getLong(orders.getColumnIndex("lastUserEditTimestamp"))
                             > 300000;
 
                     boolean hasStoreAddresses = prefs.getInt("number-of-store-addresses", 0) > 0;
@@ -269,7 +269,7 @@ public class ForegroundService extends Service {
                             || address.equals("No address entered")
                             || orders.getInt(orders.getColumnIndex("geocodeStatus")) == 2
                             || !hasStoreAddresses
-                            || (userEdit && customerLocation.getLatitude() == -999)
+                            || (editedOverFiveMinutesAgo && customerLocation.getLatitude() == -999)
                     ) {
                         // No usable reference point, so no driving distance can be taken.
                         skipDrivingDistance = true;
