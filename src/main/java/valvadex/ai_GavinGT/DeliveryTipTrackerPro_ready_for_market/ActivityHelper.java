@@ -893,7 +893,7 @@ public class ActivityHelper {
         return false;
     }
 
-    public static boolean copyFile(File src, File dst, boolean deleteTmpAudioRecordingInfoOnSuccess) throws IOException {
+    public static boolean copyFile(File src, File dst, boolean deleteSourceOnSuccess) throws IOException {
         FileInputStream inStream = new FileInputStream(src);
         FileOutputStream outStream;
         try {
@@ -926,7 +926,7 @@ public class ActivityHelper {
         }
 
         // The source is deleted only after a successful copy, if the flag is set.
-        if (deleteTmpAudioRecordingInfoOnSuccess) {
+        if (deleteSourceOnSuccess) {
             src.delete(); // delete the tmp file
         }
 
