@@ -11,6 +11,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import valvadex.ai_GavinGT.DeliveryTipTrackerPro_ready_for_market.AttributeIds;
+import valvadex.ai_GavinGT.TipTracker_9_1_426am_ready_for_market.R;
 
 import java.util.ArrayList;
 
@@ -23,15 +24,10 @@ public class SemiCircle extends View {
   public SemiCircle(Context context, AttributeSet attrs) {
     super(context, attrs);
 
-    int[] attrIdList;
-
-    attrIdList = AttributeIds.semiCircleAttributeIds;
-
-    final TypedArray attribs = context.getTheme().obtainStyledAttributes(attrs, attrIdList, 0, 0);
+    final TypedArray attribs = context.getTheme().obtainStyledAttributes(attrs, AttributeIds.semiCircleAttributeIds, 0, 0);
     try {
-      // Index 0 is the first id in AttributeIds.semiCircleAttributeIds; the value is read as 0 to 255
-      // and scaled against the view height in onDraw.
-      holeSize = attribs.getInt(0, 0);
+      // The value is read as 0 to 255 and scaled against the view height in onDraw.
+      holeSize = attribs.getInt(R.styleable.SemiCircle_holeSize, 0);
     } finally {
       attribs.recycle();
     }
